@@ -1,0 +1,38 @@
+package jeus.net.asynchronous;
+
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+
+import jeus.util.concurrent.AbstractFutureImpl;
+
+/**
+ * Future for a connect in progress. It holds the selection key once Connect registers it, so
+ * cancelling can deregister it.
+ */
+class FutureSocketChannel extends AbstractFutureImpl<SocketChannel> {
+    private SelectionKey key;
+
+    public FutureSocketChannel() {
+    }
+
+    public FutureSocketChannel(SocketChannel socketStream) {
+        super(socketStream);
+    }
+
+    public FutureSocketChannel(Throwable e) {
+        super(e);
+    }
+
+    void setSelectionKey(SelectionKey selectionKey) {
+        key = selectionKey;
+    }
+
+    @Override
+    protected boolean innerCancel() {
+        if(key != null) {
+            AsynchronousConnector.cancelConnect(key);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,108 @@
+package jeus.server.config;
+
+import java.util.Collections;
+import java.util.List;
+
+import jeus.server.config.util.QueryFactory;
+import jeus.server.service.internal.DomainApplicationManagementService;
+import jeus.xml.binding.jeusDD.ApplicationRepositoryType;
+import jeus.xml.binding.jeusDD.DomainType;
+import jeus.xml.binding.jeusDD.ObjectFactory;
+
+/**
+ * Keeps the domain's application repository paths and DomainApplicationManagementService in step,
+ * adding one child change under parentChange for each path applied.
+ */
+public class ApplicationRepositoryModifyHandler implements Observer<List<String>> {
+    private ConfigurationChange parentChange;
+
+    public ApplicationRepositoryModifyHandler(ConfigurationChange parentChange) {
+        this.parentChange = parentChange;
+    }
+
+    @Override
+    public String getQuery() {
+        return QueryFactory.getApplicationRepositoryList();
+    }
+
+    @Override
+    public void update(Observable observable, List<String> oldValue, List<String> newValue) {
+
+        DomainType resultType = (DomainType) Utils.read(observable.getRootObject(), "");
+        ApplicationRepositoryType applicationRepositoryType = (ApplicationRepositoryType) Utils
+                .read(observable.getRootObject(), getQuery());
+
+        boolean isAdd;
+        // The direction comes only from nulls and sizes: a null old list or a longer new list
+        // means add, anything else means remove. Example: old [a, b] and new [a, c] take the
+        // remove branch, so b is removed and c is never added.
+        if (oldValue == null) {
+            // add
+            isAdd = true;
+        } else if (newValue == null) {
+            // remove
+            isAdd = false;
+            // An empty list lets the contains check below treat every old path as removed.
+            newValue = Collections.emptyList();
+        } else if (oldValue.size() < newValue.size()) {
+            // add
+            isAdd = true;
+        } else {
+            // remove
+            isAdd = false;
+        }
+
+        DomainApplicationManagementService domainApplicationManagementService = DomainApplicationManagementService
+                .getInstance();
+        if (isAdd) {
+            // The repositories element is created on the first add only.
+            if (applicationRepositoryType == null) {
+                applicationRepositoryType = new ObjectFactory().createApplicationRepositoryType();
+                resultType.setApplicationRepositories(applicationRepositoryType);
+            }
+            List<String> applicationRepository = applicationRepositoryType.getApplicationRepository();
+            for (String addedPath : newValue) {
+                if (applicationRepository.contains(addedPath)) {
+                    continue;
+                }
+                // Paths the service already knows are skipped, so a repository is never registered
+                // twice.
+                if (domainApplicationManagementService.hasThisApplicationRepository(addedPath) != null) {
+                    continue;
+                }
+                domainApplicationManagementService.addApplicationsOfRepository(addedPath);
+                applicationRepository.add(addedPath);
+
+                ConfigurationChange childChange = new ConfigurationChange(
+                        QueryFactory.getApplicationRepository(addedPath));
+                parentChange.addChildChange(childChange);
+                childChange.setActivated();
+                // At most one path is applied per update. Example: old [a] and new [a, b, c] add
+                // only b.
+                break;
+            }
+        } else {
+            for (String removedPath : oldValue) {
+                if (newValue.contains(removedPath)) {
+                    continue;
+                }
+                if (domainApplicationManagementService.hasThisApplicationRepository(removedPath) == null) {
+                    continue;
+                }
+                DomainApplicationManagementService.getInstance().removeApplicationsOfRepository(removedPath);
+                applicationRepositoryType.getApplicationRepository().remove(removedPath);
+
+                ConfigurationChange childChange = new ConfigurationChange(
+                        QueryFactory.getApplicationRepository(removedPath));
+                parentChange.addChildChange(childChange);
+                childChange.setActivated();
+                break;
+            }
+            // The repositories element is dropped when no paths remain.
+            if (applicationRepositoryType == null || applicationRepositoryType.getApplicationRepository() == null
+                    || applicationRepositoryType.getApplicationRepository().isEmpty()) {
+                resultType.setApplicationRepositories(null);
+            }
+        }
+    }
+}
