@@ -1,0 +1,71 @@
+package jeus.util;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * String helpers shared by the server code.
+ */
+public class StringUtil {
+	private static final Pattern XML_ENCODING = Pattern.compile("encoding\\s*=\\s*[\"']([^\"']+)[\"']");
+
+	/**
+	 * Upper-cases with a fixed locale, so results do not depend on the platform's language.
+	 * Returns null for null.
+	 */
+	public static String toUpperCase(String s) {
+		return s == null ? null : s.toUpperCase(Locale.ENGLISH);
+	}
+
+	/**
+	 * Sniffs the encoding of the leading bytes of a text or XML file. Returns
+	 * {encoding, Boolean hasXmlDecl}: the encoding comes from a byte order mark, from the byte
+	 * pattern of a "&lt;?" in UTF-16/32, or from the encoding attribute of an XML declaration;
+	 * it is null when none of these is present.
+	 */
+	public static Object[] getEncodingAndXmlDecl(byte[] head) {
+		String encoding = null;
+		int start = 0;
+		if (startsWith(head, 0x00, 0x00, 0xFE, 0xFF) || startsWith(head, 0x00, 0x00, 0x00, 0x3C)) {
+			encoding = "UTF-32BE";
+		} else if (startsWith(head, 0xFF, 0xFE, 0x00, 0x00) || startsWith(head, 0x3C, 0x00, 0x00, 0x00)) {
+			encoding = "UTF-32LE";
+		} else if (startsWith(head, 0xEF, 0xBB, 0xBF)) {
+			encoding = "UTF-8";
+			start = 3;
+		} else if (startsWith(head, 0xFE, 0xFF) || startsWith(head, 0x00, 0x3C, 0x00, 0x3F)) {
+			encoding = "UTF-16BE";
+		} else if (startsWith(head, 0xFF, 0xFE) || startsWith(head, 0x3C, 0x00, 0x3F, 0x00)) {
+			encoding = "UTF-16LE";
+		}
+		if (encoding != null && start == 0) {
+			String text = new String(head, Charset.forName(encoding));
+			return new Object[] { encoding, Boolean.valueOf(text.replace("\uFEFF", "").startsWith("<?xml")) };
+		}
+		String text = new String(head, start, head.length - start, StandardCharsets.ISO_8859_1);
+		if (!text.startsWith("<?xml")) {
+			return new Object[] { encoding, Boolean.FALSE };
+		}
+		int end = text.indexOf("?>");
+		Matcher m = XML_ENCODING.matcher(end < 0 ? text : text.substring(0, end));
+		if (encoding == null && m.find()) {
+			encoding = m.group(1);
+		}
+		return new Object[] { encoding, Boolean.TRUE };
+	}
+
+	private static boolean startsWith(byte[] b, int... prefix) {
+		if (b.length < prefix.length) {
+			return false;
+		}
+		for (int i = 0; i < prefix.length; i++) {
+			if ((b[i] & 0xFF) != prefix[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
