@@ -217,7 +217,7 @@ public abstract class NodeManager {
 		}
 		FileWriter writer = new FileWriter(nodesXml);
 		try {
-			marshaller.marshal(new JAXBElement(new QName("http://www.tmaxsoft.com/xml/ns/jeus", "nodes"), NodesType.class, nodesType), writer);
+			marshaller.marshal(new JAXBElement(new QName("http://www.vendor.example/xml/ns/jeus", "nodes"), NodesType.class, nodesType), writer);
 		} finally {
 			writer.close();
 		}

@@ -1,6 +1,7 @@
 package jeus.deploy.archivist;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -16,4 +17,9 @@ public abstract class AbstractArchive {
 	 * Opens a new entry, replacing an existing one of that name, for writing.
 	 */
 	public abstract OutputStream addEntry(String name) throws IOException;
+
+	/**
+	 * Opens the named entry for reading, or returns null when the archive has no such entry.
+	 */
+	public abstract InputStream getEntry(String name) throws IOException;
 }

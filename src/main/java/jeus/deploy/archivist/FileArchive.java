@@ -1,8 +1,10 @@
 package jeus.deploy.archivist;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import jeus.util.file.FileUtils;
@@ -35,5 +37,10 @@ public class FileArchive extends AbstractArchive {
 		File file = getFile(name);
 		FileUtils.makeDirectories(file);
 		return new FileOutputStream(file);
+	}
+
+	public InputStream getEntry(String name) throws IOException {
+		File file = getFile(name);
+		return file.isFile() ? new FileInputStream(file) : null;
 	}
 }

@@ -27,7 +27,8 @@ import org.xml.sax.ErrorHandler;
 /**
  * The build's own xjc plugin (option -Xjeus). On every generated class of the server's
  * configuration model it adds what xjc does not make: the JeusBindingInterface superinterface,
- * <code>getDefaultX()</code> for each property with a schema default, <code>cloneXxx()</code>
+ * <code>getDefaultX()</code> for each property with a schema default, a setter for each list, <code>cloneType()</code>,
+ * <code>cloneXxx()</code>
  * and value equality.
  */
 public class JeusBindingPlugin extends Plugin {
@@ -51,15 +52,24 @@ public class JeusBindingPlugin extends Plugin {
             JDefinedClass c = co.implClass;
             c._implements(model.ref("jeus.xml.binding.util.JeusBindingInterface"));
             for (FieldOutline fo : co.getDeclaredFields()) {
-                JExpression value = defaultValue(outline, fo.getPropertyInfo());
+                CPropertyInfo property = fo.getPropertyInfo();
+                JFieldVar field = c.fields().get(property.getName(false));
+                if (property.isCollection() && field != null) {
+                    JMethod setter = c.method(JMod.PUBLIC, model.VOID, "set" + property.getName(true));
+                    setter.body().assign(JExpr.refthis(field.name()), setter.param(field.type(), "value"));
+                }
+                JExpression value = defaultValue(outline, property);
                 if (value != null) {
-                    JMethod m = c.method(JMod.PUBLIC, fo.getRawType(), "getDefault" + fo.getPropertyInfo().getName(true));
+                    JMethod m = c.method(JMod.PUBLIC, fo.getRawType(), "getDefault" + property.getName(true));
                     m.body()._return(value);
                 }
             }
+            JMethod cloneType = c.method(JMod.PUBLIC, Object.class, "cloneType");
+            cloneType._throws(model.ref("javax.xml.bind.JAXBException"));
+            cloneType.body()._return(support.staticInvoke("cloneType").arg(JExpr._this()));
             JMethod clone = c.method(JMod.PUBLIC, c, "clone" + c.name());
             clone._throws(model.ref("javax.xml.bind.JAXBException"));
-            clone.body()._return(JExpr.cast(c, support.staticInvoke("cloneType").arg(JExpr._this())));
+            clone.body()._return(JExpr.cast(c, JExpr.invoke(cloneType)));
 
             JMethod equals = c.method(JMod.PUBLIC, model.BOOLEAN, "equals");
             JVar other = equals.param(Object.class, "object");
