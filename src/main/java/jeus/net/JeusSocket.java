@@ -40,6 +40,7 @@ public class JeusSocket {
 				socket = sslSocketFactory.createSocket();
 				if (sslConfig != null) {
 					sslConfig.setSSLPropertiesOnSocket((SSLSocket) socket);
+					((SSLSocket) socket).setUseClientMode(true);
 				}
 			} else {
 				socket = new Socket();

@@ -71,7 +71,7 @@ public abstract class LifeCycleSupport implements LifeCycle {
 
 	@Override
 	public final synchronized void stop(Object... args) throws Throwable {
-		if (!isRunning() && isPreStopped()) {
+		if (!isRunning() && !isPreStopped()) {
 			return;
 		}
 

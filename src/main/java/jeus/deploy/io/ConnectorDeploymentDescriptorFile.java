@@ -73,9 +73,9 @@ public class ConnectorDeploymentDescriptorFile extends DeploymentDescriptorFile 
 				v.add(idx, subTree);
 			}
 
-			tree.addAttribute("xmlns", "http://java.sun.com/xml/ns/j2ee");
+			tree.addAttribute("xmlns", "http://java.sun.com/xml/ns/javaee");
 			tree.addAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-			tree.addAttribute("xsi:schemaLocation", "http://java.sun.com/xml/ns/j2ee " + xsdFileName);
+			tree.addAttribute("xsi:schemaLocation", "http://java.sun.com/xml/ns/javaee " + xsdFileName);
 			tree.addAttribute("version", "1.6");
 
 			// Children with these names move into connection-definition.
@@ -101,6 +101,12 @@ public class ConnectorDeploymentDescriptorFile extends DeploymentDescriptorFile 
 				XMLTree conDef = getSubtree(outBound, "connection-definition", "");
 				moveElements(ra, outBound, etcs);
 				moveElements(ra, conDef, conDefs);
+				// The 1.6 schema wants the config properties right after
+				// managedconnectionfactory-class.
+				Vector defs = conDef.getElements();
+				Vector props = conDef.getElement("config-property");
+				defs.removeAll(props);
+				defs.addAll(Math.min(1, defs.size()), props);
 			}
 
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();

@@ -40,17 +40,18 @@ import javax.ws.rs.core.Application;
 import javax.ws.rs.ext.Provider;
 import javax.xml.ws.WebServiceProvider;
 
-import jeus.thirdparty.asm31.AnnotationVisitor;
-import jeus.thirdparty.asm31.Attribute;
-import jeus.thirdparty.asm31.ClassVisitor;
-import jeus.thirdparty.asm31.FieldVisitor;
-import jeus.thirdparty.asm31.MethodVisitor;
-import jeus.thirdparty.asm31.Type;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 /**
  * Determines whether a class file carries any of the wanted class-level annotations without loading the class.
  */
-public class JavaEEClassAnnotationChecker implements ClassVisitor {
+public class JavaEEClassAnnotationChecker extends ClassVisitor {
 	/**
 	 * Annotation groups a checker can look for. CDI has no descriptor set, so asking for it never
 	 * matches anything.
@@ -136,6 +137,7 @@ public class JavaEEClassAnnotationChecker implements ClassVisitor {
 	 * lookups only use contains.
 	 */
 	public JavaEEClassAnnotationChecker(final CheckerType type, final CheckerType... types) {
+		super(Opcodes.ASM9);
 		this.wantedCheckerTypes.add(type);
 		if (types != null) {
 			this.wantedCheckerTypes.addAll(Arrays.asList(types));

@@ -13,7 +13,7 @@ import javax.enterprise.deploy.shared.ModuleType;
 import jeus.deploy.archivist.AbstractArchive;
 import jeus.deploy.archivist.FileArchive;
 import jeus.deploy.archivist.InputJarArchive;
-import jeus.thirdparty.asm31.ClassReader;
+import org.objectweb.asm.ClassReader;
 
 /**
  * Determines a ModuleType from file names, descriptors, embedded modules and class annotations,

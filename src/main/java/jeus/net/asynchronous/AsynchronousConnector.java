@@ -178,6 +178,7 @@ public class AsynchronousConnector {
             public void completed(SocketChannel result) {
                 if (logger.isLoggable(_32_LEVEL))
                     logger.log(_32_LEVEL, _32, remoteAddr);
+                futureSocketChannel.setChannel(result);
                 // This may run on the caller's thread or the selector thread; either way the
                 // packet write is queued for the selector thread.
                 connectorSelector.sendPacket(result, id, delegate(futureSocketChannel, socketConnectCompletionHandler));
@@ -253,7 +254,11 @@ public class AsynchronousConnector {
                 // select in progress.
                 SelectorOperation operation = operationQueue.poll();
                 while(operation != null) {
-                    operation.register(selector);
+                    try {
+                        operation.register(selector);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     operation = operationQueue.poll();
                 }
 

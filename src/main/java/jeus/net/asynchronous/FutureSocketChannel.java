@@ -1,5 +1,6 @@
 package jeus.net.asynchronous;
 
+import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
@@ -11,6 +12,7 @@ import jeus.util.concurrent.AbstractFutureImpl;
  */
 class FutureSocketChannel extends AbstractFutureImpl<SocketChannel> {
     private SelectionKey key;
+    private SocketChannel channel;
 
     public FutureSocketChannel() {
     }
@@ -27,12 +29,23 @@ class FutureSocketChannel extends AbstractFutureImpl<SocketChannel> {
         key = selectionKey;
     }
 
+    void setChannel(SocketChannel socketChannel) {
+        channel = socketChannel;
+    }
+
     @Override
     protected boolean innerCancel() {
         if(key != null) {
             AsynchronousConnector.cancelConnect(key);
-            return true;
         }
-        return false;
+        SocketChannel connecting = key != null ? (SocketChannel) key.channel() : channel;
+        if(connecting == null) {
+            return false;
+        }
+        try {
+            connecting.close();
+        } catch (IOException ignore) {
+        }
+        return true;
     }
 }

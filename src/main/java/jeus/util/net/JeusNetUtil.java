@@ -22,8 +22,10 @@ public class JeusNetUtil {
 	private static DecimalFormat webtobPathFormat = new DecimalFormat("'hthd'000");
 	
 	static {
+		boolean loaded = false;
 		try {
 			System.loadLibrary("JeusNet");
+			loaded = true;
 		} catch (UnsatisfiedLinkError e) {
 			System.out.println("Do not support pipe socket (No JeusNet library)");
 		}
@@ -34,7 +36,7 @@ public class JeusNetUtil {
 			pipeSupported = false;
 			isWindows = true;
 		} else {
-			pipeSupported = true;
+			pipeSupported = loaded;
 		}
 		
 		if (pipeSupported) {

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import jeus.util.XmlUtils;
 import jeus.util.file.ConfigFile;
 import jeus.xml.binding.JeusJAXBException;
+import jeus.xml.binding.jeusDD.AccountsType;
 import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.NodesType;
@@ -70,12 +71,16 @@ class JEUSDomainDescriptorFileTest {
     }
 
     @Test
-    void sampleNodesAndStandardDescriptorsBind() throws Exception {
+    void sampleNodesSecurityFilesAndStandardDescriptorsBind() throws Exception {
         Unmarshaller nodes = JAXBContext.newInstance("jeus.xml.binding.jeusDD").createUnmarshaller();
         nodes.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
                 .newSchema(getClass().getClassLoader().getResource("schema/jeus.xsd")));
         NodesType nodesType = ((JAXBElement<NodesType>) nodes.unmarshal(SAMPLE.resolve("nodes.xml").toFile())).getValue();
         assertEquals("node1", nodesType.getNode().get(0).getName());
+        Path security = SAMPLE.resolve("domain1/config/security/SYSTEM_DOMAIN");
+        AccountsType accounts = ((JAXBElement<AccountsType>) nodes.unmarshal(security.resolve("accounts.xml").toFile())).getValue();
+        assertEquals("administrator", accounts.getUser().get(0).getName());
+        assertTrue(nodes.unmarshal(security.resolve("policies.xml").toFile()) instanceof JAXBElement);
 
         Unmarshaller j2ee = JAXBContext.newInstance("jeus.xml.binding.j2ee").createUnmarshaller();
         String ns = "xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"6\"";

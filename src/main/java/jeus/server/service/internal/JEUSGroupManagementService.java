@@ -1,6 +1,5 @@
 package jeus.server.service.internal;
 
-import com.sun.enterprise.ee.cms.impl.base.CustomTagNames;
 import com.sun.enterprise.ee.cms.impl.base.SystemAdvertisement;
 
 import java.util.Collections;
@@ -196,7 +195,7 @@ public class JEUSGroupManagementService implements JeusLifeCycleService {
         try {
             SystemAdvertisement adv = jeusDomainGMS.getSystemAdvertisementForMember(memberToken);
             if (adv == null) return UNKNOWN_PID;
-            String pid = adv.getCustomTagValue(CustomTagNames.PROCESS_ID.toString());
+            String pid = adv.getCustomTagValue(JeusGMSImpl.PROCESS_ID);
             if (pid == null) return UNKNOWN_PID;
             return Integer.valueOf(pid);
         } catch (NoSuchFieldException ignore) {

@@ -71,8 +71,8 @@ public class TransportSessionTransceiver extends LifeCycleSupport implements SCC
         transportConfig.setName("DistributedSessionTransceiver");
         // 10 * 1024 * 1024 = 10,485,760 bytes goes to the write restart setting, and 3 * 1024 *
         // 1024 = 3,145,728 bytes goes to the write repeat setting.
-        transportConfig.setNonBlockingWriteRestart(NETWORK_WRITE_LIMIT);
-        transportConfig.setNonBlockingWriteRepeat(NETWORK_WRITE_RESTART_LIMIT);
+        transportConfig.setNonBlockingWriteLimit(NETWORK_WRITE_LIMIT);
+        transportConfig.setNonBlockingWriteRestart(NETWORK_WRITE_RESTART_LIMIT);
         // The pool choice follows the reservedThreadNum given at construction.
         transportConfig.setManagedThreadPoolFactory(new SessionManagedThreadPoolFactory(reservedThreadNum));
         transportConfig.setHost(JeusEnvironment.currentServerContext().getLocalAddress());

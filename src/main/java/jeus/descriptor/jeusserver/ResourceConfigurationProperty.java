@@ -1,0 +1,48 @@
+package jeus.descriptor.jeusserver;
+
+import java.io.Serializable;
+
+/**
+ * One typed property of a resource (data source, resource adapter): name, Java type name and
+ * value as text.
+ */
+public class ResourceConfigurationProperty implements Serializable {
+	private static final long serialVersionUID = -5210880402417431409L;
+
+	private String name;
+	private String type;
+	private String value;
+
+	public ResourceConfigurationProperty() {
+	}
+
+	public ResourceConfigurationProperty(String name, String type, String value) {
+		this.name = name;
+		this.type = type;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

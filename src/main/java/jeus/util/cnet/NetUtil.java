@@ -1,0 +1,24 @@
+package jeus.util.cnet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Helpers for reading from and writing to network streams.
+ */
+public class NetUtil {
+	/**
+	 * Reads until length bytes are read or the stream ends, and returns how many were read.
+	 */
+	public static int readn(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+		int total = 0;
+		while (total < length) {
+			int n = in.read(buffer, offset + total, length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
+	}
+}
