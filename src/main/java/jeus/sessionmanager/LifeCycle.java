@@ -1,12 +1,8 @@
 package jeus.sessionmanager;
 
 /**
- * Start and stop of a session manager or of one of its replication parts.
+ * Start and stop of a session manager or of one of its replication parts: the server's
+ * {@link jeus.server.lifecycle.LifeCycle} under the name the session manager code uses.
  */
-public interface LifeCycle {
-    void start(Object... args) throws Throwable;
-
-    void stop(Object... args) throws Throwable;
-
-    boolean isRunning();
+public interface LifeCycle extends jeus.server.lifecycle.LifeCycle {
 }
