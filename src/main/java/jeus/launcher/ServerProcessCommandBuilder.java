@@ -170,8 +170,11 @@ public class ServerProcessCommandBuilder {
 				add("-d64");
 			}
 
-			// -Xbootclasspath/p:
-			add("-Xbootclasspath/p:" + libSystemDir + fs + "extension.jar");
+			// -Xbootclasspath/p: (gone in JDK 9, where group membership needs java.io opened instead)
+			if (JeusBootstrapProperties.JAVA_VERSION < 9)
+				add("-Xbootclasspath/p:" + libSystemDir + fs + "extension.jar");
+			else
+				add("--add-opens=java.base/java.io=ALL-UNNAMED");
 			
 			// -classpath and its value must be consecutive elements. bootstrap.jar always comes
 			// first, e.g. ".../lib/system/bootstrap.jar:/extra/app.jar".
@@ -227,6 +230,7 @@ public class ServerProcessCommandBuilder {
 			}
 
 			addProperty("jeus.domain.name", domainName);
+			addProperty("java.util.logging.manager", "jeus.util.logging.JeusLogManager");
 
 			//JNDI settings for JNS
 			addProperty("java.naming.factory.initial", "jeus.jndi.JNSContextFactory");

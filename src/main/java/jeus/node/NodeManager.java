@@ -29,8 +29,6 @@ import jeus.node.exception.NodeManagerCommandException;
 import jeus.node.exception.SSHCommandException;
 import jeus.node.java.JavaNode;
 import jeus.node.ssh.SSHNode;
-import jeus.security.base.DecryptionException;
-import jeus.security.util.EncryptionUtil;
 import jeus.server.JeusEnvironment;
 import jeus.server.admin.ManagedServerState;
 import jeus.util.ErrorMsgManager;
@@ -115,21 +113,11 @@ public abstract class NodeManager {
 						JavaType javaNodeType = nodeType.getJava();
 
 						int port = (javaNodeType.isSetPort()) ? javaNodeType.getPort().intValue() : 7730;
-						boolean useSSL = javaNodeType.getUseSsl();
+						boolean useSSL = javaNodeType.isSetUseSsl() && javaNodeType.getUseSsl();
 						String truststorePath = javaNodeType.getTruststorePath();
+						// Kept as stored (encoded), so that save() writes it back the same;
+						// JavaNodeHandler decodes it when it opens the SSL connection.
 						String truststorePassword = javaNodeType.getTruststorePassword();
-						// If a truststore password cannot be decrypted, that node is skipped and
-						// loading goes on. The node is then absent from the list, and from what
-						// save() next writes.
-						try {
-							if (truststorePassword != null) {
-								truststorePassword = EncryptionUtil.decryptPassword(truststorePassword);
-							}
-						} catch (DecryptionException e) {
-							e.printStackTrace();
-							continue;
-						}
-
 						JavaNode javaNode = new JavaNode(nodeType.getName(), nodeType.getHost(), port, useSSL, truststorePath, truststorePassword);
 						nodes.add(javaNode);
 					}

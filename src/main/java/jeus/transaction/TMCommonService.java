@@ -10,6 +10,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.transaction.Status;
+import javax.transaction.TransactionSynchronizationRegistry;
 import javax.transaction.xa.XAException;
 
 import jeus.server.work.ManagedThreadPool;
@@ -77,6 +78,13 @@ public class TMCommonService {
 	 */
 	static void recover(final RecoverableResource resource) {
 		tmThreadPool.execute(() -> manager.registerNamedXAResourceFactory(resource));
+	}
+
+	/**
+	 * The synchronization registry of the transaction manager running now.
+	 */
+	public static TransactionSynchronizationRegistry getTransactionSynchronizationRegistry() {
+		return manager;
 	}
 
 	public static List<RecoverableResource> getRegisteredResources() {

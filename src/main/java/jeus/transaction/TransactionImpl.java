@@ -58,7 +58,7 @@ public class TransactionImpl implements Transaction {
 		return (Xid) tx.getTransactionKey();
 	}
 
-	long getRemainingTime() {
+	public long getRemainingTime() {
 		return deadline - System.currentTimeMillis();
 	}
 

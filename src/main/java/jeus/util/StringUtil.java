@@ -2,7 +2,10 @@ package jeus.util;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,6 +13,37 @@ import java.util.regex.Pattern;
  * String helpers shared by the server code.
  */
 public class StringUtil {
+	public static final String lineSeparator = System.getProperty("line.separator");
+
+	/**
+	 * The names of a list written as "a, b,c" (commas and spaces separate), in a list the caller
+	 * may change; empty for null.
+	 */
+	public static List<String> toList(String names) {
+		List<String> list = new ArrayList<String>();
+		if (names != null) {
+			StringTokenizer tokenizer = new StringTokenizer(names, ", ");
+			while (tokenizer.hasMoreTokens()) {
+				list.add(tokenizer.nextToken());
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Writes names back as toList reads them: "a,b,c".
+	 */
+	public static String toString(List<String> names) {
+		StringBuilder builder = new StringBuilder();
+		for (String name : names) {
+			if (builder.length() > 0) {
+				builder.append(',');
+			}
+			builder.append(name);
+		}
+		return builder.toString();
+	}
+
 	private static final Pattern XML_ENCODING = Pattern.compile("encoding\\s*=\\s*[\"']([^\"']+)[\"']");
 
 	/**
@@ -67,5 +101,30 @@ public class StringUtil {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Splits comma-separated text into its trimmed, non-empty parts; defaults when there are none.
+	 */
+	public static String[] makeArrayFromCommaString(String commaString, String[] defaults) {
+		List<String> parts = new ArrayList<String>();
+		if (commaString != null) {
+			for (String part : commaString.split(",")) {
+				if (!part.trim().isEmpty())
+					parts.add(part.trim());
+			}
+		}
+		return parts.isEmpty() ? defaults : parts.toArray(new String[parts.size()]);
+	}
+
+	/**
+	 * Whether s starts with any of the prefixes.
+	 */
+	public static boolean isStartWith(String s, String[] prefixes) {
+		for (String prefix : prefixes) {
+			if (s.startsWith(prefix))
+				return true;
+		}
+		return false;
 	}
 }

@@ -18,6 +18,10 @@ public class MailSessionDescriptor implements Serializable {
      */
     public Hashtable<String, String> properties = new Hashtable<String, String>();
 
+    public String getExportName() {
+        return exportName;
+    }
+
     public void setExportName(String exportName) {
         this.exportName = exportName;
     }

@@ -45,4 +45,22 @@ public class ResourceConfigurationProperty implements Serializable {
 	public void setValue(String value) {
 		this.value = value;
 	}
+
+	/**
+	 * Properties are the same property when they have the same name, so a later value of a name
+	 * replaces an earlier one in a set.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof ResourceConfigurationProperty)) {
+			return false;
+		}
+		String otherName = ((ResourceConfigurationProperty) o).name;
+		return name == null ? otherName == null : name.equals(otherName);
+	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
 }

@@ -15,6 +15,14 @@ public class URLDescriptor implements Serializable {
     private String exportName;
     private String url;
 
+    public String getExportName() {
+        return exportName;
+    }
+
+    public String getURL() {
+        return url;
+    }
+
     public void setExportName(String exportName) {
         this.exportName = exportName;
     }

@@ -109,6 +109,17 @@ public class EJBMessageEndpointFactory implements MessageEndpointFactory, Instan
         }
     }
 
+    /**
+     * Example: bean "Mdb" in module "app#ejb" gives "app#ejb#Mdb", the same on every server.
+     */
+    public String getActivationName() {
+        return beanInfo.getModuleInfo().getModuleId() + "#" + beanInfo.getBeanName();
+    }
+
+    public Class<?> getEndpointClass() {
+        return beanInfo.getBeanClass();
+    }
+
     public boolean isDeliveryTransacted(Method method) {
         return mdbContainer.isTransactedMethod(method);
     }

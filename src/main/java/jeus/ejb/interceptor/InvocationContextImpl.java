@@ -1,5 +1,6 @@
 package jeus.ejb.interceptor;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -101,6 +102,14 @@ public class InvocationContextImpl implements InvocationContext {
 
     public Method getMethod() {
 	return method;
+    }
+
+    /**
+     * Always null: this context runs business methods and lifecycle callbacks, never an
+     * AroundConstruct interceptor.
+     */
+    public Constructor<?> getConstructor() {
+	return null;
     }
 
     public Object [] getParameters() {

@@ -24,7 +24,7 @@ public class MailSessionResourceFactory implements ObjectFactory {
             // Starts from the system properties; when reading them is denied, it starts from an
             // empty set.
             try {
-                prop = System.getProperties();
+                prop = new Properties(System.getProperties());
             } catch (SecurityException ex) {
                 prop = new Properties();
             }

@@ -23,6 +23,7 @@ import jeus.node.exception.NodeManagerCommandException;
 import jeus.node.exception.SSHCommandException;
 import jeus.nodemanager.command.NodeManagerCommand;
 import jeus.nodemanager.exception.InvalidMessageException;
+import jeus.security.util.EncryptionUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
 import jeus.util.message.JeusMessage_NodeManager;
@@ -138,7 +139,7 @@ public class JavaNodeHandler implements NodeHandler {
 
             try {
                 KeyStore ts = KeyStore.getInstance(JeusSslProperties.SSL_TRUST_STORE_TYPE);
-                char[] passphrase = truststorePassword.toCharArray();
+                char[] passphrase = EncryptionUtil.decryptPassword(truststorePassword).toCharArray();
                 FileInputStream fin = new FileInputStream(truststorePath);
                 ts.load(fin, passphrase);
 

@@ -21,4 +21,14 @@ public class NetUtil {
 		}
 		return total;
 	}
+
+	/**
+	 * Writes value into buffer at offset as four bytes, high byte first.
+	 */
+	public static void writeInt(byte[] buffer, int offset, int value) {
+		buffer[offset] = (byte) (value >>> 24);
+		buffer[offset + 1] = (byte) (value >>> 16);
+		buffer[offset + 2] = (byte) (value >>> 8);
+		buffer[offset + 3] = (byte) value;
+	}
 }

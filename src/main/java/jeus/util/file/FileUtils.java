@@ -3,6 +3,7 @@ package jeus.util.file;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +20,14 @@ public class FileUtils {
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
 			throw new IOException("cannot create directory " + parent);
 		}
+	}
+
+	/**
+	 * Copies the file over the target file, making the target's directories.
+	 */
+	public static void copy(File source, File target) throws IOException {
+		makeDirectories(target);
+		Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**

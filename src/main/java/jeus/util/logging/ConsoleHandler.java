@@ -33,6 +33,10 @@ public class ConsoleHandler extends StreamHandler implements JeusHandler {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	@Override
 	public synchronized void publish(LogRecord record) {
 		super.publish(record);

@@ -101,6 +101,10 @@ public class FileHandler extends StreamHandler implements JeusHandler {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	/**
 	 * A closed handler writes nothing; a record past the rotation time goes to the new file.
 	 */

@@ -11,4 +11,6 @@ public interface JeusHandler {
 	void setProperty(Map properties) throws IOException;
 
 	void setName(String name);
+
+	String getName();
 }

@@ -58,6 +58,10 @@ public class SmtpHandler extends Handler implements JeusHandler {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	@Override
 	public void publish(LogRecord record) {
 		Session current = session;

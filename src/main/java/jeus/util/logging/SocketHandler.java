@@ -26,6 +26,10 @@ public class SocketHandler extends StreamHandler implements JeusHandler {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	@Override
 	public synchronized void publish(LogRecord record) {
 		super.publish(record);

@@ -1,0 +1,149 @@
+package jeus.management.enterprise.agent;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.logging.Level;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
+import javax.management.remote.JMXConnector;
+import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+
+import jeus.management.JMXConstants;
+import jeus.management.JeusManagementException;
+import jeus.management.remote.security.JeusSecurityClientHandler;
+import jeus.security.base.Subject;
+import jeus.util.logging.JeusLogger;
+
+/**
+ * Makes checkers that find the servers through naming: each server binds its jeusmp connector
+ * under mgmt/rmbs/&lt;server&gt;. The MBeanServer of this process is used directly.
+ */
+public class DefaultMBeanServerCheckerFactory implements MBeanServerCheckerFactory {
+	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.management");
+
+	public MBeanServerChecker createMBeanServerChecker(String localServerName, MBeanServer localServer, Subject subject, Hashtable jndiEnv) {
+		return new NamingMBeanServerChecker(localServerName, localServer, subject, jndiEnv);
+	}
+
+	private static class NamingMBeanServerChecker implements MBeanServerChecker {
+		private final String localServerName;
+		private final MBeanServer localServer;
+		private final Subject subject;
+		private final Hashtable jndiEnv;
+		private final ConcurrentMap<String, JMXConnector> connectors = new ConcurrentHashMap<String, JMXConnector>();
+		private volatile boolean closed;
+
+		NamingMBeanServerChecker(String localServerName, MBeanServer localServer, Subject subject, Hashtable jndiEnv) {
+			this.localServerName = localServerName;
+			this.localServer = localServer;
+			this.subject = subject;
+			this.jndiEnv = jndiEnv;
+		}
+
+		public String[] getRemoteMBeanServerNames(boolean checkConnection) throws MBSCAlreadyClosedException {
+			checkClosed();
+			List<String> names = new ArrayList<String>();
+			try {
+				String prefix = JMXConstants.JNDI_BINDING_PREFIX;
+				NamingEnumeration<NameClassPair> bindings = new InitialContext(jndiEnv).list(prefix.substring(0, prefix.length() - 1));
+				while (bindings.hasMore()) {
+					String name = bindings.next().getName();
+					if (!checkConnection || reachable(name)) {
+						names.add(name);
+					}
+				}
+			} catch (NamingException e) {
+				logger.log(Level.FINE, "No server connector is bound", e);
+			}
+			return names.toArray(new String[names.size()]);
+		}
+
+		public MBeanServerConnection getRemoteMBeanServerConnection(String jmxManagerName) throws JeusManagementException, MBSCAlreadyClosedException {
+			checkClosed();
+			if (localServer != null && jmxManagerName.equals(localServerName)) {
+				return localServer;
+			}
+			try {
+				return getRemoteJMXConnector(jmxManagerName).getMBeanServerConnection();
+			} catch (JeusManagementException e) {
+				throw e;
+			} catch (IOException e) {
+				connectors.remove(jmxManagerName);
+				throw new JeusManagementException("The MBeanServer of " + jmxManagerName + " cannot be reached.", e);
+			}
+		}
+
+		public JMXConnector getRemoteJMXConnector(String jmxManagerName) throws JeusManagementException, MBSCAlreadyClosedException {
+			checkClosed();
+			JMXConnector connector = connectors.get(jmxManagerName);
+			if (connector != null) {
+				return connector;
+			}
+			try {
+				connector = (JMXConnector) new InitialContext(jndiEnv).lookup(JMXConstants.JNDI_BINDING_PREFIX + jmxManagerName);
+				connector.connect(subject == null ? null : Collections.singletonMap(JeusSecurityClientHandler.SUBJECT, subject));
+			} catch (Exception e) {
+				throw new JeusManagementException("No connector of " + jmxManagerName + " can be connected.", e);
+			}
+			JMXConnector other = connectors.putIfAbsent(jmxManagerName, connector);
+			if (other != null) {
+				close(connector);
+				return other;
+			}
+			return connector;
+		}
+
+		public Set<MBeanServerConnection> getRemoteMBeanServers() throws IOException {
+			Set<MBeanServerConnection> servers = new HashSet<MBeanServerConnection>();
+			for (String name : getRemoteMBeanServerNames(true)) {
+				servers.add(getRemoteMBeanServerConnection(name));
+			}
+			return servers;
+		}
+
+		public void closeConnections() {
+			closed = true;
+			for (JMXConnector connector : connectors.values()) {
+				close(connector);
+			}
+			connectors.clear();
+		}
+
+		private boolean reachable(String name) throws MBSCAlreadyClosedException {
+			try {
+				getRemoteMBeanServerConnection(name);
+				return true;
+			} catch (MBSCAlreadyClosedException e) {
+				throw e;
+			} catch (JeusManagementException e) {
+				logger.log(Level.FINE, "The MBeanServer of " + name + " cannot be reached", e);
+				return false;
+			}
+		}
+
+		private void checkClosed() throws MBSCAlreadyClosedException {
+			if (closed) {
+				throw new MBSCAlreadyClosedException("JMX Connectors are already closed");
+			}
+		}
+
+		private static void close(JMXConnector connector) {
+			try {
+				connector.close();
+			} catch (IOException e) {
+				logger.log(Level.FINE, "Closing a JMX connector failed", e);
+			}
+		}
+	}
+}

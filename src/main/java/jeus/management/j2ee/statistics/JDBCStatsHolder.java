@@ -1,0 +1,64 @@
+package jeus.management.j2ee.statistics;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.j2ee.statistics.JDBCConnectionPoolStats;
+import javax.management.j2ee.statistics.JDBCConnectionStats;
+import javax.management.j2ee.statistics.JDBCStats;
+import javax.management.j2ee.statistics.Statistic;
+import javax.management.j2ee.statistics.Stats;
+
+/**
+ * The statistics of a server's JDBC resource, read as JDBCStats: one JDBCConnectionPoolStats per
+ * pool. Its data sources hand out only pooled connections here.
+ */
+public class JDBCStatsHolder extends StatsHolder {
+	private final List<JDBCConnectionPoolStatsHolder> pools = new CopyOnWriteArrayList<JDBCConnectionPoolStatsHolder>();
+
+	public void addJDBCConnectionPoolStats(JDBCConnectionPoolStatsHolder poolStats) {
+		pools.add(poolStats);
+	}
+
+	@Override
+	public JDBCStats toValueObject() {
+		List<JDBCConnectionPoolStats> poolValues = new ArrayList<JDBCConnectionPoolStats>();
+		for (JDBCConnectionPoolStatsHolder pool : pools) {
+			poolValues.add(pool.toValueObject());
+		}
+		return new ResourceValues(super.toValueObject(),
+				poolValues.toArray(new JDBCConnectionPoolStats[poolValues.size()]));
+	}
+
+	private static class ResourceValues implements JDBCStats, Serializable {
+		private final Stats stats;
+		private final JDBCConnectionPoolStats[] pools;
+
+		ResourceValues(Stats stats, JDBCConnectionPoolStats[] pools) {
+			this.stats = stats;
+			this.pools = pools;
+		}
+
+		public JDBCConnectionStats[] getConnections() {
+			return new JDBCConnectionStats[0];
+		}
+
+		public JDBCConnectionPoolStats[] getConnectionPools() {
+			return pools;
+		}
+
+		public Statistic getStatistic(String name) {
+			return stats.getStatistic(name);
+		}
+
+		public String[] getStatisticNames() {
+			return stats.getStatisticNames();
+		}
+
+		public Statistic[] getStatistics() {
+			return stats.getStatistics();
+		}
+	}
+}
