@@ -849,7 +849,7 @@ public class JEUSServerDescriptor implements JEUSConfiguration {
                     } else if (commonHandlerType instanceof SmtpHandlerType) {
                         SmtpHandlerType smtpHandlerType = (SmtpHandlerType) commonHandlerType;
                         if (!smtpHandlerType.isSetSendForAllMessages()) {
-                            smtpHandlerType.getDefaultSendForAllMessages();
+                            smtpHandlerType.setSendForAllMessages(smtpHandlerType.getDefaultSendForAllMessages());
                         }
                     }
                 }
@@ -1295,7 +1295,7 @@ public class JEUSServerDescriptor implements JEUSConfiguration {
                 } else if (commonHandlerType instanceof SmtpHandlerType) {
                     SmtpHandlerType smtpHandlerType = (SmtpHandlerType) commonHandlerType;
                     if (!smtpHandlerType.isSetSendForAllMessages()) {
-                        smtpHandlerType.getDefaultSendForAllMessages();
+                        smtpHandlerType.setSendForAllMessages(smtpHandlerType.getDefaultSendForAllMessages());
                     }
                 }
             }

@@ -3385,6 +3385,7 @@ public class Server implements ClusterChecker, FileMonitor {
 			throw new JeusServerException(JeusMessageBundles.getMessage(JeusMessage_Server1._824));
 		}
 		TransactionManagerDescriptor tmDesc = desc.getTransactionManagerDescriptor();
+		if (tmDesc == null) tmDesc = new TransactionManagerDescriptor();
 		String txLogDir = tmDesc.getTxLogDir();
 		String defaultTxLogDir = TransactionManagerDescriptorJB.defaultTxLogDir;
 

@@ -6,4 +6,6 @@ package jeus.util;
 public interface JeusLocalizedException {
     /** The catalogue id of the message, or 0 when it was given as text. */
     int getMessageNumber();
+
+    Throwable getCause();
 }

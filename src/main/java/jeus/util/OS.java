@@ -9,4 +9,15 @@ public class OS {
 	public static boolean isWindows() {
 		return NAME.startsWith("Windows");
 	}
+
+	public static boolean isLinux() {
+		return NAME.startsWith("Linux");
+	}
+
+	/**
+	 * Any other system with Unix paths: Solaris, AIX, HP-UX, the BSDs, Mac OS X.
+	 */
+	public static boolean isUNIX() {
+		return !isWindows() && !isLinux() && java.io.File.separatorChar == '/';
+	}
 }

@@ -9,6 +9,8 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jeus.util.file.FileUtils;
+
 /**
  * String helpers shared by the server code.
  */
@@ -126,5 +128,82 @@ public class StringUtil {
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The class a type name in a configuration stands for: a primitive ("int"), a class name
+	 * ("java.lang.String", or "String" for java.lang), or either followed by "[]" for an array.
+	 */
+	public static Class<?> getClassFromString(String name, ClassLoader loader) throws ClassNotFoundException {
+		name = name.trim();
+		if (name.endsWith("[]")) {
+			return java.lang.reflect.Array.newInstance(getClassFromString(name.substring(0, name.length() - 2), loader), 0).getClass();
+		}
+		for (Class<?> primitive : new Class<?>[] { boolean.class, byte.class, char.class, short.class, int.class,
+				long.class, float.class, double.class }) {
+			if (primitive.getName().equals(name)) {
+				return primitive;
+			}
+		}
+		try {
+			return Class.forName(name, false, loader);
+		} catch (ClassNotFoundException e) {
+			if (name.indexOf('.') >= 0) {
+				throw e;
+			}
+			return Class.forName("java.lang." + name, false, loader);
+		}
+	}
+
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	/**
+	 * The entries of a manifest Class-Path value, which white space separates.
+	 */
+	public static List<String> parseClasspathInManifest(String classPath) {
+		List<String> paths = new ArrayList<String>();
+		for (String path : classPath.trim().split("\\s+")) {
+			if (!path.isEmpty()) {
+				paths.add(path);
+			}
+		}
+		return paths;
+	}
+
+	/**
+	 * The name without the extension of its last element ("lib/ejb.jar" gives "lib/ejb").
+	 */
+	public static String getNameWithoutExtension(String name) {
+		return FileUtils.getPathWithoutExtension(name);
+	}
+
+	/**
+	 * For the name of an array class, in the form of Class.getName ("[[Lcom.a.B;") or of source
+	 * code ("com.a.B[][]"), {component class name, Integer dimensions}; null for other names.
+	 */
+	public static Object[] getNormalizedClassName(String name) {
+		int dimensions = 0;
+		String component;
+		if (name.startsWith("[")) {
+			while (name.startsWith("[", dimensions)) {
+				dimensions++;
+			}
+			if (!name.startsWith("L", dimensions) || !name.endsWith(";")) {
+				return null;
+			}
+			component = name.substring(dimensions + 1, name.length() - 1);
+		} else {
+			component = name;
+			while (component.endsWith("[]")) {
+				component = component.substring(0, component.length() - 2);
+				dimensions++;
+			}
+			if (dimensions == 0) {
+				return null;
+			}
+		}
+		return new Object[] { component, Integer.valueOf(dimensions) };
 	}
 }

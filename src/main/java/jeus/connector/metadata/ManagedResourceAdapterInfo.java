@@ -68,8 +68,8 @@ public class ManagedResourceAdapterInfo {
 	}
 
 	/**
-	 * Whether only ra.xml can name the ResourceAdapter class (annotations found none, or more
-	 * than one).
+	 * Whether only ra.xml can name the ResourceAdapter class (more than one class carries the
+	 * Connector annotation).
 	 */
 	public boolean isDescriptorRequiredForResourceAdapterClass() {
 		return descriptorRequiredForResourceAdapterClass;

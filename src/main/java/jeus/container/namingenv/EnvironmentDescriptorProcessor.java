@@ -244,7 +244,7 @@ public class EnvironmentDescriptorProcessor {
                 Class type = null;
                 String lookupName = null;
                 
-                EnvRef existing = (EnvRef) env.getEntry(name);
+                EnvRef existing = (EnvRef) env.getEntry(getBindName(name));
                 if (existing == null) {
                     entry = new EjbRef(name);
                 } else if (existing instanceof EjbRef) {

@@ -181,7 +181,7 @@ public class FileArchive extends AbstractArchive {
 		}
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		// a directory holds nothing open
 	}
 }

@@ -21,6 +21,18 @@ public class JobDescriptor implements Serializable {
 		this.interval = interval;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public String getClassName() {
+		return className;
+	}
+
+	public Long getInterval() {
+		return interval;
+	}
+
 	/**
 	 * Name and class are required; a given interval must be positive.
 	 */

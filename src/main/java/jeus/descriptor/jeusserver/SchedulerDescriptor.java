@@ -54,6 +54,14 @@ public class SchedulerDescriptor implements Serializable {
 		return enabled;
 	}
 
+	public ThreadPoolingDescriptor getThreadPoolingDescriptor() {
+		return threadPoolingDescriptor;
+	}
+
+	public List<JobDescriptor> getJobDescriptors() {
+		return jobDescriptors;
+	}
+
 	public void validate(String serverName) throws DomainDescriptorException {
 		if (threadPoolingDescriptor != null) {
 			try {

@@ -20,7 +20,6 @@ import jeus.jdbc.datasource.DBDataSourceType;
 import jeus.jdbc.datasource.DataSourceGenerator;
 import jeus.server.classloader.RootClassLoaderHelper;
 import jeus.server.config.Observer;
-import jeus.util.JeusException;
 import jeus.util.message.JeusMessageBundles;
 import jeus.util.message.JeusMessage_JDBC;
 import jeus.xml.binding.jeusDD.DataSourceTypeType;
@@ -168,7 +167,7 @@ public class JDBCConnectionPoolInfo extends ConnectionPoolInfo {
 			return ((Referenceable) instance).getReference();
 		} catch (NamingException e) {
 			throw new ConnectionPoolException(JeusMessageBundles.getMessage(JeusMessage_JDBC._3, getConnectionPoolId()), e);
-		} catch (JeusException e) {
+		} catch (DBDataSourceException e) {
 			throw new ConnectionPoolException(JeusMessageBundles.getMessage(JeusMessage_JDBC._3, getConnectionPoolId()), e);
 		} catch (ClassCastException e) {
 			throw new ConnectionPoolException(JeusMessageBundles.getMessage(JeusMessage_JDBC._3, getConnectionPoolId()), e);
@@ -211,6 +210,10 @@ public class JDBCConnectionPoolInfo extends ConnectionPoolInfo {
 			setPoolSizeStep(Integer.parseInt(value));
 		} else if ("PoolPeriod".equals(name)) {
 			setPoolPeriod(Long.parseLong(value));
+		} else if ("EnableWait".equals(name)) {
+			setShouldWaitForConnection(Boolean.parseBoolean(value));
+		} else if ("WaitTime".equals(name)) {
+			setWaitTimeoutInMillis(Long.parseLong(value));
 		} else if ("EnableConnectionTrace".equals(name)) {
 			setConnectionTraceEnabled(Boolean.parseBoolean(value));
 		} else if ("UseGetConnectionTrace".equals(name)) {

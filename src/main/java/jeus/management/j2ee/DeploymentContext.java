@@ -40,6 +40,13 @@ public class DeploymentContext extends ClientSideDeploymentContext {
 		this.deployer = deployer;
 	}
 
+	/**
+	 * The deployer this context belongs to.
+	 */
+	public AbstractDeployer getDeployer() {
+		return deployer;
+	}
+
 	public static void pushContext(DeploymentContext context) {
 		contextStack.get().push(context);
 	}

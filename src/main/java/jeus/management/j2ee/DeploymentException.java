@@ -17,4 +17,8 @@ public class DeploymentException extends JeusDeploymentException {
 	public DeploymentException(Throwable cause) {
 		super(cause);
 	}
+
+	public DeploymentException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -1,6 +1,7 @@
 package jeus.security.base;
 
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jeus.security.spi.SecurityInstaller;
@@ -52,6 +53,10 @@ public class Domain {
             throw new ServiceException("The security domain " + domain.getName() + " already exists.");
         }
         domains.put(domain.getName(), domain);
+    }
+
+    public static String[] getDomainNames() {
+        return new TreeSet<String>(domains.keySet()).toArray(new String[0]);
     }
 
     public static void removeAllDomains() {

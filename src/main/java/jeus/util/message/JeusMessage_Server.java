@@ -75,6 +75,14 @@ public class JeusMessage_Server extends JeusMessage {
 	public final static Level _105_LEVEL = Level.WARNING;
 	public final static String _105_MSG = "Tracking resources for leak detection failed.";
 
+	public static int _106;
+	public final static Level _106_LEVEL = Level.WARNING;
+	public final static String _106_MSG = "The resource {0} was left open when its invocation ended.";
+
+	public static int _107;
+	public final static Level _107_LEVEL = Level.WARNING;
+	public final static String _107_MSG = "Closing the leaked resource {0} failed.";
+
 	public static int _111;
 	public final static Level _111_LEVEL = Level.SEVERE;
 	public final static String _111_MSG = "The engine type {0} is not supported.";
@@ -290,6 +298,34 @@ public class JeusMessage_Server extends JeusMessage {
 	public static int _621;
 	public final static Level _621_LEVEL = Level.WARNING;
 	public final static String _621_MSG = "Loading the system information provider failed. The basic provider is used.";
+
+	public static int _622;
+	public final static Level _622_LEVEL = Level.WARNING;
+	public final static String _622_MSG = "The system memory in use has stayed at {0,number,percent} or more for {1,number,#} ms (now {2,number,percent}).";
+
+	public static int _623;
+	public final static Level _623_LEVEL = Level.INFO;
+	public final static String _623_MSG = "The system memory in use is below {0,number,percent} again (now {1,number,percent}).";
+
+	public static int _624;
+	public final static Level _624_LEVEL = Level.WARNING;
+	public final static String _624_MSG = "The server process uses {0,number,percent} of the processors, at or above the limit {1,number,percent}.";
+
+	public static int _625;
+	public final static Level _625_LEVEL = Level.INFO;
+	public final static String _625_MSG = "The server process uses {0,number,percent} of the processors, below the limit {1,number,percent} again.";
+
+	public static int _626;
+	public final static Level _626_LEVEL = Level.FINE;
+	public final static String _626_MSG = "Processor reading: {0}.";
+
+	public static int _627;
+	public final static Level _627_LEVEL = Level.WARNING;
+	public final static String _627_MSG = "The {0} could not take its reading.";
+
+	public static int _628;
+	public final static Level _628_LEVEL = Level.WARNING;
+	public final static String _628_MSG = "The scheduler job {0} failed.";
 
 	public static int _631;
 	public final static Level _631_LEVEL = Level.SEVERE;

@@ -121,6 +121,13 @@ public class ManagedBeanInvocationContextImpl implements InvocationContext {
     }
 
     /**
+     * No constructor is intercepted here (Interceptors 1.2: null outside AroundConstruct).
+     */
+    public java.lang.reflect.Constructor<?> getConstructor() {
+        return null;
+    }
+
+    /**
      * Gets the method of the intercepted operation
      *
      * @return Method the method of the intercepted operation.

@@ -476,6 +476,9 @@ public class DomainApplicationManagementService extends JEUSService
 
 					for (ServerTargetType serverTarget : serverTargetList) {
 						String serverName = serverTarget.getName();
+						if (serverTarget.isSetVirtualHost()) {
+							deploymentDescription.setVirtualHostName(serverTarget.getVirtualHost().getName());
+						}
 						String clusterName = ManagedServerManager.getClusterName(serverName);
 						// A server that belongs to a cluster is not kept as a server target. The
 						// application is flagged for undeploy and a warning is logged.
@@ -500,6 +503,9 @@ public class DomainApplicationManagementService extends JEUSService
 					for (ServerTargetType clusterTarget : clusterTargetList) {
 						String clusterName = clusterTarget.getName();
 						clusterNameList.add(clusterName);
+						if (clusterTarget.isSetVirtualHost()) {
+							deploymentDescription.setVirtualHostName(clusterTarget.getVirtualHost().getName());
+						}
 					}
 					deploymentInformation.setClusterTarget(clusterNameList);
 					deploymentDescription.setClusterNames(clusterNameList);
@@ -526,6 +532,10 @@ public class DomainApplicationManagementService extends JEUSService
 
 				if (deploymentOptions.isSetKeepGenerated()) {
 					deploymentDescription.setKeepGenerated(deploymentOptions.getKeepGenerated());
+				}
+
+				if (deploymentOptions.isSetShared()) {
+					deploymentDescription.setShared(deploymentOptions.getShared());
 				}
 
 				if (deploymentOptions.isSetSecurityDomainName()) {

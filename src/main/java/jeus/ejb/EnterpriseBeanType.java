@@ -1,0 +1,8 @@
+package jeus.ejb;
+
+/**
+ * The kinds of enterprise bean.
+ */
+public enum EnterpriseBeanType {
+	SESSION, ENTITY, MESSAGE_DRIVEN
+}

@@ -1,0 +1,8 @@
+package jeus.ejb;
+
+/**
+ * How a clustered stateful session is replicated after a call.
+ */
+public enum ReplicationMode {
+	SYNC, ASYNC, NONE
+}

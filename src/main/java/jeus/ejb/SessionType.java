@@ -1,0 +1,8 @@
+package jeus.ejb;
+
+/**
+ * The kinds of session bean.
+ */
+public enum SessionType {
+	STATELESS, STATEFUL, SINGLETON
+}

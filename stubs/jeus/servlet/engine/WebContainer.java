@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the web container, a whole engine that is absent from this build. The server
+ * creates its engines by name; this one serves nothing and only logs its life cycle.
+ */
+package jeus.servlet.engine;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import jeus.server.JeusEngine;
+
+/**
+ * The web engine of a server; its second argument names the base listener it would serve on.
+ */
+public class WebContainer implements JeusEngine {
+	private static final Logger logger = Logger.getLogger("jeus.servlet");
+
+	private String name;
+
+	/**
+	 * @param arguments the engine name (server name, "_", engine type) first
+	 */
+	public void createEngine(List<String> arguments) {
+		name = arguments.get(0);
+		logger.log(Level.INFO, "{0}: the web container is not part of this build; it serves nothing.", name);
+	}
+
+	public void startEngine() {
+		logger.log(Level.FINE, "{0} started", name);
+	}
+
+	public void notifyServerShutdown() {
+		logger.log(Level.FINE, "{0} notified of the shutdown", name);
+	}
+
+	public void blockNewRequests() {
+		logger.log(Level.FINE, "{0} blocks new requests", name);
+	}
+
+	/**
+	 * @return the whole timeout, as nothing is left to wait for
+	 */
+	public long stopEngine(long timeout) {
+		logger.log(Level.FINE, "{0} stopped", name);
+		return timeout;
+	}
+
+	public void destroyEngine() {
+		logger.log(Level.FINE, "{0} destroyed", name);
+	}
+}
