@@ -2,14 +2,12 @@ package jeus.ejb;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
 import javax.ejb.Singleton;
@@ -24,7 +22,9 @@ import jeus.deploy.JeusDeploymentException;
 import jeus.deploy.archivist.AbstractArchive;
 import jeus.deploy.deployer.EJBModuleDeployer;
 import jeus.deploy.util.JavaEEClassAnnotationChecker;
+import jeus.ejb.baseimpl.NoInterfaceViewGenerator;
 import jeus.ejb.container.AbstractContainer;
+import jeus.ejb.container.ContainerDeployment;
 import jeus.ejb.container.ContainerException;
 import jeus.ejb.container3.SingletonSessionContainer;
 import jeus.ejb.container3.StatefulSessionContainer;
@@ -274,6 +274,11 @@ public class EJB3Module {
 		ArchiveClassLoader loader = deployer.getClassLoader();
 		for (BeanInfo beanInfo : moduleInfo.getBeanList()) {
 			SessionBeanInfo info = (SessionBeanInfo) beanInfo;
+			if (info.isLocalBean()) {
+				Class[] view = NoInterfaceViewGenerator.generate(info.getBeanClass(), loader);
+				info.setGenInterface(view[0]);
+				info.setNoInterfaceClientClassName(view[1].getName());
+			}
 			AbstractContainer container;
 			try {
 				switch (info.getSessionType()) {
@@ -292,7 +297,7 @@ public class EJB3Module {
 				throw new EJBDeploymentException(e.getMessage(), e);
 			}
 			containers.put(info.getBeanName(), container);
-			deployed(container);
+			ContainerDeployment.deployed(container);
 		}
 		initializer.addSingletonContainers(singletons);
 	}
@@ -302,27 +307,6 @@ public class EJB3Module {
 			return J2EESecurityUtil.makePolicy(moduleInfo, securityDomain);
 		} catch (Exception e) {
 			throw new EJBDeploymentException("Making the security policy of " + moduleInfo.getModuleId() + " failed.", e);
-		}
-	}
-
-	/**
-	 * Runs the container's post-construction step and marks it DEPLOYED. Both belong to the
-	 * container package and nothing public reaches them, so they are called reflectively.
-	 */
-	@SuppressWarnings("unchecked")
-	private static void deployed(AbstractContainer container) throws EJBDeploymentException {
-		try {
-			Method postConstruct = AbstractContainer.class.getDeclaredMethod("postConstruct");
-			postConstruct.setAccessible(true);
-			postConstruct.invoke(container);
-			Field status = AbstractContainer.class.getDeclaredField("status");
-			status.setAccessible(true);
-			((AtomicReference<EJBStatus>) status.get(container)).compareAndSet(EJBStatus.DEPLOYING, EJBStatus.DEPLOYED);
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			Throwable t = e.getTargetException();
-			throw t instanceof EJBDeploymentException ? (EJBDeploymentException) t : new EJBDeploymentException(t.getMessage(), t);
-		} catch (Exception e) {
-			throw new EJBDeploymentException(e);
 		}
 	}
 

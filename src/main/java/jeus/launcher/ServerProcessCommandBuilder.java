@@ -173,8 +173,11 @@ public class ServerProcessCommandBuilder {
 			// -Xbootclasspath/p: (gone in JDK 9, where group membership needs java.io opened instead)
 			if (JeusBootstrapProperties.JAVA_VERSION < 9)
 				add("-Xbootclasspath/p:" + libSystemDir + fs + "extension.jar");
-			else
+			else {
 				add("--add-opens=java.base/java.io=ALL-UNNAMED");
+				// and Weld defines its CDI proxy classes through ClassLoader.defineClass
+				add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+			}
 			
 			// -classpath and its value must be consecutive elements. bootstrap.jar always comes
 			// first, e.g. ".../lib/system/bootstrap.jar:/extra/app.jar".

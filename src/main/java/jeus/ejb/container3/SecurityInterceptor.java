@@ -27,17 +27,24 @@ public class SecurityInterceptor implements Interceptor {
 	}
 
 	public Object invoke(Invocation invocation) throws Exception {
-		if (container.getBeanInfo().isUseAccessControl())
-			checkPermission(invocation);
-
-		Subject runAs = container.getRunAsSubject();
-		if (runAs == null)
-			return invocation.invokeNext();
-		SecurityCommonService.loginDefault(runAs);
+		// The caller's context stays pushed while the bean runs, for its role checks.
+		Object bean = invocation.getEJBContext() == null ? null : invocation.getEJBContext().getBean();
+		EJBSecurity.setEJBSecurityContext(container.getSecurityPolicyID(), bean, invocation.getParameters(), null);
 		try {
-			return invocation.invokeNext();
+			if (container.getBeanInfo().isUseAccessControl())
+				checkPermission(invocation);
+
+			Subject runAs = container.getRunAsSubject();
+			if (runAs == null)
+				return invocation.invokeNext();
+			EJBSecurity.loginRunAsSubject(runAs);
+			try {
+				return invocation.invokeNext();
+			} finally {
+				SecurityCommonService.logout();
+			}
 		} finally {
-			SecurityCommonService.logout();
+			EJBSecurity.clearEJBSecurityContext();
 		}
 	}
 
@@ -45,17 +52,13 @@ public class SecurityInterceptor implements Interceptor {
 		MethodInterfaceType intf = invocation.getMethodInterfaceType();
 		EJBMethodPermission permission = new EJBMethodPermission(container.getBeanName(),
 				intf == null ? null : intf.name(), invocation.getMethod());
-		Object bean = invocation.getEJBContext() == null ? null : invocation.getEJBContext().getBean();
-		EJBSecurity.setEJBSecurityContext(container.getSecurityPolicyID(), bean, invocation.getParameters(), null);
 		try {
-			SecurityCommonService.checkPermission(permission);
+			EJBSecurity.checkEJBMethodPermission(permission);
 		} catch (jeus.security.base.SecurityException ex) {
 			String msg = "The caller is not allowed to call " + container.getBeanName() + "." + invocation.getMethod().getName() + ".";
 			if (invocation.getType() == InvocationType.EJBOBJECT_METHOD)
 				throw intf == MethodInterfaceType.Remote ? new AccessException(msg, ex) : new AccessLocalException(msg, ex);
 			throw new EJBAccessException(msg);
-		} finally {
-			EJBSecurity.clearEJBSecurityContext();
 		}
 	}
 }

@@ -116,12 +116,8 @@ public class StatelessSessionContainer extends SessionContainer {
 	protected void initializeContextPool() throws ContainerException {
 		beanContextPool = new SimpleInstancePool<SessionContextImpl>();
 		int maxSpare = beanInfo.isPoolingBeans() ? Integer.MAX_VALUE : 0;
-		try {
-			beanContextPool.initialize(SessionContextImpl.class, 0, 0, maxSpare, Integer.MAX_VALUE,
-					beanInfo.getEJBBeanResizingPeriod(), new BeanInstancePoolHandler());
-		} catch (Exception e) {
-			throw new ContainerException("Creating the bean pool of " + ejbId + " failed.", e);
-		}
+		beanContextPool.initialize(SessionContextImpl.class, 0, 0, maxSpare, Integer.MAX_VALUE,
+				beanInfo.getEJBBeanResizingPeriod(), new BeanInstancePoolHandler());
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package jeus.ejb.util;
 
+import jeus.ejb.container.ContainerException;
+
 /**
  * A pool of instances made by a handler.
  */
@@ -10,7 +12,7 @@ public interface InstancePool<T> {
 	 * spareSize.
 	 */
 	void initialize(Class<T> type, int initSize, int spareSize, int maxSpare, int maxSize, long period,
-			InstancePoolHandler<T> handler) throws Exception;
+			InstancePoolHandler<T> handler) throws ContainerException;
 
 	/**
 	 * An idle instance, or a new one, or null when maxSize instances live.

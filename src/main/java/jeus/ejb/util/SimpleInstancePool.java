@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import jeus.ejb.container.ContainerException;
+
 /**
  * An instance pool over one lock and a list of idle instances.
  */
@@ -19,15 +21,19 @@ public class SimpleInstancePool<T> implements InstancePool<T> {
 	private int alive;
 
 	public synchronized void initialize(Class<T> type, int initSize, int spareSize, int maxSpare, int maxSize,
-			long period, InstancePoolHandler<T> handler) throws Exception {
+			long period, InstancePoolHandler<T> handler) throws ContainerException {
 		this.handler = handler;
 		this.spareSize = spareSize;
 		this.maxSpare = maxSpare;
 		this.maxSize = maxSize;
 		this.period = period;
 		this.lastShrink = System.currentTimeMillis();
-		for (int i = 0; i < initSize && alive < maxSize; i++) {
-			idle.add(create());
+		try {
+			for (int i = 0; i < initSize && alive < maxSize; i++) {
+				idle.add(create());
+			}
+		} catch (Exception e) {
+			throw new ContainerException("Creating the first instances of " + type.getName() + " failed.", e);
 		}
 	}
 
