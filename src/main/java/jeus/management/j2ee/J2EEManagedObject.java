@@ -15,6 +15,7 @@ import javax.management.ObjectName;
 
 import jeus.management.JMXManagerException;
 import jeus.management.enterprise.agent.MEJBUtility;
+import jeus.security.base.SecurityCommonService;
 import jeus.util.JeusRuntimeException;
 import jeus.util.message.JeusMessage_JMX;
 import jeus.util.properties.JeusJMXPropertyValues;
@@ -156,7 +157,7 @@ public abstract class J2EEManagedObject extends NotificationBroadcasterSupport
 
 	public void postRegister(Boolean registrationDone) {
 		if (registrationDone.booleanValue() && parentObjectName != null && mbs.isRegistered(parentObjectName)) {
-			parent().addChild(myObjectName);
+			updateParent(true);
 		}
 		try {
 			postCreation(registrationDone.booleanValue());
@@ -175,12 +176,23 @@ public abstract class J2EEManagedObject extends NotificationBroadcasterSupport
 
 	public void postDeregister() {
 		if (parentObjectName != null && mbs.isRegistered(parentObjectName)) {
-			parent().removeChild(myObjectName);
+			updateParent(false);
 		}
 	}
 
-	private J2EEManagedObjectMBean parent() {
-		return MBeanServerInvocationHandler.newProxyInstance(mbs, parentObjectName, J2EEManagedObjectMBean.class, false);
+	/** Adds this MBean to its parent's children or removes it, as the server code (J2EEServer asks for it). */
+	private void updateParent(boolean add) {
+		J2EEManagedObjectMBean parent = MBeanServerInvocationHandler.newProxyInstance(mbs, parentObjectName,
+				J2EEManagedObjectMBean.class, false);
+		SecurityCommonService.loginCodeSubjectWithRuntimeException();
+		try {
+			if (add)
+				parent.addChild(myObjectName);
+			else
+				parent.removeChild(myObjectName);
+		} finally {
+			SecurityCommonService.logoutWithRuntimeException();
+		}
 	}
 
 	public void sendNotification(String type, String message, Object userData) {

@@ -98,7 +98,7 @@ public class JeusLogger extends Logger implements Journal {
 		if (checkLogOffInThread && logOffContext.get() != null) {
 			return false;
 		} else {
-			return super.isLoggable(level);
+			return level == Level.ALL || super.isLoggable(level);
 		}
 	}
 
