@@ -1,6 +1,7 @@
 package jeus.net;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Address of an endpoint: host, base port, the virtual listener to ask for, and the connection
@@ -53,12 +54,8 @@ public abstract class SocketID implements Serializable {
 			return false;
 		}
 		SocketID other = (SocketID) object;
-		return basePort == other.basePort && connectionType == other.connectionType && equal(host, other.host)
-				&& equal(virtualID, other.virtualID);
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return basePort == other.basePort && connectionType == other.connectionType && Objects.equals(host, other.host)
+				&& Objects.equals(virtualID, other.virtualID);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import jeus.ejb.SessionType;
  * access timeouts, asynchronous methods and the bean class's own callbacks and environment.
  */
 public class SessionBeanInfo extends BeanInfo {
-	private SessionType sessionType;
+	private final SessionType sessionType;
 
 	private final List<BusinessInterface> localBusinessInterfaces = new ArrayList<BusinessInterface>();
 	private final List<BusinessInterface> remoteBusinessInterfaces = new ArrayList<BusinessInterface>();
@@ -60,10 +60,6 @@ public class SessionBeanInfo extends BeanInfo {
 
 	public SessionType getSessionType() {
 		return sessionType;
-	}
-
-	public void setSessionType(SessionType sessionType) {
-		this.sessionType = sessionType;
 	}
 
 	public boolean isStateless() {

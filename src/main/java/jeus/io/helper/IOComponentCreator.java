@@ -40,14 +40,14 @@ public class IOComponentCreator {
 	private final int writeRepeat;
 
 	public IOComponentCreator(int selectorType, String name) {
-		this(selectorType, name, JeusNetProperties.WRITE_LIMIT, JeusNetProperties.WRITE_RESTART, JeusNetProperties.WRITE_REPEAT_COUNT);
+		this(selectorType, name, JeusNetProperties.WRITE_REPEAT_COUNT, JeusNetProperties.WRITE_LIMIT, JeusNetProperties.WRITE_RESTART);
 	}
 
 	public IOComponentCreator(int selectorType, String name, ManagedThreadPool threadPool) {
 		this(selectorType, name);
 	}
 
-	public IOComponentCreator(int selectorType, String name, int writeLimit, int writeRestart, int writeRepeat) {
+	public IOComponentCreator(int selectorType, String name, int writeRepeat, int writeLimit, int writeRestart) {
 		this.selectorType = selectorType;
 		this.name = name;
 		this.writeLimit = writeLimit;

@@ -1,8 +1,11 @@
 package jeus.jdbc.info;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import jeus.util.StringUtil;
 
 /**
  * The settings a clustered pool works with, copied from the configuration and replaced as a whole
@@ -63,13 +66,7 @@ public class ClusterDataSourceInfo {
 
 	/** Sets the component ids from their comma separated list, e.g. "ds1,ds2". */
 	public void fillDataSourceIdList(String list) {
-		List<String> ids = new ArrayList<String>();
-		for (String id : list.split(",")) {
-			if (!id.trim().isEmpty()) {
-				ids.add(id.trim());
-			}
-		}
-		dataSourceIdList = Collections.unmodifiableList(ids);
+		dataSourceIdList = Collections.unmodifiableList(Arrays.asList(StringUtil.makeArrayFromCommaString(list, new String[0])));
 	}
 
 	public String getDataSourceIdListAsString() {

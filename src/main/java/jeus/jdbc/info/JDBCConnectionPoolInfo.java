@@ -36,7 +36,6 @@ public class JDBCConnectionPoolInfo extends ConnectionPoolInfo {
 
 	private String dataSourceClassName;
 	private DBDataSourceType dataSourceType;
-	private boolean emulatedXA;
 	private String driverVendorName;
 	private String userName;
 	private String password;
@@ -125,14 +124,13 @@ public class JDBCConnectionPoolInfo extends ConnectionPoolInfo {
 
 	private void setDataSourceType(DBDataSourceType type, ConnectionPoolType poolType, boolean emulatedXA) {
 		this.dataSourceType = type;
-		this.emulatedXA = emulatedXA;
 		setPoolType(poolType);
 		setJtaSupported(poolType == ConnectionPoolType.JDBC_XADS_TYPE);
 		setLocalTxSupported(emulatedXA);
 	}
 
 	public boolean isEmulatedXA() {
-		return emulatedXA;
+		return isLocalTxSupported();
 	}
 
 	/**

@@ -1,8 +1,11 @@
 package jeus.security.resource;
 
 import java.security.Permission;
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
+
+import jeus.util.StringUtil;
 
 /**
  * A permission on a server resource, such as "jeus.jndi.jdbc.ds1" with the action "lookup".
@@ -16,13 +19,7 @@ public class ResourcePermission extends Permission {
 
     public ResourcePermission(String name, String actions) {
         super(name);
-        if (actions != null) {
-            for (String action : actions.split(",")) {
-                if (!action.trim().isEmpty()) {
-                    this.actions.add(action.trim());
-                }
-            }
-        }
+        Collections.addAll(this.actions, StringUtil.makeArrayFromCommaString(actions, new String[0]));
         if (this.actions.contains("*")) {
             this.actions.clear();
         }

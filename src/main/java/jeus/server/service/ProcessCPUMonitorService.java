@@ -23,13 +23,6 @@ public class ProcessCPUMonitorService extends MonitorService {
 		return instance;
 	}
 
-	/**
-	 * Whether the latest reading was at or above the limit.
-	 */
-	public boolean isOverloaded() {
-		return overloaded;
-	}
-
 	protected void sample() {
 		ProcessInfo info = SystemInfoProvider.getInstance().getProcessInfo();
 		double load = info.getCpuLoad();

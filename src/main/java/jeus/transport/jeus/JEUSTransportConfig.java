@@ -564,9 +564,9 @@ public class JEUSTransportConfig extends TransportConfig {
 		if(getIoType() == IoType.NON_BLOCKING) {
 			return new IOComponentCreator(1,
 					getName(),
+					getNonBlockingWriteRepeat(),
 					getNonBlockingWriteLimit(),
-					getNonBlockingWriteRestart(),
-					getNonBlockingWriteRepeat());
+					getNonBlockingWriteRestart());
 		} else {
 			return new IOComponentCreator(2, getName(),
 					createTransportThreadPool());

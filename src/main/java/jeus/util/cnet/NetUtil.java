@@ -3,6 +3,8 @@ package jeus.util.cnet;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jeus.util.ByteUtil;
+
 /**
  * Helpers for reading from and writing to network streams.
  */
@@ -26,9 +28,6 @@ public class NetUtil {
 	 * Writes value into buffer at offset as four bytes, high byte first.
 	 */
 	public static void writeInt(byte[] buffer, int offset, int value) {
-		buffer[offset] = (byte) (value >>> 24);
-		buffer[offset + 1] = (byte) (value >>> 16);
-		buffer[offset + 2] = (byte) (value >>> 8);
-		buffer[offset + 3] = (byte) value;
+		ByteUtil.putInt(buffer, offset, value);
 	}
 }

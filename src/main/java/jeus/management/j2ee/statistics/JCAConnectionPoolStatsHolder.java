@@ -1,21 +1,14 @@
 package jeus.management.j2ee.statistics;
 
-import java.io.Serializable;
-
-import javax.management.j2ee.statistics.BoundedRangeStatistic;
-import javax.management.j2ee.statistics.CountStatistic;
 import javax.management.j2ee.statistics.JCAConnectionPoolStats;
-import javax.management.j2ee.statistics.RangeStatistic;
-import javax.management.j2ee.statistics.Statistic;
 import javax.management.j2ee.statistics.Stats;
-import javax.management.j2ee.statistics.TimeStatistic;
 
 import jeus.connector.pool.ConnectionPoolStatistics;
 
 /**
  * The statistics of a connector connection pool, read as JCAConnectionPoolStats.
  */
-public class JCAConnectionPoolStatsHolder extends StatsHolder {
+public class JCAConnectionPoolStatsHolder extends ConnectionPoolStatsHolder {
 	private final String connectionFactory;
 	private final String managedConnectionFactory;
 
@@ -25,15 +18,9 @@ public class JCAConnectionPoolStatsHolder extends StatsHolder {
 	 */
 	public JCAConnectionPoolStatsHolder(String connectionFactory, String managedConnectionFactory,
 			ConnectionPoolStatistics pool) {
+		super(pool);
 		this.connectionFactory = connectionFactory;
 		this.managedConnectionFactory = managedConnectionFactory;
-		setStatistic(pool.getCreateCountStatistic());
-		setStatistic(pool.getCloseCountStatistic());
-		setStatistic(pool.getPoolSizeStatistic());
-		setStatistic(pool.getFreePoolSizeStatistic());
-		setStatistic(pool.getWaitingThreadCountStatistic());
-		setStatistic(pool.getWaitTimeStatistic());
-		setStatistic(pool.getUseTimeStatistic());
 	}
 
 	@Override
@@ -41,15 +28,14 @@ public class JCAConnectionPoolStatsHolder extends StatsHolder {
 		return new PoolValues(connectionFactory, managedConnectionFactory, super.toValueObject());
 	}
 
-	private static class PoolValues implements JCAConnectionPoolStats, Serializable {
+	private static class PoolValues extends PoolStats implements JCAConnectionPoolStats {
 		private final String connectionFactory;
 		private final String managedConnectionFactory;
-		private final Stats stats;
 
 		PoolValues(String connectionFactory, String managedConnectionFactory, Stats stats) {
+			super(stats);
 			this.connectionFactory = connectionFactory;
 			this.managedConnectionFactory = managedConnectionFactory;
-			this.stats = stats;
 		}
 
 		public String getConnectionFactory() {
@@ -58,46 +44,6 @@ public class JCAConnectionPoolStatsHolder extends StatsHolder {
 
 		public String getManagedConnectionFactory() {
 			return managedConnectionFactory;
-		}
-
-		public TimeStatistic getWaitTime() {
-			return (TimeStatistic) stats.getStatistic("WaitTime");
-		}
-
-		public TimeStatistic getUseTime() {
-			return (TimeStatistic) stats.getStatistic("UseTime");
-		}
-
-		public CountStatistic getCloseCount() {
-			return (CountStatistic) stats.getStatistic("CloseCount");
-		}
-
-		public CountStatistic getCreateCount() {
-			return (CountStatistic) stats.getStatistic("CreateCount");
-		}
-
-		public BoundedRangeStatistic getFreePoolSize() {
-			return (BoundedRangeStatistic) stats.getStatistic("FreePoolSize");
-		}
-
-		public BoundedRangeStatistic getPoolSize() {
-			return (BoundedRangeStatistic) stats.getStatistic("PoolSize");
-		}
-
-		public RangeStatistic getWaitingThreadCount() {
-			return (RangeStatistic) stats.getStatistic("WaitingThreadCount");
-		}
-
-		public Statistic getStatistic(String name) {
-			return stats.getStatistic(name);
-		}
-
-		public String[] getStatisticNames() {
-			return stats.getStatisticNames();
-		}
-
-		public Statistic[] getStatistics() {
-			return stats.getStatistics();
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package jeus.management.j2ee.statistics;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -8,7 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.management.j2ee.statistics.JDBCConnectionPoolStats;
 import javax.management.j2ee.statistics.JDBCConnectionStats;
 import javax.management.j2ee.statistics.JDBCStats;
-import javax.management.j2ee.statistics.Statistic;
 import javax.management.j2ee.statistics.Stats;
 
 /**
@@ -32,12 +30,11 @@ public class JDBCStatsHolder extends StatsHolder {
 				poolValues.toArray(new JDBCConnectionPoolStats[poolValues.size()]));
 	}
 
-	private static class ResourceValues implements JDBCStats, Serializable {
-		private final Stats stats;
+	private static class ResourceValues extends Values implements JDBCStats {
 		private final JDBCConnectionPoolStats[] pools;
 
 		ResourceValues(Stats stats, JDBCConnectionPoolStats[] pools) {
-			this.stats = stats;
+			super(stats);
 			this.pools = pools;
 		}
 
@@ -47,18 +44,6 @@ public class JDBCStatsHolder extends StatsHolder {
 
 		public JDBCConnectionPoolStats[] getConnectionPools() {
 			return pools;
-		}
-
-		public Statistic getStatistic(String name) {
-			return stats.getStatistic(name);
-		}
-
-		public String[] getStatisticNames() {
-			return stats.getStatisticNames();
-		}
-
-		public Statistic[] getStatistics() {
-			return stats.getStatistics();
 		}
 	}
 }

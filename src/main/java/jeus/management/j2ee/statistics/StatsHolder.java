@@ -47,6 +47,11 @@ public class StatsHolder {
 			this.statistics = statistics;
 		}
 
+		/** The same statistics, for a subclass that reads them under a narrower interface. */
+		Values(Stats values) {
+			this(((Values) values).statistics);
+		}
+
 		public Statistic getStatistic(String name) {
 			return statistics.get(name);
 		}
