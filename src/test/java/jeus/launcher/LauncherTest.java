@@ -27,11 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The DAS launch of the README, run from the home that the build assembles (target/home).
  */
-class LauncherTest {
+public class LauncherTest {
 	static final Path HOME = Paths.get("target/home").toAbsolutePath();
 
 	/** Runs the command for at most the given time; returns its exit status and output. */
-	static String[] run(List<String> command, long seconds) throws Exception {
+	public static String[] run(List<String> command, long seconds) throws Exception {
 		File log = File.createTempFile("launcher", ".out");
 		log.deleteOnExit();
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
@@ -53,7 +53,7 @@ class LauncherTest {
 	}
 
 	/** The command that the launcher builds for the DAS of the home given as -Djeus.home. */
-	static List<String> serverCommand(Path home) throws Exception {
+	public static List<String> serverCommand(Path home) throws Exception {
 		String cp = Paths.get(LauncherTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 				+ File.pathSeparator + home.resolve("lib/system/*");
 		String[] r = run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -97,6 +97,25 @@ class LauncherTest {
 				&& line.contains("-u administrator -p jeusadmin"), line);
 	}
 
+	/** A copy of the built home in tmp whose DAS listens on the given port. */
+	public static Path copyHome(Path tmp, int port) throws IOException {
+		Path home = tmp.resolve("home");
+		try (Stream<Path> files = Files.walk(HOME)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.copy(f, home.resolve(HOME.relativize(f).toString()));
+		}
+		Path dd = home.resolve("domains/domain1/config/domain.xml");
+		Files.write(dd, new String(Files.readAllBytes(dd), "UTF-8")
+				.replace("<listen-port>9736<", "<listen-port>" + port + "<").getBytes("UTF-8"));
+		return home;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	/**
 	 * The spawned DAS, on a copy of the home: listener, MBean server, naming, JMX export, ORB,
 	 * then the EJB engine's edition check ends the boot; the process exits with 1, its port and
@@ -104,21 +123,8 @@ class LauncherTest {
 	 */
 	@Test
 	void adminServerBootsUpToTheEditionCheck(@TempDir Path tmp) throws Exception {
-		Path home = tmp.resolve("home");
-		try (Stream<Path> files = Files.walk(HOME)) {
-			for (Path f : (Iterable<Path>) files::iterator)
-				Files.copy(f, home.resolve(HOME.relativize(f).toString()));
-		}
-		int port = 9736;
-		try (ServerSocket s = new ServerSocket(port)) {
-		} catch (IOException taken) {
-			try (ServerSocket s = new ServerSocket(0)) {
-				port = s.getLocalPort();
-			}
-			Path dd = home.resolve("domains/domain1/config/domain.xml");
-			Files.write(dd, new String(Files.readAllBytes(dd), "UTF-8")
-					.replace("<listen-port>9736<", "<listen-port>" + port + "<").getBytes("UTF-8"));
-		}
+		int port = freePort();
+		Path home = copyHome(tmp, port);
 		String[] r = run(serverCommand(home), 180);
 		String out = r[1];
 		assertEquals("1", r[0], out);

@@ -1,12 +1,12 @@
 package jeus.container.namingenv;
 
 import jeus.container.ExecutionModule;
-import jeus.management.j2ee.ClientSideDeploymentContext;
+import jeus.server.JeusEnvironment;
 
 /**
  * What the entries of a naming environment are resolved against when they are bound: the
  * module (or application) they belong to and the runtime descriptor's JNDI mappings. It is in
- * server mode unless it was made during a client-side deployment.
+ * server mode unless it was made in a client container.
  */
 public class EnvironmentContext {
     private final ExecutionModule module;
@@ -17,7 +17,7 @@ public class EnvironmentContext {
     public EnvironmentContext(ExecutionModule module, JndiEnvironmentMappingGroup mapping) {
         this.module = module;
         this.mapping = mapping == null ? new JndiEnvironmentMappingGroup() : mapping;
-        this.serverMode = ClientSideDeploymentContext.ClientSideCurrentContext() == null;
+        this.serverMode = JeusEnvironment.getType() != JeusEnvironment.ContextType.ClientContainer;
     }
 
     public ExecutionModule getModule() {

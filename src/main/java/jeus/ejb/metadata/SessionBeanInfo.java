@@ -245,10 +245,10 @@ public class SessionBeanInfo extends BeanInfo {
 	}
 
 	/**
-	 * java:global/[app/]module/bean!interface
+	 * java:global/[app/]module/bean!interface; the no-interface view is named after the bean class.
 	 */
 	public String getLocalGlobalJndiName(String interfaceName) {
-		return globalJndiBaseName + "!" + interfaceName;
+		return globalJndiBaseName + "!" + (interfaceName.equals(getGenInterfaceName()) ? getBeanClass().getName() : interfaceName);
 	}
 
 	public String getRemoteGlobalJndiName(String interfaceName) {
@@ -261,6 +261,9 @@ public class SessionBeanInfo extends BeanInfo {
 	 */
 	@Override
 	public String getJndiName(String interfaceName, Boolean isRemote) {
+		if (genInterface != null && getBeanClass().getName().equals(interfaceName)) {
+			interfaceName = genInterface.getName();
+		}
 		if (globalJndiBaseName != null) {
 			if (isRemote != Boolean.TRUE && hasView(localBusinessInterfaces, interfaceName)) {
 				return getLocalGlobalJndiName(interfaceName == null ? localBusinessInterfaces.get(0).getName() : interfaceName);

@@ -34,6 +34,7 @@ public class EJBTimerExecutor {
 
 	private ScheduledThreadPoolExecutor scheduler;
 	private EJBTimerDatabaseManager databaseManager;
+	private boolean persistentService;
 	private final Map<Long, TimerImpl> persistentTimers = new ConcurrentHashMap<Long, TimerImpl>();
 	private final Map<Long, TimerImpl> nonpersistentTimers = new ConcurrentHashMap<Long, TimerImpl>();
 	/** Ids start from the clock, so the ids of a restarted server do not meet stored ones. */
@@ -52,7 +53,7 @@ public class EJBTimerExecutor {
 	 */
 	public static boolean supportPersistentService() {
 		EJBTimerExecutor executor = currentTimerExecutor();
-		return executor != null && executor.databaseManager != null;
+		return executor != null && executor.persistentService;
 	}
 
 	public void init(TimerServiceType config) {
@@ -68,9 +69,8 @@ public class EJBTimerExecutor {
 			}
 		});
 		scheduler.setRemoveOnCancelPolicy(true);
-		if (config != null && config.isSetDataSource()) {
-			databaseManager = new EJBTimerDatabaseManager(config.getDataSource());
-		}
+		persistentService = config != null && config.isSetDataSource();
+		databaseManager = new EJBTimerDatabaseManager(persistentService ? config.getDataSource() : null);
 	}
 
 	public void shutdown() {

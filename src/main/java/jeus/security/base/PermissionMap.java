@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.security.jacc.EJBMethodPermission;
+
 /**
  * Permissions with their owners (roles or principals). A permission may be excluded (no one
  * holds it) or unchecked (everyone holds it). A check looks at every permission that implies
@@ -133,15 +135,18 @@ public class PermissionMap {
 
     /**
      * Checks the permission for a holder of the given roles and principals. An excluded
-     * permission decides first, then an owned one, then an unchecked one.
+     * permission decides first, then an owned one, then an unchecked one. An EJB method that no
+     * permission names and no security annotation names is unchecked.
      */
     public synchronized CheckResult check(Permission permission, Collection<?> held) {
         boolean granted = false;
         boolean unchecked = false;
+        boolean named = false;
         for (Map.Entry<Permission, Entry> e : entries.entrySet()) {
             if (!e.getKey().equals(permission) && !e.getKey().implies(permission)) {
                 continue;
             }
+            named = true;
             Entry entry = e.getValue();
             if (entry.excluded) {
                 return EXCLUDED;
@@ -153,6 +158,13 @@ public class PermissionMap {
                         granted = true;
                         break;
                     }
+                }
+            }
+        }
+        if (!named && permission instanceof EJBMethodPermission) {
+            for (Method method : getUnspecifiedMethods(permission.getName())) {
+                if (new EJBMethodPermission(permission.getName(), null, method).implies(permission)) {
+                    return UNCHECKED;
                 }
             }
         }

@@ -40,6 +40,9 @@ public class EJBTimerDatabaseManager {
 
 	private synchronized Connection getConnection() throws SQLException {
 		if (dataSource == null) {
+			if (dataSourceName == null) {
+				throw new SQLException("No data source is configured for persistent timers.");
+			}
 			try {
 				dataSource = (DataSource) new InitialContext().lookup(dataSourceName);
 			} catch (NamingException e) {

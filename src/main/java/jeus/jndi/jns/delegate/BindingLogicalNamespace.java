@@ -5,10 +5,14 @@ import java.util.Hashtable;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
+import jeus.ejb.EJBContainer;
+import jeus.ejb.EJBEngine;
+import jeus.ejb.EJBServerUtils;
 import jeus.jndi.JNSConstants;
 import jeus.jndi.JNSContext;
 import jeus.jndi.JNSContextFactory;
 import jeus.jndi.jns.common.JNDIUtil;
+import jeus.transaction.TMCommonService;
 import jeus.util.ExecutionContext;
 
 /**
@@ -91,9 +95,32 @@ public class BindingLogicalNamespace {
 	}
 
 	/**
+	 * What the server provides under a java:comp name instead of binding it: the context and
+	 * timer service of the current bean call, the user transaction and the synchronization
+	 * registry; null for other names.
+	 */
+	private static Object provided(String name) {
+		EJBContainer ejb = EJBEngine.getDefaultEngine();
+		if (name.equals(JNSConstants.EJBCONTEXT_URL)) {
+			return ejb == null ? null : ejb.getCurrentEJBContext();
+		} else if (name.equals(JNSConstants.TIMERSERVICE_URL)) {
+			return ejb == null ? null : ejb.getCurrentTimerService();
+		} else if (name.equals(JNSConstants.USERTRANSACTION_URL)) {
+			return EJBServerUtils.getEJBUserTransaction();
+		} else if (name.equals(JNSConstants.TSR_URL)) {
+			return TMCommonService.getTransactionSynchronizationRegistry();
+		}
+		return null;
+	}
+
+	/**
 	 * Looks the scoped name up, then the server-wide one.
 	 */
 	public static Object lookup(String name, Hashtable env) throws NamingException {
+		Object provided = provided(name);
+		if (provided != null) {
+			return provided;
+		}
 		if (name.equals(JNSConstants.JAVA_APP_NAME_ATTR)) {
 			return ExecutionContext.getFromContextStacks(ExecutionContext.APPLICATION_NAME);
 		}

@@ -1,0 +1,5 @@
+package jeus.ejb.jobs;
+
+public interface RemoteGreeter {
+	String greet(String name);
+}

@@ -1,0 +1,121 @@
+package jeus.server;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import javax.naming.InitialContext;
+
+import jeus.deploy.deployer.DeploymentAdministrator;
+import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
+import jeus.deploy.deployer.description.type.JeusModuleType;
+import jeus.server.identity.JeusEngineType;
+import jeus.ejb.EJBEngine;
+import jeus.deploy.deployer.EJBModuleDeployerFactory;
+import jeus.launcher.Launcher;
+import jeus.security.base.SecurityCommonService;
+import jeus.security.base.Subject;
+import jeus.server.admin.DomainAdminServer;
+import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.util.console.ServerOptionParser;
+import jeus.util.logging.JeusLogger;
+
+/**
+ * The DAS process of the EJB job test: boots as Server.main does, but with the EJB engine left
+ * out of the boot's engine list, then starts the engine behind its edition check
+ * (EJBEngine.startEngine, as EJBEngine.createEngine would after it), deploys the EJB jar given
+ * as the property jobs.jar and prints what each job answers as "JOB name=value".
+ */
+public class EjbJobsServer {
+	public static void main(String[] args) throws Throwable {
+		try {
+			ServerOptionParser options = new ServerOptionParser();
+			options.checkArgumentsAndSetValues(args);
+			Launcher.initializeLogger(options.getServerName());
+			Server.logger = (JeusLogger) JeusLogger.getLogger("jeus");
+			Server.domainLogger = (JeusLogger) JeusLogger.getLogger("jeus.domain");
+			ServerContext context = Server.createServerRuntimeContext(options, true);
+			callServer("initializeSystemThreadPoolFacotry");
+			Server server = new DomainAdminServer(context);
+			server.init();
+			callServer("initializeClassLoader", context.currentDomain());
+			JEUSConfigurationRoot.getInstance().getServerDescriptor().getEngineTypeList().remove(JeusEngineType.EJB);
+			server.start(options);
+			Method start = EJBEngine.class.getDeclaredMethod("startEngine", String[].class);
+			start.setAccessible(true);
+			start.invoke(null, (Object) new String[] { server.getServerName() + "_EJB" });
+			DeploymentAdministrator.getInstance().setEjbModuleDeployerFactory(new EJBModuleDeployerFactory());
+			SecurityCommonService.loginWithRuntimeException(Subject.makeSubject("SYSTEM_DOMAIN", options.getUsername(),
+					options.getPassword()));
+			File jar = new File(System.getProperty("jobs.jar"));
+			ApplicationDeploymentDescription dd = new ApplicationDeploymentDescription();
+			dd.setApplicationId("jobs");
+			dd.setApplicationName("jobs");
+			dd.setDASApplicationPath(jar.getAbsolutePath());
+			dd.setApplicationPath(jar.getAbsolutePath());
+			dd.setApplicationType(JeusModuleType.EJB);
+			dd.setServerNames(Collections.singleton(server.getServerName()));
+			DeploymentAdministrator.getInstance().deploy(dd);
+			InitialContext ic = new InitialContext();
+			Object greeter = ic.lookup("java:global/jobs/GreeterBean!jeus.ejb.jobs.Greeter");
+			job("stateless", greeter, "greet", "ejb");
+			Object remote = ic.lookup("java:global/jobs/GreeterBean!jeus.ejb.jobs.RemoteGreeter");
+			System.out.println("JOB handler=" + Proxy.getInvocationHandler(remote).getClass().getName());
+			job("remote", remote, "greet", "ejb");
+			Object cart = ic.lookup("java:global/jobs/CartBean!jeus.ejb.jobs.Cart");
+			job("stateful", cart, "add", "a");
+			job("stateful", cart, "add", "b");
+			job("stateful", ic.lookup("java:global/jobs/CartBean!jeus.ejb.jobs.Cart"), "add", "c");
+			Object counter = ic.lookup("java:global/jobs/CounterBean!jeus.ejb.jobs.CounterBean");
+			job("singleton", counter, "next");
+			job("singleton", ic.lookup("java:global/jobs/CounterBean"), "next");
+			job("environment", greeter, "environment");
+			job("rollback", greeter, "fail");
+			job("rollback", greeter, "lastStatus");
+			job("refused", greeter, "secret");
+			Object future = call(greeter, "later", "x");
+			job("async", future, "get");
+			Thread.sleep(2500);
+			job("timer", counter, "ticks");
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+		}
+		System.exit(0);
+	}
+
+	private static Object call(Object target, String method, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length)
+				return m.invoke(target, args);
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Prints "JOB name=answer", or the class and message of what the call throws. */
+	private static void job(String name, Object target, String method, Object... args) {
+		String answer;
+		try {
+			answer = String.valueOf(call(target, method, args));
+		} catch (Throwable t) {
+			if (t instanceof InvocationTargetException)
+				t = t.getCause();
+			t.printStackTrace(System.out);
+			answer = t.getClass().getName();
+		}
+		System.out.println("JOB " + name + "=" + answer);
+	}
+
+	/** Runs one of the private static steps of Server.main. */
+	private static void callServer(String name, Object... args) throws Exception {
+		for (Method m : Server.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				m.invoke(null, args);
+				return;
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
