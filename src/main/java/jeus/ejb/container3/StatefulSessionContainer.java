@@ -230,8 +230,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 		}
 	}
 	/**
-	 * With pooling on, the pool starts empty and every size limit is 0, because maxSpare 0 also
-	 * makes maxSize 0.
+	 * With pooling on, the pool starts empty, has no size limit and keeps the contexts put back.
 	 */
 	protected void initializeContextPool() throws ContainerException {
 		if (poolingBeans) {
@@ -239,7 +238,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 
 			int initSize = 0;
 			int spareSize = initSize;
-			int maxSpare = 0;
+			int maxSpare = Integer.MAX_VALUE;
 			int maxSize = (maxSpare > 0) ? Integer.MAX_VALUE : 0;
 			long period = beanInfo.getEJBBeanResizingPeriod();
 
