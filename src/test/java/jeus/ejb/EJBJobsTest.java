@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  * behind its edition check; the server process prints what each bean answers: local calls to a
  * stateless, a stateful and a singleton (no-interface) bean, a remote call, an interceptor and
  * @PostConstruct, env-entry and @EJB injection, the rollback of a system exception, a refused
- * role, an @Asynchronous result and a @Schedule timer.
+ * role, an @Asynchronous result and a @Schedule timer; then it is undeployed.
  */
 class EJBJobsTest {
 	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
@@ -64,8 +64,9 @@ class EJBJobsTest {
 		for (String job : new String[] { "stateless=[hello ejb]", "handler=jeus.ejb.client.RemoteBusinessObjectClientHandler",
 				"remote=[hello ejb]", "stateful=[a]", "stateful=[a, b]", "stateful=[c]", "singleton=1", "singleton=2",
 				"environment=hello 3", "rollback=javax.ejb.EJBException", "rollback=4",
-				"refused=javax.ejb.EJBAccessException", "async=later x true" })
+				"refused=javax.ejb.EJBAccessException", "async=later x true", "undeployed=javax.naming.NameNotFoundException" })
 			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
 		assertTrue(out.matches("(?s).*JOB timer=[1-9].*"), out);
+		assertTrue(!out.contains("Unbinding the environment"), out);
 	}
 }

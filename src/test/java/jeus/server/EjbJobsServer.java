@@ -79,6 +79,8 @@ public class EjbJobsServer {
 			job("async", future, "get");
 			Thread.sleep(2500);
 			job("timer", counter, "ticks");
+			DeploymentAdministrator.getInstance().undeploy(dd);
+			job("undeployed", ic, "lookup", "java:global/jobs/CartBean!jeus.ejb.jobs.Cart");
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
 		}

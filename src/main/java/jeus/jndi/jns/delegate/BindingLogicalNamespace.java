@@ -90,8 +90,21 @@ public class BindingLogicalNamespace {
 		getContext(name, env).rebind(getLogicalName(name), obj);
 	}
 
+	/**
+	 * A java:app, java:module or java:comp name is taken out of this process's names without
+	 * asking the naming server, which never held it.
+	 */
 	public static void unbind(String name, Hashtable env) throws NamingException {
-		getContext(name, env).unbind(getLogicalName(name));
+		JNSContext context = getContext(name, env);
+		if (getLogicalName(name, false) == null) {
+			context.unbind(name);
+			return;
+		}
+		try {
+			context.getJNDIClient().getDirService().localDestroySubcontext(getLogicalName(name));
+		} catch (Exception e) {
+			throw JNDIUtil.makeNamingException(e);
+		}
 	}
 
 	/**
