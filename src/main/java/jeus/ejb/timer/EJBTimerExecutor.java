@@ -143,7 +143,7 @@ public class EJBTimerExecutor {
 	 */
 	public TimerImpl createTimer(TimerInformation info, AbstractContainer container) throws EJBException {
 		TimerHandleImpl handle = createTimerHandleImpl(info, container);
-		if (info.isPersistent() && databaseManager != null) {
+		if (info.isPersistent() && persistentService) {
 			databaseManager.persistTimerHandle(handle);
 		}
 		TimerImpl timer = createTimerInstanceOnly(handle, info, container);

@@ -3,7 +3,7 @@ package jeus.ejb.jobs;
 import javax.ejb.Schedule;
 import javax.ejb.Singleton;
 
-/** A singleton with a no-interface view and a timer. */
+/** A singleton with a no-interface view and a persistent timer (the server has no timer data source). */
 @Singleton
 public class CounterBean {
 	private int count;
@@ -17,7 +17,7 @@ public class CounterBean {
 		return ticks;
 	}
 
-	@Schedule(second = "*", minute = "*", hour = "*", persistent = false)
+	@Schedule(second = "*", minute = "*", hour = "*")
 	void tick() {
 		ticks++;
 	}

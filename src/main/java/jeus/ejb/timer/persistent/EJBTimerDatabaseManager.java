@@ -40,9 +40,6 @@ public class EJBTimerDatabaseManager {
 
 	private synchronized Connection getConnection() throws SQLException {
 		if (dataSource == null) {
-			if (dataSourceName == null) {
-				throw new SQLException("No data source is configured for persistent timers.");
-			}
 			try {
 				dataSource = (DataSource) new InitialContext().lookup(dataSourceName);
 			} catch (NamingException e) {
@@ -172,7 +169,13 @@ public class EJBTimerDatabaseManager {
 		private Connection connection;
 		private PreparedStatement insert;
 
+		/**
+		 * Without a timer data source nothing is stored: the timer runs until the server stops.
+		 */
 		public void persistTimerHandle(TimerHandleImpl handle) throws EJBException {
+			if (dataSourceName == null) {
+				return;
+			}
 			try {
 				if (connection == null) {
 					connection = getConnection();
