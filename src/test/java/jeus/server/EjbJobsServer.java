@@ -26,7 +26,8 @@ import jeus.util.logging.JeusLogger;
  * The DAS process of the EJB job test: boots as Server.main does, but with the EJB engine left
  * out of the boot's engine list, then starts the engine behind its edition check
  * (EJBEngine.startEngine, as EJBEngine.createEngine would after it), deploys the EJB jar given
- * as the property jobs.jar and prints what each job answers as "JOB name=value".
+ * as the property jobs.jar and prints what each job answers as "JOB name=value"; after "JOB
+ * ready" it waits for its input to end before it undeploys the jar.
  */
 public class EjbJobsServer {
 	public static void main(String[] args) throws Throwable {
@@ -79,6 +80,8 @@ public class EjbJobsServer {
 			job("async", future, "get");
 			Thread.sleep(2500);
 			job("timer", counter, "ticks");
+			System.out.println("JOB ready");
+			System.in.read();
 			DeploymentAdministrator.getInstance().undeploy(dd);
 			job("undeployed", ic, "lookup", "java:global/jobs/CartBean!jeus.ejb.jobs.Cart");
 		} catch (Throwable t) {

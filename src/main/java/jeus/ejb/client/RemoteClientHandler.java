@@ -75,7 +75,9 @@ public abstract class RemoteClientHandler implements Serializable {
 		}
 
 		RemoteInvocation invocation = new RemoteInvocation(interfaceName, signature, args);
-		invocation.setSecuritySubject(SecurityCommonService.getCurrentSubjectSerialized());
+		// A caller that has not logged in calls as the anonymous subject: none is sent.
+		if (SecurityCommonService.getCurrentSubject() != null)
+			invocation.setSecuritySubject(SecurityCommonService.getCurrentSubjectSerialized());
 		invocation.setTxContext(ContextSenderReceiver.getPropagationContext());
 		if (GID.useGID)
 			invocation.setGID(GID.getCurrentGID());

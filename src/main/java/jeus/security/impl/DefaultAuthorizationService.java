@@ -25,6 +25,7 @@ public class DefaultAuthorizationService extends AuthorizationService {
         } catch (PolicyNotExistsException e) {
             return false;
         }
-        return PolicyContainer.authorize(contextId, policy, permission, subject.getPrincipals().toArray(new Principal[0]));
+        return PolicyContainer.authorize(contextId, policy, permission, subject == null ? null
+                : subject.getPrincipals().toArray(new Principal[0]));
     }
 }

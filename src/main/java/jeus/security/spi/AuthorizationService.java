@@ -21,10 +21,8 @@ public abstract class AuthorizationService extends Service {
                 || SecurityCommonService.isCodeSubject(subject)) {
             return;
         }
-        if (subject == null) {
-            throw new jeus.security.base.SecurityException("No subject is logged in to hold " + permission + ".");
-        }
-        Domain domain = subject.getDomainName() != null ? Domain.getDomain(subject.getDomainName()) : Domain.getCurrentDomain();
+        Domain domain = subject != null && subject.getDomainName() != null ? Domain.getDomain(subject.getDomainName())
+                : Domain.getCurrentDomain();
         AuthorizationService service = (AuthorizationService) domain.getOneService(AuthorizationService.class);
         if (!service.doAuthorize(contextId, permission, subject)) {
             throw new jeus.security.base.SecurityException(subject + " does not hold " + permission + " in the context "
@@ -33,7 +31,8 @@ public abstract class AuthorizationService extends Service {
     }
 
     /**
-     * Whether the subject holds the permission in the context.
+     * Whether the subject holds the permission in the context; a null subject, a caller that has
+     * not logged in, holds only unchecked permissions.
      */
     protected abstract boolean doAuthorize(String contextId, Permission permission, Subject subject) throws ServiceException;
 
