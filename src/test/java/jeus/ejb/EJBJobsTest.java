@@ -28,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A small EJB jar (the classes of jeus.ejb.jobs) deployed on a DAS whose EJB engine is started
  * behind its edition check; the server process prints what each bean answers: local calls to a
- * stateless, a stateful and a singleton (no-interface) bean, a remote call, an interceptor and
+ * stateless, a stateful and a singleton (no-interface) bean, a @Startup singleton created after
+ * the one it depends on, a remote call, an interceptor and
  * @PostConstruct, env-entry and @EJB injection, the rollback of a system exception, a refused
  * role, an @Asynchronous result and a @Schedule timer. A client in a JVM of its own calls the remote view
  * through the server's naming service; then the jar is undeployed.
@@ -99,10 +100,11 @@ class EJBJobsTest {
 		}
 		assertTrue(answer.contains("ANSWER [hello client]"), answer + out);
 		for (String job : new String[] { "stateless=[hello ejb]", "handler=jeus.ejb.client.RemoteBusinessObjectClientHandler",
-				"remote=[hello ejb]", "stateful=[a]", "stateful=[a, b]", "stateful=[c]", "singleton=1", "singleton=2",
+				"remote=[hello ejb]", "stateful=[a]", "stateful=[a, b]", "stateful=[c]", "startup=[counter, startup]", "singleton=1", "singleton=2",
 				"environment=hello 3", "rollback=javax.ejb.EJBException", "rollback=4",
-				"refused=javax.ejb.EJBAccessException", "async=later x true", "undeployed=javax.naming.NameNotFoundException" })
+				"refused=javax.ejb.EJBAccessException", "async=later x true" })
 			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
+		assertTrue(out.contains("JOB undeployed\n"), out);
 		assertTrue(out.matches("(?s).*JOB timer=[1-9].*"), out);
 		assertTrue(!out.contains("Unbinding the environment"), out);
 	}

@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
@@ -70,6 +71,7 @@ public class EjbJobsServer {
 			job("stateful", cart, "add", "b");
 			job("stateful", ic.lookup("java:global/jobs/CartBean!jeus.ejb.jobs.Cart"), "add", "c");
 			Object counter = ic.lookup("java:global/jobs/CounterBean!jeus.ejb.jobs.CounterBean");
+			job("startup", counter, "created");
 			job("singleton", counter, "next");
 			job("singleton", ic.lookup("java:global/jobs/CounterBean"), "next");
 			job("environment", greeter, "environment");
@@ -83,7 +85,11 @@ public class EjbJobsServer {
 			System.out.println("JOB ready");
 			System.in.read();
 			DeploymentAdministrator.getInstance().undeploy(dd);
-			job("undeployed", ic, "lookup", "java:global/jobs/CartBean!jeus.ejb.jobs.Cart");
+			try {
+				ic.lookup("java:global/jobs/CartBean!jeus.ejb.jobs.Cart");
+			} catch (NameNotFoundException e) {
+				System.out.println("JOB undeployed");
+			}
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
 		}
