@@ -15,7 +15,7 @@ public class RMIEJBMetaDataImpl implements EJBMetaData, Serializable {
 	private final Class homeClass;
 	private final Class remoteClass;
 	private final Class primaryKeyClass;
-	private final String exportName;
+	protected final String exportName;
 	private final String jndiUrl;
 	private final boolean session;
 	private final boolean stateless;
