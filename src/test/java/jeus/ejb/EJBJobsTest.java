@@ -48,6 +48,58 @@ class EJBJobsTest {
 		}
 	}
 
+	/**
+	 * Starts the job tests' server process (jeus.server.EjbJobsServer) for the named server of the
+	 * home: the command the launcher builds, with the given -D settings, running the static
+	 * run(Server, ServerOptionParser) of the class named run (null: the EJB jobs). Its output goes
+	 * to tmp/&lt;server&gt;.out.
+	 */
+	public static Process start(Path tmp, Path home, String serverName, Class<?> run, String... settings) throws Exception {
+		copy(tmp.resolve("boot"), "jeus/ejb", "EJBJobsBootstrapper");
+		copy(tmp.resolve("harness"), "jeus/server", "EjbJobsServer");
+		if (run != null)
+			copy(tmp.resolve("harness"), run.getPackage().getName().replace('.', '/'), run.getSimpleName());
+		List<String> cmd = new ArrayList<String>(LauncherTest.serverCommand(home, "-server", serverName));
+		int main = cmd.indexOf("jeus.server.admin.DomainAdminServerBootstrapper");
+		if (main < 0) {
+			main = cmd.indexOf("jeus.server.ServerBootstrapper");
+			cmd.add(main++, "-Djobs.admin=false");
+		}
+		cmd.set(main, EJBJobsBootstrapper.class.getName());
+		cmd.addAll(main, Arrays.asList(settings));
+		main += settings.length;
+		if (run != null)
+			cmd.add(main, "-Djobs.run=" + run.getName());
+		cmd.add(main, "-Djeus.classloader.append.class.path=" + tmp.resolve("harness"));
+		int cp = cmd.indexOf("-classpath") + 1;
+		cmd.set(cp, cmd.get(cp) + File.pathSeparator + tmp.resolve("boot"));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(tmp.resolve(serverName + ".out").toFile()).start();
+	}
+
+	/** A jar of the test classes of the package directory, its .xml files under META-INF. */
+	public static File jar(Path file, String dir) throws Exception {
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file.toFile()));
+				Stream<Path> files = Files.list(CLASSES.resolve(dir))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				String name = f.getFileName().toString();
+				out.putNextEntry(new JarEntry(name.endsWith(".xml") ? "META-INF/" + name : dir + "/" + name));
+				out.write(Files.readAllBytes(f));
+			}
+		}
+		return file.toFile();
+	}
+
+	/** Waits until the process's log holds the text (at most the given seconds, or until it ends); answers the log. */
+	public static String await(Process server, File log, String text, long seconds) throws Exception {
+		String out = "";
+		for (long end = System.currentTimeMillis() + seconds * 1000; !out.contains(text) && server.isAlive()
+				&& System.currentTimeMillis() < end; Thread.sleep(200))
+			out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(out.contains(text), out);
+		return out;
+	}
+
 	/** A remote client in a JVM of its own: calls the remote view found through the server's naming service. */
 	public static void main(String[] args) throws Exception {
 		Hashtable<String, String> env = new Hashtable<String, String>();
@@ -62,33 +114,13 @@ class EJBJobsTest {
 	void beansAnswerOnTheServer(@TempDir Path tmp) throws Exception {
 		int port = LauncherTest.freePort();
 		Path home = LauncherTest.copyHome(tmp, port);
-		copy(tmp.resolve("boot"), "jeus/ejb", "EJBJobsBootstrapper");
-		copy(tmp.resolve("harness"), "jeus/server", "EjbJobsServer");
-		File jar = tmp.resolve("jobs.jar").toFile();
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-				Stream<Path> files = Files.list(CLASSES.resolve("jeus/ejb/jobs"))) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				String name = f.getFileName().toString();
-				out.putNextEntry(new JarEntry(name.endsWith(".xml") ? "META-INF/" + name : "jeus/ejb/jobs/" + name));
-				out.write(Files.readAllBytes(f));
-			}
-		}
-		List<String> cmd = new ArrayList<String>(LauncherTest.serverCommand(home));
-		int main = cmd.indexOf("jeus.server.admin.DomainAdminServerBootstrapper");
-		cmd.set(main, EJBJobsBootstrapper.class.getName());
-		cmd.add(main, "-Djobs.jar=" + jar);
-		cmd.add(main, "-Djeus.classloader.append.class.path=" + tmp.resolve("harness"));
-		int cp = cmd.indexOf("-classpath") + 1;
-		cmd.set(cp, cmd.get(cp) + File.pathSeparator + tmp.resolve("boot"));
-		File log = tmp.resolve("server.out").toFile();
-		Process server = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
-		String out = "";
+		File jar = jar(tmp.resolve("jobs.jar"), "jeus/ejb/jobs");
+		Process server = start(tmp, home, "adminServer", null, "-Djobs.jar=" + jar);
+		File log = tmp.resolve("adminServer.out").toFile();
+		String out;
 		String answer;
 		try {
-			for (long end = System.currentTimeMillis() + 240000; !out.contains("JOB ready") && server.isAlive()
-					&& System.currentTimeMillis() < end; Thread.sleep(200))
-				out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-			assertTrue(out.contains("JOB ready"), out);
+			out = await(server, log, "JOB ready", 240);
 			answer = LauncherTest.run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 					CLASSES + File.pathSeparator + home.resolve("lib/system/*"), EJBJobsTest.class.getName(),
 					"127.0.0.1:" + port), 60)[1];

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +53,14 @@ public class LauncherTest {
 		assertTrue(r[1].contains(JeusMessage_Launcher._80_MSG), r[1]);
 	}
 
-	/** The command that the launcher builds for the DAS of the home given as -Djeus.home. */
-	public static List<String> serverCommand(Path home) throws Exception {
+	/** The command that the launcher builds for the DAS (or the server named by -server in args) of the home given as -Djeus.home. */
+	public static List<String> serverCommand(Path home, String... args) throws Exception {
 		String cp = Paths.get(LauncherTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 				+ File.pathSeparator + home.resolve("lib/system/*");
-		String[] r = run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djeus.home=" + home, "-cp", cp, LauncherTest.class.getName(), "-u", "administrator", "-p", "jeusadmin"), 60);
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
+				.toString(), "-Djeus.home=" + home, "-cp", cp, LauncherTest.class.getName(), "-u", "administrator", "-p", "jeusadmin"));
+		command.addAll(Arrays.asList(args));
+		String[] r = run(command, 60);
 		assertEquals("0", r[0], r[1]);
 		return Arrays.asList(r[1].substring(r[1].indexOf("COMMAND\t") + 8).split("\n")[0].split("\t"));
 	}
