@@ -34,11 +34,11 @@ import org.junit.jupiter.api.io.TempDir;
  * role, an @Asynchronous result and a @Schedule timer. A client in a JVM of its own calls the remote view
  * through the server's naming service; then the jar is undeployed.
  */
-class EJBJobsTest {
+public class EJBJobsTest {
 	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
 
 	/** Copies the test classes of the package directory whose names start with the prefix. */
-	static void copy(Path to, String dir, String prefix) throws Exception {
+	public static void copy(Path to, String dir, String prefix) throws Exception {
 		Files.createDirectories(to.resolve(dir));
 		try (Stream<Path> files = Files.list(CLASSES.resolve(dir))) {
 			for (Path f : (Iterable<Path>) files::iterator) {

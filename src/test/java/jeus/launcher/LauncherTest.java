@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The DAS launch of the README, run from the home that the build assembles (target/home).
  */
 public class LauncherTest {
-	static final Path HOME = Paths.get("target/home").toAbsolutePath();
+	public static final Path HOME = Paths.get("target/home").toAbsolutePath();
 
 	/** Runs the command for at most the given time; returns its exit status and output. */
 	public static String[] run(List<String> command, long seconds) throws Exception {

@@ -19,13 +19,16 @@ public class AuthorizationRepositoryService extends Service {
     }
 
     /**
-     * Adds the policy to its domain or, if it names none, to the current domain.
+     * Adds the policy to its domain or, if it names none, to the current domain. Without installed
+     * security (an embeddable container) there is no domain and nothing is checked: it is dropped.
      *
      * @param codeSubjectOnly refuse the call unless the code subject is logged in
      */
     public static void addPolicy(Policy policy, boolean codeSubjectOnly) throws ServiceException,
             jeus.security.base.SecurityException {
         checkCaller(codeSubjectOnly);
+        if (!SecurityInstaller.isSecurityInstalled())
+            return;
         Domain domain = policy != null && policy.getDomainName() != null ? Domain.getDomain(policy.getDomainName())
                 : Domain.getCurrentDomain();
         of(domain).policyContainer.addPolicy(policy);
@@ -37,7 +40,8 @@ public class AuthorizationRepositoryService extends Service {
     public static void removePolicy(String contextId, boolean codeSubjectOnly) throws ServiceException,
             jeus.security.base.SecurityException {
         checkCaller(codeSubjectOnly);
-        of(Domain.getCurrentDomain()).policyContainer.removePolicy(contextId);
+        if (SecurityInstaller.isSecurityInstalled())
+            of(Domain.getCurrentDomain()).policyContainer.removePolicy(contextId);
     }
 
     /**
