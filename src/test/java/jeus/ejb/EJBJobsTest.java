@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -43,7 +44,7 @@ public class EJBJobsTest {
 		try (Stream<Path> files = Files.list(CLASSES.resolve(dir))) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				if (f.getFileName().toString().startsWith(prefix))
-					Files.copy(f, to.resolve(dir).resolve(f.getFileName()));
+					Files.copy(f, to.resolve(dir).resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 	}
@@ -60,11 +61,10 @@ public class EJBJobsTest {
 		if (run != null)
 			copy(tmp.resolve("harness"), run.getPackage().getName().replace('.', '/'), run.getSimpleName());
 		List<String> cmd = new ArrayList<String>(LauncherTest.serverCommand(home, "-server", serverName));
+		// the DAS's launcher builds the command of any server with the DAS's main class
 		int main = cmd.indexOf("jeus.server.admin.DomainAdminServerBootstrapper");
-		if (main < 0) {
-			main = cmd.indexOf("jeus.server.ServerBootstrapper");
+		if (!serverName.equals("adminServer"))
 			cmd.add(main++, "-Djobs.admin=false");
-		}
 		cmd.set(main, EJBJobsBootstrapper.class.getName());
 		cmd.addAll(main, Arrays.asList(settings));
 		main += settings.length;

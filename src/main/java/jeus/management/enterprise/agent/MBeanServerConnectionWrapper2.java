@@ -11,14 +11,18 @@ import java.util.Map;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 import jeus.management.remote.JeusMPUtility;
 import jeus.management.remote.security.JeusSecurityClientHandler;
+import jeus.security.base.SecurityCommonService;
+import jeus.server.Server;
 
 /**
  * An MBeanServerConnection to another server over the jeusmp connector. It connects on first use
- * with the subject of the calling thread, and when a call fails on the connection it connects
- * again and repeats the call once, unless the calling thread turned retries off.
+ * with the subject of the calling thread (for the code subject, the user the server was started
+ * by), and when a call fails on the connection it connects again and repeats the call once,
+ * unless the calling thread turned retries off.
  */
 public class MBeanServerConnectionWrapper2 implements InvocationHandler {
 	private static final ThreadLocal<Boolean> noRetry = new ThreadLocal<Boolean>();
@@ -75,6 +79,13 @@ public class MBeanServerConnectionWrapper2 implements InvocationHandler {
 		}
 		if (connection == null) {
 			Map<String, Object> env = new HashMap<String, Object>();
+			// The code subject is authenticated by this process alone: another server is called
+			// as the user this server was started by.
+			Server server = Server.getInstance();
+			if (server != null && SecurityCommonService.isCodeSubject(SecurityCommonService.getCurrentSubject())) {
+				env.put(Context.SECURITY_PRINCIPAL, server.getLoginUserName());
+				env.put(Context.SECURITY_CREDENTIALS, server.getLoginPassword());
+			}
 			JeusSecurityClientHandler.putSubject(env);
 			JMXConnector newConnector = JeusMPUtility.newJeusMPConnector(url, env);
 			newConnector.connect();
