@@ -128,7 +128,6 @@ public class FileTransferService implements JeusLifeCycleService, VirtualTranspo
 	@Override
 	public void onTransport(VirtualServerTransport transport) throws TransportException {
 		try {
-			transport.separate();
 			transport.start();
 		} catch (Throwable t) {
 			throw new TransportException(t);
