@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.naming.InitialContext;
 
@@ -34,7 +35,7 @@ import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ServerType;
 
 /**
- * The DAS side of the file transfer jobs (run by jeus.server.EjbJobsServer after the boot): after
+ * The server side of the file transfer jobs (run by jeus.server.EjbJobsServer after the boot): after
  * "JOB ready" it reads commands from its input. "activate" locks, edits and activates the domain
  * three times through the ConfigurationManager (the system pool's max and a listener added; the
  * queue size; the listener removed) and prints what domain.xml and the running server hold after
@@ -61,14 +62,11 @@ public class FileTransferJobs {
 		}
 	}
 
-	private static int extraPort;
-
-	private static void activate(String serverName, int port) throws Exception {
-		extraPort = port;
+	private static void activate(String serverName, int extraPort) throws Exception {
 		String pool = new SystemThreadPoolTypeObserver().getQuery();
 		String listeners = new ListenersObserver(serverName).getQuery();
 
-		edit(serverName, Arrays.asList(pool, listeners), domain -> {
+		edit(serverName, extraPort, Arrays.asList(pool, listeners), domain -> {
 			server(domain, serverName).getSystemThreadPool().setMax(45);
 			ListenerType extra = new ListenerType();
 			extra.setName("extra");
@@ -76,22 +74,18 @@ public class FileTransferJobs {
 			extra.setListenAddress("127.0.0.1");
 			server(domain, serverName).getListeners().getListener().add(extra);
 		});
-		edit(serverName, Collections.singletonList(pool),
+		edit(serverName, extraPort, Collections.singletonList(pool),
 				domain -> server(domain, serverName).getSystemThreadPool().setQueueSize(2048));
-		edit(serverName, Collections.singletonList(listeners),
+		edit(serverName, extraPort, Collections.singletonList(listeners),
 				domain -> server(domain, serverName).getListeners().getListener().removeIf(l -> l.getName().equals("extra")));
 	}
 
-	private interface Edit {
-		void apply(DomainType domain);
-	}
-
 	/** One lock, edit, save and activate; prints the results and what the server holds then. */
-	private static void edit(String serverName, List<String> changes, Edit edit) throws Exception {
+	private static void edit(String serverName, int extraPort, List<String> changes, Consumer<DomainType> edit) throws Exception {
 		ConfigurationManager manager = ConfigurationManager.getInstance();
 		manager.tryLock();
 		DomainType domain = (DomainType) manager.getEditingDomainType();
-		edit.apply(domain);
+		edit.accept(domain);
 		manager.saveDomainType(domain, changes);
 		Map<ConfigurationType, ConfigurationChange> results = manager.activate();
 		System.out.println("JOB results=" + results);
@@ -102,11 +96,11 @@ public class FileTransferJobs {
 		System.out.println("JOB held max=" + inMemory.getSystemThreadPool().getMax() + " queue=" + inMemory.getSystemThreadPool().getQueueSize()
 				+ " extra=" + inMemory.getListeners().getListener().stream().anyMatch(l -> l.getName().equals("extra")));
 		System.out.println("JOB running max=" + ((ManagedThreadPoolImpl) ManagedThreadPoolFactory.getSystemManagedThreadPool()).getMaximumPoolSize()
-				+ " extra=" + (UnifiedTransportServer.getUnifiedTransportServer("extra") != null) + " listening=" + listening());
+				+ " extra=" + (UnifiedTransportServer.getUnifiedTransportServer("extra") != null) + " listening=" + listening(extraPort));
 	}
 
-	private static boolean listening() {
-		try (Socket s = new Socket("127.0.0.1", extraPort)) {
+	private static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
 			return true;
 		} catch (Exception e) {
 			return false;
