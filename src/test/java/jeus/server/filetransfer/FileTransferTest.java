@@ -111,7 +111,8 @@ class FileTransferTest {
 		String[] steps = out.split("JOB results=");
 		assertEquals(4, steps.length, out);
 		String[][] expected = {
-				{ "JOB xml max=true queue=false extra=true", "JOB running max=45 extra=true listening=true" },
+				{ "JOB xml max=true queue=false extra=true", "JOB held max=45 queue=4096 extra=true",
+						"JOB running max=45 extra=true listening=true" },
 				{ "JOB xml max=true queue=true extra=true", "JOB held max=45 queue=2048 extra=true",
 						"JOB running max=45 extra=true listening=true" },
 				{ "JOB xml max=true queue=true extra=false", "JOB held max=45 queue=2048 extra=false",
