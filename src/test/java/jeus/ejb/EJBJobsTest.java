@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * through the server's naming service; then the jar is undeployed.
  */
 public class EJBJobsTest {
-	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
+	public static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
 
 	/** Copies the test classes of the package directory whose names start with the prefix. */
 	public static void copy(Path to, String dir, String prefix) throws Exception {
@@ -61,10 +61,11 @@ public class EJBJobsTest {
 		if (run != null)
 			copy(tmp.resolve("harness"), run.getPackage().getName().replace('.', '/'), run.getSimpleName());
 		List<String> cmd = new ArrayList<String>(LauncherTest.serverCommand(home, "-server", serverName));
-		// the DAS's launcher builds the command of any server with the DAS's main class
 		int main = cmd.indexOf("jeus.server.admin.DomainAdminServerBootstrapper");
-		if (!serverName.equals("adminServer"))
+		if (main < 0) {
+			main = cmd.indexOf("jeus.server.ServerBootstrapper");
 			cmd.add(main++, "-Djobs.admin=false");
+		}
 		cmd.set(main, EJBJobsBootstrapper.class.getName());
 		cmd.addAll(main, Arrays.asList(settings));
 		main += settings.length;
