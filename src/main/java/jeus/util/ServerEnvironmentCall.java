@@ -8,7 +8,8 @@ import jeus.server.JeusEnvironment;
 
 /**
  * The server's EnvironmentCall, which EnvironmentCall loads by name: relative config file names
- * resolve inside the current domain's config directory.
+ * resolve inside the current domain's config directory, and an address given without a port
+ * takes this server's base port.
  */
 public class ServerEnvironmentCall extends EnvironmentCall {
 	@Override
@@ -22,5 +23,10 @@ public class ServerEnvironmentCall extends EnvironmentCall {
 		} catch (IOException e) {
 			throw new JeusRuntimeException("cannot open the config directory " + domain.getConfigDirPath(), e);
 		}
+	}
+
+	@Override
+	protected int getJeusBasePortInternal() {
+		return JeusPort.JeusBase;
 	}
 }

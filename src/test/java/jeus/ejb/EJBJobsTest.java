@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -34,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * role, an @Asynchronous result and a @Schedule timer. A client in a JVM of its own calls the remote view
  * through the server's naming service; then the jar is undeployed.
  */
-class EJBJobsTest {
+public class EJBJobsTest {
 	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
 
 	/** Copies the test classes of the package directory whose names start with the prefix. */
@@ -43,7 +44,7 @@ class EJBJobsTest {
 		try (Stream<Path> files = Files.list(CLASSES.resolve(dir))) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				if (f.getFileName().toString().startsWith(prefix))
-					Files.copy(f, to.resolve(dir).resolve(f.getFileName()));
+					Files.copy(f, to.resolve(dir).resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 	}

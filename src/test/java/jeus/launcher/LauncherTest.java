@@ -65,7 +65,12 @@ public class LauncherTest {
 		return Arrays.asList(r[1].substring(r[1].indexOf("COMMAND\t") + 8).split("\n")[0].split("\t"));
 	}
 
-	/** What Launcher.start does after the licence check, up to the command it spawns; prints it on one line. */
+	/**
+	 * What Launcher.start does after the licence check, up to the command it spawns; prints it on
+	 * one line. For a managed server named by -server, the command ManagedServerLauncher builds
+	 * for a server dependent on its DAS; its download of the DAS's files is left out, as the home
+	 * is the DAS's own.
+	 */
 	public static void main(String[] args) throws Exception {
 		Launcher launcher = new Launcher();
 		LauncherOptionParser options = new LauncherOptionParser();
@@ -78,11 +83,12 @@ public class LauncherTest {
 		launcher.domainTypeMaker = new JEUSDomainDescriptorFile(new ConfigFile(domain.getConfigDirPath(), true));
 		options.addServerArg("u", options.getUsername());
 		options.addServerArg("p", options.getPassword());
-		launcher.serverName = launcher.readDescriptor(options);
+		String dasName = launcher.readDescriptor(options);
+		launcher.serverName = options.getServerName() == null ? dasName : options.getServerName();
 		options.addServerArg("server", launcher.serverName);
 		launcher.des.setServerInfo(launcher.serverName);
 		launcher.launcherContext.setServerName(launcher.serverName);
-		ServerProcessCommandBuilder builder = new ServerProcessCommandBuilder(launcher.domainName, launcher.isAdminServer());
+		ServerProcessCommandBuilder builder = new ServerProcessCommandBuilder(launcher.domainName, launcher.serverName.equals(dasName));
 		builder.build(launcher.des).addAll(options.getServerArgs());
 		System.out.println("COMMAND\t" + String.join("\t", builder.getCommandArray()));
 	}

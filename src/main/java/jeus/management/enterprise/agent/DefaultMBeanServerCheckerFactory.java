@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,8 +15,10 @@ import java.util.logging.Level;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
@@ -23,11 +26,14 @@ import jeus.management.JMXConstants;
 import jeus.management.JeusManagementException;
 import jeus.management.remote.security.JeusSecurityClientHandler;
 import jeus.security.base.Subject;
+import jeus.server.JeusEnvironment;
+import jeus.server.service.internal.JEUSGroupManagementService;
 import jeus.util.logging.JeusLogger;
 
 /**
  * Makes checkers that find the servers through naming: each server binds its jeusmp connector
- * under mgmt/rmbs/&lt;server&gt;. The MBeanServer of this process is used directly.
+ * under mgmt/rmbs/&lt;server&gt; in its own naming. In a server, the other servers of its domain are
+ * those alive in its group. The MBeanServer of this process is used directly.
  */
 public class DefaultMBeanServerCheckerFactory implements MBeanServerCheckerFactory {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.management");
@@ -51,20 +57,30 @@ public class DefaultMBeanServerCheckerFactory implements MBeanServerCheckerFacto
 			this.jndiEnv = jndiEnv;
 		}
 
+		/**
+		 * The servers whose connectors are bound in the naming of the environment and, in a
+		 * server, the other servers alive in its domain, each bound in its own naming.
+		 */
 		public String[] getRemoteMBeanServerNames(boolean checkConnection) throws MBSCAlreadyClosedException {
 			checkClosed();
-			List<String> names = new ArrayList<String>();
+			Set<String> bound = new LinkedHashSet<String>();
 			try {
 				String prefix = JMXConstants.JNDI_BINDING_PREFIX;
 				NamingEnumeration<NameClassPair> bindings = new InitialContext(jndiEnv).list(prefix.substring(0, prefix.length() - 1));
 				while (bindings.hasMore()) {
-					String name = bindings.next().getName();
-					if (!checkConnection || reachable(name)) {
-						names.add(name);
-					}
+					bound.add(bindings.next().getName());
 				}
 			} catch (NamingException e) {
 				logger.log(Level.FINE, "No server connector is bound", e);
+			}
+			if (localServerName != null) {
+				bound.addAll(JEUSGroupManagementService.getInstance().getAliveServers());
+			}
+			List<String> names = new ArrayList<String>();
+			for (String name : bound) {
+				if (!checkConnection || reachable(name)) {
+					names.add(name);
+				}
 			}
 			return names.toArray(new String[names.size()]);
 		}
@@ -91,7 +107,7 @@ public class DefaultMBeanServerCheckerFactory implements MBeanServerCheckerFacto
 				return connector;
 			}
 			try {
-				connector = (JMXConnector) new InitialContext(jndiEnv).lookup(JMXConstants.JNDI_BINDING_PREFIX + jmxManagerName);
+				connector = (JMXConnector) lookupConnector(jmxManagerName);
 				connector.connect(subject == null ? null : Collections.singletonMap(JeusSecurityClientHandler.SUBJECT, subject));
 			} catch (Exception e) {
 				throw new JeusManagementException("No connector of " + jmxManagerName + " can be connected.", e);
@@ -118,6 +134,25 @@ public class DefaultMBeanServerCheckerFactory implements MBeanServerCheckerFacto
 				close(connector);
 			}
 			connectors.clear();
+		}
+
+		/**
+		 * The connector bound in the naming of the environment, or else, in a server, the one that
+		 * the named server of its domain binds in its own naming, at the address that server has
+		 * in this one.
+		 */
+		private Object lookupConnector(String jmxManagerName) throws NamingException {
+			try {
+				return new InitialContext(jndiEnv).lookup(JMXConstants.JNDI_BINDING_PREFIX + jmxManagerName);
+			} catch (NameNotFoundException e) {
+				if (localServerName == null) {
+					throw e;
+				}
+				Hashtable env = new Hashtable(jndiEnv);
+				env.put(Context.PROVIDER_URL, JeusEnvironment.currentServerContext().getServerHostInfo(jmxManagerName)
+						.composeServerAddress());
+				return new InitialContext(env).lookup(JMXConstants.JNDI_BINDING_PREFIX + jmxManagerName);
+			}
 		}
 
 		private boolean reachable(String name) throws MBSCAlreadyClosedException {

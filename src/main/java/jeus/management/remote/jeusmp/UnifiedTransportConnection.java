@@ -254,9 +254,9 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 throw new IOException("failed to receive message: see following exception", exception);
             }
 
-            // getAndSet(false) makes only the first empty poll after connect fatal. Later timeouts
-            // just loop and poll again.
-            if (msg == null && isSocketConnectedOnly.getAndSet(false)) {
+            // The first poll after connect clears the flag, and is fatal only when it is empty.
+            // Later timeouts, such as a long call waiting for its reply, just loop and poll again.
+            if (isSocketConnectedOnly.getAndSet(false) && msg == null) {
                 throw new IOException("no response from MBeanServer during connection initiation");
             }
         }
