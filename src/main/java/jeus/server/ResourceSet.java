@@ -43,23 +43,26 @@ public class ResourceSet {
 	}
 
 	/**
-	 * Logs each resource left open unless the action is NO_ACTION or NOT_SPECIFIED.
+	 * Logs each resource left open whose action is WARNING or AUTO_CLOSE: its own, or the given
+	 * one (the server's) where it has none.
 	 */
 	public void warnAllResources(int action) {
-		if (action != ResourceLeakManager.WARNING && action != ResourceLeakManager.AUTO_CLOSE) {
-			return;
-		}
 		for (ManagedResource resource : snapshot()) {
-			logger.log(JeusMessage_Server._106_LEVEL, JeusMessage_Server._106, resource);
+			int own = actionOf(resource, action);
+			if (own == ResourceLeakManager.WARNING || own == ResourceLeakManager.AUTO_CLOSE) {
+				logger.log(JeusMessage_Server._106_LEVEL, JeusMessage_Server._106, resource);
+			}
 		}
 	}
 
 	/**
-	 * Closes every resource left open when the action is AUTO_CLOSE.
+	 * Closes every resource left open whose action, its own or else the given one, is AUTO_CLOSE.
 	 */
 	public void releaseAll(int action) {
-		if (action == ResourceLeakManager.AUTO_CLOSE) {
-			releaseAllForcibly();
+		for (ManagedResource resource : snapshot()) {
+			if (actionOf(resource, action) == ResourceLeakManager.AUTO_CLOSE) {
+				release(resource);
+			}
 		}
 	}
 
@@ -73,11 +76,20 @@ public class ResourceSet {
 			resources.clear();
 		}
 		for (ManagedResource resource : open) {
-			try {
-				resource.forceClose();
-			} catch (Exception e) {
-				logger.log(JeusMessage_Server._107_LEVEL, JeusMessage_Server._107, resource, e);
-			}
+			release(resource);
+		}
+	}
+
+	private static int actionOf(ManagedResource resource, int action) {
+		int own = resource.getActionOnLeak();
+		return own == ResourceLeakManager.NOT_SPECIFIED ? action : own;
+	}
+
+	private static void release(ManagedResource resource) {
+		try {
+			resource.forceClose();
+		} catch (Exception e) {
+			logger.log(JeusMessage_Server._107_LEVEL, JeusMessage_Server._107, resource, e);
 		}
 	}
 

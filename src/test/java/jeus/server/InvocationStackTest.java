@@ -14,6 +14,10 @@ class InvocationStackTest {
         public void forceClose() {
             closed++;
         }
+
+        public int getActionOnLeak() {
+            return ResourceLeakManager.NOT_SPECIFIED;
+        }
     }
 
     @Test

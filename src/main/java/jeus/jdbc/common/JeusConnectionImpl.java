@@ -24,16 +24,22 @@ import jeus.connector.pool.PhysicalConnectionPool;
 import jeus.jdbc.connectionpool.JDBCPhysicalConnection;
 import jeus.jdbc.info.JDBCConnectionPoolInfo;
 import jeus.jdbc.stmt.StatementWrapper;
+import jeus.server.InvocationStack;
+import jeus.server.ResourceLeakManager;
 import jeus.transaction.TransactionImpl;
 import jeus.transaction.TxHelper;
+import jeus.util.trace.ManagedResource;
 
 /**
  * The connection handle an application gets from a pooled data source. It works on the vendor
  * connection of a physical connection, which it gives back to the pool when closed; while the
  * physical connection is in a global transaction, the application cannot commit, roll back or
  * switch on auto-commit itself, and statements run no longer than the transaction has left.
+ * Until it is closed, the handle is one of the resources of the invocation it was handed out in,
+ * which the pool's action on a connection leak (else the server's) handles when that invocation
+ * ends.
  */
-public class JeusConnectionImpl implements Connection {
+public class JeusConnectionImpl implements Connection, ManagedResource {
 	protected final Connection actualConn;
 	protected final JDBCPhysicalConnection pc;
 	protected final JDBCConnectionPoolInfo poolInfo;
@@ -41,6 +47,8 @@ public class JeusConnectionImpl implements Connection {
 	protected boolean shouldUseStatementWrapper;
 	protected String handleName;
 	private volatile boolean closed;
+	/** The invocations of the thread the handle was handed out on. */
+	private final InvocationStack invocationStack = ResourceLeakManager.getCurrentStack();
 
 	public JeusConnectionImpl(Connection c, JDBCPhysicalConnection pc) throws SQLException {
 		this.actualConn = c;
@@ -242,7 +250,22 @@ public class JeusConnectionImpl implements Connection {
 			return;
 		}
 		closed = true;
+		invocationStack.removeResource(this);
 		pc.closeConnectionHandle();
+	}
+
+	/** The invocation has ended with the handle open. */
+	public void forceClose() throws SQLException {
+		close();
+	}
+
+	public int getActionOnLeak() {
+		return poolInfo.getActionOnConnectionLeak();
+	}
+
+	/** Joins the resources of the current invocation, which it leaves when it is closed. */
+	public void joinInvocation() {
+		invocationStack.addResource(this);
 	}
 
 	public boolean isClosed() throws SQLException {
@@ -396,6 +419,7 @@ public class JeusConnectionImpl implements Connection {
 	 */
 	public void abort(Executor executor) throws SQLException {
 		closed = true;
+		invocationStack.removeResource(this);
 		pc.destroyPhysicalConnectionForcibly();
 	}
 

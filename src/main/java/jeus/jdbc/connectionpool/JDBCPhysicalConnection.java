@@ -72,6 +72,7 @@ public class JDBCPhysicalConnection extends PhysicalConnection {
 		if (referenceCount++ == 0) {
 			startToUseTime = System.currentTimeMillis();
 		}
+		connection.joinInvocation();
 		return connection;
 	}
 

@@ -9,4 +9,10 @@ public interface ManagedResource {
 	 * Closes the resource that its user left open.
 	 */
 	void forceClose() throws Exception;
+
+	/**
+	 * The action its own configuration takes when the resource is left open, or
+	 * ResourceLeakManager.NOT_SPECIFIED to take the server's.
+	 */
+	int getActionOnLeak();
 }
