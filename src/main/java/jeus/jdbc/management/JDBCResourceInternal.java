@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,7 @@ import jeus.connector.pool.ConnectionPoolMonitoringInfo;
 import jeus.connector.pool.ConnectionPoolNotCreatedException;
 import jeus.jdbc.connectionpool.ClusterDataSourceManager;
 import jeus.jdbc.connectionpool.ClusteredConnectionPool;
+import jeus.jdbc.connectionpool.ConnectionPoolImpl;
 import jeus.jdbc.connectionpool.ConnectionPoolManager;
 import jeus.jdbc.connectionpool.JDBCConnectionPoolDestroyer;
 import jeus.jdbc.datasource.DBDataSourceType;
@@ -52,6 +54,7 @@ public class JDBCResourceInternal extends J2EEResource implements JDBCResourceIn
     private Server target;
     private List mDataSources = new ArrayList();
     private JDBCStatsHolder stats = new JDBCStatsHolder( );
+    private final Map<String, JDBCDataSourceInternal> dataSourceTable = new ConcurrentHashMap<String, JDBCDataSourceInternal>( );
     private Permission controlPermission;
     /**
      * A single instance is built when the class loads, bound to the current Server and its object
@@ -135,6 +138,27 @@ public class JDBCResourceInternal extends J2EEResource implements JDBCResourceIn
      */
     public void addJDBCDataSourceStats( JDBCConnectionPoolStatsHolder stats ) {
         this.stats.addJDBCConnectionPoolStats( stats );
+    }
+
+    /**
+     * Registers the data source of a pool just made below this resource, and its statistics in
+     * this resource's.
+     */
+    public void addJDBCDataSource( ConnectionPoolImpl pool ) throws InstanceAlreadyExistsException {
+        JDBCDataSourceInternal dataSource = JDBCDataSourceInternal.createMBean( pool, myObjectName );
+        addJDBCDataSourceStats( dataSource.getStats( ) );
+        dataSourceTable.put( pool.getDataSourceId( ), dataSource );
+    }
+
+    /**
+     * The pool of the id has been destroyed: its data source and statistics leave this resource.
+     */
+    public void removeJDBCDataSource( String dataSourceId ) {
+        JDBCDataSourceInternal dataSource = dataSourceTable.remove( dataSourceId );
+        if( dataSource != null ) {
+            stats.removeJDBCConnectionPoolStats( dataSource.getStats( ) );
+            dataSource.destroyMBean( );
+        }
     }
 
     public Stats getstats( ) {

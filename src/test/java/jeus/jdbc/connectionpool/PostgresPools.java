@@ -16,7 +16,7 @@ import jeus.xml.binding.jeusDD.DataSourceTypeType;
  */
 public class PostgresPools {
 
-	static String url() {
+	public static String url() {
 		String url = System.getProperty("jeus.test.pg.url");
 		if (url == null) {
 			throw new IllegalStateException("-Djeus.test.pg.url is not set; .ci/run starts PostgreSQL and sets it");

@@ -20,6 +20,10 @@ public class JDBCStatsHolder extends StatsHolder {
 		pools.add(poolStats);
 	}
 
+	public void removeJDBCConnectionPoolStats(JDBCConnectionPoolStatsHolder poolStats) {
+		pools.remove(poolStats);
+	}
+
 	@Override
 	public JDBCStats toValueObject() {
 		List<JDBCConnectionPoolStats> poolValues = new ArrayList<JDBCConnectionPoolStats>();

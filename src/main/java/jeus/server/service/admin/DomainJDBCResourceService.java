@@ -7,6 +7,8 @@ import java.util.List;
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.naming.CompositeName;
+import javax.naming.Name;
 import javax.naming.NameNotFoundException;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
@@ -24,6 +26,7 @@ import jeus.jdbc.datasource.DataSourceGenerator;
 import jeus.jdbc.info.ClusterDSInfo;
 import jeus.jdbc.info.JDBCConnectionPoolInfo;
 import jeus.jdbc.management.JDBCResourceInternalMBean;
+import jeus.jndi.jns.common.JeusNameClassPair;
 import jeus.management.JMXUtility;
 import jeus.management.enterprise.agent.MBeanServerConnectionManager2;
 import jeus.server.JeusServerPermissions;
@@ -273,7 +276,8 @@ public class DomainJDBCResourceService extends JEUSService implements DomainJDBC
 	}
 
 	/**
-	 * Looks the name up in the server's own naming.
+	 * Looks for the name in the server's naming, where DatabaseResourceBinder binds the data
+	 * sources: among the names of its context, so that the data source is not made by the lookup.
 	 */
 	public boolean isBound(String jndiName, String serverName) throws DBDataSourceException {
 		try {
@@ -281,7 +285,12 @@ public class DomainJDBCResourceService extends JEUSService implements DomainJDBC
 					serverName);
 			JNDIResourceServiceMBean naming = JMXUtility.getProxy(connection,
 					JMXUtility.queryJNDIResourceService(connection, serverName), JNDIResourceServiceMBean.class, false);
-			return naming.localLookup(jndiName) != null;
+			Name name = new CompositeName(jndiName);
+			for (JeusNameClassPair pair : naming.getJndiListInfo(name.getPrefix(name.size() - 1).toString())) {
+				if (pair.getName().equals(name.get(name.size() - 1)))
+					return true;
+			}
+			return false;
 		} catch (NameNotFoundException e) {
 			return false;
 		} catch (Exception e) {
