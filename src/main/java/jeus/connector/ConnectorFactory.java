@@ -18,11 +18,12 @@ import jeus.util.message.JeusMessage_JCA0;
 
 /**
  * Makes the ManagedConnectionFactory of a connection definition with its config properties set,
- * and, as the object factory of a connection pool's XA recovery reference, gives that pool's
- * ManagedConnectionFactory back to the transaction manager.
+ * and, as the object factory of the references it makes, gives back the object a reference was
+ * made for: a pool's ManagedConnectionFactory to the transaction manager (XA recovery), a
+ * connection factory to its lookup.
  */
 public class ConnectorFactory implements ObjectFactory {
-	private static final String MANAGED_CONNECTION_FACTORY = "managed-connection-factory";
+	private static final String INSTANCE = "instance";
 
 	/**
 	 * @param loader the class loader of the resource adapter module
@@ -64,21 +65,21 @@ public class ConnectorFactory implements ObjectFactory {
 	}
 
 	/**
-	 * A reference this factory turns back into the given ManagedConnectionFactory, in this process.
+	 * A reference this factory turns back into the given object, in this process.
 	 */
-	public static Reference createReference(ManagedConnectionFactory mcf) {
-		Reference ref = new Reference(ManagedConnectionFactory.class.getName(), ConnectorFactory.class.getName(), null);
-		ref.add(new InstanceRefAddr(MANAGED_CONNECTION_FACTORY, mcf));
+	public static Reference createReference(Object instance) {
+		Reference ref = new Reference(instance.getClass().getName(), ConnectorFactory.class.getName(), null);
+		ref.add(new InstanceRefAddr(INSTANCE, instance));
 		return ref;
 	}
 
 	/**
-	 * @return the ManagedConnectionFactory of a reference made by {@link #createReference}, or null
-	 *         for any other object
+	 * @return the object of a reference made by {@link #createReference}, or null for any other
+	 *         object
 	 */
 	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
 		if (obj instanceof Reference) {
-			RefAddr addr = ((Reference) obj).get(MANAGED_CONNECTION_FACTORY);
+			RefAddr addr = ((Reference) obj).get(INSTANCE);
 			if (addr != null) {
 				return addr.getContent();
 			}

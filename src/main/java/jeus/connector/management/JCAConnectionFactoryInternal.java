@@ -7,9 +7,11 @@ import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.resource.Referenceable;
 import javax.resource.ResourceException;
 import javax.resource.spi.TransactionSupport;
 
+import jeus.connector.ConnectorFactory;
 import jeus.connector.pool.ConnectionPoolException;
 import jeus.connector.pool.specific.ConnectionPoolStats;
 import jeus.connector.pool.specific.ManagedConnectionPool;
@@ -24,7 +26,8 @@ import jeus.transaction.logging.OutboundConnectorXAResourceFactory;
 
 /**
  * A connection factory of a resource adapter with its connection pool. The factory the
- * ManagedConnectionFactory makes on the pool is created at deployment and bound in the local
+ * ManagedConnectionFactory makes on the pool is created at deployment (a javax.resource.Referenceable
+ * one is given a reference that resolves back to it) and bound in the local
  * naming context under the pool's export name when the module starts; undeployment unbinds it and
  * destroys the pool.
  */
@@ -51,6 +54,9 @@ public class JCAConnectionFactoryInternal extends J2EEManagedObjectSupport imple
 
 	public void deploy() throws ResourceException {
 		connectionFactory = pool.getManagedConnectionFactory().createConnectionFactory(pool);
+		if (connectionFactory instanceof Referenceable) {
+			((Referenceable) connectionFactory).setReference(ConnectorFactory.createReference(connectionFactory));
+		}
 	}
 
 	public void preStart() throws ResourceException {

@@ -32,8 +32,8 @@ public class ResourceAdapter extends J2EEManagedObjectSupport {
 	public static J2EEManagedObject createMBean(ManagedResourceAdapterInfo raInfo, ObjectName parent,
 			javax.resource.spi.ResourceAdapter resourceAdapter, ClassLoader loader, boolean standalone) {
 		try {
-			return new ResourceAdapter(raInfo, resourceAdapter, loader, standalone).createMBean(raInfo.getModuleName(),
-					"ResourceAdapter", parent, parentKeyMap, null);
+			return new ResourceAdapter(raInfo, resourceAdapter, loader, standalone).createMBean(
+					standalone ? raInfo.getAppName() : raInfo.getModuleName(), "ResourceAdapter", parent, parentKeyMap, null);
 		} catch (Exception e) {
 			throw new JeusRuntimeException(e);
 		}

@@ -246,7 +246,10 @@ public class DirService extends Service {
 			logger.logp(JeusMessage_JNDIRemoteClient._92_LEVEL, "DirService", "unbind", JeusMessage_JNDIRemoteClient._92, new Object[]{name, String.valueOf(dereference)});
 
 		name = getKey(name);
-		name = (String) dereference(name, dereference, false, true);
+		// A name bound in this process is kept under its own key, as bind and rebind store it.
+		if (!localBindingRepository.containsKey(name)) {
+			name = (String) dereference(name, dereference, false, true);
+		}
 
 		// A non-null result means the name was bound locally, so the server is not contacted.
 		Object obj = removeRepository(name);
