@@ -162,8 +162,9 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 		/* register for the membership service */
 		Listener listener = new AutomatedTransactionRecoveryListener();
 		// Registered after jeusGMS is assigned, because every listener callback returns early
-		// while jeusGMS is null.
-		jeusGMS.registerListener(listener, COMPONENT);
+		// while jeusGMS is null. The server has joined the group before this service starts, so
+		// the current members, this server among them, are replayed as joins.
+		jeusGMS.registerListener(listener, COMPONENT, true);
 	}
 
 	protected void doStop(Object[] args) throws Throwable {

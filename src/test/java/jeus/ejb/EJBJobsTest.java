@@ -7,10 +7,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Random;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * role, an @Asynchronous result and a @Schedule timer. A client in a JVM of its own calls the remote view
  * through the server's naming service; then the jar is undeployed.
  */
-class EJBJobsTest {
+public class EJBJobsTest {
 	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
 
 	/** Copies the test classes of the package directory whose names start with the prefix. */
@@ -43,9 +45,36 @@ class EJBJobsTest {
 		try (Stream<Path> files = Files.list(CLASSES.resolve(dir))) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				if (f.getFileName().toString().startsWith(prefix))
-					Files.copy(f, to.resolve(dir).resolve(f.getFileName()));
+					Files.copy(f, to.resolve(dir).resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	/**
+	 * A copy of the built home whose domain has an id of its own and a cluster c1 of server1 and
+	 * server2 (the added server on node1 too), each on a free port and with the given server
+	 * settings (elements of the server after its listeners), so that both boot as managed servers
+	 * without a DAS.
+	 */
+	public static Path clusterHome(Path tmp, String serverSettings) throws Exception {
+		Path home = LauncherTest.copyHome(tmp, LauncherTest.freePort());
+		Path dd = home.resolve("domains/domain1/config/domain.xml");
+		String xml = new String(Files.readAllBytes(dd), "UTF-8");
+		int at = xml.indexOf("<name>server1</name>");
+		String server1 = xml.substring(at, xml.indexOf("</server>", at) + 9).replace("</listeners>",
+				"</listeners>" + serverSettings);
+		String server2 = server1.replace("server1", "server2");
+		xml = xml.substring(0, at) + server1.replace("9936", "" + LauncherTest.freePort()) + "\n        <server>\n            "
+				+ server2.replace("9936", "" + LauncherTest.freePort()) + xml.substring(xml.indexOf("</server>", at) + 9);
+		xml = xml.replace("<id>1</id>", "<id>" + (2 + new Random().nextInt(1000000)) + "</id>").replace("</servers>",
+				"</servers>\n    <clusters><cluster><name>c1</name><servers><server-name>server1</server-name>"
+						+ "<server-name>server2</server-name></servers></cluster></clusters>");
+		Files.write(dd, xml.getBytes("UTF-8"));
+		// the web engine's files, which a managed server's launcher requires without a DAS
+		Files.createDirectories(dd.resolveSibling("servlet"));
+		Files.write(dd.resolveSibling("servlet/web.xml"), "<web-app/>".getBytes("UTF-8"));
+		Files.write(dd.resolveSibling("servlet/webcommon.xml"), "<web-container/>".getBytes("UTF-8"));
+		return home;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import jeus.server.DomainContext;
 import jeus.server.JeusEnvironment;
 import jeus.service.descriptor.JEUSDomainDescriptorFile;
 import jeus.util.file.ConfigFile;
+import jeus.xml.binding.jeusDD.DomainType;
 import jeus.util.message.JeusMessage_EJB8;
 
 import org.junit.jupiter.api.Test;
@@ -65,23 +66,36 @@ public class LauncherTest {
 		return Arrays.asList(r[1].substring(r[1].indexOf("COMMAND\t") + 8).split("\n")[0].split("\t"));
 	}
 
-	/** What Launcher.start does after the licence check, up to the command it spawns; prints it on one line. */
+	/**
+	 * What Launcher.start does after the licence check, up to the command it spawns (that of
+	 * ManagedServerLauncher when -server names a managed server: from the local files, as when
+	 * no DAS answers); prints it on one line.
+	 */
 	public static void main(String[] args) throws Exception {
-		Launcher launcher = new Launcher();
 		LauncherOptionParser options = new LauncherOptionParser();
 		options.checkArgumentsAndSetValues(args);
-		launcher.launcherContext = new LauncherContextImpl();
-		DomainContext domain = launcher.launcherContext.createDomainContext(null, null);
+		LauncherContextImpl context = new LauncherContextImpl();
+		DomainContext domain = context.createDomainContext(null, null);
+		JEUSDomainDescriptorFile domainFile = new JEUSDomainDescriptorFile(new ConfigFile(domain.getConfigDirPath(), true));
+		String server = options.getServerName();
+		Launcher launcher = server == null
+				|| server.equals(((DomainType) domainFile.getConfigDescriptor(null)).getAdminServerName()) ? new Launcher()
+				: new ManagedServerLauncher();
+		launcher.launcherContext = context;
 		JeusEnvironment.init(launcher.launcherContext, JeusEnvironment.ContextType.LauncherContext);
 		launcher.domainName = domain.getName();
 		options.addServerArg("domain", launcher.domainName);
-		launcher.domainTypeMaker = new JEUSDomainDescriptorFile(new ConfigFile(domain.getConfigDirPath(), true));
+		launcher.domainTypeMaker = domainFile;
 		options.addServerArg("u", options.getUsername());
 		options.addServerArg("p", options.getPassword());
+		launcher.serverName = server;
 		launcher.serverName = launcher.readDescriptor(options);
-		options.addServerArg("server", launcher.serverName);
+		if (server == null)
+			options.addServerArg("server", launcher.serverName);
 		launcher.des.setServerInfo(launcher.serverName);
 		launcher.launcherContext.setServerName(launcher.serverName);
+		if (launcher.launcherContext.isIndependentMode())
+			options.addServerOption("independent");
 		ServerProcessCommandBuilder builder = new ServerProcessCommandBuilder(launcher.domainName, launcher.isAdminServer());
 		builder.build(launcher.des).addAll(options.getServerArgs());
 		System.out.println("COMMAND\t" + String.join("\t", builder.getCommandArray()));
