@@ -288,8 +288,19 @@ public abstract class AbstractSessionManager extends LifeCycleSupport implements
         return deserialize(new ByteArrayInputStream(bytes));
     }
 
+    /**
+     * Reads with this manager's loader also as the thread's context loader, through which the
+     * objects a session carries (an EJB session's bean) read their classes, whatever thread asks.
+     */
     private ObjectSession deserialize(InputStream in) throws IOException, ClassNotFoundException {
         ObjectInputStream objectIn = new ObjectInputStreamWithLoader(in, loader);
-        return (ObjectSession) objectIn.readObject();
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try {
+            return (ObjectSession) objectIn.readObject();
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
     }
 }

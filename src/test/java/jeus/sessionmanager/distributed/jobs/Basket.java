@@ -1,0 +1,7 @@
+package jeus.sessionmanager.distributed.jobs;
+
+import java.util.List;
+
+public interface Basket {
+	List<String> add(String item);
+}
