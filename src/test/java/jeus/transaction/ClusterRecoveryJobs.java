@@ -79,7 +79,13 @@ public class ClusterRecoveryJobs {
 			}
 		}
 
+		/** The driver's XA resource is its XA connection. */
 		public void returnXAResource(XAResource xaRes) {
+			try {
+				((XAConnection) xaRes).close();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }
