@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Random;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,29 @@ public class EJBJobsTest {
 	}
 
 	/**
+	 * A copy of the built home whose domain has an id of its own and a cluster c1 of server1 and
+	 * server2 (the added server on node1 too), each on a free port and with the given server
+	 * settings (elements of the server after its listeners), so that both boot as managed servers
+	 * without a DAS.
+	 */
+	public static Path clusterHome(Path tmp, String serverSettings) throws Exception {
+		Path home = LauncherTest.copyHome(tmp, LauncherTest.freePort());
+		Path dd = home.resolve("domains/domain1/config/domain.xml");
+		String xml = new String(Files.readAllBytes(dd), "UTF-8");
+		int at = xml.indexOf("<name>server1</name>");
+		String server1 = xml.substring(at, xml.indexOf("</server>", at) + 9).replace("</listeners>",
+				"</listeners>" + serverSettings);
+		String server2 = server1.replace("server1", "server2");
+		xml = xml.substring(0, at) + server1.replace("9936", "" + LauncherTest.freePort()) + "\n        <server>\n            "
+				+ server2.replace("9936", "" + LauncherTest.freePort()) + xml.substring(xml.indexOf("</server>", at) + 9);
+		xml = xml.replace("<id>1</id>", "<id>" + (2 + new Random().nextInt(1000000)) + "</id>").replace("</servers>",
+				"</servers>\n    <clusters><cluster><name>c1</name><servers><server-name>server1</server-name>"
+						+ "<server-name>server2</server-name></servers></cluster></clusters>");
+		Files.write(dd, xml.getBytes("UTF-8"));
+		return home;
+	}
+
+	/**
 	 * Starts the job tests' server process (jeus.server.EjbJobsServer) for the named server of the
 	 * home: the command the launcher builds, with the given -D settings, running the static
 	 * run(Server, ServerOptionParser) of the class named run (null: the EJB jobs). Its output goes
@@ -60,7 +84,12 @@ public class EJBJobsTest {
 		copy(tmp.resolve("harness"), "jeus/server", "EjbJobsServer");
 		if (run != null)
 			copy(tmp.resolve("harness"), run.getPackage().getName().replace('.', '/'), run.getSimpleName());
-		List<String> cmd = new ArrayList<String>(LauncherTest.serverCommand(home, "-server", serverName));
+		// a managed server's launcher is given the DAS's address (the first listener of domain.xml):
+		// it takes the DAS's configuration, or the local files when no DAS answers
+		String domain = new String(Files.readAllBytes(home.resolve("domains/domain1/config/domain.xml")), "UTF-8");
+		String das = "127.0.0.1:" + domain.replaceFirst("(?s).*?<listen-port>(\\d+)<.*", "$1");
+		List<String> cmd = new ArrayList<String>(serverName.equals("adminServer") ? LauncherTest.serverCommand(home,
+				"-server", serverName) : LauncherTest.serverCommand(home, "-server", serverName, "-dasurl", das));
 		int main = cmd.indexOf("jeus.server.admin.DomainAdminServerBootstrapper");
 		if (main < 0) {
 			main = cmd.indexOf("jeus.server.ServerBootstrapper");

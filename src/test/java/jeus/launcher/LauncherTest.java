@@ -66,11 +66,14 @@ public class LauncherTest {
 	}
 
 	/**
-	 * What Launcher.start does after the licence check, up to the command it spawns; prints it on one
-	 * line. For a -server other than the DAS, the command is the managed server's, as
-	 * ManagedServerLauncher builds it once it has the configuration.
+	 * What Launcher.start does after the licence check, up to the command it spawns; prints it on
+	 * one line. With -dasurl, that of a managed server's launcher (ManagedServerLaunch).
 	 */
 	public static void main(String[] args) throws Exception {
+		if (Arrays.asList(args).contains("-dasurl")) {
+			ManagedServerLaunch.main(args);
+			return;
+		}
 		Launcher launcher = new Launcher();
 		LauncherOptionParser options = new LauncherOptionParser();
 		options.checkArgumentsAndSetValues(args);
@@ -82,13 +85,11 @@ public class LauncherTest {
 		launcher.domainTypeMaker = new JEUSDomainDescriptorFile(new ConfigFile(domain.getConfigDirPath(), true));
 		options.addServerArg("u", options.getUsername());
 		options.addServerArg("p", options.getPassword());
-		String dasName = launcher.readDescriptor(options);
-		launcher.serverName = options.getServerName() == null ? dasName : options.getServerName();
+		launcher.serverName = launcher.readDescriptor(options);
 		options.addServerArg("server", launcher.serverName);
 		launcher.des.setServerInfo(launcher.serverName);
 		launcher.launcherContext.setServerName(launcher.serverName);
-		ServerProcessCommandBuilder builder = new ServerProcessCommandBuilder(launcher.domainName,
-				launcher.serverName.equals(dasName));
+		ServerProcessCommandBuilder builder = new ServerProcessCommandBuilder(launcher.domainName, launcher.isAdminServer());
 		builder.build(launcher.des).addAll(options.getServerArgs());
 		System.out.println("COMMAND\t" + String.join("\t", builder.getCommandArray()));
 	}
