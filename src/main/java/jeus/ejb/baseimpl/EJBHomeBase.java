@@ -15,9 +15,10 @@ import jeus.ejb.container3.SessionEntityContainer;
 
 /**
  * Base of the EJB 2.x remote homes the EJB compiler makes: the EJBHome methods, answered by the
- * container, and the home's export over RMI and IIOP.
+ * container, and the home's export over RMI and IIOP. With dynamic proxies it is the home object
+ * itself.
  */
-public abstract class EJBHomeBase implements EJBHome, Remote {
+public class EJBHomeBase implements EJBHome, Remote {
 	protected SessionEntityContainer container;
 	private EJBHome rmiStub;
 	private IIOPHome iiopHome;

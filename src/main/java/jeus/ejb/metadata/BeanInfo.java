@@ -13,6 +13,7 @@ import javax.ejb.TransactionAttributeType;
 import jeus.container.security.EjbSecurityAnnotationInfo;
 import jeus.ejb.EnterpriseBeanType;
 import jeus.ejb.ReplicationMode;
+import jeus.ejb.baseimpl.EJBHomeBase;
 import jeus.ejb.timer.TimerInformation;
 import jeus.ejb.util.MethodTable;
 import jeus.xml.binding.jeusDD.ClusteringType;
@@ -187,14 +188,15 @@ public class BeanInfo {
 
 	/**
 	 * EJB 2.x homes and objects are served by dynamic proxies: no implementation classes are
-	 * generated, so their names below are null.
+	 * generated, so their names below are null, but for a remote home's: the container binds
+	 * the proxies' reference only beside a home object, which EJBHomeBase itself serves.
 	 */
 	public boolean useDynamicProxyForEJB2() {
 		return true;
 	}
 
 	public String getEJBHomeImplClassName() {
-		return null;
+		return ejbHomeClassName == null ? null : EJBHomeBase.class.getName();
 	}
 
 	public String getEJBLocalHomeImplClassName() {

@@ -25,7 +25,7 @@ public class Password implements Serializable {
    /**
     * true format - {algorithm_name}password 
     */
-   static final Pattern pattern = Pattern.compile("(\\{([\\w]*)\\})?([\\w]+)");
+   static final Pattern pattern = Pattern.compile("(\\{([\\w]*)\\})?([\\w+/=]+)");
    private String algorithm;
    private String password; //encrypted with a specific algorithm or SHA
    private String plainPassword; //decrypted

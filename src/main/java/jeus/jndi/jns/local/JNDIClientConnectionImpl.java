@@ -2,13 +2,17 @@ package jeus.jndi.jns.local;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
 
 import jeus.io.helper.IOComponentCreator;
+import jeus.jndi.JNSContext;
+import jeus.jndi.JNSContextFactory;
 import jeus.jndi.io.JndiContentHandlerCreator;
 import jeus.jndi.jns.common.JNDIUtil;
 import jeus.jndi.jns.common.Message;
@@ -126,6 +130,11 @@ public class JNDIClientConnectionImpl implements JNDIClientConnection, Connectio
 		Message msg = (Message) message;
 		DirService dirService = client.getDirService();
 		if (msg.getType() == Message.EVENT) {
+			// The event source is made from the thread's context environment: here, this server.
+			Hashtable<String, String> env = new Hashtable<String, String>();
+			env.put(Context.INITIAL_CONTEXT_FACTORY, JNSContextFactory.class.getName());
+			env.put(Context.PROVIDER_URL, serverID.getHost() + ":" + serverID.getBasePort());
+			JNSContext.currentContextEnvironment.set(env);
 			dirService.dispatchEvent(msg);
 		} else if (msg.getCode() == 301) {
 			dirService.replicate((String) msg.get(0), msg.get(1));
