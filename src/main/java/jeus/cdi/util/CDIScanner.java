@@ -12,7 +12,8 @@ import jeus.deploy.archivist.JarArchiveFactory;
 import jeus.deploy.ValidationException;
 
 /**
- * Finds the explicit CDI bean archives of an EAR: the EJB modules that hold META-INF/beans.xml.
+ * Finds the explicit CDI bean archives of an EAR, or of an EJB module deployed alone: the EJB
+ * modules that hold META-INF/beans.xml.
  */
 public class CDIScanner {
 	private static final String BEANS_XML = "META-INF/beans.xml";

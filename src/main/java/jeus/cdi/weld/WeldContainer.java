@@ -1,15 +1,24 @@
 package jeus.cdi.weld;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
 
+import javax.enterprise.inject.spi.BeanManager;
 import javax.enterprise.inject.spi.Extension;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import jeus.cdi.util.CDIArchiveInfo;
 import jeus.deploy.deployer.EJBModuleDeployer;
 import jeus.deploy.deployer.ModuleDeployer;
+import jeus.ejb.metadata.BeanInfo;
+import jeus.ejb.metadata.BusinessInterface;
+import jeus.ejb.metadata.SessionBeanInfo;
+import jeus.util.logging.JeusLogger;
 
 import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.api.Environments;
@@ -19,20 +28,28 @@ import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.jboss.weld.bootstrap.spi.BeansXml;
 import org.jboss.weld.bootstrap.spi.Deployment;
 import org.jboss.weld.bootstrap.spi.Metadata;
+import org.jboss.weld.ejb.api.SessionObjectReference;
+import org.jboss.weld.ejb.spi.BusinessInterfaceDescriptor;
 import org.jboss.weld.ejb.spi.EjbDescriptor;
+import org.jboss.weld.ejb.spi.EjbServices;
+import org.jboss.weld.ejb.spi.InterceptorBindings;
+import org.jboss.weld.manager.api.WeldManager;
 import org.jboss.weld.resources.ClassLoaderResourceLoader;
 import org.jboss.weld.resources.spi.ResourceLoader;
 
 /**
  * Starts Weld, the served CDI implementation, over the bean archives that CDIScanner found: one
  * bean deployment archive for the EAR and one for each CDI web module, which also sees the EAR's.
+ * The session beans of the EJB modules are Weld's EJBs: it injects each new bean instance.
  * The deployer keeps the returned bootstrap and shuts it down when the application stops.
  */
 public class WeldContainer {
+	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.cdi");
+
 	public static WeldBootstrap startWeld(CDIArchiveInfo earInfo, List<CDIArchiveInfo> warInfos,
 			List<ClassLoader> loaders, List<EJBModuleDeployer> ejbModules, List<ModuleDeployer> webModules) {
 		WeldBootstrap bootstrap = new WeldBootstrap();
-		Archive ear = new Archive(bootstrap, earInfo, loaders.get(0));
+		Archive ear = new Archive(bootstrap, earInfo, loaders.get(0), ejbModules);
 		List<BeanDeploymentArchive> archives = new ArrayList<BeanDeploymentArchive>();
 		archives.add(ear);
 		for (ModuleDeployer module : ejbModules) {
@@ -40,7 +57,8 @@ public class WeldContainer {
 		}
 		for (ModuleDeployer module : webModules) {
 			if (module.isCDIApplication()) {
-				Archive war = new Archive(bootstrap, warInfos.get(archives.size() - 1), loaders.get(archives.size()));
+				Archive war = new Archive(bootstrap, warInfos.get(archives.size() - 1), loaders.get(archives.size()),
+						Collections.<ModuleDeployer>emptyList());
 				war.visible.add(ear);
 				module.setBeanDeploymentArchive(war);
 				archives.add(war);
@@ -55,7 +73,7 @@ public class WeldContainer {
 	public static WeldBootstrap startCDIContainer(CDIArchiveInfo info, ClassLoader loader, BeanDeploymentArchive parent,
 			ModuleDeployer module) {
 		WeldBootstrap bootstrap = new WeldBootstrap();
-		Archive archive = new Archive(bootstrap, info, loader);
+		Archive archive = new Archive(bootstrap, info, loader, Collections.singletonList(module));
 		if (parent != null) {
 			archive.visible.add(parent);
 		}
@@ -63,10 +81,31 @@ public class WeldContainer {
 		return start(bootstrap, Collections.<BeanDeploymentArchive>singletonList(archive), loader);
 	}
 
+	/**
+	 * The bean manager of the module's bean archive, or null when the module runs no CDI.
+	 */
+	public static BeanManager getBeanManager(ModuleDeployer module) {
+		WeldBootstrap bootstrap = module.getWeldBootstrap();
+		return bootstrap == null || module.getBeanDeploymentArchive() == null ? null
+				: bootstrap.getManager(module.getBeanDeploymentArchive());
+	}
+
+	/**
+	 * Gives a new instance of the module's session bean its CDI injections.
+	 */
+	public static void inject(ModuleDeployer module, String ejbName, Object bean) {
+		WeldManager manager = (WeldManager) getBeanManager(module);
+		EjbDescriptor<Object> ejb = manager == null ? null : manager.<Object>getEjbDescriptor(ejbName);
+		if (ejb != null) {
+			manager.createInjectionTarget(ejb).inject(bean, manager.createCreationalContext(manager.getBean(ejb)));
+		}
+	}
+
 	private static WeldBootstrap start(WeldBootstrap bootstrap, final List<BeanDeploymentArchive> archives,
 			ClassLoader loader) {
 		final Iterable<Metadata<Extension>> extensions = bootstrap.loadExtensions(loader);
 		final ServiceRegistry services = new SimpleServiceRegistry();
+		services.add(EjbServices.class, new SessionBeans());
 		Deployment deployment = new Deployment() {
 			public Collection<BeanDeploymentArchive> getBeanDeploymentArchives() {
 				return archives;
@@ -94,12 +133,20 @@ public class WeldContainer {
 		private final String id = "jeus-cdi-" + System.identityHashCode(this);
 		private final List<String> classes = new ArrayList<String>();
 		private final BeansXml beansXml;
+		private final List<EjbDescriptor<?>> ejbs = new ArrayList<EjbDescriptor<?>>();
 		private final ServiceRegistry services = new SimpleServiceRegistry();
 		final List<BeanDeploymentArchive> visible = new ArrayList<BeanDeploymentArchive>();
 
-		Archive(WeldBootstrap bootstrap, CDIArchiveInfo info, ClassLoader loader) {
+		Archive(WeldBootstrap bootstrap, CDIArchiveInfo info, ClassLoader loader, List<? extends ModuleDeployer> modules) {
 			for (Class beanClass : info.getBeanClasses()) {
 				classes.add(beanClass.getName());
+			}
+			for (ModuleDeployer module : modules) {
+				if (module instanceof EJBModuleDeployer) {
+					for (BeanInfo bean : ((EJBModuleDeployer) module).getBeanList()) {
+						ejbs.add(new Ejb((SessionBeanInfo) bean));
+					}
+				}
 			}
 			beansXml = bootstrap.parse(info.getBeansXmls());
 			services.add(ResourceLoader.class, new ClassLoaderResourceLoader(loader));
@@ -118,7 +165,7 @@ public class WeldContainer {
 		}
 
 		public Collection<EjbDescriptor<?>> getEjbs() {
-			return Collections.emptyList();
+			return ejbs;
 		}
 
 		public ServiceRegistry getServices() {
@@ -127,6 +174,121 @@ public class WeldContainer {
 
 		public String getId() {
 			return id;
+		}
+	}
+
+	/**
+	 * A session bean as Weld sees it; a no-interface view is the bean class among the local views.
+	 */
+	private static class Ejb implements EjbDescriptor<Object> {
+		private final SessionBeanInfo info;
+
+		Ejb(SessionBeanInfo info) {
+			this.info = info;
+		}
+
+		public Class<Object> getBeanClass() {
+			return info.getBeanClass();
+		}
+
+		private Collection<BusinessInterfaceDescriptor<?>> views(List<BusinessInterface> interfaces) {
+			List<BusinessInterfaceDescriptor<?>> views = new ArrayList<BusinessInterfaceDescriptor<?>>();
+			for (BusinessInterface view : interfaces) {
+				// the interface generated for the no-interface view stands for the bean class
+				views.add(view(view.getAsClassInstance() == info.getGenInterface() ? info.getBeanClass() : view.getAsClassInstance()));
+			}
+			return views;
+		}
+
+		private static BusinessInterfaceDescriptor<?> view(final Class type) {
+			return new BusinessInterfaceDescriptor<Object>() {
+				public Class<Object> getInterface() {
+					return type;
+				}
+			};
+		}
+
+		public Collection<BusinessInterfaceDescriptor<?>> getLocalBusinessInterfaces() {
+			return views(info.getLocalBusinessInterfaces());
+		}
+
+		public Collection<BusinessInterfaceDescriptor<?>> getRemoteBusinessInterfaces() {
+			return views(info.getRemoteBusinessInterfaces());
+		}
+
+		public String getEjbName() {
+			return info.getBeanName();
+		}
+
+		public Collection<Method> getRemoveMethods() {
+			List<Method> methods = new ArrayList<Method>();
+			for (Method m : info.getBeanClass().getMethods()) {
+				if (info.isRemoveMethod(m)) {
+					methods.add(m);
+				}
+			}
+			return methods;
+		}
+
+		public boolean isStateless() {
+			return info.isStateless();
+		}
+
+		public boolean isSingleton() {
+			return info.isSingleton();
+		}
+
+		public boolean isStateful() {
+			return info.isStateful();
+		}
+
+		public boolean isMessageDriven() {
+			return false;
+		}
+
+		public boolean isPassivationCapable() {
+			return info.isStateful();
+		}
+	}
+
+	/**
+	 * The session beans as Weld reaches them: a reference is the bean's view found by its
+	 * java:global name. The container runs the interceptors of the EJB interceptor annotations and
+	 * descriptors only, not those that CDI binds to a session bean.
+	 */
+	private static class SessionBeans implements EjbServices {
+		public SessionObjectReference resolveEjb(EjbDescriptor<?> descriptor) {
+			final SessionBeanInfo info = ((Ejb) descriptor).info;
+			return new SessionObjectReference() {
+				private boolean removed;
+
+				@SuppressWarnings("unchecked")
+				public <S> S getBusinessObject(Class<S> type) {
+					try {
+						return (S) new InitialContext().lookup(info.getJndiName(type.getName(), null));
+					} catch (NamingException e) {
+						throw new IllegalStateException("The view " + type.getName() + " of " + info.getBeanName() + " is not found.", e);
+					}
+				}
+
+				/** A stateful instance that is no longer referenced ends at its timeout. */
+				public void remove() {
+					removed = true;
+				}
+
+				public boolean isRemoved() {
+					return removed;
+				}
+			};
+		}
+
+		public void registerInterceptors(EjbDescriptor<?> descriptor, InterceptorBindings bindings) {
+			if (!bindings.getAllInterceptors().isEmpty()) {
+				logger.log(Level.WARNING, "The CDI interceptors bound to the session bean " + descriptor.getEjbName() + " are not run.");
+			}
+		}
+
+		public void cleanup() {
 		}
 	}
 }

@@ -23,6 +23,7 @@ import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 
 import jeus.application.RequestCountInfo;
+import jeus.cdi.util.CDIScanner;
 import jeus.cdi.weld.WeldContainer;
 import jeus.container.namingenv.ApplicationNamingEnvManager;
 import jeus.container.namingenv.NamingEnvironment;
@@ -98,6 +99,8 @@ import jeus.xml.binding.jeusDD.JndiRefType;
 import jeus.xml.binding.jeusDD.LibraryRefType;
 import jeus.xml.binding.jeusDD.SecurityPermissionType;
 
+import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
+
 /**
  * Deploy operations for EJB module.
  */
@@ -152,6 +155,8 @@ public class EJBModuleDeployer extends ModuleDeployer {
     private EJBGracefulUndeployer ejbGracefulUndeployer = null;
     
     private final AtomicReference<WorkItem> gracefulUndeployerWorkItem = new AtomicReference<WorkItem>();
+
+    private BeanDeploymentArchive beanDeploymentArchive;
     
     /**
 	 * @param j2EEDeployedObject a j2EEDeployedObject
@@ -473,6 +478,12 @@ public class EJBModuleDeployer extends ModuleDeployer {
                 }
             }
 
+            // A module deployed alone is a CDI bean archive when it holds beans.xml; an EAR scans its modules.
+            if (!compileOnly && getEARDeployer() == null && !j2EEDeployedObject.isEmbedded()) {
+                cdiArchiveInfo = CDIScanner.scanEar(deploymentRootArchive, moduleClassLoader,
+                        Collections.singletonList(deploymentRootArchive.getArchiveURI()));
+            }
+
             // WebService -- outside of the compileOnly check
             String wsDescriptor;
             // Embedded modules look for the descriptor under WEB-INF, others under META-INF. This
@@ -510,6 +521,13 @@ public class EJBModuleDeployer extends ModuleDeployer {
             // Message destinations go into the EAR's application naming environment, or the module
             // environment when standalone.
             processMessageDestination();
+
+            // The module's managed beans are bound under java:module before its beans run.
+            if (!compileOnly && !j2EEDeployedObject.isEmbedded()) {
+                prepareManagedBeanManager(moduleClassLoader);
+                initManagedBeanInterceptors();
+                bindManagedBean(false);
+            }
             
             // These must be set before EJB3Module.createAndDeploy below, which takes no arguments.
             deploymentContext.setCompileOnlyMode(compileOnly);
@@ -716,6 +734,8 @@ public class EJBModuleDeployer extends ModuleDeployer {
                 module.stop(leftTime.leftTime());
                 module.destroy(leftTime.check());
             }
+            destroyManagedBean();
+            unbindManagedBean();
         } finally {
             try {
                 ApplicationSecurity.removePolicy(appPolicy, securityDomainName, getApplicationIndex());
@@ -867,6 +887,16 @@ public class EJBModuleDeployer extends ModuleDeployer {
 		this.clientViewPath = clientViewPath;
 	}
 	
+	@Override
+	public void setBeanDeploymentArchive(BeanDeploymentArchive bda) {
+		beanDeploymentArchive = bda;
+	}
+
+	@Override
+	public BeanDeploymentArchive getBeanDeploymentArchive() {
+		return beanDeploymentArchive;
+	}
+
 	@Override
 	public NamingEnvironment getNamingEnvironment() {
 		return namingEnvironment;

@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.naming.NamingException;
 
+import jeus.cdi.weld.WeldContainer;
 import jeus.container.namingenv.EnvironmentContext;
 import jeus.container.namingenv.EnvironmentException;
 import jeus.container.namingenv.InjectionException;
@@ -18,7 +19,8 @@ import jeus.ejb.metadata.SessionBeanInfo;
 /**
  * The component naming environment of one bean (java:comp/env under the root
  * {@code _module/bean}): the entries of the bean class and of its interceptor classes, bound while
- * the bean runs and injected into each new bean and interceptor instance.
+ * the bean runs and injected into each new bean and interceptor instance; in a CDI module the new
+ * bean also gets its CDI injections.
  */
 public class EJBEnvironment {
 	private final BaseBeanContainer container;
@@ -64,6 +66,7 @@ public class EJBEnvironment {
 	public void resolveInjections(EJBContextImpl context) throws InjectionException {
 		Object bean = context.getBean();
 		namingEnvManager.resolveInjections(bean.getClass(), bean);
+		WeldContainer.inject(container.getModuleDeployer(), container.getBeanInfo().getBeanName(), bean);
 		Object[] interceptors = context.getInterceptorInstances();
 		for (int i = 0; interceptors != null && i < interceptors.length; i++)
 			interceptorEnvManagers.get(i).resolveInjections(interceptors[i].getClass(), interceptors[i]);

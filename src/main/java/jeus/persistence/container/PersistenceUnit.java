@@ -51,6 +51,8 @@ public class PersistenceUnit implements PersistenceUnitInfo {
 		this.schemaVersion = schemaVersion;
 		this.rootFile = rootFile;
 		this.loader = loader;
+		// EclipseLink finds the server's transaction manager through this platform; a unit may name another
+		properties.setProperty("eclipselink.target-server", JeusServerPlatform.class.getName());
 		if (unit.getProperties() != null) {
 			for (Persistence.PersistenceUnit.Properties.Property p : unit.getProperties().getProperty()) {
 				properties.setProperty(p.getName(), p.getValue());

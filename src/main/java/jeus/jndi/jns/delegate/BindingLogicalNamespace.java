@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
+import jeus.cdi.weld.WeldContainer;
+import jeus.deploy.deployer.ModuleDeployer;
 import jeus.ejb.EJBContainer;
 import jeus.ejb.EJBEngine;
 import jeus.ejb.EJBServerUtils;
@@ -109,8 +111,8 @@ public class BindingLogicalNamespace {
 
 	/**
 	 * What the server provides under a java:comp name instead of binding it: the context and
-	 * timer service of the current bean call, the user transaction and the synchronization
-	 * registry; null for other names.
+	 * timer service of the current bean call, the user transaction, the synchronization
+	 * registry and the CDI bean manager of the current module; null for other names.
 	 */
 	private static Object provided(String name) {
 		EJBContainer ejb = EJBEngine.getDefaultEngine();
@@ -122,6 +124,9 @@ public class BindingLogicalNamespace {
 			return EJBServerUtils.getEJBUserTransaction();
 		} else if (name.equals(JNSConstants.TSR_URL)) {
 			return TMCommonService.getTransactionSynchronizationRegistry();
+		} else if (name.equals(JNSConstants.BEAN_MANAGER_URL)) {
+			ModuleDeployer module = (ModuleDeployer) ExecutionContext.getFromContextStacks("jeus.container.execution-module");
+			return module == null ? null : WeldContainer.getBeanManager(module);
 		}
 		return null;
 	}

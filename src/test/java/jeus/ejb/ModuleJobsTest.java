@@ -1,0 +1,60 @@
+package jeus.ejb;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import jeus.launcher.LauncherTest;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * EJB modules deployed alone on a DAS (ModuleJobs in the job tests' server process): a CDI module's
+ * session bean gets an application-scoped bean and a produced string injected, the interceptor
+ * its beans.xml enables runs and java:comp/BeanManager resolves; a module with an unsatisfied
+ * injection point is refused; a JTA persistence unit over a data source of domain.xml (the
+ * PostgreSQL of jeus.test.pg.url) stores in container transactions and a rolled-back call leaves
+ * nothing; a managed bean is found by its java:module name with its interceptor and
+ * PostConstruct run, and is unbound with its module.
+ */
+class ModuleJobsTest {
+	@Test
+	void modulesDeployedAloneGetCdiJpaAndManagedBeans(@TempDir Path tmp) throws Exception {
+		String url = System.getProperty("jeus.test.pg.url");
+		assertNotNull(url, "-Djeus.test.pg.url is not set; .ci/run starts PostgreSQL and sets it");
+		int port = LauncherTest.freePort();
+		Path home = LauncherTest.copyHome(tmp, port);
+		Path driver = Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.copy(driver, Files.createDirectories(home.resolve("lib/jext")).resolve(driver.getFileName()));
+		Path dd = home.resolve("domains/domain1/config/domain.xml");
+		Files.write(dd, new String(Files.readAllBytes(dd), "UTF-8")
+				.replaceFirst("</listeners>", "</listeners><data-sources><data-source>pgds</data-source></data-sources>")
+				.replace("</domain>", "<resources><data-source><database><data-source-id>pgds</data-source-id>"
+						+ "<export-name>pgds</export-name><data-source-class-name>org.postgresql.ds.PGConnectionPoolDataSource"
+						+ "</data-source-class-name><data-source-type>ConnectionPoolDataSource</data-source-type>"
+						+ "<support-xa-emulation>true</support-xa-emulation><property><name>Url</name><type>java.lang.String</type><value>" + url.replace("&", "&amp;")
+						+ "</value></property></database></data-source></resources></domain>")
+				.getBytes("UTF-8"));
+		for (String jar : new String[] { "cdi", "unsatisfied", "jpa", "mb" })
+			EJBJobsTest.jar(tmp.resolve(jar + ".jar"), "jeus/ejb/modules/" + jar);
+		Process server = EJBJobsTest.start(tmp, home, "adminServer", ModuleJobs.class, "-Djobs.dir=" + tmp);
+		File log = tmp.resolve("adminServer.out").toFile();
+		String out;
+		try {
+			out = EJBJobsTest.await(server, log, "JOB done", 240);
+		} finally {
+			server.waitFor(30, TimeUnit.SECONDS);
+			server.destroyForcibly();
+		}
+		for (String job : new String[] { "cdi=produced intercepted count 1 1", "cdi=produced intercepted count 2 1",
+				"unsatisfied=true", "persist=null", "found=first", "rollback=javax.ejb.EJBException", "rolledBack=null",
+				"managedBean=3 [postConstruct, intercepted add, add, intercepted calls]", "managedBeanUnbound" })
+			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
+	}
+}

@@ -1,0 +1,21 @@
+package jeus.ejb.modules.cdi;
+
+import javax.ejb.Stateless;
+import javax.enterprise.inject.spi.BeanManager;
+import javax.inject.Inject;
+import javax.naming.InitialContext;
+
+/** A session bean with CDI injections: an application-scoped bean and a produced string. */
+@Stateless
+public class CdiBean {
+	@Inject
+	Counter counter;
+
+	@Inject
+	String greeting;
+
+	public String answer() throws Exception {
+		BeanManager manager = (BeanManager) new InitialContext().lookup("java:comp/BeanManager");
+		return greeting + " " + counter.next() + " " + manager.getBeans(Counter.class).size();
+	}
+}

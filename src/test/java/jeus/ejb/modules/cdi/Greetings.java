@@ -1,0 +1,10 @@
+package jeus.ejb.modules.cdi;
+
+import javax.enterprise.inject.Produces;
+
+public class Greetings {
+	@Produces
+	String greeting() {
+		return "produced";
+	}
+}
