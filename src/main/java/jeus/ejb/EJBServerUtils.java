@@ -56,9 +56,12 @@ public final class EJBServerUtils {
 		return AbstractContainer.getCurrentEJBContext();
 	}
 
+	/**
+	 * The timer service of the current bean; it may be injected, so the bean's state is not checked.
+	 */
 	public static TimerService getCurrentTimerService() {
-		EJBContext context = getCurrentEJBContext();
-		return context == null ? null : context.getTimerService();
+		EJBContextImpl context = AbstractContainer.getCurrentEJBContext();
+		return context == null ? null : context.getTimerServiceImpl();
 	}
 
 	/**

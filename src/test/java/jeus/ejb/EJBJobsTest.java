@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
  * role, an @Asynchronous result and a @Schedule timer. A client in a JVM of its own calls the remote view
  * through the server's naming service; then the jar is undeployed.
  */
-class EJBJobsTest {
+public class EJBJobsTest {
 	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
 
 	/** Copies the test classes of the package directory whose names start with the prefix. */

@@ -2,13 +2,17 @@ package jeus.container.security;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.security.DeclareRoles;
 
 /**
- * The security annotations of a bean: the roles its class declares (@DeclareRoles) and what
- * applies to each of its business methods.
+ * The security annotations of a bean: the roles it declares (@DeclareRoles, and the roles its
+ * methods allow, which are declared by being used) and what applies to each of its business
+ * methods.
  */
 public class EjbSecurityAnnotationInfo {
     private final String[] declaredRoles;
@@ -16,10 +20,13 @@ public class EjbSecurityAnnotationInfo {
 
     public EjbSecurityAnnotationInfo(Class beanClass, List<Method> businessMethods) {
         DeclareRoles roles = (DeclareRoles) beanClass.getAnnotation(DeclareRoles.class);
-        declaredRoles = roles == null ? new String[0] : roles.value();
+        Set<String> declared = new LinkedHashSet<String>(Arrays.asList(roles == null ? new String[0] : roles.value()));
         for (Method method : businessMethods) {
-            methodList.add(new MethodSecurityInfo(method));
+            MethodSecurityInfo info = new MethodSecurityInfo(method);
+            methodList.add(info);
+            declared.addAll(Arrays.asList(info.getRolesAllowed() == null ? new String[0] : info.getRolesAllowed()));
         }
+        declaredRoles = declared.toArray(new String[declared.size()]);
     }
 
     public String[] getDeclaredRoles() {

@@ -331,10 +331,10 @@ public class DeploymentAdministrator {
 	}
 
 	/**
-	 * A timeout of 0 selects the non-graceful undistribute. Any Throwable is logged and not
-	 * rethrown, so the caller's loop always continues to the next deployer.
+	 * A timeout of 0 selects the non-graceful undistribute. Any Throwable is logged and returned,
+	 * not thrown, so the caller's loop always continues to the next deployer.
 	 */
-	private void undistribute(AbstractDeployer deployer, int gracefulTimeoutInSec) {
+	private Throwable undistribute(AbstractDeployer deployer, int gracefulTimeoutInSec) {
 		try {
 			if (gracefulTimeoutInSec == 0) {
 				deployer.undistribute();
@@ -343,6 +343,7 @@ public class DeploymentAdministrator {
 			}
 		} catch (Throwable th) {
 			logger.log(JeusMessage_Deploy._30_LEVEL, JeusMessage_Deploy._30, deployer.getApplicationID(), th);
+			return th;
 		} finally {
 			// The name's graceful index is kept while another version of the same id is still
 			// registered, so the next graceful redeploy continues the sequence. It is dropped only
@@ -351,6 +352,7 @@ public class DeploymentAdministrator {
 				applicationNameToIndexMap.remove(deployer.getApplicationName());
 			}
 		}
+		return null;
 	}
 
 	/**
@@ -470,6 +472,7 @@ public class DeploymentAdministrator {
 		// Stop and undistribute run outside the holder lock, so a long graceful timeout does not
 		// block lookups on this id. A failed stop is ignored so that undistribute still runs.
 		Iterator<AbstractDeployer> iterator = toBeUndeployedList.iterator();
+		Throwable failure = null;
 		while (iterator.hasNext()) {
 			AbstractDeployer deployer = iterator.next();
 			try {
@@ -477,8 +480,12 @@ public class DeploymentAdministrator {
 			} catch (Exception ex) {
 				//ignore
 			}
-			undistribute(deployer, applicationDeploymentDescription.getGracefulUndeploymentTimeoutInSec());
+			Throwable th = undistribute(deployer, applicationDeploymentDescription.getGracefulUndeploymentTimeoutInSec());
+			failure = failure == null ? th : failure;
 			iterator.remove();
+		}
+		if (failure != null) {
+			throw new JeusDeploymentException(JeusMessageBundles.getMessage(JeusMessage_Deploy._30, applicationId), failure);
 		}
 
 		// The surviving version, if any, leaves graceful status once the other version is gone.

@@ -624,11 +624,11 @@ public class EJBModuleDeployer extends ModuleDeployer {
                     if (!j2EEDeployedObject.isEmbedded() && !classLoading.equals(ClassLoading.ISOLATED) && !isBootTime()) {
                         ApplicationRootClassLoader.reloadWebContainer();
                     }
-
-                    // add application policy
-                    ApplicationSecurity.addPolicy(appPolicy, securityDomainName, getApplicationIndex());
-                    isSetAppPolicy = true;
                 }
+
+                // add application policy
+                ApplicationSecurity.addPolicy(appPolicy, securityDomainName, getApplicationIndex());
+                isSetAppPolicy = true;
             }
 
             

@@ -123,7 +123,8 @@ public class DistributedSessionManagerDescriptor implements Serializable, Distri
             return null;
         }
         
-        String path = fileDb.getPath();
+        // Without a path the server's session directory is used.
+        String path = fileDb.isSetPath() ? fileDb.getPath() : DEFAULT_SESSION_DB_PATH;
 
         // If path ends with a separator, remove it
         if (path != null && path.endsWith(File.separator)) {

@@ -171,9 +171,12 @@ public class UserInterceptorManager implements Interceptor {
 
 	/**
 	 * Runs the callbacks of this type: those of the interceptor classes, then the bean class's own
-	 * ones. Whatever they throw comes back as CallbackException.
+	 * ones; none for a context whose bean was never created. Whatever they throw comes back as
+	 * CallbackException.
 	 */
 	public void invokeCallback(CallbackType type, EJBContextImpl ctx) throws CallbackException {
+		if (ctx.getBean() == null)
+			return;
 		final InterceptorInfo own = beanInfo.getBeanClassInterceptorInfo();
 		final List<Method> ownMethods = own == null ? Collections.<Method>emptyList() : own.getCallbackMethods(type);
 		InvocationRequest request = InvocationRequest.create(null, ctx, null);

@@ -8,10 +8,14 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
+import jeus.util.Deserializer;
+
 /**
  * Carries an object that is written with its state, such as a passivated bean instance. Objects
  * it refers to that are {@link IndirectlySerializable} are written as their factories and made
- * again on reading; classes are read through the thread's context loader, the bean's.
+ * again on reading; classes are read through the loader of the stream that reads the wrapper
+ * when it is a {@link Deserializer} (a session manager's, the bean's), else the thread's context
+ * loader.
  */
 public class SerializableWrapper implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -46,7 +50,7 @@ public class SerializableWrapper implements Serializable {
 		bytes = null;
 	}
 
-	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
@@ -57,7 +61,7 @@ public class SerializableWrapper implements Serializable {
 			@Override
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 				try {
-					return Class.forName(desc.getName(), false, loader);
+					return in instanceof Deserializer ? ((Deserializer) in).resolveClass(desc) : Class.forName(desc.getName(), false, loader);
 				} catch (ClassNotFoundException e) {
 					return super.resolveClass(desc);
 				}

@@ -75,6 +75,10 @@ public abstract class J2EEDeployedObject extends J2EEManagedObjectSupport implem
 		deployer.undistribute();
 	}
 
+	public boolean isUndeployed() {
+		return deployer.isUndeployed();
+	}
+
 	public String getdeploymentDescriptor() throws Exception {
 		return deployer.getdeploymentDescriptor();
 	}

@@ -7,4 +7,7 @@ public interface J2EEDeployedObjectMBean extends J2EEManagedObjectMBean, StateMa
 	String getdeploymentDescriptor() throws Exception;
 
 	void undeploy() throws Exception;
+
+	/** Whether the application or module has been undeployed: its modules may then be undeployed. */
+	boolean isUndeployed();
 }

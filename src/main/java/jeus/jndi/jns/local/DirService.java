@@ -246,11 +246,13 @@ public class DirService extends Service {
 			logger.logp(JeusMessage_JNDIRemoteClient._92_LEVEL, "DirService", "unbind", JeusMessage_JNDIRemoteClient._92, new Object[]{name, String.valueOf(dereference)});
 
 		name = getKey(name);
-		name = (String) dereference(name, dereference, false, true);
 
-		// A non-null result means the name was bound locally, so the server is not contacted.
+		// A non-null result means the name was bound locally, so the server is not contacted. A
+		// local name is bound as it is, so it is not dereferenced: its parents exist nowhere.
 		Object obj = removeRepository(name);
 		if (obj != null) return;
+
+		name = (String) dereference(name, dereference, false, true);
 
 		// In an embedded container, a local unbind of a name that is not held locally fails here
 		// instead of going to the server.
