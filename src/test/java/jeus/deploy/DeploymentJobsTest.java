@@ -55,7 +55,7 @@ class DeploymentJobsTest {
 			out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		}
 		for (String job : new String[] { "deploy=true null {}", "boss=boss true", "everyone=everyone",
-				"refused=javax.ejb.EJBAccessException", "fired=1", "basket=[a]", "passivated=2", "activated=[a, b]",
+				"refused=javax.ejb.EJBAccessException", "fired=1", "basket=[a]", "passivated=2", "activated=[a, passivated, b]",
 				"fresh=[x]", "undeploy=true null {}", "gone", "again=true null {}", "again=boss true", "listed=true",
 				"repository=true null {}", "redeployed=true", "redeployed=1" })
 			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
