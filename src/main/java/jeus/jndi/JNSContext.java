@@ -32,6 +32,7 @@ import jeus.jndi.jns.common.NameEnumerationImpl;
 import jeus.jndi.jns.local.DirService;
 import jeus.jndi.jns.local.JNDIClient;
 import jeus.jndi.jns.local.JNDIClientFactory;
+import jeus.security.base.SecurityCommonService;
 import jeus.security.base.Subject;
 
 /**
@@ -67,11 +68,21 @@ public class JNSContext implements CacheableContext, Serializable {
 	private transient JNDIClient jndiClient;
 	private transient Environment bindEnv;
 	private transient byte[] subject;
+	/**
+	 * The user of the principal and credentials of the environment, logged in on the thread that
+	 * made the context until it is closed: the beans it finds are called as that user.
+	 */
+	private transient Subject user;
+	private transient boolean loggedIn;
 	private transient boolean failoverException;
 
 	public JNSContext(Hashtable env) {
 		this.env = env == null ? new Hashtable() : env;
 		readEnvironment();
+		if (user != null) {
+			SecurityCommonService.loginWithRuntimeException(user);
+			loggedIn = true;
+		}
 	}
 
 	private JNSContext(JNSContext parent, String nameInNamespace) {
@@ -87,10 +98,12 @@ public class JNSContext implements CacheableContext, Serializable {
 		Object loginSubject = env.get("jeus.jndi.jns.loginsubject");
 		Object principal = env.get(Context.SECURITY_PRINCIPAL);
 		Object credentials = env.get(Context.SECURITY_CREDENTIALS);
+		user = null;
 		if (loginSubject instanceof Subject) {
 			subject = ((Subject) loginSubject).serialize();
 		} else if (principal != null && credentials instanceof String) {
-			subject = Subject.makeSubject(principal.toString(), (String) credentials).serialize();
+			user = Subject.makeSubject(principal.toString(), (String) credentials);
+			subject = user.serialize();
 		} else {
 			subject = null;
 		}
@@ -422,10 +435,15 @@ public class JNSContext implements CacheableContext, Serializable {
 	}
 
 	/**
-	 * The client is shared by every context of its server; the context only lets go of it.
+	 * The client is shared by every context of its server; the context only lets go of it, and
+	 * logs out the user it logged in.
 	 */
 	public void close() {
 		jndiClient = null;
+		if (loggedIn) {
+			loggedIn = false;
+			SecurityCommonService.logoutWithRuntimeException();
+		}
 	}
 
 	public String getNameInNamespace() {

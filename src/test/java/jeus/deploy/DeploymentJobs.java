@@ -20,7 +20,8 @@ import static jeus.server.EjbJobsServer.job;
  * The deployment jobs, run in the job tests' DAS process: the EAR given as jobs.ear (two EJB
  * modules) is deployed through the DAS's application service and its beans called (method
  * permissions, an injected TimerService, a passivated stateful session called from a thread
- * whose context loader is not the application's), then undeployed and deployed again; the jar in
+ * whose context loader is not the application's), then undeployed and deployed again; after "JOB
+ * ready" it waits for its input to end (a remote client calls meanwhile); then the jar in
  * the domain's application repository is listed, deployed and redeployed when it changes.
  */
 public class DeploymentJobs {
@@ -58,6 +59,8 @@ public class DeploymentJobs {
 		}
 		result("again", das.deploy(null, description(server, null, ear.getAbsolutePath(), 0)));
 		job("again", ic.lookup("java:global/shop/shop/ShopBean"), "boss");
+		System.out.println("JOB ready");
+		System.in.read();
 
 		List<String> ids = new ArrayList<String>();
 		for (DeploymentInformation info : das.getApplications())

@@ -6,12 +6,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
 import jeus.ejb.EJBJobsTest;
+import jeus.ejb.ear.api.RemoteLedger;
 import jeus.launcher.LauncherTest;
 
 import org.junit.jupiter.api.Test;
@@ -20,13 +27,27 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The deployment jobs (jeus.deploy.DeploymentJobs) in a DAS whose EJB engine is started behind
  * its edition check: an EAR of two EJB modules, deployed, called, undeployed and deployed again
- * through the DAS's application service; a jar of the domain's application repository listed,
+ * through the DAS's application service, a remote client with the administrator's credentials
+ * admitted to a role; a jar of the domain's application repository listed,
  * deployed and redeployed when it changes.
  */
 class DeploymentJobsTest {
+	/** A remote client in a JVM of its own that gives the administrator's name and password to its naming context. */
+	public static void main(String[] args) throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "jeus.jndi.JNSContextFactory");
+		env.put(Context.PROVIDER_URL, args[0]);
+		env.put(Context.SECURITY_PRINCIPAL, "administrator");
+		env.put(Context.SECURITY_CREDENTIALS, "jeusadmin");
+		Object ledger = new InitialContext(env).lookup("java:global/shop/ledger/LedgerBean!jeus.ejb.ear.api.RemoteLedger");
+		System.out.println("ANSWER " + ((RemoteLedger) ledger).boss());
+		System.exit(0);
+	}
+
 	@Test
 	void applicationsDeployOnTheDomainAdminServer(@TempDir Path tmp) throws Exception {
-		Path home = LauncherTest.copyHome(tmp, LauncherTest.freePort());
+		int port = LauncherTest.freePort();
+		Path home = LauncherTest.copyHome(tmp, port);
 		Path repository = Files.createDirectories(tmp.resolve("repository"));
 		EJBJobsTest.jar(repository.resolve("jobs.jar"), "jeus/ejb/jobs");
 		Path dd = home.resolve("domains/domain1/config/domain.xml");
@@ -48,8 +69,14 @@ class DeploymentJobsTest {
 				"-Djobs.repository=" + repository);
 		File log = tmp.resolve("adminServer.out").toFile();
 		String out;
+		String answer;
 		try {
-			server.waitFor(300, TimeUnit.SECONDS);
+			EJBJobsTest.await(server, log, "JOB ready", 240);
+			answer = LauncherTest.run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					EJBJobsTest.CLASSES + File.pathSeparator + home.resolve("lib/system/*"), DeploymentJobsTest.class.getName(),
+					"127.0.0.1:" + port), 60)[1];
+			server.getOutputStream().close();
+			server.waitFor(120, TimeUnit.SECONDS);
 		} finally {
 			server.destroyForcibly();
 			out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
@@ -59,5 +86,6 @@ class DeploymentJobsTest {
 				"fresh=[x]", "undeploy=true null {}", "gone", "again=true null {}", "again=boss true", "listed=true",
 				"repository=true null {}", "redeployed=true", "redeployed=1" })
 			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
+		assertTrue(answer.contains("ANSWER boss true"), answer + out);
 	}
 }

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * through the server's naming service; then the jar is undeployed.
  */
 public class EJBJobsTest {
-	static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
+	public static final Path CLASSES = Paths.get("target/test-classes").toAbsolutePath();
 
 	/** Copies the test classes of the package directory whose names start with the prefix. */
 	static void copy(Path to, String dir, String prefix) throws Exception {
