@@ -39,9 +39,11 @@ public class DeploymentJobs {
 		final Object basket = ic.lookup("java:global/shop/shop/BasketBean");
 		job("basket", basket, "add", "a");
 		final Object fresh = ic.lookup("java:global/shop/shop/BasketBean");
-		Thread.sleep(3500);
+		File sessions = new File(JeusEnvironment.currentServerContext().getSessionDirPath());
+		for (int i = 0; i < 100 && sessions(sessions) < 2; i++)
+			Thread.sleep(200);
 		job("fired", tick, "fired");
-		System.out.println("JOB passivated=" + sessions(new File(JeusEnvironment.currentServerContext().getSessionDirPath())));
+		System.out.println("JOB passivated=" + sessions(sessions));
 		Thread caller = new Thread() {
 			public void run() {
 				job("activated", basket, "add", "b");
@@ -70,8 +72,15 @@ public class DeploymentJobs {
 		Object counter = ic.lookup("java:global/jobs/CounterBean");
 		File jar = new File(System.getProperty("jobs.repository"), "jobs.jar");
 		jar.setLastModified(jar.lastModified() + 10000);
-		Thread.sleep(4000);
-		Object again = ic.lookup("java:global/jobs/CounterBean");
+		Object again = counter;
+		for (int i = 0; i < 100 && again.getClass().getClassLoader() == counter.getClass().getClassLoader(); i++) {
+			Thread.sleep(200);
+			try {
+				again = ic.lookup("java:global/jobs/CounterBean");
+			} catch (NameNotFoundException e) {
+				// between the undeploy and the deploy of the redeployment
+			}
+		}
 		System.out.println("JOB redeployed=" + (again.getClass().getClassLoader() != counter.getClass().getClassLoader()));
 		job("redeployed", again, "next");
 	}
