@@ -7,6 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import jeus.launcher.LauncherTest;
@@ -28,6 +31,12 @@ class ModuleJobsTest {
 	void modulesDeployedAloneGetCdiJpaAndManagedBeans(@TempDir Path tmp) throws Exception {
 		String url = System.getProperty("jeus.test.pg.url");
 		assertNotNull(url, "-Djeus.test.pg.url is not set; .ci/run starts PostgreSQL and sets it");
+		// the unit's table, made here: a DDL statement that fails inside the container transaction
+		// would abort it on PostgreSQL
+		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS module_jobs_item");
+			st.execute("CREATE TABLE module_jobs_item (id BIGINT PRIMARY KEY, name VARCHAR(255))");
+		}
 		int port = LauncherTest.freePort();
 		Path home = LauncherTest.copyHome(tmp, port);
 		Path driver = Paths.get(org.postgresql.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
