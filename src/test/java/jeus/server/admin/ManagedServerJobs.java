@@ -36,11 +36,19 @@ public class ManagedServerJobs {
 		String[] servers = J2EEDomain.getInstance().getservers();
 		Arrays.sort(servers);
 		System.out.println("JOB servers=" + Arrays.toString(servers));
-		System.out.println("JOB suspend=" + ManagedServerManager.suspend("server1", 10) + " "
-				+ ManagedServerManager.getServerState("server1"));
-		System.out.println("JOB resume=" + ManagedServerManager.resume("server1") + " "
-				+ ManagedServerManager.getServerState("server1"));
+		System.out.println("JOB suspend=" + ManagedServerManager.suspend("server1", 10) + " " + settled("SUSPENDED"));
+		System.out.println("JOB resume=" + ManagedServerManager.resume("server1") + " " + settled("RUNNING"));
 		ManagedServerManager.downServer("server1", 25);
 		System.out.println("JOB down=" + ManagedServerManager.getServerState("server1"));
+	}
+
+	/**
+	 * server1's state on the DAS once it is the given one, or after five seconds: server1's own
+	 * reports of its states reach the DAS over group messages, after the call has returned.
+	 */
+	private static String settled(String state) throws InterruptedException {
+		for (int i = 0; i < 25 && !ManagedServerManager.getServerState("server1").toString().equals(state); i++)
+			Thread.sleep(200);
+		return ManagedServerManager.getServerState("server1").toString();
 	}
 }
