@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -72,9 +70,7 @@ class DeploymentJobsTest {
 		String answer;
 		try {
 			EJBJobsTest.await(server, log, "JOB ready", 240);
-			answer = LauncherTest.run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-					EJBJobsTest.CLASSES + File.pathSeparator + home.resolve("lib/system/*"), DeploymentJobsTest.class.getName(),
-					"127.0.0.1:" + port), 60)[1];
+			answer = EJBJobsTest.client(home, DeploymentJobsTest.class, 60, "127.0.0.1:" + port);
 			server.getOutputStream().close();
 			server.waitFor(120, TimeUnit.SECONDS);
 		} finally {

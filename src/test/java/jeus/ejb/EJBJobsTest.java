@@ -106,6 +106,14 @@ public class EJBJobsTest {
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(tmp.resolve(serverName + ".out").toFile()).start();
 	}
 
+	/** Runs main of the class in a client JVM of its own, with the test classes and the home's jars; answers its output. */
+	public static String client(Path home, Class<?> main, long seconds, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", CLASSES + File.pathSeparator + home.resolve("lib/system/*"), main.getName()));
+		cmd.addAll(Arrays.asList(args));
+		return LauncherTest.run(cmd, seconds)[1];
+	}
+
 	/** A jar of the test classes of the package directory, its .xml files under META-INF. */
 	public static File jar(Path file, String dir) throws Exception {
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file.toFile()));
@@ -151,9 +159,7 @@ public class EJBJobsTest {
 		String answer;
 		try {
 			out = await(server, log, "JOB ready", 240);
-			answer = LauncherTest.run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-					CLASSES + File.pathSeparator + home.resolve("lib/system/*"), EJBJobsTest.class.getName(),
-					"127.0.0.1:" + port), 60)[1];
+			answer = client(home, EJBJobsTest.class, 60, "127.0.0.1:" + port);
 		} finally {
 			server.getOutputStream().close();
 			server.waitFor(60, TimeUnit.SECONDS);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,9 +83,7 @@ class ServerJobsTest {
 		String answer;
 		try {
 			EJBJobsTest.await(server, log, "JOB ready", 240);
-			answer = LauncherTest.run(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-					Paths.get("target/test-classes").toAbsolutePath() + File.pathSeparator + home.resolve("lib/system/*"), ServerJobsTest.class.getName(),
-					"127.0.0.1:" + port), 90)[1];
+			answer = EJBJobsTest.client(home, ServerJobsTest.class, 90, "127.0.0.1:" + port);
 		} finally {
 			server.getOutputStream().close();
 			server.waitFor(60, TimeUnit.SECONDS);
