@@ -48,9 +48,11 @@ class EjbDynamicRemoteEngineTest {
     void sessionBackedUpByOneEngineIsFoundOnSecondAfterFirstLeaves() throws Exception {
         int[] ports = {freePort(), freePort(), freePort(), freePort()};
         List<String> aOut = new CopyOnWriteArrayList<String>(), bOut = new CopyOnWriteArrayList<String>();
-        Process a = server(aOut, "a", ports), b = server(bOut, "b", ports);
+        // b starts once a has joined: two members joining at the same moment may miss each other's join
+        Process a = server(aOut, "a", ports), b = null;
         try {
             assertNotNull(awaitLine(aOut, "STARTED"));
+            b = server(bOut, "b", ports);
             assertNotNull(awaitLine(bOut, "STARTED"));
             send(a, "CREATE");
             String id = awaitLine(aOut, "CREATED").substring(8);
@@ -59,7 +61,8 @@ class EjbDynamicRemoteEngineTest {
             assertEquals("FOUND cart", awaitLine(bOut, "FOUND"));
         } finally {
             a.destroyForcibly();
-            b.destroyForcibly();
+            if (b != null)
+                b.destroyForcibly();
         }
     }
 
