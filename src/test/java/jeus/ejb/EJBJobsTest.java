@@ -53,8 +53,8 @@ public class EJBJobsTest {
 	/**
 	 * A copy of the built home whose domain has an id of its own and a cluster c1 of server1 and
 	 * server2 (the added server on node1 too), each on a free port and with the given server
-	 * settings (elements of the server after its listeners), so that both boot as managed servers
-	 * without a DAS.
+	 * settings (elements of the server after its listeners); both boot as managed servers, with the
+	 * DAS or without it.
 	 */
 	public static Path clusterHome(Path tmp, String serverSettings) throws Exception {
 		Path home = LauncherTest.copyHome(tmp, LauncherTest.freePort());

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import jeus.ejb.EJBJobsTest;
-import jeus.launcher.LauncherTest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,17 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 class ClusterRetryTest {
 	@Test
 	void failedBootDistributionRegistersTheRetryWithTheDas(@TempDir Path tmp) throws Exception {
-		Path home = LauncherTest.copyHome(tmp, LauncherTest.freePort());
+		Path home = EJBJobsTest.clusterHome(tmp, "");
 		File jar = EJBJobsTest.jar(tmp.resolve("calc.jar"), "jeus/ejb/jobs");
-		Path dd = home.resolve("domains/domain1/config/domain.xml");
-		String domain = new String(Files.readAllBytes(dd), "UTF-8");
-		String server1 = domain.substring(domain.lastIndexOf("<server>"), domain.lastIndexOf("</server>") + 9);
-		domain = domain.replace("<id>1</id>", "<id>" + ThreadLocalRandom.current().nextInt(1000, 1000000) + "</id>")
-				.replace(server1, server1.replace("9936", String.valueOf(LauncherTest.freePort()))
-						+ server1.replace("server1", "server2").replace("9936", String.valueOf(LauncherTest.freePort())))
-				.replace("</servers>", "</servers><clusters><cluster><name>c1</name><servers><server-name>server1</server-name>"
-						+ "<server-name>server2</server-name></servers></cluster></clusters>");
-		Files.write(dd, domain.getBytes("UTF-8"));
 		List<Process> servers = new ArrayList<Process>();
 		try {
 			Process das = EJBJobsTest.start(tmp, home, "adminServer", ClusterRetryJobs.class, "-Djobs.jar=" + jar);
