@@ -42,6 +42,7 @@ import jeus.management.j2ee.statistics.RangeStatisticHolder;
 import jeus.management.j2ee.statistics.TimeStatisticHolder;
 import jeus.security.container.shared.J2EESecurityUtil;
 import jeus.security.impl.callback.ConnectorSecurityInflowCallbackHandler;
+import jeus.server.ResourceLeakManager;
 import jeus.server.work.ManagedThreadPool;
 import jeus.server.work.ManagedThreadPoolFactory;
 import jeus.server.work.WorkItem;
@@ -500,6 +501,8 @@ public class ConnectorWorkManager implements WorkManager {
 			// Set just before the actual work runs, so that from here on a release() from a
 			// timed-out or interrupted waiter reaches actualWork.release().
 			started.set(true);
+			// The work's own frame: what it leaves open is a leak when it ends.
+			ResourceLeakManager.preInvoke(true);
 			try {
 				actualWork.run();
 			} catch (Throwable th) {
@@ -507,6 +510,7 @@ public class ConnectorWorkManager implements WorkManager {
 						JeusMessageBundles.getMessage(JeusMessage_JCA1._1854, getName()), th);
 				throw new WrappedWorkException(we);
 			} finally {
+				ResourceLeakManager.postInvoke();
 				started.set(false);
 
 				Thread.currentThread().setContextClassLoader(prevLoader);

@@ -40,10 +40,12 @@ import jeus.ejb.interceptor.InvocationRequest;
 import jeus.ejb.interceptor.InvocationType;
 import jeus.ejb.interceptor.UserInterceptorManager;
 import jeus.ejb.metadata.BeanInfo;
+import jeus.ejb.metadata.SessionBeanInfo;
 import jeus.ejb.timer.TimerImpl;
 import jeus.management.j2ee.DeploymentContext;
 import jeus.security.base.Subject;
 import jeus.security.resource.PrincipalImpl;
+import jeus.server.ResourceLeakManager;
 import jeus.service.archive.ArchiveClassLoader;
 import jeus.util.ExecutionContext;
 import jeus.util.ReflectionUtils;
@@ -456,12 +458,21 @@ public abstract class BaseBeanContainer extends AbstractContainer {
 			// Pushed before invokeNext so getCurrentInvocation sees it throughout the interceptor
 			// chain; popped in finally.
 			pushInvocation(invocation);
+			// A business method, through a business or a component interface, gets a frame of its
+			// own for the resources it opens; what a stateless bean's method leaves open is a leak
+			// when the frame is popped.
+			boolean business = request.getType() == InvocationType.BUSINESS_METHOD
+					|| request.getType() == InvocationType.EJBOBJECT_METHOD;
+			if (business)
+				ResourceLeakManager.preInvoke(beanInfo instanceof SessionBeanInfo && ((SessionBeanInfo) beanInfo).isStateless());
 			
 			try {
 				result = invocation.invokeNext();
 			} catch (Exception ex) {
 				throw ex;
 			} finally {
+				if (business)
+					ResourceLeakManager.postInvoke();
 				popInvocation();
 			}
 		} finally {

@@ -16,8 +16,9 @@ import java.util.List;
  * Moves a file aside into a rotation directory: by size, giving "name.1", "name.2", ..., or by
  * time, giving a name with the date (DAY), date and hour (HOUR) or date and time to the second
  * (SECONDS). A log file is moved, so its writer starts a new one; any other file is copied and
- * stays. A name already taken gets the next ".N". With a rotation count above zero only that
- * many rotated files are kept, the oldest removed first.
+ * stays, its copy keeping the file's extension at the end ("domain_20261217101500.xml"). A name
+ * already taken gets the next ".N" ("_N" before a kept extension). With a rotation count above
+ * zero only that many rotated files are kept, the oldest removed first.
  */
 public class FileRotator {
 	public enum FileRotationType {
@@ -128,13 +129,22 @@ public class FileRotator {
 		if (fileSize < validOption * 1024L && append) {
 			return false;
 		}
-		return rotate(new File(rotationDir, file.getName() + numberFormat.format(1)));
+		return rotate(new File(rotationDir, rotatedName(file.getName(), numberFormat.format(1))));
 	}
 
 	protected boolean rotateByDate(Calendar currentCal) {
 		String format = rotationType == FileRotationType.DAY ? "_%tY%<tm%<td"
 				: rotationType == FileRotationType.HOUR ? "_%tY%<tm%<td_%<tH" : "_%tY%<tm%<td%<tH%<tM%<tS";
-		return rotate(new File(rotationDir, file.getName() + String.format(format, currentCal)));
+		return rotate(new File(rotationDir, rotatedName(file.getName(), String.format(format, currentCal))));
+	}
+
+	/** The name or path with the suffix added: before the extension for a file that is not a log file. */
+	private String rotatedName(String name, String suffix) {
+		int dot = name.lastIndexOf('.');
+		if (isLogFile || dot <= name.lastIndexOf(File.separatorChar) + 1) {
+			return name + suffix;
+		}
+		return name.substring(0, dot) + suffix + name.substring(dot);
 	}
 
 	protected boolean rotate(File newFile) {
@@ -143,7 +153,7 @@ public class FileRotator {
 			String base = rotationType == FileRotationType.SIZE ? new File(rotationDir, file.getName()).getPath()
 					: newFile.getPath();
 			for (int i = 1; target.exists(); i++) {
-				target = new File(base + numberFormat.format(i));
+				target = new File(rotatedName(base, isLogFile ? numberFormat.format(i) : "_" + i));
 			}
 		}
 		File dir = target.getAbsoluteFile().getParentFile();
@@ -178,6 +188,11 @@ public class FileRotator {
 
 	private void removeOldFiles() {
 		String prefix = file.getName();
+		String extension = "";
+		if (!isLogFile && prefix.lastIndexOf('.') > 0) {
+			extension = prefix.substring(prefix.lastIndexOf('.'));
+			prefix = prefix.substring(0, prefix.lastIndexOf('.'));
+		}
 		String patternName = pattern == null ? "" : new File(pattern).getName();
 		if (rotationType != FileRotationType.SIZE && patternName.indexOf('%') > 0) {
 			prefix = patternName.substring(0, patternName.indexOf('%'));
@@ -188,7 +203,8 @@ public class FileRotator {
 		}
 		List<File> rotated = new ArrayList<File>();
 		for (File f : files) {
-			if (f.getName().startsWith(prefix) && !f.getName().equals(file.getName()) && f.isFile()) {
+			if (f.getName().startsWith(prefix) && f.getName().endsWith(extension) && !f.getName().equals(file.getName())
+					&& f.isFile()) {
 				rotated.add(f);
 			}
 		}

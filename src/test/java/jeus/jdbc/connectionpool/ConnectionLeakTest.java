@@ -1,71 +1,44 @@
 package jeus.jdbc.connectionpool;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
-import jeus.jdbc.info.JDBCConnectionPoolInfo;
-import jeus.server.ResourceLeakManager;
-import jeus.util.logging.JeusLogger;
+import jeus.ejb.EJBJobsTest;
+import jeus.jdbc.management.JDBCResourceStatsTest;
 
-@Timeout(30)
+/**
+ * J23 leaks: a DAS whose action on a resource leak is Warning (the default) binds jdbc/ds1, whose
+ * own action is AutoClose, and jdbc/ds2, with none; a stateless bean of a deployed module
+ * (ConnectionLeakJobs in the job tests' server process) returns a connection it left open or
+ * closed.
+ */
 class ConnectionLeakTest {
 
 	/**
 	 * The pool's own action (AutoClose) wins over the server's (Warning), which a pool without
-	 * one takes; a handle closed in time is not a leak.
+	 * one takes; a handle closed in the method is not a leak.
 	 */
 	@Test
-	void connectionLeftOpenInAnInvocationIsClosedUnderAutoCloseAndOnlyReportedUnderWarning() throws Exception {
-		final List<Object> reported = new ArrayList<Object>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) {
-				reported.add(record.getParameters()[0]);
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		};
-		Logger logger = JeusLogger.getLogger(ResourceLeakManager.resourceLeakManagerLoggerName);
-		logger.addHandler(handler);
-		JDBCConnectionPoolInfo info = PostgresPools.info("leak-autoclose", 1, 1);
-		info.setActionOnConnectionLeak(ResourceLeakManager.AUTO_CLOSE);
-		ConnectionPoolImpl autoClose = PostgresPools.start(info);
-		ConnectionPoolImpl serverAction = PostgresPools.start(PostgresPools.info("leak-server", 2, 2));
-		int action = ResourceLeakManager.getGlobalActionOnLeak();
-		ResourceLeakManager.setGlobalActionOnLeak(ResourceLeakManager.WARNING);
+	void connectionLeftOpenByABeanMethodIsClosedUnderAutoCloseAndOnlyReportedUnderWarning(@TempDir Path tmp) throws Exception {
+		Path home = JDBCResourceStatsTest.home(tmp, "ds1", "<action-on-connection-leak>AutoClose</action-on-connection-leak>",
+				"ds2", "");
+		File jar = EJBJobsTest.jar(tmp.resolve("leak.jar"), "jeus/jdbc/connectionpool/leak");
+		Process server = EJBJobsTest.start(tmp, home, "adminServer", ConnectionLeakJobs.class, "-Djobs.jar=" + jar);
+		String out;
 		try {
-			ResourceLeakManager.preInvoke(true);
-			Connection closedByPool = autoClose.getConnection(null, null, false);
-			Connection leaked = serverAction.getConnection(null, null, false);
-			serverAction.getConnection(null, null, false).close();
-			ResourceLeakManager.postInvoke();
-
-			assertTrue(closedByPool.isClosed());
-			assertEquals(1, autoClose.getConnectionPoolStatistics().getNumberOfIdleConnections());
-			assertFalse(leaked.isClosed());
-			assertEquals(1, serverAction.getConnectionPoolStatistics().getNumberOfIdleConnections());
-			assertEquals(2, reported.size(), reported.toString());
-			assertTrue(reported.contains(closedByPool) && reported.contains(leaked), reported.toString());
-			leaked.close();
+			out = EJBJobsTest.await(server, tmp.resolve("adminServer.out").toFile(), "JOB done", 240);
 		} finally {
-			ResourceLeakManager.setGlobalActionOnLeak(action);
-			logger.removeHandler(handler);
-			autoClose.destroy();
-			serverAction.destroy();
+			server.destroyForcibly();
+			server.waitFor(60, TimeUnit.SECONDS);
 		}
+		for (String job : new String[] { "leaked ds1 closed=true reported=true idle=1",
+				"leaked ds2 closed=false reported=true idle=0", "closed ds2 closed=true reported=false idle=1" })
+			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
 	}
 }

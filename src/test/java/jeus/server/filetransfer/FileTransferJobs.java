@@ -39,7 +39,7 @@ import jeus.xml.binding.jeusDD.ServerType;
  * "JOB ready" it reads commands from its input. "activate" locks, edits and activates the domain
  * three times through the ConfigurationManager (the system pool's max and a listener added; the
  * queue size; the listener removed) and prints what domain.xml and the running server hold after
- * each; "deploy target archive" deploys the EJB jar to the target server; "call name method arg"
+ * each, then the descriptions of the configuration history; "deploy target archive" deploys the EJB jar to the target server; "call name method arg"
  * calls the bean found under the name.
  */
 public class FileTransferJobs {
@@ -78,13 +78,17 @@ public class FileTransferJobs {
 				domain -> server(domain, serverName).getSystemThreadPool().setQueueSize(2048));
 		edit(serverName, extraPort, Collections.singletonList(listeners),
 				domain -> server(domain, serverName).getListeners().getListener().removeIf(l -> l.getName().equals("extra")));
+		System.out.println("JOB history=" + ConfigurationManager.getInstance().getDomainConfigurationHistory().values());
 	}
 
-	/** One lock, edit, save and activate; prints the results and what the server holds then. */
+	private static int activations;
+
+	/** One lock, edit, save and activate, each with its own description; prints the results and what the server holds then. */
 	private static void edit(String serverName, int extraPort, List<String> changes, Consumer<DomainType> edit) throws Exception {
 		ConfigurationManager manager = ConfigurationManager.getInstance();
 		manager.tryLock();
 		DomainType domain = (DomainType) manager.getEditingDomainType();
+		domain.setDescription("activation " + ++activations);
 		edit.accept(domain);
 		manager.saveDomainType(domain, changes);
 		Map<ConfigurationType, ConfigurationChange> results = manager.activate();

@@ -103,7 +103,11 @@ class FileTransferTest {
 		assertTrue(out.contains("\t-independent"), out);
 	}
 
-	/** J7: two activations in a row hold both; J11: the listener the first added is removed by a third. */
+	/**
+	 * J7: two activations in a row hold both, and the history lists the current domain.xml and
+	 * the copies before each activation, newest first; J11: the listener the first added is
+	 * removed by a third.
+	 */
 	@Test
 	@Order(2)
 	void secondActivationKeepsTheFirst() throws Exception {
@@ -120,6 +124,7 @@ class FileTransferTest {
 		for (int i = 0; i < expected.length; i++)
 			for (String line : expected[i])
 				assertTrue(steps[i + 1].contains(line + "\n"), line + " in " + out);
+		assertTrue(out.contains("JOB history=[activation 3, activation 2, activation 1, changed on the DAS]\n"), out);
 	}
 
 	/** J22: an archive deployed to server1 reaches it over the file-transfer listener, and its module starts there. */
