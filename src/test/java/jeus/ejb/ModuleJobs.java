@@ -17,7 +17,8 @@ import jeus.util.console.ServerOptionParser;
 /**
  * The jobs of EJB modules deployed alone (the jars in the directory jobs.dir): CDI injection and
  * an enabled interceptor, an unsatisfied injection point refused, a JTA persistence unit in
- * container transactions, a managed bean found by its java:module name.
+ * container transactions (deployed twice, as jpa and jpa2), a managed bean found by its
+ * java:module name.
  */
 public class ModuleJobs {
 	public static void run(Server server, ServerOptionParser options) throws Exception {
@@ -44,6 +45,9 @@ public class ModuleJobs {
 		job("found", store, "find", 1L);
 		job("rollback", store, "addAndFail", 2L, "second");
 		job("rolledBack", store, "find", 2L);
+		deploy(server, "jpa2", new File(dir, "jpa2.jar"), JeusModuleType.EJB);
+		job("secondModule", ic.lookup("java:global/jpa2/ItemStore"), "find", 1L);
+		job("firstModule", store, "find", 1L);
 
 		ApplicationDeploymentDescription mb = deploy(server, "mb", new File(dir, "mb.jar"), JeusModuleType.EJB);
 		job("managedBean", ic.lookup("java:global/mb/CalcUser"), "use");

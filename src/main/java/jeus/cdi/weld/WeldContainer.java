@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Level;
 
 import javax.enterprise.inject.spi.BeanManager;
 import javax.enterprise.inject.spi.Extension;
+import javax.enterprise.inject.spi.InterceptionType;
+import javax.enterprise.inject.spi.Interceptor;
+import javax.interceptor.InvocationContext;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -18,7 +20,6 @@ import jeus.deploy.deployer.ModuleDeployer;
 import jeus.ejb.metadata.BeanInfo;
 import jeus.ejb.metadata.BusinessInterface;
 import jeus.ejb.metadata.SessionBeanInfo;
-import jeus.util.logging.JeusLogger;
 
 import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.api.Environments;
@@ -40,12 +41,11 @@ import org.jboss.weld.resources.spi.ResourceLoader;
 /**
  * Starts Weld, the served CDI implementation, over the bean archives that CDIScanner found: one
  * bean deployment archive for the EAR and one for each CDI web module, which also sees the EAR's.
- * The session beans of the EJB modules are Weld's EJBs: it injects each new bean instance.
+ * The session beans of the EJB modules are Weld's EJBs: it injects each new bean instance, and
+ * the CDI interceptors it binds to them run in the bean's interceptor chain.
  * The deployer keeps the returned bootstrap and shuts it down when the application stops.
  */
 public class WeldContainer {
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.cdi");
-
 	public static WeldBootstrap startWeld(CDIArchiveInfo earInfo, List<CDIArchiveInfo> warInfos,
 			List<ClassLoader> loaders, List<EJBModuleDeployer> ejbModules, List<ModuleDeployer> webModules) {
 		WeldBootstrap bootstrap = new WeldBootstrap();
@@ -98,6 +98,58 @@ public class WeldContainer {
 		EjbDescriptor<Object> ejb = manager == null ? null : manager.<Object>getEjbDescriptor(ejbName);
 		if (ejb != null) {
 			manager.createInjectionTarget(ejb).inject(bean, manager.createCreationalContext(manager.getBean(ejb)));
+		}
+	}
+
+	/**
+	 * The CDI interceptors bound to the module's session bean: all of them for a null method, else
+	 * the around-invoke interceptors of the method, in CDI's order; none without CDI.
+	 */
+	public static List<Interceptor<?>> getInterceptors(ModuleDeployer module, String ejbName, Method method) {
+		if (module.getBeanDeploymentArchive() != null) {
+			for (EjbDescriptor<?> ejb : module.getBeanDeploymentArchive().getEjbs()) {
+				if (ejb.getEjbName().equals(ejbName) && ((Ejb) ejb).bindings != null) {
+					return method == null ? ((Ejb) ejb).interceptors
+							: ((Ejb) ejb).bindings.getMethodInterceptors(InterceptionType.AROUND_INVOKE, method);
+				}
+			}
+		}
+		return Collections.emptyList();
+	}
+
+	/**
+	 * A new instance of the CDI interceptor, with its injections, for a new session bean instance.
+	 */
+	@SuppressWarnings("unchecked")
+	public static SessionBeanInterceptor createInterceptor(ModuleDeployer module, Interceptor<?> interceptor) {
+		Interceptor<Object> bean = (Interceptor<Object>) interceptor;
+		return new SessionBeanInterceptor(bean, bean.create(getBeanManager(module).createCreationalContext(bean)));
+	}
+
+	/**
+	 * A CDI interceptor with its instance, as the session bean's interceptor chain runs it: its
+	 * AROUND_INVOKE method takes the chain's invocation context.
+	 */
+	public static class SessionBeanInterceptor {
+		public static final Method AROUND_INVOKE = aroundInvoke();
+		private final Interceptor<Object> interceptor;
+		private final Object instance;
+
+		SessionBeanInterceptor(Interceptor<Object> interceptor, Object instance) {
+			this.interceptor = interceptor;
+			this.instance = instance;
+		}
+
+		public Object aroundInvoke(InvocationContext context) throws Exception {
+			return interceptor.intercept(InterceptionType.AROUND_INVOKE, instance, context);
+		}
+
+		private static Method aroundInvoke() {
+			try {
+				return SessionBeanInterceptor.class.getMethod("aroundInvoke", InvocationContext.class);
+			} catch (NoSuchMethodException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -182,6 +234,8 @@ public class WeldContainer {
 	 */
 	private static class Ejb implements EjbDescriptor<Object> {
 		private final SessionBeanInfo info;
+		private InterceptorBindings bindings;
+		private List<Interceptor<?>> interceptors = Collections.emptyList();
 
 		Ejb(SessionBeanInfo info) {
 			this.info = info;
@@ -253,8 +307,8 @@ public class WeldContainer {
 
 	/**
 	 * The session beans as Weld reaches them: a reference is the bean's view found by its
-	 * java:global name. The container runs the interceptors of the EJB interceptor annotations and
-	 * descriptors only, not those that CDI binds to a session bean.
+	 * java:global name. The CDI interceptors that Weld binds to a session bean are kept with it for
+	 * the container's interceptor chain.
 	 */
 	private static class SessionBeans implements EjbServices {
 		public SessionObjectReference resolveEjb(EjbDescriptor<?> descriptor) {
@@ -283,9 +337,8 @@ public class WeldContainer {
 		}
 
 		public void registerInterceptors(EjbDescriptor<?> descriptor, InterceptorBindings bindings) {
-			if (!bindings.getAllInterceptors().isEmpty()) {
-				logger.log(Level.WARNING, "The CDI interceptors bound to the session bean " + descriptor.getEjbName() + " are not run.");
-			}
+			((Ejb) descriptor).bindings = bindings;
+			((Ejb) descriptor).interceptors = new ArrayList<Interceptor<?>>(bindings.getAllInterceptors());
 		}
 
 		public void cleanup() {

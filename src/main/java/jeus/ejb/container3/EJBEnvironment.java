@@ -68,7 +68,8 @@ public class EJBEnvironment {
 		namingEnvManager.resolveInjections(bean.getClass(), bean);
 		WeldContainer.inject(container.getModuleDeployer(), container.getBeanInfo().getBeanName(), bean);
 		Object[] interceptors = context.getInterceptorInstances();
-		for (int i = 0; interceptors != null && i < interceptors.length; i++)
+		// the CDI interceptors after the interceptor classes have their injections from CDI
+		for (int i = 0; interceptors != null && i < interceptorEnvManagers.size(); i++)
 			interceptorEnvManagers.get(i).resolveInjections(interceptors[i].getClass(), interceptors[i]);
 	}
 

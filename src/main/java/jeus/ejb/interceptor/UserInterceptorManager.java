@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jeus.cdi.weld.WeldContainer;
 import jeus.ejb.BeanContainer;
 import jeus.ejb.BeanState;
 import jeus.ejb.baseimpl.EJBContextImpl;
@@ -17,12 +18,13 @@ import jeus.ejb.metadata.InterceptorInfo;
 
 /**
  * Runs the user's interceptors of one bean: the default, class and method level interceptor
- * classes bound to it, then the interceptor methods of the bean class itself. It is the last
- * system interceptor of a business or timeout chain, and it runs the life-cycle callbacks.
- * Interceptor instances are made per bean instance, indexed in the order the classes are first
- * bound.
+ * classes bound to it, the CDI interceptors bound to a business method, then the interceptor
+ * methods of the bean class itself. It is the last system interceptor of a business or timeout
+ * chain, and it runs the life-cycle callbacks. Interceptor instances are made per bean instance,
+ * indexed in the order the classes are first bound, the CDI interceptors after them.
  */
 public class UserInterceptorManager implements Interceptor {
+	private final BeanContainer container;
 	private final BeanInfo beanInfo;
 	private final Class beanClass;
 	private final List<InterceptorInfo> interceptorInfos = new ArrayList<InterceptorInfo>();
@@ -32,6 +34,7 @@ public class UserInterceptorManager implements Interceptor {
 	private final Map<CallbackType, InvocationChain> callbackChains = new EnumMap<CallbackType, InvocationChain>(CallbackType.class);
 
 	public UserInterceptorManager(BeanContainer container) {
+		this.container = container;
 		beanInfo = container.getBeanInfo();
 		beanClass = beanInfo.getBeanClass();
 
@@ -82,19 +85,28 @@ public class UserInterceptorManager implements Interceptor {
 	}
 
 	/**
-	 * One new instance of each bound interceptor class, for a new bean instance.
+	 * One new instance of each bound interceptor class, then of each CDI interceptor, for a new
+	 * bean instance.
 	 */
 	public Object[] createInterceptorInstances() throws InstantiationException, IllegalAccessException {
-		Object[] instances = new Object[interceptorInfos.size()];
-		for (int i = 0; i < instances.length; i++)
+		List<javax.enterprise.inject.spi.Interceptor<?>> cdi = cdiInterceptors(null);
+		Object[] instances = new Object[interceptorInfos.size() + cdi.size()];
+		for (int i = 0; i < interceptorInfos.size(); i++)
 			instances[i] = interceptorInfos.get(i).getInterceptorClass().newInstance();
+		for (int i = 0; i < cdi.size(); i++)
+			instances[interceptorInfos.size() + i] = WeldContainer.createInterceptor(container.getModuleDeployer(), cdi.get(i));
 		return instances;
+	}
+
+	/** The CDI interceptors bound to the bean (null), or to the business method. */
+	private List<javax.enterprise.inject.spi.Interceptor<?>> cdiInterceptors(Method method) {
+		return WeldContainer.getInterceptors(container.getModuleDeployer(), beanInfo.getBeanName(), method);
 	}
 
 	/**
 	 * The interceptors of the method in the order the spec gives: default, class and method level
 	 * classes (without those the method binding excludes, or only its own ones when it gives the
-	 * full order), then the bean class's own methods.
+	 * full order), the CDI interceptors of a business method, then the bean class's own methods.
 	 */
 	private InvocationChain chainOf(Method method, boolean timeout) {
 		Map<Method, InvocationChain> chains = timeout ? aroundTimeoutChains : aroundInvokeChains;
@@ -122,6 +134,10 @@ public class UserInterceptorManager implements Interceptor {
 		for (InterceptorInfo info : infos)
 			for (Method m : methodsOf(info, timeout))
 				chain.add(interceptorInfos.indexOf(info), m);
+		if (!timeout)
+			for (javax.enterprise.inject.spi.Interceptor<?> cdi : cdiInterceptors(method))
+				chain.add(interceptorInfos.size() + cdiInterceptors(null).indexOf(cdi),
+						WeldContainer.SessionBeanInterceptor.AROUND_INVOKE);
 		InterceptorInfo own = beanInfo.getBeanClassInterceptorInfo();
 		if (own != null)
 			for (Method m : methodsOf(own, timeout))

@@ -22,8 +22,9 @@ import jeus.util.ExecutionContext;
  * as they are. java:app, java:module and java:comp names belong to the application, module and
  * component of the thread's execution context and are kept in the server process only:
  * "java:comp/env/x" of component c in module m of application a is "__java/comp/a/m/c/env/x"
- * (the module's name when the component shares the module namespace). Outside any component
- * such a name is server-wide ("__java/comp/env/x"); a lookup in a component falls back to it.
+ * (the module's name when the component shares the module namespace); a module deployed alone,
+ * with no application name, is its own application. Outside any module such a name is
+ * server-wide ("__java/comp/env/x"); a lookup in a component falls back to it.
  */
 public class BindingLogicalNamespace {
 	private static final String ROOT = "__java/";
@@ -50,10 +51,13 @@ public class BindingLogicalNamespace {
 			throw new NameNotFoundException(javaName + " is not a java: name");
 		}
 		String app = (String) ExecutionContext.getFromContextStacks(ExecutionContext.APPLICATION_NAME);
+		String module = (String) ExecutionContext.getFromContextStacks(ExecutionContext.MODULE_NAME);
+		if (app == null) {
+			app = module;
+		}
 		if (!scoped || app == null) {
 			return ROOT + kind + rest;
 		}
-		String module = (String) ExecutionContext.getFromContextStacks(ExecutionContext.MODULE_NAME);
 		String component = (String) ExecutionContext.getFromContextStacks(ExecutionContext.COMPONENT_NAME);
 		if (kind.equals("comp") && Boolean.TRUE.equals(ExecutionContext.getFromContextStacks(ExecutionContext.COMP_REFER_MODULE))) {
 			kind = "module";

@@ -5,7 +5,10 @@ import javax.enterprise.inject.spi.BeanManager;
 import javax.inject.Inject;
 import javax.naming.InitialContext;
 
-/** A session bean with CDI injections: an application-scoped bean and a produced string. */
+/**
+ * A session bean with CDI injections, an application-scoped bean and a produced string, and a
+ * business method that the interceptor enabled in beans.xml is bound to.
+ */
 @Stateless
 public class CdiBean {
 	@Inject
@@ -14,6 +17,7 @@ public class CdiBean {
 	@Inject
 	String greeting;
 
+	@Counted
 	public String answer() throws Exception {
 		BeanManager manager = (BeanManager) new InitialContext().lookup("java:comp/BeanManager");
 		return greeting + " " + counter.next() + " " + manager.getBeans(Counter.class).size();
