@@ -18,6 +18,8 @@ import javax.resource.spi.work.WorkException;
 
 import jeus.connector.metadata.WorkerPoolMetadata;
 import jeus.management.j2ee.statistics.JCAWorkManagerStatsHolder;
+import jeus.server.ResourceLeakManager;
+import jeus.util.trace.ManagedResource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +70,23 @@ class ConnectorWorkManagerTest {
 		assertEquals(WorkEvent.WORK_ACCEPTED, events.get(0).getType());
 		assertEquals(WorkEvent.WORK_STARTED, events.get(1).getType());
 		assertEquals(WorkEvent.WORK_COMPLETED, events.get(2).getType());
+	}
+
+	/** A work runs in a leak frame of its own: what it leaves open is handled when it ends. */
+	@Test
+	void aResourceTheWorkLeavesOpenIsClosedUnderAutoClose() throws Exception {
+		final CountDownLatch closed = new CountDownLatch(1);
+		wm.doWork(work(() -> new ResourceLeakManager().addResource(new ManagedResource() {
+			public void forceClose() {
+				closed.countDown();
+			}
+
+			public int getActionOnLeak() {
+				return ResourceLeakManager.AUTO_CLOSE;
+			}
+		})), 0L, null, listener);
+
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test
