@@ -20,13 +20,13 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * EJB modules deployed alone on a DAS (ModuleJobs in the job tests' server process): a CDI module's
  * session bean gets an application-scoped bean and a produced string injected, the interceptor
- * its beans.xml enables runs on the CDI bean and on the session bean's business method, and
- * java:comp/BeanManager resolves; a module with an unsatisfied injection point is refused; a JTA
- * persistence unit over a data source of domain.xml (the PostgreSQL of jeus.test.pg.url) stores
- * in container transactions and a rolled-back call leaves nothing, and a second module of the
- * same classes, with java:comp names of its own, deploys and answers beside it; a managed bean is
- * found by its java:module name with its interceptor and PostConstruct run, and is unbound with
- * its module.
+ * its beans.xml enables runs on the CDI bean and on the session bean's business method (inside
+ * the bean's EJB interceptor class), and java:comp/BeanManager resolves; a module with an
+ * unsatisfied injection point is refused; a JTA persistence unit over a data source of
+ * domain.xml (the PostgreSQL of jeus.test.pg.url) stores in container transactions and a
+ * rolled-back call leaves nothing, and a second module of the same classes, with java:comp
+ * names of its own, deploys and answers beside it; a managed bean is found by its java:module
+ * name with its interceptor and PostConstruct run, and is unbound with its module.
  */
 class ModuleJobsTest {
 	@Test
@@ -64,8 +64,8 @@ class ModuleJobsTest {
 			server.waitFor(30, TimeUnit.SECONDS);
 			server.destroyForcibly();
 		}
-		for (String job : new String[] { "cdi=intercepted produced intercepted count 1 1",
-				"cdi=intercepted produced intercepted count 2 1",
+		for (String job : new String[] { "cdi=[intercepted produced intercepted count 1 1]",
+				"cdi=[intercepted produced intercepted count 2 1]",
 				"unsatisfied=true", "persist=null", "found=first", "rollback=javax.ejb.EJBException", "rolledBack=null",
 				"secondModule=first", "firstModule=first",
 				"managedBean=3 [postConstruct, intercepted add, add, intercepted calls]", "managedBeanUnbound" })
