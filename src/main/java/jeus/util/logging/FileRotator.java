@@ -138,13 +138,16 @@ public class FileRotator {
 		return rotate(new File(rotationDir, rotatedName(file.getName(), String.format(format, currentCal))));
 	}
 
-	/** The name or path with the suffix added: before the extension for a file that is not a log file. */
+	/** The name or path with the suffix added at suffixAt. */
 	private String rotatedName(String name, String suffix) {
+		int at = suffixAt(name);
+		return name.substring(0, at) + suffix + name.substring(at);
+	}
+
+	/** Where a rotated name takes its suffix: before the extension of a file that is not a log file, else at the end. */
+	private int suffixAt(String name) {
 		int dot = name.lastIndexOf('.');
-		if (isLogFile || dot <= name.lastIndexOf(File.separatorChar) + 1) {
-			return name + suffix;
-		}
-		return name.substring(0, dot) + suffix + name.substring(dot);
+		return isLogFile || dot <= name.lastIndexOf(File.separatorChar) + 1 ? name.length() : dot;
 	}
 
 	protected boolean rotate(File newFile) {
@@ -187,12 +190,9 @@ public class FileRotator {
 	}
 
 	private void removeOldFiles() {
-		String prefix = file.getName();
-		String extension = "";
-		if (!isLogFile && prefix.lastIndexOf('.') > 0) {
-			extension = prefix.substring(prefix.lastIndexOf('.'));
-			prefix = prefix.substring(0, prefix.lastIndexOf('.'));
-		}
+		int at = suffixAt(file.getName());
+		String prefix = file.getName().substring(0, at);
+		String extension = file.getName().substring(at);
 		String patternName = pattern == null ? "" : new File(pattern).getName();
 		if (rotationType != FileRotationType.SIZE && patternName.indexOf('%') > 0) {
 			prefix = patternName.substring(0, patternName.indexOf('%'));
