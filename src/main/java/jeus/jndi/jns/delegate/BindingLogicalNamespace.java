@@ -1,6 +1,7 @@
 package jeus.jndi.jns.delegate;
 
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
@@ -50,11 +51,14 @@ public class BindingLogicalNamespace {
 		if (rest.length() > 0 && rest.charAt(0) != '/') {
 			throw new NameNotFoundException(javaName + " is not a java: name");
 		}
-		String app = (String) ExecutionContext.getFromContextStacks(ExecutionContext.APPLICATION_NAME);
-		String module = (String) ExecutionContext.getFromContextStacks(ExecutionContext.MODULE_NAME);
-		if (app == null) {
-			app = module;
+		// the topmost context naming an application or a module decides the application
+		List<Object> apps = ExecutionContext.getValuesInContextStacks(ExecutionContext.APPLICATION_NAME);
+		List<Object> modules = ExecutionContext.getValuesInContextStacks(ExecutionContext.MODULE_NAME);
+		String app = null;
+		for (int i = 0; app == null && i < apps.size(); i++) {
+			app = (String) (apps.get(i) != null ? apps.get(i) : modules.get(i));
 		}
+		String module = (String) ExecutionContext.getFromContextStacks(ExecutionContext.MODULE_NAME);
 		if (!scoped || app == null) {
 			return ROOT + kind + rest;
 		}
