@@ -15,6 +15,7 @@ import jeus.server.service.internal.DomainApplicationManagementService;
 import jeus.util.console.ServerOptionParser;
 
 import static jeus.server.EjbJobsServer.job;
+import static jeus.server.EjbJobsServer.sessions;
 
 /**
  * The deployment jobs, run in the job tests' DAS process: the EAR given as jobs.ear (two EJB
@@ -97,14 +98,5 @@ public class DeploymentJobs {
 	private static void result(String name, DeploymentResult result) {
 		System.out.println("JOB " + name + "=" + result.isSuccessful() + " " + result.getMessage() + " "
 				+ result.getFailedTargetResult());
-	}
-
-	/** The passivated sessions under the directory. */
-	private static int sessions(File dir) {
-		int n = 0;
-		File[] files = dir.listFiles();
-		for (File f : files == null ? new File[0] : files)
-			n += f.isDirectory() ? sessions(f) : f.getName().endsWith(".ses") ? 1 : 0;
-		return n;
 	}
 }

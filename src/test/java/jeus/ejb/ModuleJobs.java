@@ -2,6 +2,7 @@ package jeus.ejb;
 
 import static jeus.server.EjbJobsServer.deploy;
 import static jeus.server.EjbJobsServer.job;
+import static jeus.server.EjbJobsServer.sessions;
 
 import java.io.File;
 
@@ -11,12 +12,13 @@ import javax.naming.NameNotFoundException;
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.deploy.deployer.description.type.JeusModuleType;
+import jeus.server.JeusEnvironment;
 import jeus.server.Server;
 import jeus.util.console.ServerOptionParser;
 
 /**
  * The jobs of EJB modules deployed alone (the jars in the directory jobs.dir): CDI injection and
- * an enabled interceptor, an unsatisfied injection point refused, a JTA persistence unit in
+ * an enabled interceptor, a stateful bean passivated with its CDI interceptor's state, an unsatisfied injection point refused, a JTA persistence unit in
  * container transactions (deployed twice, as jpa and jpa2), a managed bean found by its
  * java:module name.
  */
@@ -28,6 +30,12 @@ public class ModuleJobs {
 		Object cdi = ic.lookup("java:global/cdi/CdiBean");
 		job("cdi", cdi, "answer");
 		job("cdi", cdi, "answer");
+		Object tally = ic.lookup("java:global/cdi/Tally");
+		job("tally", tally, "add", "a");
+		File sessions = new File(JeusEnvironment.currentServerContext().getSessionDirPath());
+		for (int i = 0; i < 100 && sessions(sessions) < 1; i++)
+			Thread.sleep(200);
+		job("tally", tally, "add", "b");
 		try {
 			deploy(server, "unsatisfied", new File(dir, "unsatisfied.jar"), JeusModuleType.EJB);
 			System.out.println("JOB unsatisfied=deployed");

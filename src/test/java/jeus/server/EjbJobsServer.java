@@ -148,6 +148,15 @@ public class EjbJobsServer {
 		System.out.println("JOB " + name + "=" + answer);
 	}
 
+	/** The passivated sessions under the directory. */
+	public static int sessions(File dir) {
+		int n = 0;
+		File[] files = dir.listFiles();
+		for (File f : files == null ? new File[0] : files)
+			n += f.isDirectory() ? sessions(f) : f.getName().endsWith(".ses") ? 1 : 0;
+		return n;
+	}
+
 	/** Runs one of the private static steps of Server.main. */
 	private static void callServer(String name, Object... args) throws Exception {
 		for (Method m : Server.class.getDeclaredMethods()) {

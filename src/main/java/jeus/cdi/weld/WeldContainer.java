@@ -17,6 +17,10 @@ import javax.naming.NamingException;
 import jeus.cdi.util.CDIArchiveInfo;
 import jeus.deploy.deployer.EJBModuleDeployer;
 import jeus.deploy.deployer.ModuleDeployer;
+import jeus.ejb.BeanContainer;
+import jeus.ejb.EJBEngine;
+import jeus.ejb.io.IndirectlySerializable;
+import jeus.ejb.io.SerializableObjectFactory;
 import jeus.ejb.metadata.BeanInfo;
 import jeus.ejb.metadata.BusinessInterface;
 import jeus.ejb.metadata.SessionBeanInfo;
@@ -121,23 +125,31 @@ public class WeldContainer {
 	 * A new instance of the CDI interceptor, with its injections, for a new session bean instance.
 	 */
 	@SuppressWarnings("unchecked")
-	public static SessionBeanInterceptor createInterceptor(ModuleDeployer module, Interceptor<?> interceptor) {
+	public static SessionBeanInterceptor createInterceptor(BeanContainer container, Interceptor<?> interceptor) {
 		Interceptor<Object> bean = (Interceptor<Object>) interceptor;
-		return new SessionBeanInterceptor(bean, bean.create(getBeanManager(module).createCreationalContext(bean)));
+		return new SessionBeanInterceptor(container.getEJBId(), bean,
+				bean.create(getBeanManager(container.getModuleDeployer()).createCreationalContext(bean)));
 	}
 
 	/**
 	 * A CDI interceptor with its instance, as the session bean's interceptor chain runs it: its
-	 * AROUND_INVOKE method takes the chain's invocation context.
+	 * AROUND_INVOKE method takes the chain's invocation context. Written with a stateful bean, it
+	 * is the user's instance with its state and is joined again to Weld's interceptor when read.
 	 */
-	public static class SessionBeanInterceptor {
+	public static class SessionBeanInterceptor implements IndirectlySerializable {
 		public static final Method AROUND_INVOKE = aroundInvoke();
+		private final String ejbId;
 		private final Interceptor<Object> interceptor;
 		private final Object instance;
 
-		SessionBeanInterceptor(Interceptor<Object> interceptor, Object instance) {
+		SessionBeanInterceptor(String ejbId, Interceptor<Object> interceptor, Object instance) {
+			this.ejbId = ejbId;
 			this.interceptor = interceptor;
 			this.instance = instance;
+		}
+
+		public SerializableObjectFactory getSerializableObjectFactory() {
+			return new SerializableInterceptorFactory(ejbId, interceptor.getBeanClass().getName(), instance);
 		}
 
 		public Object aroundInvoke(InvocationContext context) throws Exception {
@@ -150,6 +162,32 @@ public class WeldContainer {
 			} catch (NoSuchMethodException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * A session bean's CDI interceptor written out: read back, it is Weld's interceptor of the same
+	 * class for the bean, with the instance that was written.
+	 */
+	private static class SerializableInterceptorFactory implements SerializableObjectFactory {
+		private static final long serialVersionUID = 1L;
+		private final String ejbId;
+		private final String interceptorClass;
+		private final Object instance;
+
+		SerializableInterceptorFactory(String ejbId, String interceptorClass, Object instance) {
+			this.ejbId = ejbId;
+			this.interceptorClass = interceptorClass;
+			this.instance = instance;
+		}
+
+		@SuppressWarnings("unchecked")
+		public Object createObject() {
+			BeanContainer container = EJBEngine.getContainer(ejbId);
+			for (Interceptor<?> interceptor : getInterceptors(container.getModuleDeployer(), container.getBeanName(), null))
+				if (interceptor.getBeanClass().getName().equals(interceptorClass))
+					return new SessionBeanInterceptor(ejbId, (Interceptor<Object>) interceptor, instance);
+			throw new IllegalStateException(interceptorClass + " is not a CDI interceptor of " + ejbId);
 		}
 	}
 

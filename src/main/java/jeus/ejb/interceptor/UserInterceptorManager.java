@@ -94,7 +94,7 @@ public class UserInterceptorManager implements Interceptor {
 		for (int i = 0; i < interceptorInfos.size(); i++)
 			instances[i] = interceptorInfos.get(i).getInterceptorClass().newInstance();
 		for (int i = 0; i < cdi.size(); i++)
-			instances[interceptorInfos.size() + i] = WeldContainer.createInterceptor(container.getModuleDeployer(), cdi.get(i));
+			instances[interceptorInfos.size() + i] = WeldContainer.createInterceptor(container, cdi.get(i));
 		return instances;
 	}
 
