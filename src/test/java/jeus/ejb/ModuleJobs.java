@@ -18,9 +18,9 @@ import jeus.util.console.ServerOptionParser;
 
 /**
  * The jobs of EJB modules deployed alone (the jars in the directory jobs.dir): CDI injection and
- * an enabled interceptor, a stateful bean passivated with its CDI interceptor's state, an unsatisfied injection point refused, a JTA persistence unit in
- * container transactions (deployed twice, as jpa and jpa2), a managed bean found by its
- * java:module name.
+ * an enabled interceptor, a stateful bean passivated with its CDI interceptor's state, an
+ * unsatisfied injection point refused, a JTA persistence unit in container transactions
+ * (deployed twice, as jpa and jpa2), a managed bean found by its java:module name.
  */
 public class ModuleJobs {
 	public static void run(Server server, ServerOptionParser options) throws Exception {

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
  * session bean gets an application-scoped bean and a produced string injected, the interceptor
  * its beans.xml enables runs on the CDI bean and on the session bean's business method (inside
  * the bean's EJB interceptor class), and java:comp/BeanManager resolves; a stateful bean and its
- * CDI interceptor keep their state through passivation; a module with an
- * unsatisfied injection point is refused; a JTA persistence unit over a data source of
+ * CDI interceptor keep their state through passivation; a module with an unsatisfied injection
+ * point is refused; a JTA persistence unit over a data source of
  * domain.xml (the PostgreSQL of jeus.test.pg.url) stores in container transactions and a
  * rolled-back call leaves nothing, and a second module of the same classes, with java:comp
  * names of its own, deploys and answers beside it; a managed bean is found by its java:module
@@ -46,7 +46,8 @@ class ModuleJobsTest {
 		Files.copy(driver, Files.createDirectories(home.resolve("lib/jext")).resolve(driver.getFileName()));
 		Path dd = home.resolve("domains/domain1/config/domain.xml");
 		Files.write(dd, new String(Files.readAllBytes(dd), "UTF-8")
-				.replaceFirst("</listeners>", "</listeners><ejb-engine><resolution>1000</resolution></ejb-engine><data-sources><data-source>pgds</data-source></data-sources>")
+				.replaceFirst("</listeners>", "</listeners><ejb-engine><resolution>1000</resolution></ejb-engine>"
+						+ "<data-sources><data-source>pgds</data-source></data-sources>")
 				.replace("</domain>", "<resources><data-source><database><data-source-id>pgds</data-source-id>"
 						+ "<export-name>pgds</export-name><data-source-class-name>org.postgresql.ds.PGConnectionPoolDataSource"
 						+ "</data-source-class-name><data-source-type>ConnectionPoolDataSource</data-source-type>"
@@ -66,7 +67,8 @@ class ModuleJobsTest {
 			server.destroyForcibly();
 		}
 		for (String job : new String[] { "cdi=[intercepted produced intercepted count 1 1]",
-				"cdi=[intercepted produced intercepted count 2 1]", "tally=[a, call 1]", "tally=[a, passivated, b, call 2]",
+				"cdi=[intercepted produced intercepted count 2 1]", "tally=[a, call 1]",
+				"tally=[a, passivated, b, call 2]",
 				"unsatisfied=true", "persist=null", "found=first", "rollback=javax.ejb.EJBException", "rolledBack=null",
 				"secondModule=first", "firstModule=first",
 				"managedBean=3 [postConstruct, intercepted add, add, intercepted calls]", "managedBeanUnbound" })
