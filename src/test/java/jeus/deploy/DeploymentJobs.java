@@ -9,13 +9,12 @@ import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
-import jeus.server.JeusEnvironment;
 import jeus.server.Server;
 import jeus.server.service.internal.DomainApplicationManagementService;
 import jeus.util.console.ServerOptionParser;
 
 import static jeus.server.EjbJobsServer.job;
-import static jeus.server.EjbJobsServer.sessions;
+import static jeus.server.EjbJobsServer.passivated;
 
 /**
  * The deployment jobs, run in the job tests' DAS process: the EAR given as jobs.ear (two EJB
@@ -40,11 +39,9 @@ public class DeploymentJobs {
 		final Object basket = ic.lookup("java:global/shop/shop/BasketBean");
 		job("basket", basket, "add", "a");
 		final Object fresh = ic.lookup("java:global/shop/shop/BasketBean");
-		File sessions = new File(JeusEnvironment.currentServerContext().getSessionDirPath());
-		for (int i = 0; i < 100 && sessions(sessions) < 2; i++)
-			Thread.sleep(200);
+		int passivated = passivated(2);
 		job("fired", tick, "fired");
-		System.out.println("JOB passivated=" + sessions(sessions));
+		System.out.println("JOB passivated=" + passivated);
 		Thread caller = new Thread() {
 			public void run() {
 				job("activated", basket, "add", "b");

@@ -2,7 +2,7 @@ package jeus.ejb;
 
 import static jeus.server.EjbJobsServer.deploy;
 import static jeus.server.EjbJobsServer.job;
-import static jeus.server.EjbJobsServer.sessions;
+import static jeus.server.EjbJobsServer.passivated;
 
 import java.io.File;
 
@@ -12,7 +12,6 @@ import javax.naming.NameNotFoundException;
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.deploy.deployer.description.type.JeusModuleType;
-import jeus.server.JeusEnvironment;
 import jeus.server.Server;
 import jeus.util.console.ServerOptionParser;
 
@@ -32,9 +31,7 @@ public class ModuleJobs {
 		job("cdi", cdi, "answer");
 		Object tally = ic.lookup("java:global/cdi/Tally");
 		job("tally", tally, "add", "a");
-		File sessions = new File(JeusEnvironment.currentServerContext().getSessionDirPath());
-		for (int i = 0; i < 100 && sessions(sessions) < 1; i++)
-			Thread.sleep(200);
+		passivated(1);
 		job("tally", tally, "add", "b");
 		try {
 			deploy(server, "unsatisfied", new File(dir, "unsatisfied.jar"), JeusModuleType.EJB);

@@ -148,8 +148,16 @@ public class EjbJobsServer {
 		System.out.println("JOB " + name + "=" + answer);
 	}
 
+	/** Waits (at most 20 s) until at least that many sessions of the server are passivated; answers how many are. */
+	public static int passivated(int atLeast) throws InterruptedException {
+		File dir = new File(JeusEnvironment.currentServerContext().getSessionDirPath());
+		for (int i = 0; i < 100 && sessions(dir) < atLeast; i++)
+			Thread.sleep(200);
+		return sessions(dir);
+	}
+
 	/** The passivated sessions under the directory. */
-	public static int sessions(File dir) {
+	private static int sessions(File dir) {
 		int n = 0;
 		File[] files = dir.listFiles();
 		for (File f : files == null ? new File[0] : files)

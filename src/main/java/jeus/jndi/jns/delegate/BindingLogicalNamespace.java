@@ -58,10 +58,10 @@ public class BindingLogicalNamespace {
 		for (int i = 0; app == null && i < apps.size(); i++) {
 			app = (String) (apps.get(i) != null ? apps.get(i) : modules.get(i));
 		}
-		String module = (String) ExecutionContext.getFromContextStacks(ExecutionContext.MODULE_NAME);
 		if (!scoped || app == null) {
 			return ROOT + kind + rest;
 		}
+		String module = (String) ExecutionContext.getFromContextStacks(ExecutionContext.MODULE_NAME);
 		String component = (String) ExecutionContext.getFromContextStacks(ExecutionContext.COMPONENT_NAME);
 		if (kind.equals("comp") && Boolean.TRUE.equals(ExecutionContext.getFromContextStacks(ExecutionContext.COMP_REFER_MODULE))) {
 			kind = "module";
