@@ -43,12 +43,13 @@ public class ManagedServerJobs {
 	}
 
 	/**
-	 * server1's state on the DAS once it is the given one, or after five seconds: server1's own
-	 * reports of its states reach the DAS over group messages, after the call has returned.
+	 * server1's state on the DAS once it has been the given one for a second, or after ten seconds:
+	 * server1's own reports of the states it passes through (SUSPENDING, then SUSPENDED) reach the
+	 * DAS over group messages, after the call has returned and set the final state itself.
 	 */
 	private static String settled(String state) throws InterruptedException {
-		for (int i = 0; i < 25 && !ManagedServerManager.getServerState("server1").toString().equals(state); i++)
-			Thread.sleep(200);
+		for (int i = 0, same = 0; i < 50 && same < 5; i++, Thread.sleep(200))
+			same = ManagedServerManager.getServerState("server1").toString().equals(state) ? same + 1 : 0;
 		return ManagedServerManager.getServerState("server1").toString();
 	}
 }
