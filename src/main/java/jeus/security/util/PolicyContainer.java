@@ -109,7 +109,7 @@ public class PolicyContainer {
    * @param policy
    *          Owner policy
    */
-  public void addPolicy(Policy policy) throws ServiceException {
+  public synchronized void addPolicy(Policy policy) throws ServiceException {
     if (policy == null) {
       throw new ServiceException(ErrorMsgManager.getErrorStringMessage(JeusMessage_Security_Exception._123));
     }
@@ -129,7 +129,7 @@ public class PolicyContainer {
    * @param policy
    *          Owner owner policy
    */
-  public void removePolicy(Policy policy) throws PolicyNotExistsException, ServiceException {
+  public synchronized void removePolicy(Policy policy) throws PolicyNotExistsException, ServiceException {
     if (policy == null) {
       throw new ServiceException(ErrorMsgManager.getErrorStringMessage(JeusMessage_Security_Exception._124));
     }
@@ -150,7 +150,7 @@ public class PolicyContainer {
    * @param contextId
    *          Owner resourceId
    */
-  public void removePolicy(String contextId) throws PolicyNotExistsException, ServiceException {
+  public synchronized void removePolicy(String contextId) throws PolicyNotExistsException, ServiceException {
     if (contextId == null) {
       throw new ServiceException(ErrorMsgManager.getErrorStringMessage(JeusMessage_Security_Exception._126));
     }
