@@ -19,7 +19,8 @@ import jeus.util.console.ServerOptionParser;
  * The jobs of EJB modules deployed alone (the jars in the directory jobs.dir): CDI injection and
  * an enabled interceptor, a stateful bean passivated with its CDI interceptor's state, an
  * unsatisfied injection point refused, a JTA persistence unit in container transactions
- * (deployed twice, as jpa and jpa2), a managed bean found by its java:module name.
+ * (deployed twice, as jpa and jpa2), a managed bean found by its java:module name; an EAR
+ * (mix.ear) of the cdi module and the mb module, which has no beans.xml.
  */
 public class ModuleJobs {
 	public static void run(Server server, ServerOptionParser options) throws Exception {
@@ -62,6 +63,9 @@ public class ModuleJobs {
 		} catch (NameNotFoundException e) {
 			System.out.println("JOB managedBeanUnbound");
 		}
+		deploy(server, "mix", new File(dir, "mix.ear"), JeusModuleType.EAR);
+		job("earCdi", ic.lookup("java:global/mix/cdi/CdiBean"), "answer");
+		job("earManagedBean", ic.lookup("java:global/mix/mb/CalcUser"), "use");
 		System.out.println("JOB done");
 	}
 }

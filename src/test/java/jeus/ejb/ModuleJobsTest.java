@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -11,6 +12,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import jeus.launcher.LauncherTest;
 
@@ -27,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
  * domain.xml (the PostgreSQL of jeus.test.pg.url) stores in container transactions and a
  * rolled-back call leaves nothing, and a second module of the same classes, with java:comp
  * names of its own, deploys and answers beside it; a managed bean is found by its java:module
- * name with its interceptor and PostConstruct run, and is unbound with its module.
+ * name with its interceptor and PostConstruct run, and is unbound with its module; in an EAR of
+ * the CDI module and the managed bean's module, which has no beans.xml, the beans of both answer.
  */
 class ModuleJobsTest {
 	@Test
@@ -57,6 +61,12 @@ class ModuleJobsTest {
 		for (String jar : new String[] { "cdi", "unsatisfied", "jpa", "mb" })
 			EJBJobsTest.jar(tmp.resolve(jar + ".jar"), "jeus/ejb/modules/" + jar);
 		Files.copy(tmp.resolve("jpa.jar"), tmp.resolve("jpa2.jar"));
+		try (JarOutputStream ear = new JarOutputStream(new FileOutputStream(tmp.resolve("mix.ear").toFile()))) {
+			for (String jar : new String[] { "cdi", "mb" }) {
+				ear.putNextEntry(new JarEntry(jar + ".jar"));
+				ear.write(Files.readAllBytes(tmp.resolve(jar + ".jar")));
+			}
+		}
 		Process server = EJBJobsTest.start(tmp, home, "adminServer", ModuleJobs.class, "-Djobs.dir=" + tmp);
 		File log = tmp.resolve("adminServer.out").toFile();
 		String out;
@@ -71,7 +81,9 @@ class ModuleJobsTest {
 				"tally=[a, passivated, b, call 2]",
 				"unsatisfied=true", "persist=null", "found=first", "rollback=javax.ejb.EJBException", "rolledBack=null",
 				"secondModule=first", "firstModule=first",
-				"managedBean=3 [postConstruct, intercepted add, add, intercepted calls]", "managedBeanUnbound" })
+				"managedBean=3 [postConstruct, intercepted add, add, intercepted calls]", "managedBeanUnbound",
+				"earCdi=[intercepted produced intercepted count 1 1]",
+				"earManagedBean=3 [postConstruct, intercepted add, add, intercepted calls]" })
 			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
 	}
 }

@@ -45,8 +45,9 @@ import org.jboss.weld.resources.spi.ResourceLoader;
 /**
  * Starts Weld, the served CDI implementation, over the bean archives that CDIScanner found: one
  * bean deployment archive for the EAR and one for each CDI web module, which also sees the EAR's.
- * The session beans of the EJB modules are Weld's EJBs: it injects each new bean instance, and
- * the CDI interceptors it binds to them run in the bean's interceptor chain.
+ * The session beans of the EJB modules that are bean archives (hold beans.xml) are Weld's EJBs:
+ * it injects each new bean instance, and the CDI interceptors it binds to them run in the bean's
+ * interceptor chain; the other modules' beans are made and called without CDI.
  * The deployer keeps the returned bootstrap and shuts it down when the application stops.
  */
 public class WeldContainer {
@@ -234,7 +235,9 @@ public class WeldContainer {
 			for (ModuleDeployer module : modules) {
 				if (module instanceof EJBModuleDeployer) {
 					for (BeanInfo bean : ((EJBModuleDeployer) module).getBeanList()) {
-						ejbs.add(new Ejb((SessionBeanInfo) bean));
+						if (info.getBeanClasses().contains(bean.getBeanClass())) {
+							ejbs.add(new Ejb((SessionBeanInfo) bean));
+						}
 					}
 				}
 			}
