@@ -40,11 +40,12 @@ public class ApplicationsStatusInDASInfo {
 			return null;
 		}
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			FileInputStream fileIn = new FileInputStream(file);
 			try {
+				ObjectInputStream in = new ObjectInputStream(fileIn);
 				return new ApplicationsStatusInDASInfo((Map<String, DASApplicationStatus>) in.readObject());
 			} finally {
-				in.close();
+				fileIn.close();
 			}
 		} catch (Exception e) {
 			return null;
