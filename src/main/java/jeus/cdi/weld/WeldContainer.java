@@ -235,7 +235,7 @@ public class WeldContainer {
 			for (ModuleDeployer module : modules) {
 				if (module instanceof EJBModuleDeployer) {
 					for (BeanInfo bean : ((EJBModuleDeployer) module).getBeanList()) {
-						if (info.getBeanClasses().contains(bean.getBeanClass())) {
+						if (bean instanceof SessionBeanInfo && info.getBeanClasses().contains(bean.getBeanClass())) {
 							ejbs.add(new Ejb((SessionBeanInfo) bean));
 						}
 					}
