@@ -407,6 +407,7 @@ public abstract class PhysicalConnectionPool {
 		if (physicalConnectionQueue == null && createIfAbsent) {
 			physicalConnectionQueue = new PhysicalConnectionQueue(physicalConnectionGroupInfo);
 			idleConnectionRepository.putIfAbsent(physicalConnectionGroupInfo, physicalConnectionQueue);
+			physicalConnectionQueue = idleConnectionRepository.get(physicalConnectionGroupInfo);
 		}
 		return physicalConnectionQueue;
 	}
@@ -763,7 +764,11 @@ public abstract class PhysicalConnectionPool {
 				for(PhysicalConnection idlePhyConn : queue) {
 					phyConn = matchPhysicalConnection(idlePhyConn, physicalConnectionGroupInfo);
 					if(phyConn != null) {
-						break;
+						if(queue.remove(idlePhyConn)) {
+							poolStats.decrementNumberOfIdleConnections();
+							break;
+						}
+						phyConn = null;
 					}
 				}
 				// With matching on, a failed match either yields a disposable connection or
