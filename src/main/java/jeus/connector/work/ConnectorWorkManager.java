@@ -515,9 +515,9 @@ public class ConnectorWorkManager implements WorkManager {
 
 				Thread.currentThread().setContextClassLoader(prevLoader);
 
-				unsetupTransactionContext(xid);
-
 				unsetupSecurityContext();
+
+				unsetupTransactionContext(xid);
 			}
 		}
 
@@ -571,7 +571,7 @@ public class ConnectorWorkManager implements WorkManager {
 									ctxInfoOnError, e);
 						}
 					}
-					// XAER_DUPID becomes TX_CONCURRENT_WORK_DISALLOWED. Any non-XA exception
+					// XAER_DUPID becomes TX_CONCURRENT_WORK_DISALLOWED. Any other exception
 					// becomes TX_RECREATE_FAILED. Both reach the pool wrapped in
 					// WrappedWorkException.
 					if (e instanceof XAException) {
@@ -583,7 +583,14 @@ public class ConnectorWorkManager implements WorkManager {
 							throwWrappedWorkCompletedException(
 									XidToString.getXAErrorCode(((XAException) e).errorCode),
 									WorkException.TX_CONCURRENT_WORK_DISALLOWED);
-						} 
+						} else {
+							if (txContext != null && txContext instanceof WorkContextLifecycleListener) {
+								((WorkContextLifecycleListener)txContext).contextSetupFailed("3");
+							}
+							throwWrappedWorkCompletedException(
+									XidToString.getXAErrorCode(((XAException) e).errorCode),
+									WorkException.TX_RECREATE_FAILED);
+						}
 					} else {
 						if (txContext != null && txContext instanceof WorkContextLifecycleListener) {
 							((WorkContextLifecycleListener)txContext).contextSetupFailed("3");
@@ -608,6 +615,9 @@ public class ConnectorWorkManager implements WorkManager {
 				try {
 					xaResource.end(xid, XAResource.TMSUCCESS);
 				} catch (XAException e) {
+					logger.log(JeusMessage_JCA1._1854_LEVEL, JeusMessage_JCA1._1854, getName(), e);
+					throwWrappedWorkCompletedException(
+							XidToString.getXAErrorCode(e.errorCode), WorkException.INTERNAL);
 				}
 
 			}
@@ -761,7 +771,9 @@ public class ConnectorWorkManager implements WorkManager {
 				} else if (!workStarted.await(startTimeout, TimeUnit.MILLISECONDS) && !wrappedWork.isStarted()) {
 					wrappedWork.release();
 
-					WorkRejectedException exception = new WorkRejectedException("1");
+					WorkRejectedException exception = new WorkRejectedException(
+							wrappedWork.getName() + " did not start within " + startTimeout + " ms",
+							WorkException.START_TIMED_OUT);
 					throw exception;
 				}
 
