@@ -90,7 +90,7 @@ public class ManagedBeanManager {
             ClassAnnotationReader reader = new ClassAnnotationReader(cls);
             reader.addAnnotationProcessor(new EnvironmentAnnotationProcessor(env));
             reader.process(true);
-            infos.put(mb.value(), new ManagedBeanInfo(cls, mb.value()));
+            infos.put(mb.value().length() == 0 ? cls.getName() : mb.value(), new ManagedBeanInfo(cls, mb.value()));
         }
     }
 
@@ -174,14 +174,18 @@ public class ManagedBeanManager {
         Hashtable<String, String> jndiEnv = new Hashtable<String, String>();
         jndiEnv.put("jeus.jndi.jns.localbindings", String.valueOf(!remoteBinding));
         Context ctx = new InitialContext(jndiEnv);
-        for (ManagedBeanInfo info : infos.values()) {
-            if (info.getJndiName() != null) {
-                Reference ref = new Reference(info.getBeanClass().getName(), Factory.class.getName(), null);
-                ref.add(new StringRefAddr("manager", id));
-                ref.add(new StringRefAddr("name", info.getName()));
-                ctx.rebind(info.getJndiName(), ref);
-                boundNames.add(info.getJndiName());
+        try {
+            for (ManagedBeanInfo info : infos.values()) {
+                if (info.getJndiName() != null) {
+                    Reference ref = new Reference(info.getBeanClass().getName(), Factory.class.getName(), null);
+                    ref.add(new StringRefAddr("manager", id));
+                    ref.add(new StringRefAddr("name", info.getName()));
+                    ctx.rebind(info.getJndiName(), ref);
+                    boundNames.add(info.getJndiName());
+                }
             }
+        } finally {
+            ctx.close();
         }
     }
 
@@ -189,8 +193,12 @@ public class ManagedBeanManager {
         managers.remove(id);
         try {
             Context ctx = new InitialContext();
-            for (String name : boundNames) {
-                ctx.unbind(name);
+            try {
+                for (String name : boundNames) {
+                    ctx.unbind(name);
+                }
+            } finally {
+                ctx.close();
             }
         } catch (NamingException e) {
             throw new IllegalStateException("The managed beans of " + archive.getArchiveUri() + " cannot be unbound.", e);
@@ -204,16 +212,22 @@ public class ManagedBeanManager {
      */
     public void destroyManagedBean() {
         NamingEnvManager envManager = envManager();
+        IllegalStateException failure = null;
         synchronized (instances) {
             for (ManagedBeanObject mbo : instances) {
                 Object bean = mbo.getManagedBeanInstance();
                 try {
                     envManager.invokePreDestroyCallbacks(bean.getClass(), bean);
                 } catch (Throwable t) {
-                    throw new IllegalStateException("PreDestroy of the managed bean " + bean + " failed.", t);
+                    if (failure == null) {
+                        failure = new IllegalStateException("PreDestroy of the managed bean " + bean + " failed.", t);
+                    }
                 }
             }
             instances.clear();
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
