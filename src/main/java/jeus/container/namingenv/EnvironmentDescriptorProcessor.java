@@ -880,6 +880,9 @@ public class EnvironmentDescriptorProcessor {
             } else if (type == char.class || type == Character.class) {
                 // Only the first character is kept, so "abc" becomes 'a'.
                 char[] carray = strValue.toCharArray();
+                if (carray.length == 0) {
+                    throw new InvalidDescriptorException("Invalid format");
+                }
                 value = new Character(carray[0]);
             } else if (type == String.class) {
                 value = strValue;
