@@ -550,6 +550,8 @@ public class NamingEnvManager {
         // Accessibility is restored only if this call turned it on.
         boolean turnedOn = false;
         try {
+            // a private copy of the method, so its accessibility is not shared with other callers
+            method = method.getDeclaringClass().getDeclaredMethod(method.getName(), method.getParameterTypes());
             if (!method.isAccessible()) {
                 ReflectionUtils.setAccessible(method, true);
                 turnedOn = true;
