@@ -22,24 +22,26 @@ public class ServerORBManager extends ORBManager {
      *                      their references name the local host only
      * @param sslConfig     the SSL configuration of IIOP, which this ORB does not serve
      */
-    public static synchronized void initContainerORB(boolean enableInterop, String sslConfig) throws JeusException {
-        if (sslConfig != null) {
-            throw new JeusException("IIOP over SSL (" + sslConfig + ") is not supported");
-        }
-        try {
-            Properties properties = new Properties();
-            properties.put("com.sun.corba.ee.ORBServerPort", String.valueOf(JeusPort.cosNameServer));
-            properties.put("com.sun.corba.ee.ORBServerHost",
-                    enableInterop ? InetAddress.getLocalHost().getHostName() : "localhost");
-            if (orb != null) {
-                destroy();
+    public static void initContainerORB(boolean enableInterop, String sslConfig) throws JeusException {
+        synchronized (ORBManager.class) {
+            if (sslConfig != null) {
+                throw new JeusException("IIOP over SSL (" + sslConfig + ") is not supported");
             }
-            orb = initORB(properties);
-            rootPOA = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
-            rootPOA.the_POAManager().activate();
-        } catch (Exception e) {
-            logger.log(JeusMessage_CORBA._1003_LEVEL, JeusMessage_CORBA._1003, e);
-            throw new JeusException(e);
+            try {
+                Properties properties = new Properties();
+                properties.put("com.sun.corba.ee.ORBServerPort", String.valueOf(JeusPort.cosNameServer));
+                properties.put("com.sun.corba.ee.ORBServerHost",
+                        enableInterop ? InetAddress.getLocalHost().getHostName() : "localhost");
+                if (orb != null) {
+                    destroy();
+                }
+                orb = initORB(properties);
+                rootPOA = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+                rootPOA.the_POAManager().activate();
+            } catch (Exception e) {
+                logger.log(JeusMessage_CORBA._1003_LEVEL, JeusMessage_CORBA._1003, e);
+                throw new JeusException(e);
+            }
         }
     }
 
