@@ -304,6 +304,7 @@ public class DeployToServerTask implements Work {
                         } catch (Throwable t) {
                             return;
                         }
+                        try {
                         // This follows the same 5 second, 10-attempt schedule as the start
                         // retries. The last failure is logged and a non-retryable exception stops
                         // the loop.
@@ -322,6 +323,9 @@ public class DeployToServerTask implements Work {
                                     break;
                                 }
                             }
+                        }
+                        } finally {
+                            SecurityCommonService.logoutWithRuntimeException();
                         }
                     }
                 }.start();
