@@ -42,7 +42,7 @@ public class DeploymentResult implements Serializable {
         return successful.compareAndSet(expectedValue, newValue);
     }
 
-    public void setFailedTargetResult(String target, String msg) {
+    public synchronized void setFailedTargetResult(String target, String msg) {
         failedTargetResult.put(target, msg);
     }
 
@@ -62,7 +62,7 @@ public class DeploymentResult implements Serializable {
         return deploymentException;
     }
 
-    public void setException(String targetServerId, Throwable exception) {
+    public synchronized void setException(String targetServerId, Throwable exception) {
         this.deploymentException.put(targetServerId, exception);
     }
 
