@@ -140,16 +140,22 @@ public class FileArchive extends AbstractArchive {
 	public void jarArchive(AbstractArchive target, String name) throws IOException {
 		File manifestFile = getFile(JarFile.MANIFEST_NAME);
 		OutputStream os = target.addEntry(name);
-		JarOutputStream out;
-		if (manifestFile.isFile()) {
-			InputStream is = new FileInputStream(manifestFile);
-			try {
-				out = new JarOutputStream(os, new Manifest(is));
-			} finally {
-				is.close();
+		JarOutputStream out = null;
+		try {
+			if (manifestFile.isFile()) {
+				InputStream is = new FileInputStream(manifestFile);
+				try {
+					out = new JarOutputStream(os, new Manifest(is));
+				} finally {
+					is.close();
+				}
+			} else {
+				out = new JarOutputStream(os);
 			}
-		} else {
-			out = new JarOutputStream(os);
+		} finally {
+			if (out == null) {
+				os.close();
+			}
 		}
 		try {
 			for (Enumeration<String> e = entries(); e.hasMoreElements();) {
