@@ -121,8 +121,12 @@ public class InputJarArchive extends AbstractArchive {
 	public void extractArchive(FileArchive parent, String name) throws IOException {
 		File root = new File(name).isAbsolute() ? new File(name) : parent.getFile(name);
 		FileArchive target = FileArchiveFactory.createArchiveStatic(root.getPath());
+		String rootPath = root.getCanonicalPath() + File.separator;
 		for (Enumeration<String> e = entries(); e.hasMoreElements();) {
 			String entry = e.nextElement();
+			if (!new File(root, entry).getCanonicalPath().startsWith(rootPath)) {
+				throw new IOException(entry + " in " + uri + " lies outside " + root);
+			}
 			InputStream is = getEntry(entry);
 			try {
 				OutputStream os = target.addEntry(entry);
