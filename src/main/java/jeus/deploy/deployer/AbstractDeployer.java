@@ -861,6 +861,9 @@ public abstract class AbstractDeployer implements ExecutionModule {
     public void updateAppInfoFile() {
         if (!this.useDeployedImage) {
             FileArchive dir = getGenerationDirectoryArchive();
+            if (dir == null) {
+                return;
+            }
             DeployedApplicationInfo appInfo =
                     new DeployedApplicationInfo(applicationName, applicationPath);
             appInfo.setSourceTimestamp(lastModifiedTime);
@@ -906,6 +909,10 @@ public abstract class AbstractDeployer implements ExecutionModule {
             // try to find the PersistenceUnits (has in turn the PersistenceUnit's)
             if (pus.size() > 1) {
                 throw new PersistenceUnitNotFoundException("There is more than one persistence unit. Provide a unitName.");
+            }
+
+            if (pus.isEmpty()) {
+                return null;
             }
 
             PersistenceUnits pu = pus.iterator().next();
