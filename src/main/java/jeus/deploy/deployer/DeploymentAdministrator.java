@@ -190,12 +190,12 @@ public class DeploymentAdministrator {
 					applicationDeploymentDescription.getApplicationId()));
 		}
 		try {
+			// An id that already has a registered deployer cannot be distributed again; use
+			// redeploy instead.
+			if (getDeployer(applicationDeploymentDescription) != null) {
+				throw new JeusDeploymentException(ErrorMsgManager.getLocalizedString(JeusMessage_Deploy._171, applicationDeploymentDescription.getApplicationId()));
+			}
 			try {
-				// An id that already has a registered deployer cannot be distributed again; use
-				// redeploy instead.
-				if (getDeployer(applicationDeploymentDescription) != null) {
-					throw new JeusDeploymentException(ErrorMsgManager.getLocalizedString(JeusMessage_Deploy._171, applicationDeploymentDescription.getApplicationId()));
-				}
 
 				// At boot time the description is used as given: nothing is downloaded and no name
 				// check or name reservation happens. Outside boot time the path, name and
@@ -1164,6 +1164,7 @@ public class DeploymentAdministrator {
 						if (logger.isLoggable(JeusMessage_Deploy._208_LEVEL)) {
 							logger.log(JeusMessage_Deploy._208_LEVEL, JeusMessage_Deploy._208, deploymentPlanName);
 						}
+						deploymentPlanNameSetDownloadFailed.add(deploymentPlanName);
 					}
 				}
 			} else if (localAddress.equals(dASHostInfo.getHostname())) {
@@ -1297,7 +1298,11 @@ public class DeploymentAdministrator {
 					if (applicationArchive.contains(DEPLOY_PROPERTIES_FILE_NAME)) {
 						InputStream is = applicationArchive.getEntry(DEPLOY_PROPERTIES_FILE_NAME);
 						Properties properties = new Properties();
-						properties.load(is);
+						try {
+							properties.load(is);
+						} finally {
+							is.close();
+						}
 
 						String keepgen = properties.getProperty(KEEP_GENERATED);
 						// Applied only when the description's flag is false, so the property can
@@ -1310,7 +1315,7 @@ public class DeploymentAdministrator {
 						String classloading = properties.getProperty(CLASSLOADING);
 						if (!applicationDeploymentDescription.isSetClassLoading() && (ClassLoading.ISOLATED.toString().equalsIgnoreCase(classloading) ||
 								ClassLoading.SHARED.toString().equalsIgnoreCase(classloading))) {
-							applicationDeploymentDescription.setClassLoading(ClassLoading.valueOf(classloading));
+							applicationDeploymentDescription.setClassLoading(ClassLoading.ISOLATED.toString().equalsIgnoreCase(classloading) ? ClassLoading.ISOLATED : ClassLoading.SHARED);
 						}
 
 						String fastDeploy = properties.getProperty(FAST_DEPLOY);
@@ -1923,6 +1928,8 @@ public class DeploymentAdministrator {
 					deployersSnapshot.put(applicationIDToAdd, deployers);
 					deployers.add(deployer);
 				}
+			} else {
+				deployers.add(deployer);
 			}
 		}
 	}
@@ -1934,11 +1941,14 @@ public class DeploymentAdministrator {
 
 		AbstractDeployer deployer = getDeployer(deploymentDescription.getApplicationId());
 		try {
+			if (deployer == null) {
+				throw new ApplicationNotExistException();
+			}
 			if (deployer.getState() == ApplicationState.RUNNING) {
 				deployer.stop();
 			}
 		} catch (Exception e) {
-			logger.log(JeusMessage_Deploy._30_LEVEL, JeusMessage_Deploy._30, deployer.getApplicationID(), e);
+			logger.log(JeusMessage_Deploy._30_LEVEL, JeusMessage_Deploy._30, deploymentDescription.getApplicationId(), e);
 		}
 
 	}
