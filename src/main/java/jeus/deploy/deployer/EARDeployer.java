@@ -1524,7 +1524,10 @@ public class EARDeployer extends AbstractDeployer {
 		Collection<ModuleDeployer> modules = moduleDeployerTable.values();
 		for (Iterator iterator = modules.iterator(); iterator.hasNext();) {
 			ModuleDeployer module = (ModuleDeployer) iterator.next();
-			return module.getManagedBeanJndiName(managedBeanName);
+			String jndiName = module.getManagedBeanJndiName(managedBeanName);
+			if (jndiName != null) {
+				return jndiName;
+			}
 		}
 		return null;
 	}
