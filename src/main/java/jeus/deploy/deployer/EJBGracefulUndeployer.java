@@ -63,6 +63,10 @@ public class EJBGracefulUndeployer implements GracefulUndeployer, Work {
 		    // undeployable check and the wait.
 		    oldModuleDeployer.setGracefulUndeployerRef(this);
 			do {
+				if(cancelled.get()) {
+					//cancelled by release()
+					break;
+				}
 				if(oldModuleDeployer.isOldUndeployable()) {
 					//immediately deployable
 					break;
@@ -75,7 +79,7 @@ public class EJBGracefulUndeployer implements GracefulUndeployer, Work {
 				try {
 					// await() releases checkLock while waiting. After a signal, timeout or
 					// spurious wake-up the loop checks again. Interrupts are swallowed, so only
-					// undeployability or an expired timeout ends the wait.
+					// cancellation, undeployability or an expired timeout ends the wait.
 					noMoreAccessCondition.await(gracefulTimeoutLeftTime.leftTime(), TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					//just ignore it.
@@ -148,7 +152,7 @@ public class EJBGracefulUndeployer implements GracefulUndeployer, Work {
 
 	@Override
 	public void release() {
-		// The flag is read in run() only after waitForCompletion() returns.
+		// The flag is read in the wait loop and again in run() after waitForCompletion() returns.
 		cancelled.set(true);
 		signalNoMoreAccess();
 		signalAllServerSideSessionsAreDestroyed();
