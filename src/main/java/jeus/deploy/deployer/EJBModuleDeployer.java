@@ -303,7 +303,11 @@ public class EJBModuleDeployer extends ModuleDeployer {
 			} else if(eARDeployer != null && parentArchiveOfModule.contains("deploy.properties")) {
 				InputStream is = parentArchiveOfModule.getEntry("deploy.properties");
 				Properties properties = new Properties();
-				properties.load(is);
+				try {
+					properties.load(is);
+				} finally {
+					is.close();
+				}
 
 				String classFtp = properties.getProperty(CLASS_FTP);
 				if (classFtp != null && (classFtp.equalsIgnoreCase(ClassFtpUnitType.JAR.toString()) || classFtp.equalsIgnoreCase(ClassFtpUnitType.CLASS.toString()))) {
@@ -376,7 +380,7 @@ public class EJBModuleDeployer extends ModuleDeployer {
                     }
 
                     if (getEARDeployer() != null) {
-                        clientViewHome = (FileArchive) parentArchiveOfModule.getEmbeddedArchive(clientViewJarPath, true);
+                        clientViewHome = (FileArchive) homeFileArchive.getEmbeddedArchive(clientViewJarPath, true);
                     } else {
                         clientViewHome = (FileArchive) parentArchiveOfModule.getEmbeddedArchive(clientViewJarPath, true);
                     }
@@ -1460,10 +1464,6 @@ public class EJBModuleDeployer extends ModuleDeployer {
                             } catch (IOException ioe) {
                                 if(logger.isLoggable(JeusMessage_Deploy._24_LEVEL)) logger.log(JeusMessage_Deploy._24_LEVEL, JeusMessage_Deploy._24, classPath, ioe);
                                 continue;
-                            } finally {
-                                if(classArchive != null) {    
-                                    try { classArchive.close(); } catch (IOException ioe) {}
-                                }
                             }
                         } else {
                             classArchive = FileArchiveFactory.openArchiveStatic(classPath);
