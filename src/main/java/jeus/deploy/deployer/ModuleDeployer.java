@@ -640,7 +640,7 @@ public abstract class ModuleDeployer extends AbstractDeployer {
 					CreationalContext ctx = beanManager.createCreationalContext(bean);
 
 					// only the first matching bean is used
-					beanInstance = beanManager.getReference(bean, bean.getClass(), ctx);
+					beanInstance = beanManager.getReference(bean, injectedType, ctx);
 					// This is checked only when assertions are enabled; otherwise a null reference
 					// is returned as is.
 					assert beanInstance != null;
