@@ -517,7 +517,6 @@ public class ResourceAdapterModuleDeployer extends ModuleDeployer {
             // it already has and passes its module name to the processors.
             if (getEARDeployer() == null) {
                 classLoading = ClassLoading.SHARED;
-                makeSharedClassLoader();
                 moduleName = null;
             } else {
                 moduleName = getModuleName();
@@ -527,6 +526,12 @@ public class ResourceAdapterModuleDeployer extends ModuleDeployer {
 
             JCADescriptorProcessor descriptorProcessor
                     = new JCADescriptorProcessor(getDeploymentRootArchive(), applicationName, moduleName);
+
+            // The connector-jeus.xml binding is needed by makeSharedClassLoader for permissions.
+            this.connectorDdJaxb = descriptorProcessor.getConnectorDdJaxB();
+            if (getEARDeployer() == null) {
+                makeSharedClassLoader();
+            }
 
             // Annotations are scanned only when the descriptor does not declare itself
             // metadata-complete and supports annotations. Otherwise the annotation result stays
@@ -679,7 +684,11 @@ public class ResourceAdapterModuleDeployer extends ModuleDeployer {
      * @return the {@link JCAResourceInternal} of this RAR deployment
      */
     private JCAResourceInternal getJcaResourceInstance() {
-        return resourceAdapterMBean.getJcaResourceInstance();
+        ResourceAdapter mbean = resourceAdapterMBean;
+        if (mbean == null) {
+            return null;
+        }
+        return mbean.getJcaResourceInstance();
     }
 
     @Override
