@@ -1,6 +1,7 @@
 package jeus.deploy.io;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -64,7 +65,7 @@ public abstract class DeploymentDescriptorFile extends DescriptorFile {
 		byte buffer[] = new byte[DESCRIPTOR_HEADER_SIZE];
 		int num = is.read(buffer);
 
-		String content = new String(buffer, 0, num);
+		String content = new String(buffer, 0, num, encoding);
 		int index, lastIndex;
 		index = content.indexOf(_rootElement);
 		lastIndex = index + _rootElement.length();
@@ -94,18 +95,20 @@ public abstract class DeploymentDescriptorFile extends DescriptorFile {
 					.append(" xmlns=\"http://java.sun.com/xml/ns/javaee\"")
 					.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"")
 					.append(" xsi:schemaLocation=\"http://java.sun.com/xml/ns/javaee "
-							+ _schemaLocation + "\"")
-					.append(correctifyContent(content.substring(lastIndex)));
+							+ _schemaLocation + "\"");
 
 			// The rest is read in 2048-byte chunks to end of stream, so the whole document is held
 			// in memory.
+			ByteArrayOutputStream rest = new ByteArrayOutputStream();
+			rest.write(buffer, 0, num);
 			buffer = new byte[DESCRIPTOR_HEADER_SIZE / 2];
 			num = is.read(buffer);
 			while (num >= 0) {
-				prev.append(new String(buffer, 0, num));
+				rest.write(buffer, 0, num);
 				num = is.read(buffer);
 			}
 			is.close();
+			prev.append(correctifyContent(new String(rest.toByteArray(), encoding).substring(lastIndex)));
 
 			// Applied again over the full text so values past the header are also covered.
 			String stringToWrite = correctifyContent(prev.toString());
