@@ -258,7 +258,7 @@ public class ApplicationTypeJaxbHelper {
 
 		// 전개된 리소스의 경우 디렉토리명에 .ejb .war 등이 붙어 있으므로 확장자를 제거함.
 		File test = new File(archivePath);
-		if (test.isDirectory() && !archivePath.endsWith(moduleName) && moduleName.indexOf(".") > 0) {
+		if (test.isDirectory() && moduleName.indexOf(".") > 0) {
 			moduleName = moduleName.substring(0, moduleName.lastIndexOf('.'));
 		}
 
