@@ -313,7 +313,7 @@ public class JEUSConfigurationRoot {
 	 * Created on first call from the current domain's name. Without a current domain this throws,
 	 * and no instance is kept.
 	 */
-	public static JEUSConfigurationRoot getInstance() {
+	public static synchronized JEUSConfigurationRoot getInstance() {
 		if (instance == null) {
 			DomainContext domainContext = JeusEnvironment.currentDomain();
 			if (domainContext == null) {
