@@ -1441,7 +1441,7 @@ public class JEUSDomainDescriptor implements JEUSConfiguration {
                         }
                         appIdList.add(appid);
                         ApplicationTargetsType targetsType = deployedApplicationType.getTargets();
-                        if (targetsType.isSetAllTarget() == false && targetsType.isSetServer() == false && targetsType.isSetCluster() == false) {
+                        if (targetsType == null || (targetsType.isSetAllTarget() == false && targetsType.isSetServer() == false && targetsType.isSetCluster() == false)) {
                             throw new DomainDescriptorException("application targets are required. you can set targets among server, cluster and all-target");
                         }
                         if (targetsType.isSetAllTarget() == true && (targetsType.isSetServer() == true || targetsType.isSetCluster() == true)) {
