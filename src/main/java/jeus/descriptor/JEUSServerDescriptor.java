@@ -787,8 +787,11 @@ public class JEUSServerDescriptor implements JEUSConfiguration {
                 fileHandlerType.setName("FileHandler");
                 fileHandlerType.setLevel(fileHandlerType.getDefaultLevel());
                 // For the jeus logger, defaultLoggerSetting must have an entry for the logger
-                // name. Its file name plus ".log" becomes the log file name.
-                fileHandlerType.setFileName(JeusLoggerConfiguration.defaultLoggerSetting.get(systemLoggingType.getName()).fileName + ".log");
+                // name. Its file name plus ".log" becomes the log file name. A logger without an
+                // entry uses its own name instead.
+                JeusLoggerConfiguration.LoggerSetting defaultSetting =
+                        JeusLoggerConfiguration.defaultLoggerSetting.get(systemLoggingType.getName());
+                fileHandlerType.setFileName((defaultSetting != null ? defaultSetting.fileName : systemLoggingType.getName()) + ".log");
                 fileHandlerType.setEnableRotation(fileHandlerType.getDefaultEnableRotation());
                 fileHandlerType.setRotationDir("${SERVER_HOME}/logs");
                 fileHandlerType.setValidDay(fileHandlerType.getDefaultValidDay());
