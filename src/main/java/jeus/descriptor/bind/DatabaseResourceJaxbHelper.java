@@ -435,10 +435,10 @@ public class DatabaseResourceJaxbHelper {
 
         String dataSourceId = dataSourceType.getId();
 
-        // A null prefix leaves the id unprefixed, but an empty prefix still adds a leading '#'.
+        // A null or empty prefix leaves the id unprefixed, as in the annotation path.
         // For prefix "app1", no id attribute and name "jdbc/ds", the id becomes "app1#jdbc/ds". An
         // id attribute, when present, replaces the name rather than combining with it.
-        String prefix = dataSourceIdPrefix == null ? "" : dataSourceIdPrefix + "#";
+        String prefix = dataSourceIdPrefix == null || dataSourceIdPrefix.equals("") ? "" : dataSourceIdPrefix + "#";
         if( dataSourceId == null ) {
             dataSourceId = prefix + jndiExportName;
         } else {
@@ -591,6 +591,7 @@ public class DatabaseResourceJaxbHelper {
         try {
             jdbcPoolInfo.setDataSourceType(dataSourceClassName, transactional);
         } catch (Exception e) {
+            throw new DBDataSourceException("cannot determine DataSource type. className = " + dataSourceClassName + ", cause = " + e);
         }
         
         // The annotation's isolationLevel defaults to -1, and that value is passed through
