@@ -52,10 +52,10 @@ public class SchedulerDescriptorJB implements Serializable {
 			schedulerType.setPooling(poolingType);
 		}
 		
-		ThreadPoolingDescriptor threadPoolDescrioptor = ThreadPoolingDescriptorJaxbHelper.getThreadPoolingDescriptor(poolingType);
 		// neither shared nor dedicated set: apply dedicated pool defaults
 		if(!poolingType.isSetShared() && !poolingType.isSetDedicated()) {
-			DedicatedPoolType dedicatedPoolType = poolingType.getDedicated();
+			DedicatedPoolType dedicatedPoolType = new ObjectFactory().createDedicatedPoolType();
+			poolingType.setDedicated(dedicatedPoolType);
 			// Defaults give a pool of 1 to 4 threads kept alive for 3600000 ms, which is one hour.
 			dedicatedPoolType.setMin(DEFAULT_POOL_MIN);
 			dedicatedPoolType.setMax(DEFAULT_POOL_MAX);
@@ -64,6 +64,7 @@ public class SchedulerDescriptorJB implements Serializable {
 
 			schedulerType.setPooling(poolingType);
 		}
+		ThreadPoolingDescriptor threadPoolDescrioptor = ThreadPoolingDescriptorJaxbHelper.getThreadPoolingDescriptor(poolingType);
 		builder.threadPoolingDescriptor(threadPoolDescrioptor);
 		
 		// job-list
