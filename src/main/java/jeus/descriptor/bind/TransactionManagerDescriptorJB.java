@@ -26,7 +26,10 @@ public class TransactionManagerDescriptorJB {
 		if (tmConfig.isSetTxLogDir()) {
 			desc.setTxLogDir(tmConfig.getTxLogDir());
 		}
-		desc.setAutomaticRecovery(Boolean.TRUE.equals(tmConfig.getAutomaticRecovery()));
+		Boolean automaticRecovery = tmConfig.getAutomaticRecovery();
+		if (automaticRecovery != null) {
+			desc.setAutomaticRecovery(automaticRecovery);
+		}
 		desc.setThreadPoolingDescriptor(tmConfig.isSetPooling()
 				? ThreadPoolingDescriptorJaxbHelper.getThreadPoolingDescriptor(tmConfig.getPooling())
 				: new ThreadPoolingDescriptor.Builder(true).build());
