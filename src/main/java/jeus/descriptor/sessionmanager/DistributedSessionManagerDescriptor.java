@@ -525,6 +525,7 @@ public class DistributedSessionManagerDescriptor implements Serializable, Distri
 
         // The returned object replaces the field.
         sessionRouterConfigJAXB = XmlUtils.fillDefault(sessionRouterConfigJAXB);
+        setBackupLevel(sessionRouterConfigJAXB.getBackupLevel());
 
         // engine
         setServerId(engineId);
