@@ -521,7 +521,7 @@ public class EJBEngine implements EJBContainer, JeusEngine {
      * Writes go through synchronized (modules).
      */
     protected final ConcurrentHashMap<String, EJB3Module> modules = new ConcurrentHashMap<String, EJB3Module>();
-    private final List<EJB3Module> modulesRetiring =  new ArrayList<EJB3Module>();
+    private final List<EJB3Module> modulesRetiring =  new Vector<EJB3Module>();
     /**
      * Changed only while holding the modules monitor.
      */
