@@ -79,7 +79,7 @@ public class SingletonInitializer {
 	/**
 	 * Creates the singleton, after what it depends on; a dependency cycle is an EJBException.
 	 */
-	public void initializeSingleton(SingletonSessionContainer c) {
+	public synchronized void initializeSingleton(SingletonSessionContainer c) {
 		synchronized (this) {
 			if (created.contains(c)) {
 				return;
