@@ -63,7 +63,7 @@ public abstract class AbstractEJBObject implements EJBObject, Serializable,
 	public final static int Both = 2;
 	public final static int ServiceEndpoint = 3;
 
-	protected transient EJBObject rmiStub;
+	protected transient volatile EJBObject rmiStub;
 	public transient EJBObject iiopStub;
 	protected transient IIOPObject iiopObj;
 	protected transient EJBServerInterceptor rmiServerInterceptor;
@@ -93,7 +93,7 @@ public abstract class AbstractEJBObject implements EJBObject, Serializable,
 				// cached stub.
 				synchronized (sync) {
 					if (rmiStub == null) {
-						rmiStub = (EJBObject) container.export(this);
+						EJBObject stub = (EJBObject) container.export(this);
 
 						// cluster type: 1 = stateless session, 2 = stateful session, 3 = entity
 						int clusterType = -1;
@@ -113,28 +113,28 @@ public abstract class AbstractEJBObject implements EJBObject, Serializable,
 						// gets the interceptor through its handler. Other stub types are left as
 						// exported.
 						if (useJeusRmi) {
-							if (rmiStub instanceof JEUSRMIStub) {
-								((JEUSRMIStub) rmiStub)
+							if (stub instanceof JEUSRMIStub) {
+								((JEUSRMIStub) stub)
 										.setClientInterceptor(getClientInterceptor());
 								if(container.isClustered()){
-									((JEUSRMIStub)rmiStub).__setClusterSupport(StubClusterSupport.createStubClusterSupport(
-											clusterType, rmiStub));
+									((JEUSRMIStub)stub).__setClusterSupport(StubClusterSupport.createStubClusterSupport(
+											clusterType, stub));
 								}
-							} else if (rmiStub instanceof Proxy){
-								((RemoteObjectInvocationHandler)Proxy.getInvocationHandler(rmiStub))
+							} else if (stub instanceof Proxy){
+								((RemoteObjectInvocationHandler)Proxy.getInvocationHandler(stub))
 								.setClientInterceptor(getClientInterceptor());
 							}
 						} else {
-							((RMIStub) rmiStub)
+							((RMIStub) stub)
 							.setClientInterceptor(getClientInterceptor());
 							if(container.isClustered()){
-								((RMIStub)rmiStub).__setClusterSupport(StubClusterSupport.createStubClusterSupport(
-										clusterType, rmiStub));
+								((RMIStub)stub).__setClusterSupport(StubClusterSupport.createStubClusterSupport(
+										clusterType, stub));
 							}
 						}
 						if (container.isClustered()) {
 							// set key for cluster stub
-							setKey(rmiStub);
+							setKey(stub);
 							if (logger
 									.isLoggable(JeusMessage_EJB1._1761_LEVEL)) {
 								logger.logp(JeusMessage_EJB1._1761_LEVEL,
@@ -142,6 +142,7 @@ public abstract class AbstractEJBObject implements EJBObject, Serializable,
 										JeusMessage_EJB1._1761);
 							}
 						}
+						rmiStub = stub;
 					}
 				}
 			}
@@ -195,6 +196,7 @@ public abstract class AbstractEJBObject implements EJBObject, Serializable,
 	 * call exports again.
 	 */
 	public void unexport() {
+		synchronized (sync) {
 		if (rmiStub != null) {
 			try {
 				container.unexport(this, true);
@@ -210,6 +212,7 @@ public abstract class AbstractEJBObject implements EJBObject, Serializable,
 			} finally {
 				rmiStub = null;
 			}
+		}
 		}
 
 		synchronized (sync) {
