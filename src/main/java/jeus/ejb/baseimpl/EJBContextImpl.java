@@ -311,9 +311,11 @@ public abstract class EJBContextImpl implements BeanContext, Serializable {
 
         try {
             InitialContext ctx = new InitialContext();
-            Object obj = ctx.lookup(jndiName);
-            ctx.close();
-            return obj;
+            try {
+                return ctx.lookup(jndiName);
+            } finally {
+                ctx.close();
+            }
         } catch(NamingException ex) {
             // Every NamingException, including name-not-found, surfaces as
             // IllegalArgumentException.
