@@ -453,6 +453,7 @@ public class SessionContextImpl extends EJBContextImpl implements SessionContext
                         case OP_getBusinessObject:
                             return;
                         case 1005:
+                        case 1100:
                             return;
                     }
                     break;
