@@ -490,6 +490,7 @@ public abstract class AbstractContainer implements BeanContainer, StatisticListe
 			DeploymentContext dc = DeploymentContext.currentContext();
 			if (dc != null && dc.isApplicationChanged()) {
 				removePersistentTimers();
+				return;
 			}
 
 			List<TimerHandleImpl> toBeRemoved = new ArrayList<TimerHandleImpl>();
