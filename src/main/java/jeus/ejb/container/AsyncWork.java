@@ -25,7 +25,7 @@ public class AsyncWork implements Callable {
 
     private static final JeusLogger logger = EJBLoggers.getLogger("jeus.ejb.container.session.async");
 
-    private static AtomicInteger futureIdGen;
+    private static AtomicInteger futureIdGen = new AtomicInteger(0);
 
     private static int accessTO;
 
