@@ -12,7 +12,7 @@ public class OTSPolicyImpl extends LocalObject implements Policy {
 	/** OTSPolicy policy type of CosTransactions. */
 	public static final int OTS_POLICY_TYPE = 56;
 	/** OTSPolicyValue ADAPTS. */
-	public static final short ADAPTS = 2;
+	public static final short ADAPTS = 3;
 
 	public int policy_type() {
 		return OTS_POLICY_TYPE;
