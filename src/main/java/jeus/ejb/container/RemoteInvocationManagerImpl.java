@@ -35,7 +35,8 @@ public class RemoteInvocationManagerImpl implements RemoteInvocationManager {
 	private final ReentrantLock lock = new ReentrantLock(true);
 
 	/**
-	 * Signalled once per returned ticket, waking one thread blocked in beforeInvoke.
+	 * Signalled once per returned ticket, or passed on by a thread that fails to take it, waking
+	 * one thread blocked in beforeInvoke.
 	 */
 	private final Condition ticketCondition = lock.newCondition();
 
@@ -145,8 +146,14 @@ public class RemoteInvocationManagerImpl implements RemoteInvocationManager {
 
 				// Success in getting ticket
 				if (activeManager != null) {
-					activeManager.getTicket();
-					activeManager.setThreadStateToActive(currentThread.getId());
+					try {
+						activeManager.getTicket();
+						activeManager.setThreadStateToActive(currentThread.getId());
+					} catch (Exception ex) {
+						// This thread takes no ticket, so the wake-up goes to the next waiter.
+						ticketCondition.signal();
+						throw ex;
+					}
 				}
 				// Incremented only after ActiveManager accepted the ticket, so a failure there
 				// leaves count unchanged.
