@@ -3,6 +3,7 @@ package jeus.ejb.container3;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 
 import javax.ejb.EJBException;
 import javax.ejb.EJBObject;
@@ -40,7 +41,7 @@ public class EJBObjectInterceptor implements Interceptor {
 			return isIdentical(self, args[0]);
 		if ("getPrimaryKey".equals(name)) {
 			String msg = "A session bean has no primary key.";
-			if (container.getEJBLocalHome() != null && container.getEJBHome() == null)
+			if (!Arrays.asList(invocation.getMethod().getExceptionTypes()).contains(RemoteException.class))
 				throw new EJBException(msg);
 			throw new RemoteException(msg);
 		}
