@@ -3,6 +3,7 @@ package jeus.ejb.container3;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -159,7 +160,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
     /**
      * Indicates the list of AsyncWork.
      */
-    protected List<AsyncWork> asyncWorkList = new LinkedList<AsyncWork>();
+    protected List<AsyncWork> asyncWorkList = Collections.synchronizedList(new LinkedList<AsyncWork>());
 
     /**
      * This statistic is attached to the EJB model in setBeanModel. It rises in initializeContext
@@ -597,6 +598,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
                 closeClusterInitialContext();
             }
         } catch (Exception ex) {
+            closeInitialContextsQuietly();
             // A ContainerException is rethrown unchanged. Any other failure, such as a
             // NamingException from a bind, is wrapped with the module and bean ids.
             if (ex instanceof ContainerException) {
@@ -912,7 +914,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
         // Every pending work is cancelled with interruption and its handle is removed. A failure
         // on one work is printed and does not stop the others. The list is cleared afterwards.
         if (asyncWorkList != null && asyncWorkList.size() > 0) {
-            for (AsyncWork asyncWork : asyncWorkList) {
+            for (AsyncWork asyncWork : new ArrayList<AsyncWork>(asyncWorkList)) {
                 try {
                     asyncWork.cancel(true);
                     asyncWork.removeHandle();
@@ -1014,7 +1016,9 @@ public abstract class SessionContainer extends SessionEntityContainer {
             ejbObjectHandlerPool.shrink();
 
         if (asyncWorkList != null && asyncWorkList.size() > 0)
-            removeTimeoutAsyncWork(timeStamp);
+            synchronized (asyncWorkList) {
+                removeTimeoutAsyncWork(timeStamp);
+            }
     }
 
     private void removeTimeoutAsyncWork(long currentTime) {
