@@ -700,8 +700,8 @@ public abstract class SessionEntityContainer extends BaseBeanContainer
 	    				}
 	    			}
 				}
-				// The context is closed only on success. After a failure localCtx stays set, and
-				// the next create call reuses it.
+				// The context is closed here on success. After a failure the catch below closes
+				// it.
 				closeLocalInitialContext();
             }
 
@@ -758,7 +758,7 @@ public abstract class SessionEntityContainer extends BaseBeanContainer
 	    				// the bare java:global name.
 	    				if(sessionBeanInfo.hasLocalView() == false &&
 	    						sessionBeanInfo.hasRemoteBusinessView() == false) {
-                            remoteHomeBind(jndiNameInGlobal, refernce);
+                            remoteHomeBind(getActualJndiName(jndiNameInGlobal), refernce);
 	    				}
 	    			}
 
@@ -815,6 +815,7 @@ public abstract class SessionEntityContainer extends BaseBeanContainer
         }
         catch (Throwable ex)
         {
+			closeInitialContextsQuietly();
 			// exportName in the message may be null if the failure came before the remote home
 			// part.
 			if(ex instanceof ContainerException)
@@ -825,6 +826,22 @@ public abstract class SessionEntityContainer extends BaseBeanContainer
                         { moduleId, beanName, exportName });
         }
     }
+
+	protected void closeInitialContextsQuietly()
+	{
+		try {
+			closeLocalInitialContext();
+		} catch (NamingException ignored) {
+		}
+		try {
+			closeRemoteInitialContext();
+		} catch (NamingException ignored) {
+		}
+		try {
+			closeClusterInitialContext();
+		} catch (NamingException ignored) {
+		}
+	}
 
 	private void clusterHomeBind(String exportName, String actualExportName)
 			throws NamingException
