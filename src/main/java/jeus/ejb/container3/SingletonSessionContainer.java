@@ -203,6 +203,9 @@ public class SingletonSessionContainer extends SessionContainer {
 	public void instantiateSingletonInstance() throws NoSuchEJBException {
 		if (!singletonInitialized.get()) {
 			synchronized (this) {
+				if (singletonInitializationFailed)
+					throw new NoSuchEJBException(JeusMessageBundles.getMessage(
+							JeusMessage_EJB12._9428, moduleId, beanName));
 				if (!singletonInitialized.get()) {
 					beanContext = createEJB();
 					singletonInitialized.set(true);
@@ -399,7 +402,9 @@ public class SingletonSessionContainer extends SessionContainer {
 					Throwable cause = e.getCause();
 					if (cause instanceof EJBException)
 						throw (EJBException) cause;
-					throw new EJBException((Exception) cause);
+					if (cause instanceof Exception)
+						throw new EJBException((Exception) cause);
+					throw new EJBException(e);
 
 				} finally {
 					popExecutionContext();
