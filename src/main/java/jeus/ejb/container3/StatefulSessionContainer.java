@@ -433,6 +433,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 						initMethod.invoke(context.getBean(), args);
 					} catch (InvocationTargetException ex) {
 						Throwable t = ex.getTargetException();
+						discardObject(context);
 						// A checked or runtime exception from the bean is rethrown unchanged; an
 						// Error is wrapped so it fits the method's throws clause.
 						throw (t instanceof Error) ? new Exception(t) : (Exception) t;
@@ -475,6 +476,14 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 			EJBSessionIfObject ejbObject = (EJBSessionIfObject) object;
 			SessionContextImpl context = getSessionContext(ejbObject, null);
 			if (context.getTx() != null) {
+				ExecutionContext.push(executionContextForSessionManager);
+				try {
+					ObjectSession objSession = (ObjectSession) getSession(ejbObject._getSessionID());
+					if (objSession != null)
+						objSession.endAccess();
+				} finally {
+					ExecutionContext.pop();
+				}
 				throw new RemoveException(JeusMessageBundles.getMessage(JeusMessage_EJB7._4501, moduleId, beanName));
 			}
 
@@ -1169,6 +1178,9 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 					if (ejbSession != null) {
 						destroySession(ejbSession); // this causes removeBean to be called
 						// and causes notifySessionDestruction() to be called
+					} else if (poolingBeans) {
+						context.reset();
+						beanContextPool.putback(context);
 					}
 				} catch(EJBException ex) {
 					logger.log(JeusMessage_EJB12._9056_LEVEL, JeusMessage_EJB12._9056, ex, moduleId, beanName);
@@ -1303,7 +1315,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 		} finally {
 			/* bean pooling */
 			if (!ejbSession.isExceptionalRemove()) {
-				if(poolingBeans) {
+				if(poolingBeans && context.getTx() == null) {
 				    context.reset();
 				    beanContextPool.putback(context);
 				}
@@ -1496,8 +1508,11 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 	 */
 	private void invokeMethod(Object targetInstance, Method method, Object... arg) {
 		boolean turnedOn = false;
-		AccessibleObject accessible = (AccessibleObject) method;
+		AccessibleObject accessible = null;
 		try {
+			// a private copy of the method, so its accessibility is not shared with other callers
+			method = method.getDeclaringClass().getDeclaredMethod(method.getName(), method.getParameterTypes());
+			accessible = method;
 			if (!accessible.isAccessible()) {
 				ReflectionUtils.setAccessible(accessible, true);
 				turnedOn = true;
