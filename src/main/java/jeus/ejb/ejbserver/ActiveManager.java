@@ -167,8 +167,10 @@ public class ActiveManager extends Thread {
 		int containerHashCode = System.identityHashCode(container);
 		Collection<EJBThread> ejbThreads = containerThreadsMap.get(containerHashCode);
 		if (ejbThreads != null) {
-			for (EJBThread ejbThread : ejbThreads) {
-				ejbThread.interrupt();
+			synchronized (ejbThreads) {
+				for (EJBThread ejbThread : ejbThreads) {
+					ejbThread.interrupt();
+				}
 			}
 		}
 	}
@@ -270,7 +272,9 @@ public class ActiveManager extends Thread {
 			// A null result means run already timed the ticket out and counted it as blocked, so
 			// the late return takes that count back.
 			if (workinglist.remove(tk) == null) {
-				this.numBlockedThread -= 1;
+				synchronized (freelist) {
+					this.numBlockedThread -= 1;
+				}
 			}
 			synchronized (freelist) {
 				if (available < MaxCap) {
@@ -318,12 +322,9 @@ public class ActiveManager extends Thread {
 						// run and returnTicket from both counting the same invocation.
 						InvocationStack thisStack = (InvocationStack) workinglist.remove(tk);
 						if (thisStack != null) {
-							numBlockedThread++;
+							// The ticket goes back to the pool only when its worker returns it.
 							synchronized (freelist) {
-								if (available < MaxCap) {
-									freelist[available] = tk;
-									available++;
-								}
+								numBlockedThread++;
 							}
 							// Resources held by an invocation idle longer than maxIdleTime are
 							// released here, on the monitor thread.
