@@ -381,10 +381,13 @@ public class StandaloneEJBContainer extends EJBContainer {
 				// nor an input jar stops this module with an error.
 				if (archive instanceof FileArchive) {
 					ejbModuleDeployer.setDeploymentRootArchive((FileArchive)archive);
+					useDeployedImage = true;
 				} else if (archive instanceof InputJarArchive) {
 					// A jar module is extracted into the deployed directory, unless an
 					// unchanged, previously extracted image is already there.
 					ejbModuleDeployer.setDeploymentRootArchive(this.checkAndExtractApplicationArchive((InputJarArchive)archive, moduleName, useDeployedImage));
+					DeployedApplicationInfo deployedInfo = DeployedApplicationInfo.load(ejbModuleDeployer.getDeploymentRootArchive());
+					useDeployedImage = deployedInfo != null && deployedInfo.isSameApplication(moduleName, archive.getArchiveUri(), new File(archive.getArchiveUri()).lastModified());
 				} else {
 					throw new RuntimeException("Internal code error");
 				}
@@ -434,9 +437,9 @@ public class StandaloneEJBContainer extends EJBContainer {
 					}
 				}
 			} catch (Exception e) {
-				// Clears every deployer recorded so far and shuts down the remote JNDI client
-				// before rethrowing. An EJBException passes through unwrapped.
-				cleanup();
+				// Undeploys and clears every deployer recorded so far and shuts down the remote
+				// JNDI client before rethrowing. An EJBException passes through unwrapped.
+				close();
 
 				if (e instanceof EJBException) {
 					throw (EJBException) e;
@@ -472,7 +475,7 @@ public class StandaloneEJBContainer extends EJBContainer {
 					DeploymentContext.popContext();
 				}
 			} catch (Exception e) {
-				cleanup();
+				close();
 
 				if (e instanceof EJBException) {
 					throw (EJBException)e;
@@ -596,7 +599,7 @@ public class StandaloneEJBContainer extends EJBContainer {
 	}
 
 	/**
-	 * Also runs from initialize on failure, while closed is still false. Errors from
+	 * Runs from close, which initialize also calls on failure. Errors from
 	 * JNDIRemoteClient.down are swallowed, so cleanup never throws.
 	 */
 	private void cleanup() {
