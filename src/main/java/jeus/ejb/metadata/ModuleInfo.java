@@ -176,7 +176,7 @@ public class ModuleInfo {
 				return attr;
 			}
 			ApplicationException ann = (ApplicationException) c.getAnnotation(ApplicationException.class);
-			if (ann != null && (c == exceptionClass || ann.inherited())) {
+			if (attr == null && ann != null && (c == exceptionClass || ann.inherited())) {
 				return new ApplicationExAttributes(ann.inherited(), ann.rollback());
 			}
 		}
