@@ -190,6 +190,7 @@ public class EJBDescProcessor extends EJBMetadataProcessor {
 				}
 
 				InterceptorBindingInfo binding = null;
+				final List<InterceptorBindingInfo> bindings = new ArrayList<InterceptorBindingInfo>();
 
 				if (interceptorBinding.isSetMethod()) {
 					try {
@@ -200,6 +201,7 @@ public class EJBDescProcessor extends EJBMetadataProcessor {
 								binding = new InterceptorBindingInfo();
 								beanInfo.setMethodInterceptorBinding(method, binding);
 							}
+							bindings.add(binding);
 						}
 					} catch (NoSuchMethodException e) {
 						throw new InvalidDescriptorException(e, moduleInfo.getModuleId(), ejbName);
@@ -210,24 +212,29 @@ public class EJBDescProcessor extends EJBMetadataProcessor {
 						binding = new InterceptorBindingInfo();
 						beanInfo.setClassInterceptorBinding(binding);
 					}
+					bindings.add(binding);
 				}
 
-				// interceptor-order drops any interceptors already on this binding and marks the
-				// order as complete. Without it, the classes are appended to whatever the binding
-				// already holds.
-				if (fullOrder) {
-					binding.setFullOrder(true);
-					binding.resetInterceptorList();
-				}
+				for (int i = 0; i < bindings.size(); i++) {
+					binding = bindings.get(i);
 
-				this.addInterceptorList(classList, moduleInfo, binding);
+					// interceptor-order drops any interceptors already on this binding and marks the
+					// order as complete. Without it, the classes are appended to whatever the binding
+					// already holds.
+					if (fullOrder) {
+						binding.setFullOrder(true);
+						binding.resetInterceptorList();
+					}
 
-				if (interceptorBinding.isSetExcludeDefaultInterceptors()) {
-					binding.setExcludeDefaultInterceptors(interceptorBinding.getExcludeDefaultInterceptors().isValue());
-				}
+					this.addInterceptorList(classList, moduleInfo, binding);
 
-				if (interceptorBinding.isSetExcludeClassInterceptors()) {
-					binding.setExcludeClassInterceptors(interceptorBinding.getExcludeClassInterceptors().isValue());
+					if (interceptorBinding.isSetExcludeDefaultInterceptors()) {
+						binding.setExcludeDefaultInterceptors(interceptorBinding.getExcludeDefaultInterceptors().isValue());
+					}
+
+					if (interceptorBinding.isSetExcludeClassInterceptors()) {
+						binding.setExcludeClassInterceptors(interceptorBinding.getExcludeClassInterceptors().isValue());
+					}
 				}
 			}
 		}
