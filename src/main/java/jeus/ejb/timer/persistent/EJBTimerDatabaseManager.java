@@ -40,12 +40,13 @@ public class EJBTimerDatabaseManager {
 
 	private synchronized Connection getConnection() throws SQLException {
 		if (dataSource == null) {
+			DataSource ds;
 			try {
-				dataSource = (DataSource) new InitialContext().lookup(dataSourceName);
+				ds = (DataSource) new InitialContext().lookup(dataSourceName);
 			} catch (NamingException e) {
 				throw new SQLException("The timer data source " + dataSourceName + " is not found.", e);
 			}
-			Connection c = dataSource.getConnection();
+			Connection c = ds.getConnection();
 			try {
 				ResultSet rs = c.getMetaData().getTables(null, null, null, new String[] { "TABLE" });
 				boolean exists = false;
@@ -64,6 +65,7 @@ public class EJBTimerDatabaseManager {
 			} finally {
 				c.close();
 			}
+			dataSource = ds;
 		}
 		return dataSource.getConnection();
 	}
