@@ -60,7 +60,25 @@ public final class StringUtil {
 	 * Waits for the process and returns what it wrote, its standard output then its error output.
 	 */
 	public static String getStringFromInputStream(Process p) throws IOException, InterruptedException {
-		String out = read(p.getInputStream()) + read(p.getErrorStream());
+		final InputStream errIn = p.getErrorStream();
+		final String[] err = new String[1];
+		final IOException[] errFail = new IOException[1];
+		Thread errReader = new Thread() {
+			public void run() {
+				try {
+					err[0] = read(errIn);
+				} catch (IOException e) {
+					errFail[0] = e;
+				}
+			}
+		};
+		errReader.setDaemon(true);
+		errReader.start();
+		String out = read(p.getInputStream());
+		errReader.join();
+		if (errFail[0] != null)
+			throw errFail[0];
+		out += err[0];
 		p.waitFor();
 		return out;
 	}
