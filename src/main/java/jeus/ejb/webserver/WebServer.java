@@ -47,14 +47,24 @@ public class WebServer implements Runnable {
 		ServerSocket ss = serverSocket;
 		while (ss != null && !ss.isClosed()) {
 			try {
-				Socket s = ss.accept();
-				try {
-					serve(s);
-				} finally {
-					s.close();
-				}
+				final Socket s = ss.accept();
+				Thread t = new Thread(new Runnable() {
+					public void run() {
+						try {
+							try {
+								serve(s);
+							} finally {
+								s.close();
+							}
+						} catch (IOException e) {
+							// a broken connection only ends its request
+						}
+					}
+				}, "jeus.ejb.webserver.WebServer");
+				t.setDaemon(true);
+				t.start();
 			} catch (IOException e) {
-				// a closed server socket ends the loop; a broken connection only ends its request
+				// a closed server socket ends the loop
 			}
 		}
 	}
