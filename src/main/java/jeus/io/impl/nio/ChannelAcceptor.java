@@ -85,6 +85,9 @@ public class ChannelAcceptor extends SingleAcceptor {
                     listener.onSocket(client.socket());
                     acceptSucceed();
                 } else {
+                    try {
+                        client.close();
+                    } catch (IOException ignore) { }
                     return;
                 }
             } catch (IOException e) {
