@@ -27,9 +27,9 @@ public class ChannelConnector extends Connector {
         SocketChannel socketChannel;
 
         try {
-            // connectTimeout is in milliseconds. A value of 0 does not mean wait forever: get()
-            // with zero time throws TimeoutException unless the channel is already connected.
-            socketChannel = futureSocketChannel.get(connectTimeout, TimeUnit.MILLISECONDS);
+            // connectTimeout is in milliseconds. A value of 0 or less means wait forever.
+            socketChannel = connectTimeout <= 0 ? futureSocketChannel.get()
+                    : futureSocketChannel.get(connectTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // Every failure path cancels the pending connect, so a later completion is not left
             // unobserved, and reports the failure as an IOException.
