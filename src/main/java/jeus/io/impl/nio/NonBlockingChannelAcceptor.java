@@ -21,7 +21,7 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 	private final ServerSocketChannel serverSocketChannel;
 	private final SocketListener socketListener;
 	private Selector acceptSelector;
-	private CountDownLatch latch;
+	private volatile CountDownLatch latch;
 
 	public NonBlockingChannelAcceptor(int listenPort, SocketListener socketListener, int backlog, InetAddress listenHost)
 			throws IOException {
@@ -74,6 +74,12 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 
 							//여기서 받은 값은 처리할 필요가 없다고 판단된다.
 							if (!isRunning()) {
+								if (socketChannel != null) {
+									try {
+										socketChannel.close();
+									} catch (IOException ignore) {
+									}
+								}
 								return;
 							}
 							// A non-blocking accept returns null when no connection is pending.
@@ -153,9 +159,17 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 	protected void destroyInternal() {
 		// Wakes select so the loop rechecks isRunning without waiting out SELECT_TIMEOUT.
 		acceptSelector.wakeup();
-		try {
-			latch.await();
-		} catch (InterruptedException ignore) {
+		boolean interrupted = false;
+		for (;;) {
+			try {
+				latch.await();
+				break;
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 
 		try {
@@ -178,7 +192,7 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 	 * Selector rebuilding algorithm
 	 */
 	private void replaceSelector() {
-		Selector newSelector;
+		Selector newSelector = null;
 		int trycount = 0;
 		while (trycount < JeusNetProperties.REPLACE_SELECTOR_TRY_LIMIT) {
 			try {
@@ -192,6 +206,13 @@ public class NonBlockingChannelAcceptor extends SingleAcceptor {
 				}
 				serverSocketChannel.register(newSelector, SelectionKey.OP_ACCEPT);
 			} catch (IOException e) {
+				if (newSelector != null) {
+					try {
+						newSelector.close();
+					} catch (IOException ignore) {
+					}
+					newSelector = null;
+				}
 				if (logger.isLoggable(JeusMessage_Network._7_LEVEL)) {
 					logger.log(JeusMessage_Network._7_LEVEL, JeusMessage_Network._7, this, trycount + 1, e);
 				}
