@@ -82,18 +82,33 @@ class ByteBufferFutureWrite extends FutureWrite {
             /* interrupt to stop writing is not good idea
              * Future는 cancel()를 사용해야한다.
              */
-            try {
-                // Waits the full timeout again, not what remains. With 500 ms and 300 elapsed, the
-                // wait ends near 800 ms. A timeout of 0 waits until notified.
-                lock.wait(timeout);
-            } catch (InterruptedException ignore) {
+            // Waits only what remains of the timeout. A timeout of 0 waits until notified. An
+            // interrupt does not end the wait; it is kept for the caller.
+            boolean interrupted = false;
+            while (!done && !cancelled) {
+                long remaining = timeout - (System.currentTimeMillis() - startTime);
+                if (timeout > 0 && remaining <= 0) {
+                    break;
+                }
+                try {
+                    lock.wait(timeout > 0 ? remaining : 0);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
 
             if (cause != null) {
                 throw cause;
             }
 
-            // An interrupt or early wakeup before done also ends as a SocketTimeoutException.
+            if (cancelled) {
+                throw new CancellationException();
+            }
+
+            // Not done once the timeout has passed ends as a SocketTimeoutException.
             if (!done) {
                 throw new SocketTimeoutException();
             }
