@@ -20,7 +20,7 @@ public class MinimizeBufferCopyStrategy implements BufferAllocationStrategy {
             return newInBuffer;
         } else if (buffer.getByteBuffer().capacity() > JeusNetProperties.TCP_BUFFER_SIZE) {
             if (!buffer.getByteBuffer().hasRemaining()) {
-                return ByteBuffer.allocate(JeusNetProperties.TCP_BUFFER_SIZE);
+                return ByteBuffer.allocate(Math.max(bufferSize, JeusNetProperties.TCP_BUFFER_SIZE));
             }
         }
         return null;
