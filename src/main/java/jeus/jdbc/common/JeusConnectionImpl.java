@@ -418,6 +418,9 @@ public class JeusConnectionImpl implements Connection, ManagedResource {
 	 * Ends the physical connection itself: it is destroyed instead of going back to the pool.
 	 */
 	public void abort(Executor executor) throws SQLException {
+		if (closed) {
+			return;
+		}
 		closed = true;
 		invocationStack.removeResource(this);
 		pc.destroyPhysicalConnectionForcibly();
