@@ -85,20 +85,25 @@ public class ClusteredConnectionPool {
      */
     public void initializePool() throws ConnectionPoolException{
         // the first available data source in the list is used
+        DataSourceWrapper selected = null;
+        int selectedIndex = 0;
         for (int i = 0; i < poolInfo.getDataSourceIdList().size(); i++) {
             DataSourceWrapper ds = getTargetDataSource(poolInfo.getDataSourceIdList().get(i));
             if (ds != null) {
-                dataSourceForInfo = ds;
-                currentDataSource = ds;
+                selected = ds;
+                selectedIndex = i;
                 break;
             }
         }
 
-        if (currentDataSource == null) {
+        if (selected == null) {
             //cannot find valid primary data source while initializing
             logger.log(JeusMessage_JDBC._321_LEVEL, JeusMessage_JDBC._321, poolInfo.getDataSourceId());
             throw new ConnectionPoolException(ErrorMsgManager.getLocalizedString(JeusMessage_JDBC._321, poolInfo.getDataSourceId()));
         }
+        dataSourceForInfo = selected;
+        currentDataSource = selected;
+        currentTarget = selectedIndex;
 
         // Look up each data source in advance for fast failover
         if (poolInfo.isUseFastFailOver()) {
@@ -137,6 +142,11 @@ public class ClusteredConnectionPool {
                 logger.log(JeusMessage_JDBC._301_LEVEL, JeusMessage_JDBC._301, dataSourceID, t);
             }
         }
+        try {
+            ctx.close();
+        } catch (NamingException ne) {
+            // ignore
+        }
     }
 
     // Get target DataSource
@@ -171,6 +181,12 @@ public class ClusteredConnectionPool {
             //can't get DataSource from naming service
             logger.log(JeusMessage_JDBC._301_LEVEL, JeusMessage_JDBC._301, componentDataSourceID, th);
             dataSource = null;
+        } finally {
+            try {
+                ctx.close();
+            } catch (NamingException ne) {
+                // ignore
+            }
         }
         return dataSource;
     }
@@ -259,7 +275,7 @@ public class ClusteredConnectionPool {
 
                     try {
                         // if don't have any problem, return it.
-                        Connection con = ds.getConnection(username, password);
+                        Connection con = ds.getConnection(username, password, shareable);
                         //for synchronization
                         currentDataSource = ds;
                         currentTarget = index;
@@ -271,7 +287,7 @@ public class ClusteredConnectionPool {
                         }
                         // log and try the next one
                         logger.log(JeusMessage_JDBC._303_LEVEL, JeusMessage_JDBC._303,
-                                currentDataSource.getConnectionPool().getDataSourceId(), th2);
+                                ds.getConnectionPool().getDataSourceId(), th2);
                         continue;
                     }
                 }
