@@ -39,10 +39,18 @@ public abstract class ConnectionPoolInitializer {
 		} catch (DBDataSourceException e) {
 			throw new ConnectionPoolException(JeusMessageBundles.getMessage(JeusMessage_JDBC._4, id), e);
 		}
-		ConnectionPoolImpl pool = new ConnectionPoolImpl(poolInfo);
-		pool.initialize();
-		madePools.put(id, poolInfo);
-		return pool;
+		boolean initialized = false;
+		try {
+			ConnectionPoolImpl pool = new ConnectionPoolImpl(poolInfo);
+			pool.initialize();
+			initialized = true;
+			madePools.put(id, poolInfo);
+			return pool;
+		} finally {
+			if (!initialized) {
+				poolInfo.releaseDataSource();
+			}
+		}
 	}
 
 	/** The pool of the id has been destroyed: its vendor data source is dropped. */
