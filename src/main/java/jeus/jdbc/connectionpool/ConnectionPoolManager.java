@@ -387,8 +387,8 @@ public class ConnectionPoolManager {
         List<ConnectionPoolMonitoringInfo> infos = new ArrayList<ConnectionPoolMonitoringInfo>();
 
         // Builds one monitoring entry per registered pool, in the map's iteration order.
-        for (String cpId : connectionPoolList.keySet()) {
-            infos.add(connectionPoolList.get(cpId).getPoolMonitoringInfo());
+        for (ConnectionPoolImpl pool : connectionPoolList.values()) {
+            infos.add(pool.getPoolMonitoringInfo());
         }
         return infos;
     }
