@@ -275,6 +275,7 @@ public class JDBCResourceInternal extends J2EEResource implements JDBCResourceIn
             try {
                 waiter.await(destroyTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
         }
     }
