@@ -114,6 +114,7 @@ public class StatementWrapper implements InvocationHandler {
 			rs.close();
 		}
 		((PreparedStatement) statement).clearParameters();
+		statement.clearBatch();
 		statement.clearWarnings();
 	}
 }
