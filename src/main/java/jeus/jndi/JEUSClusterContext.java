@@ -227,12 +227,15 @@ public class JEUSClusterContext extends JEUSFailoverContext {
     }
 
     /**
-     * Closes every cached context, including those opened through other instances. The shared map
-     * keeps its entries.
+     * Closes only the context this instance is using and drops it from the shared map, so it is not
+     * reused. Contexts opened through other instances stay open.
      */
     public synchronized void close() throws NamingException {
-        for(JNSContext jnsContext : contexts.values()) {
-            jnsContext.close();
+        if (context != null) {
+            if (contexts.get(serverName) == context) {
+                contexts.remove(serverName);
+            }
+            context.close();
         }
     }
 
