@@ -309,6 +309,7 @@ public class JNSContext implements CacheableContext, Serializable {
 		final String newFull = fullName(newName);
 		call(dirService -> {
 			authorize(dirService, oldFull, "rename");
+			authorize(dirService, newFull, "rename");
 			dirService.rename(oldFull, newFull, bindEnv);
 			return null;
 		});
