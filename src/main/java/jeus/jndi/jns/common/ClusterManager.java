@@ -51,7 +51,7 @@ public class ClusterManager extends ScheduleTask {
 	 * Marks a server as reachable again. The recheck task is cancelled once no failed server
 	 * remains.
 	 */
-	public static void addCluster(String serverName) {
+	public static synchronized void addCluster(String serverName) {
 		serverName = checkServerName(serverName);
 		failedServerSet.remove(serverName);
 		if (logger.isLoggable(JeusMessage_JNSCommon._1_LEVEL)) {
@@ -110,7 +110,7 @@ public class ClusterManager extends ScheduleTask {
 		return isFailedServer(HostInfo.composeServerAddress(hostaddr, port));
 	}
 
-	public static void addFailList(String serverName) {
+	public static synchronized void addFailList(String serverName) {
 		serverName = checkServerName(serverName);
 		// The size is read before the add, so the timer starts only on the change from no failed
 		// servers to one.
@@ -154,6 +154,10 @@ public class ClusterManager extends ScheduleTask {
 
 			// After schedule is completed
 			synchronized (ClusterManager.class) {
+				if (timerTask != null && timerTask != this) {
+					// addFailList already scheduled the next round.
+					return;
+				}
 				// Make timertask new again
 				if (failedServerSet.size() > 0) {
 					timerTask = new ClusterManager();
