@@ -220,8 +220,11 @@ public class DynamicLinkRef extends Reference {
 		for (int i = 0; i < linkSize; i++) {
 			// With 3 links and the index at 3 before this loop, the tries go to 4%3=1, then 5%3=2,
 			// then 6%3=0. Each link is tried once per call.
-			roundRobinIndex++;
-			int currentIndex = roundRobinIndex % linkSize;
+			int currentIndex;
+			synchronized (this) {
+				roundRobinIndex++;
+				currentIndex = (roundRobinIndex & Integer.MAX_VALUE) % linkSize;
+			}
 			String linkName = list.get(currentIndex);
 
 			// except for failed nodes case
