@@ -37,9 +37,9 @@ public class JNDILocalClient extends AbstractJNDIClient {
             String value = (String) jndiEnv.get("jeus.jndi.enable.cache");
             if ("false".equalsIgnoreCase(value))
                 enableCache = false;
-            else if ("false".equalsIgnoreCase(System.getProperty("jeus.jndi.enable.cache")))
-                enableCache = false;
         }
+        if ("false".equalsIgnoreCase(System.getProperty("jeus.jndi.enable.cache")))
+            enableCache = false;
         dirService = new DirService(this, enableCache);
         serviceHandler = new ServiceHandlerFromLocalClient();
     }
@@ -48,7 +48,7 @@ public class JNDILocalClient extends AbstractJNDIClient {
      * Singleton. Only the first call's jndiEnv is used to build the client. Later calls get the
      * same instance and their argument is ignored.
      */
-    public static JNDIClient getInstance(Hashtable jndiEnv) {
+    public static synchronized JNDIClient getInstance(Hashtable jndiEnv) {
         if (jndiLocalClient == null) {
     		if(logger.isLoggable(JeusMessage_JNDILocalClient._1_LEVEL)){
     			logger.log(JeusMessage_JNDILocalClient._1_LEVEL, JeusMessage_JNDILocalClient._1);
