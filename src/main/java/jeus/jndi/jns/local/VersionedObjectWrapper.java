@@ -84,7 +84,7 @@ public class VersionedObjectWrapper {
 		Object result = appIndexToObjectMap.getRecentRunningObject(applicationDeploymentDescription);
 		if (logger.isLoggable(JeusMessage_JNSServer._504_LEVEL))
 		{
-			logger.log(JeusMessage_JNSServer._504_LEVEL, JeusMessage_JNSServer._504, result.toString());	
+			logger.log(JeusMessage_JNSServer._504_LEVEL, JeusMessage_JNSServer._504, String.valueOf(result));	
 		}
 		return result;
 	}
@@ -125,7 +125,7 @@ public class VersionedObjectWrapper {
 		}
 		if (logger.isLoggable(JeusMessage_JNSServer._503_LEVEL))
 		{
-			logger.log(JeusMessage_JNSServer._503_LEVEL, JeusMessage_JNSServer._503, newObject.toString() , applicationIndex);	
+			logger.log(JeusMessage_JNSServer._503_LEVEL, JeusMessage_JNSServer._503, String.valueOf(newObject) , applicationIndex);	
 		}
 		
 		// Storing an existing index replaces its object and moves that index to the newest
