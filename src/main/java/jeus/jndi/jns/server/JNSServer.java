@@ -124,7 +124,15 @@ public class JNSServer implements MembershipListener {
 		}
 
 		// The endpoint opens only after the GMS listeners are registered.
-		jnsServerAcceptor.export();
+		try {
+			jnsServerAcceptor.export();
+		} catch (IOException e) {
+			if (gms != null) {
+				gms.deregisterListener(this, JNS_SERVER_COMPONENT_NAME);
+				gms.deregisterListener(clusteringJNSListener, JNS_SERVER_MSG_COMPONENT_NAME);
+			}
+			throw e;
+		}
 
 		dirService = DirService.getDirService();
 		
