@@ -53,13 +53,13 @@ public class Leaf extends Node {
 
     public List search(List v, Attributes matchings, String[] attrIds, int level) throws Exception {
         if (AttrFilter.check(attrs, matchings))
-            v.add(new SearchResult(name, value.getClass().getName(), value, select(attrIds)));
+            v.add(new SearchResult(name, value == null ? null : value.getClass().getName(), value, select(attrIds)));
         return v;
     }
 
     public List search(List v, SearchFilter filter, SearchControls cons) throws Exception {
         if ((cons.getCountLimit() == 0 || v.size() < cons.getCountLimit()) && filter.check(attrs))
-            v.add(new SearchResult(name, value.getClass().getName(), cons.getReturningObjFlag() ? value : null,
+            v.add(new SearchResult(name, value == null ? null : value.getClass().getName(), cons.getReturningObjFlag() ? value : null,
                     select(cons.getReturningAttributes())));
         return v;
     }
