@@ -34,13 +34,16 @@ public class CosNamingResourceFactory implements ObjectFactory {
             Reference ref = (Reference) obj;
             RefAddr ref1 = ref.get(0);
             InitialContext cosnaming = getCNCtx((String) ref1.getContent());
+            try {
+                RefAddr ref2 = ref.get(1);
+                String exportName = (String) ref2.getContent();
 
-            RefAddr ref2 = ref.get(1);
-            String exportName = (String) ref2.getContent();
+                Object instance = cosnaming.lookup(exportName);
 
-            Object instance = cosnaming.lookup(exportName);
-
-            return (instance);
+                return (instance);
+            } finally {
+                cosnaming.close();
+            }
         } catch(Throwable t) {
             throw new JeusException(JeusMessage_Util._24, t);
         }
