@@ -73,6 +73,8 @@ public class Launcher {
 	}
 
 	private File tempFileToSavePassword;
+
+	private String serverPassword;
 	
 	/**
 	 * Check for arguments (domain name, server name, username, and password)
@@ -300,6 +302,7 @@ public class Launcher {
 		commandBuilder.build(des).addAll(launcherOptionParser.getServerArgs());
 
 		String[] commandArray = commandBuilder.getCommandArray();
+		serverPassword = launcherOptionParser.getPassword();
 
 		JeusCountDownLatch<String> startDoneSignal = null;
 
@@ -386,7 +389,7 @@ public class Launcher {
 				for (String cmd : commandArray) {
 					// This filters only the logged text. The process still receives these options.
 					if (!cmd.startsWith("-Djeus.classloader")) {
-						command += cmd + " ";
+						command += (cmd.equals(serverPassword) ? "****" : cmd) + " ";
 					}
 				}
 
@@ -469,15 +472,20 @@ public class Launcher {
 			} else {
 				if (EncryptionUtil.masterPasswordValidation(master)) {
 					EncryptionUtil.setMasterPassword(master);
+				} else {
+					throw new JeusRuntimeException("The configured master password is not valid.");
 				}
 			}	
 			
 			//create tmp file with secret key password
 			FileWriter fw = new FileWriter(tempFileToSavePassword);
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(EncryptionUtil.getPasswordForSecretKey());
-			bw.close();
-			fw.close();
+			try {
+				bw.write(EncryptionUtil.getPasswordForSecretKey());
+			} finally {
+				bw.close();
+				fw.close();
+			}
 		}
 	}
 }
