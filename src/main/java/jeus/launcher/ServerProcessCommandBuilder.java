@@ -224,8 +224,9 @@ public class ServerProcessCommandBuilder {
 			Enumeration<?> e = properties.propertyNames();
 			while (e.hasMoreElements()) {
 				final String property = (String) e.nextElement();
-				// Here only an exact "-D<name>" element counts as already present.
-				if (StringUtil.isStartWith(property, REPLICATE_PROPERTY_PREFIXS) && !containEquals("-D" + property)) {
+				// Here an exact "-D<name>" element or a "-D<name>=" element counts as already present.
+				if (StringUtil.isStartWith(property, REPLICATE_PROPERTY_PREFIXS) && !containEquals("-D" + property)
+						&& !containStartWith("-D" + property + "=")) {
 					final String value = System.getProperty(property);
 					if (value != null)
 						addProperty(property, value);
