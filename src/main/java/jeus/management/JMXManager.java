@@ -412,6 +412,8 @@ public class JMXManager {
 				// Set before start so every remote call goes through the access controller.
 				jmxConnectorServer.setMBeanServerForwarder(new JeusMBeanServerAccessController());
 				jmxConnectorServer.start();
+				WrappedJMXConnectorServer startedRmiConnector = new WrappedJMXConnectorServer(jmxConnectorServer, null, null);
+				connectorServerList.add(startedRmiConnector);
 
 				Reference ref =
 						new Reference(JMXConnector.class.getName(), RMIConnectorFactory.class.getName(), null);
@@ -452,6 +454,7 @@ public class JMXManager {
 
 				JeusJMXPropertyValues.mBeanServer.registerMBean(jmxConnectorServer, jmxConnectorName);
 
+				connectorServerList.remove(startedRmiConnector);
 				// refExportName may be null; close then skips the unbind.
 				connectorServerList.add(new WrappedJMXConnectorServer(jmxConnectorServer, jmxConnectorName,
 						refExportName));
