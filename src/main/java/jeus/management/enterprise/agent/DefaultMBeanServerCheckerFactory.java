@@ -90,12 +90,13 @@ public class DefaultMBeanServerCheckerFactory implements MBeanServerCheckerFacto
 			if (localServer != null && jmxManagerName.equals(localServerName)) {
 				return localServer;
 			}
+			JMXConnector connector = getRemoteJMXConnector(jmxManagerName);
 			try {
-				return getRemoteJMXConnector(jmxManagerName).getMBeanServerConnection();
-			} catch (JeusManagementException e) {
-				throw e;
+				return connector.getMBeanServerConnection();
 			} catch (IOException e) {
-				connectors.remove(jmxManagerName);
+				if (connectors.remove(jmxManagerName, connector)) {
+					close(connector);
+				}
 				throw new JeusManagementException("The MBeanServer of " + jmxManagerName + " cannot be reached.", e);
 			}
 		}
