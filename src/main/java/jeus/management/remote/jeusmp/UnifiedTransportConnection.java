@@ -75,6 +75,11 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 
     private final BlockingQueue<Message> messageQueue = new LinkedBlockingQueue<Message>();
     /**
+     * Placeholder queued by onException only to wake a blocked reader; never returned as a message.
+     */
+    private final Message wakeUpMessage = new Message() {
+    };
+    /**
      * Set when a client transport has just been opened. The first read timeout after that counts
      * as a failed handshake instead of an idle wait.
      */
@@ -163,18 +168,24 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 messageConnectionState = ConnectionState.CONNECTING;
                 stateLock.notifyAll();
 
+                // get ClassLoader
+                if (env != null) {
+                    // Read before the transport is started, so this class loader reaches the
+                    // transport started here.
+                    defaultClassLoader = (ClassLoader) env.get("jmx.remote.default.class.loader");
+                }
+
                 // Only client instances reach this; the server-side constructor has already
                 // supplied a transport.
                 if (transport == null) {
-                    startMessageTransport();
+                    try {
+                        startMessageTransport();
+                    } catch (IOException e) {
+                        messageConnectionState = ConnectionState.FAILED;
+                        stateLock.notifyAll();
+                        throw e;
+                    }
                     setSocketConnectedOnly();
-                }
-
-                // get ClassLoader
-                if (env != null) {
-                    // Read after the first transport has started, so this class loader reaches
-                    // only transports started by later connect calls.
-                    defaultClassLoader = (ClassLoader) env.get("jmx.remote.default.class.loader");
                 }
 
                 messageConnectionState = ConnectionState.CONNECTED;
@@ -202,7 +213,13 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 messageConnectionState = ConnectionState.CONNECTING;
                 stateLock.notifyAll();
 
-                startMessageTransport();
+                try {
+                    startMessageTransport();
+                } catch (IOException e) {
+                    messageConnectionState = ConnectionState.FAILED;
+                    stateLock.notifyAll();
+                    throw e;
+                }
                 setSocketConnectedOnly();
                 messageConnectionState = ConnectionState.CONNECTED;
                 stateLock.notifyAll();
@@ -252,6 +269,10 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                     throw (IOException) exception;
                 }
                 throw new IOException("failed to receive message: see following exception", exception);
+            }
+
+            if (msg == wakeUpMessage) {
+                msg = null;
             }
 
             // The first poll after connect clears the flag, and is fatal only when it is empty.
@@ -311,7 +332,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 if (logger.isLoggable(JeusMessage_JMXRemote._111_LEVEL))
                     logger.log(JeusMessage_JMXRemote._111_LEVEL, JeusMessage_JMXRemote._111, t);
             }
-            stateLock.notify();
+            stateLock.notifyAll();
         }
     }
 
@@ -451,8 +472,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
         } else {
             exceptionRef.set(exception);
             // Wake up a reader blocked in readMessage so it sees the exception
-            messageQueue.offer(new Message() {
-            });
+            messageQueue.offer(wakeUpMessage);
         }
     }
 
