@@ -1,6 +1,7 @@
 package jeus.management.remote.jeusmp;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -94,8 +95,8 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
         if (logger.isLoggable(JeusMessage_JMXRemote._114_LEVEL))
             logger.log(JeusMessage_JMXRemote._114_LEVEL, JeusMessage_JMXRemote._114);
 
-        // Loops until a connection is produced. An interrupt is only logged and the wait resumes,
-        // so accept() never returns because of an interrupt.
+        // Loops until a connection is produced. An interrupt is logged and ends the wait with an
+        // InterruptedIOException.
         while (true) {
             MessageTransport transport = null;
             try {
@@ -108,6 +109,10 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
             } catch (InterruptedException e) {
                 if (logger.isLoggable(JeusMessage_JMXRemote._155_LEVEL))
                     logger.log(JeusMessage_JMXRemote._155_LEVEL, JeusMessage_JMXRemote._155, e);
+                Thread.currentThread().interrupt();
+                InterruptedIOException interrupted = new InterruptedIOException();
+                interrupted.initCause(e);
+                throw interrupted;
             } catch (IOException e) {
                 if (logger.isLoggable(JeusMessage_JMXRemote._154_LEVEL))
                     logger.log(JeusMessage_JMXRemote._154_LEVEL, JeusMessage_JMXRemote._154, e);
@@ -133,6 +138,16 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
             server.stop();
         } catch (Throwable throwable) {
             throw new IOException(throwable);
+        } finally {
+            MessageTransport queued;
+            while ((queued = queue.poll()) != null) {
+                try {
+                    if (queued.isRunning()) {
+                        queued.stop();
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
         }
     }
 
