@@ -196,6 +196,9 @@ public class Endpoint {
 						logger.log(JeusMessage_Network._703_LEVEL, JeusMessage_Network._703, socketID, e);
 					}
 					failure = e;
+					if (Thread.currentThread().isInterrupted()) {
+						break;
+					}
 				}
 			}
 			future.failed(failure);
@@ -234,6 +237,7 @@ public class Endpoint {
 					stream.getConnectionLock().wait(readTimeout > 0 ? remaining : 0);
 				} catch (InterruptedException e) {
 					stream.destroy();
+					Thread.currentThread().interrupt();
 					throw new InterruptedIOException("Interrupted while connecting to " + socketID);
 				}
 			}
@@ -242,7 +246,15 @@ public class Endpoint {
 			stream.destroy();
 			throw new IOException("No ACCEPTED packet from " + socketID + (stream.isClosed() ? "" : " within " + readTimeout + " ms"));
 		}
-		connectionListener.connectionConnected(stream);
+		boolean connected = false;
+		try {
+			connectionListener.connectionConnected(stream);
+			connected = true;
+		} finally {
+			if (!connected) {
+				stream.destroy();
+			}
+		}
 		if (logger.isLoggable(JeusMessage_Network._707_LEVEL)) {
 			logger.log(JeusMessage_Network._707_LEVEL, JeusMessage_Network._707, stream);
 		}
