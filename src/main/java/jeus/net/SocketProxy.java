@@ -117,9 +117,11 @@ public class SocketProxy implements SockPassConstants {
 					
 					return socket;
 				} catch (InterruptedException e) {
-					// A failed, interrupted or timed-out attempt is cancelled and the next address
-					// is tried.
+					// A failed, interrupted or timed-out attempt is cancelled; an interrupt keeps
+					// the thread's interrupt status and stops trying, otherwise the next address is tried.
 					socketChannelFuture.cancel(true);
+					Thread.currentThread().interrupt();
+					break;
 				} catch (ExecutionException e) {
 					socketChannelFuture.cancel(true);
 				} catch (TimeoutException e) {
