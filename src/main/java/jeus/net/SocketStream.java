@@ -803,9 +803,11 @@ public class SocketStream implements StreamContentReceiver {
          * Returns null once closed, because the table has been set to null by then; late replies
          * are dropped.
          */
-        private synchronized ReplyListener getReplyListener(Integer key) {
-            if (!closed) {
-                return replyListenerTable.get(key);
+        private ReplyListener getReplyListener(Integer key) {
+            synchronized (connectionLock) {
+                if (!closed) {
+                    return replyListenerTable.get(key);
+                }
             }
             return null;
         }
