@@ -133,12 +133,13 @@ public class AsynchronousConnector {
      * selector thread. An IOException goes to the handler and to a failed Future.
      */
     private static Future<SocketChannel> connect0(SocketAddress remoteAddr, SocketAddress localAddr, CompletionHandler<SocketChannel> socketConnectCompletionHandler) {
+        SocketChannel socketChannel = null;
         try {
             // without a selector thread, fall back to a blocking connect
             if(connectorSelector == null)
                 return new FutureSocketChannel(JeusSocket.getConnection(remoteAddr, localAddr, 3000, true, null, null).getChannel());
 
-            SocketChannel socketChannel = SocketChannel.open();
+            socketChannel = SocketChannel.open();
             Socket socket = socketChannel.socket();
             // Binding must come before connect. A null localAddr leaves the local address to the
             // OS.
@@ -161,6 +162,12 @@ public class AsynchronousConnector {
 
             return futureSocketChannel;
         } catch (IOException e) {
+            if(socketChannel != null) {
+                try {
+                    socketChannel.close();
+                } catch (IOException ignore) {
+                }
+            }
             if(socketConnectCompletionHandler != null)
                 socketConnectCompletionHandler.failed(e);
             return new FutureSocketChannel(e);
@@ -322,8 +329,10 @@ public class AsynchronousConnector {
             try {
                 // false means the connect is still pending; the key stays registered and fires
                 // again.
-                if(socketChannel.finishConnect())
+                if(socketChannel.finishConnect()) {
+                    socketChannel.keyFor(selector).cancel();
                     socketConnectCompletionHandler.completed(socketChannel);
+                }
             } catch (IOException e) {
                 socketConnectCompletionHandler.failed(e);
             }
@@ -373,11 +382,13 @@ public class AsynchronousConnector {
         @Override
         public void register(Selector selector) {
             try {
-                // The channel is already registered by Connect. Registering again with the same
-                // selector updates the existing key's interest set and attachment, replacing
-                // OP_CONNECT.
+                // Connect cancels its key once the connect finishes, so a cancelled key is
+                // flushed first and the channel is registered afresh for OP_WRITE.
+                SelectionKey key = socketChannel.keyFor(selector);
+                if (key != null && !key.isValid())
+                    selector.selectNow();
                 socketChannel.register(selector, SelectionKey.OP_WRITE, this);
-            } catch (ClosedChannelException e) {
+            } catch (IOException e) {
                 socketChannelCompletionHandler.failed(e);
             }
         }
