@@ -450,7 +450,7 @@ public class JeusMessage_Network extends JeusMessage {
 	public final static String _906_MSG = "{0} has been already closed.";
 	public final static Level _906_LEVEL = Level.FINE;
 	public static int _907;
-	public final static String _907_MSG = "Closing {0} because of '{1}'.";
+	public final static String _907_MSG = "Closing {0} because of ''{1}''.";
 	/**
 	 * A plain string constant, not a message triple, so it has no id or level of its own.
 	 */
