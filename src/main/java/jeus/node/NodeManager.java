@@ -3,7 +3,6 @@ package jeus.node;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -88,8 +87,12 @@ public abstract class NodeManager {
 			logger.log(JeusMessage_NodeManager._1_LEVEL, JeusMessage_NodeManager._1, nodesxml);
 		}
 
+		boolean locked = false;
 		try {
-			lockManager.acquireLock(lockFile);
+			locked = lockManager.acquireLock(lockFile);
+			if (!locked) {
+				throw new JeusRuntimeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._19, lockFile.getAbsolutePath()));
+			}
 
 			try {
 				jc = JAXBContext.newInstance("jeus.xml.binding.jeusDD");
@@ -131,7 +134,9 @@ public abstract class NodeManager {
 		} catch (InterruptedException e) {
 			throw new JeusRuntimeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._19, lockFile.getAbsolutePath()), e);
 		} finally {
-			lockManager.releaseLock(lockFile);
+			if (locked) {
+				lockManager.releaseLock(lockFile);
+			}
 		}
 	}
 
@@ -150,7 +155,12 @@ public abstract class NodeManager {
 			if (nmPropsFile.exists()) {
 				Properties nmProps = new Properties();
 				try {
-					nmProps.load(new FileInputStream(nmPropsFile));
+					FileInputStream nmPropsIn = new FileInputStream(nmPropsFile);
+					try {
+						nmProps.load(nmPropsIn);
+					} finally {
+						nmPropsIn.close();
+					}
 					String useNodeManager = nmProps.getProperty("useNodeManager");
 					if (Boolean.parseBoolean(useNodeManager)) {
 						nodeManager = JavaNodeManager.getNodeManager();
@@ -182,7 +192,7 @@ public abstract class NodeManager {
 	 * A null or empty name fails the same way as an unknown one. Names are matched exactly, case
 	 * included, and the first match wins.
 	 */
-	protected Node getNode(String nodeName) throws NoSuchNodeException {
+	protected synchronized Node getNode(String nodeName) throws NoSuchNodeException {
 		if (nodeName == null || nodeName.length() == 0) {
 			throw new NoSuchNodeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._1));
 		}
@@ -195,7 +205,7 @@ public abstract class NodeManager {
 	}
 
 	/**
-	 * Rewrites the whole of nodes.xml from the in-memory list. FileWriter truncates the file
+	 * Rewrites the whole of nodes.xml from the in-memory list. The stream truncates the file
 	 * before marshalling. Callers hold the lock file around this.
 	 */
 	private synchronized void save() throws JAXBException, IOException {
@@ -203,7 +213,7 @@ public abstract class NodeManager {
 		for (Node node : nodes) {
 			nodesType.getNode().add(node.getNodeType());
 		}
-		FileWriter writer = new FileWriter(nodesXml);
+		FileOutputStream writer = new FileOutputStream(nodesXml);
 		try {
 			marshaller.marshal(new JAXBElement(new QName("http://www.vendor.example/xml/ns/jeus", "nodes"), NodesType.class, nodesType), writer);
 		} finally {
@@ -219,8 +229,12 @@ public abstract class NodeManager {
 			throw new NodeAlreadyExistsException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._3, node.getNodeName()));
 		}
 
+		boolean locked = false;
 		try {
-			lockManager.acquireLock(lockFile);
+			locked = lockManager.acquireLock(lockFile);
+			if (!locked) {
+				throw new JeusRuntimeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._19, lockFile.getAbsolutePath()));
+			}
 
 			nodes.add(node);
 			save();
@@ -230,14 +244,20 @@ public abstract class NodeManager {
 		} catch (InterruptedException e) {
 			throw new JeusRuntimeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._19, lockFile.getAbsolutePath()), e);
 		} finally {
-			lockManager.releaseLock(lockFile);
+			if (locked) {
+				lockManager.releaseLock(lockFile);
+			}
 		}
 	}
 
 	public synchronized void deleteNode(String nodeName) throws JAXBException, IOException, NoSuchNodeException {
 		Node currentNode = getNode(nodeName);
+		boolean locked = false;
 		try {
-			lockManager.acquireLock(lockFile);
+			locked = lockManager.acquireLock(lockFile);
+			if (!locked) {
+				throw new JeusRuntimeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._19, lockFile.getAbsolutePath()));
+			}
 
 			nodes.remove(currentNode);
 			save();
@@ -247,7 +267,9 @@ public abstract class NodeManager {
 		} catch (InterruptedException e) {
 			throw new JeusRuntimeException(ErrorMsgManager.getErrorStringMessage(JeusMessage_NodeManager_Exception._19, lockFile.getAbsolutePath()), e);
 		} finally {
-			lockManager.releaseLock(lockFile);
+			if (locked) {
+				lockManager.releaseLock(lockFile);
+			}
 		}
 	}
 
@@ -390,7 +412,7 @@ public abstract class NodeManager {
 		return "-u " + jeusUser + " -p " + jeusPass + " ";
 	}
 
-	public Set<String> getNodeNames() {
+	public synchronized Set<String> getNodeNames() {
 		Set<String> result = new HashSet<String>();
 		for (Node node : nodes) {
 			result.add(node.getNodeName());
@@ -485,6 +507,10 @@ public abstract class NodeManager {
 				jeusHomeWithSeparator + "domains" + File.separator + domainName + File.separator + "lib" };
 	}
 
+	private static int getJeusHomePrefixLength() {
+		return jeus_home.endsWith(File.separator) ? jeus_home.length() : jeus_home.length() + 1;
+	}
+
 	/**
 	 * Walks rootDir depth first and adds each file under its path relative to jeus_home. It
 	 * returns the same stream it was given. A rootDir that does not exist adds nothing.
@@ -504,7 +530,7 @@ public abstract class NodeManager {
 					// Entry names are paths relative to jeus_home: the prefix plus one separator
 					// character is cut. For example, jeus_home "/opt/j" and
 					// "/opt/j/domains/d1/lib/ext" give "domains/d1/lib/ext/".
-					String name = file.getAbsolutePath().substring(jeus_home.length() + 1);
+					String name = file.getAbsolutePath().substring(getJeusHomePrefixLength());
 					// Directory entries are named with a trailing separator, and no data is
 					// written for them.
 					if (!name.endsWith(File.separator)) {
@@ -522,7 +548,7 @@ public abstract class NodeManager {
 				// in its place and the directory still appears in the archive. Skipping matches on
 				// the path suffix, so a file named "old_config.zip" is left out as well.
 				if (parent.list().length == 1) {
-					String name = parent.getAbsolutePath().substring(jeus_home.length() + 1);
+					String name = parent.getAbsolutePath().substring(getJeusHomePrefixLength());
 					if (!name.endsWith(File.separator)) {
 						name += File.separator;
 					}
@@ -530,7 +556,7 @@ public abstract class NodeManager {
 					zos.putNextEntry(ze);
 				}
 			} else {
-				ZipEntry ze = new ZipEntry(file.getAbsolutePath().substring(jeus_home.length() + 1));
+				ZipEntry ze = new ZipEntry(file.getAbsolutePath().substring(getJeusHomePrefixLength()));
 				zos.putNextEntry(ze);
 				FileInputStream in = new FileInputStream(file);
 				try {
@@ -561,10 +587,10 @@ public abstract class NodeManager {
 
 	private void makeZipFile(String[] dirList) throws IOException {
 		synchronized (isJeusZipFileMade) {
-			// The archive is built at most once. The first caller sets the flag and rebuilds
-			// jeus.zip. Every later call returns at once, even one passing a different dirList,
+			// The archive is built at most once. The flag is set only when a build completes.
+			// Every later call returns at once, even one passing a different dirList,
 			// because nothing in this class clears the flag.
-			if (isJeusZipFileMade.compareAndSet(false, true)) {
+			if (!isJeusZipFileMade.get()) {
 				// Any earlier jeus.zip is deleted before the new one is written over the same
 				// path.
 				removeJeusZipFile();
@@ -588,6 +614,7 @@ public abstract class NodeManager {
 			} finally {
 				zos.close();
 			}
+			isJeusZipFileMade.set(true);
 			long currentTime = System.currentTimeMillis();
 
 			if (logger.isLoggable(JeusMessage_NodeManager._15_LEVEL)) {
