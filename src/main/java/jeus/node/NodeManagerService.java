@@ -83,10 +83,11 @@ public class NodeManagerService implements JeusLifeCycleService {
         try {
             nodeManager = NodeManager.getInstance();
         } catch (JAXBException e) {
-            // JAXB and IO failures are rethrown using only the cause's message.
-            throw new JeusException(e.getCause().getMessage());
+            // JAXB and IO failures are rethrown using only the cause's message, or their own
+            // message when there is no cause.
+            throw new JeusException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         } catch (IOException e) {
-            throw new JeusException(e.getCause().getMessage());
+            throw new JeusException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         }
         domainName = JEUSConfigurationRoot.getInstance().getDomainDescriptor().getDomainName();
 
@@ -552,9 +553,9 @@ public class NodeManagerService implements JeusLifeCycleService {
      */
     public List<String> getServerListMappedNode(String nodeName) {
         List<String> serverList = new ArrayList<String>();
-        for (String serverName : serverNodeMap.keySet()) {
-            if (serverNodeMap.get(serverName).equals(nodeName)) {
-                serverList.add(serverName);
+        for (Map.Entry<String, String> entry : serverNodeMap.entrySet()) {
+            if (entry.getValue().equals(nodeName)) {
+                serverList.add(entry.getKey());
             }
         }
 
