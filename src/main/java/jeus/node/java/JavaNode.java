@@ -102,6 +102,7 @@ public class JavaNode implements Node, Serializable {
 
     public boolean isAlive() {
         try {
+            getNodeHandler();
             javaNodeHandler.ping();
         } catch (IOException e) {
             return false;
