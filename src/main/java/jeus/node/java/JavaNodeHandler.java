@@ -67,6 +67,7 @@ public class JavaNodeHandler implements NodeHandler {
         try {
             createSocket();
         } catch (IOException e) {
+            close();
             if (logger.isLoggable(JeusMessage_NodeManager._51_LEVEL)) {
                 logger.log(JeusMessage_NodeManager._51_LEVEL, JeusMessage_NodeManager._51, nodeName, e);
             }
@@ -74,22 +75,28 @@ public class JavaNodeHandler implements NodeHandler {
             throw e;
         }
 
-        input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+        try {
+            input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
-        if (logger.isLoggable(JeusMessage_NodeManager._52_LEVEL)) {
-            logger.log(JeusMessage_NodeManager._52_LEVEL, JeusMessage_NodeManager._52, nodeName);
+            if (logger.isLoggable(JeusMessage_NodeManager._52_LEVEL)) {
+                logger.log(JeusMessage_NodeManager._52_LEVEL, JeusMessage_NodeManager._52, nodeName);
+            }
+
+            output.write("_NM973630NM_" + NodeManagerCommand.CONNECT + "\r\n");
+            output.flush();
+
+            socket.setSoTimeout(10000);
+        } catch (IOException e) {
+            close();
+            throw e;
         }
-
-        output.write("_NM973630NM_" + NodeManagerCommand.CONNECT + "\r\n");
-        output.flush();
-
-        socket.setSoTimeout(10000);
 
         String resultMsg = null;
         try {
             resultMsg = checkResponse();
         } catch (Exception e) {
+            close();
             if (e instanceof IOException) {
                 throw (IOException) e;
             } else {
@@ -141,11 +148,15 @@ public class JavaNodeHandler implements NodeHandler {
                 KeyStore ts = KeyStore.getInstance(JeusSslProperties.SSL_TRUST_STORE_TYPE);
                 char[] passphrase = EncryptionUtil.decryptPassword(truststorePassword).toCharArray();
                 FileInputStream fin = new FileInputStream(truststorePath);
-                ts.load(fin, passphrase);
+                TrustManagerFactory tmf;
+                try {
+                    ts.load(fin, passphrase);
 
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance(JeusSslProperties.SSL_TRUST_MANAGEMENT_ALGO);
-                tmf.init(ts);
-                fin.close();
+                    tmf = TrustManagerFactory.getInstance(JeusSslProperties.SSL_TRUST_MANAGEMENT_ALGO);
+                    tmf.init(ts);
+                } finally {
+                    fin.close();
+                }
 
                 sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, tmf.getTrustManagers(), null);
@@ -155,7 +166,7 @@ public class JavaNodeHandler implements NodeHandler {
 
             //SSLSocket
             socket = sslContext.getSocketFactory().createSocket();
-            socket.connect(new InetSocketAddress(host, port), 20000);
+            socket.connect(new InetSocketAddress(host == null ? InetAddress.getLocalHost() : InetAddress.getByName(host), port), 20000);
             ((SSLSocket) socket).startHandshake();
 
         } else {
