@@ -110,7 +110,7 @@ public class SSHNode implements Node, Serializable {
 
     public boolean isAlive() {
         try {
-            sshNodeHandler.ping();
+            ((SSHNodeHandler) getNodeHandler()).ping();
         } catch (IOException e) {
             return false;
         }
