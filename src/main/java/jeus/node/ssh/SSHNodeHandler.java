@@ -158,6 +158,8 @@ public class SSHNodeHandler implements NodeHandler {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new SSHCommandException(e.getMessage(), e);
                 }
             } catch (SSHCommandException sshEx) {
                 throw new SSHCommandException(ErrorMsgManager.getErrorStringMessage(
