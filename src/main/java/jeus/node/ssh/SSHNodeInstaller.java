@@ -76,9 +76,9 @@ public class SSHNodeInstaller implements NodeInstaller {
 		long startTime = System.currentTimeMillis();
 		try {
 			if(OS.isWindows()) {
-				sshNode.getNodeHandler().executeCommand("rmdir "+jeusRemoteHome+"/Q");                
+				sshNode.getNodeHandler().executeCommand("rmdir /S /Q \""+jeusRemoteHome+"\"");                
             } else {
-            	sshNode.getNodeHandler().executeCommand("rm -R "+jeusRemoteHome);
+            	sshNode.getNodeHandler().executeCommand("rm -R \""+jeusRemoteHome+"\"");
             }
 		} catch (NodeManagerCommandException e) {
 			if(logger.isLoggable(JeusMessage_NodeManager._27_LEVEL)) {
@@ -170,7 +170,14 @@ public class SSHNodeInstaller implements NodeInstaller {
 		File tempDir = new File(binDir, "temp");
 		tempDir.mkdir();
 		File newProperties = new File(tempDir, jeusProperties);
-		PrintWriter out = new PrintWriter(new FileWriter(newProperties));
+		PrintWriter out;
+		try {
+			out = new PrintWriter(new FileWriter(newProperties));
+		} catch (IOException e) {
+			in.close();
+			tempDir.delete();
+			throw e;
+		}
         
 		String line;
 		try {
