@@ -3,8 +3,10 @@ package jeus.security.base;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.security.Principal;
 import java.util.LinkedHashSet;
@@ -60,7 +62,15 @@ public class Subject implements Serializable {
      */
     public static Subject deserialize(byte[] bytes) throws SecurityException {
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isAllowedClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Class is not allowed in a serialized subject.");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             try {
                 return (Subject) in.readObject();
             } finally {
@@ -69,6 +79,18 @@ public class Subject implements Serializable {
         } catch (Exception e) {
             throw new SecurityException("The serialized subject cannot be read.", e);
         }
+    }
+
+    private static boolean isAllowedClass(String name) {
+        String element = name;
+        if (element.startsWith("[")) {
+            element = element.substring(element.lastIndexOf('[') + 1);
+            if (element.length() == 1) {
+                return true;
+            }
+            element = element.substring(1, element.length() - 1);
+        }
+        return element.startsWith("java.") || element.startsWith("javax.security.") || element.startsWith("jeus.");
     }
 
     /**
