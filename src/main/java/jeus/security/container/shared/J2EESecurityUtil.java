@@ -134,7 +134,7 @@ public final class J2EESecurityUtil {
     SecurityContext sc = (SecurityContext) ctx.pop();
 
     if (JACCUtil.isJACCUsed()) {
-      SecurityContext sc2 = peekSecurityContext();
+      SecurityContext sc2 = ctx.isEmpty() ? null : (SecurityContext) ctx.peek();
       PolicyContext.setHandlerData(sc2);
     }
 
