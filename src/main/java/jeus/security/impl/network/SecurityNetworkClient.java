@@ -111,14 +111,19 @@ public class SecurityNetworkClient {
         }
     }
 
-    private Object sendRequest(NetworkMessage message) throws Throwable {
+    private synchronized SocketStream connectedStream() throws Exception {
         connect();
-        SecurityConnectionListener listener = (SecurityConnectionListener) this.stream.getListener();
+        return this.stream;
+    }
+
+    private Object sendRequest(NetworkMessage message) throws Throwable {
+        SocketStream current = connectedStream();
+        SecurityConnectionListener listener = (SecurityConnectionListener) current.getListener();
         Object result;
         synchronized (listener) {
             byte[] byteStream = SecurityNetUtil.convertToStream(message);
             try {
-                this.stream.write(byteStream);
+                current.write(byteStream);
                 result = listener.getReply();
             } catch (Throwable th) {
                 if (th instanceof WaitTimeoutException) {
@@ -133,18 +138,20 @@ public class SecurityNetworkClient {
                     LoggerUtil.logger.log(JeusMessage_Security._81_LEVEL, JeusMessage_Security._81, th);
                 }
                 // drop the broken connection and retry once on a fresh one
-                this.stream.destroy();
+                current.destroy();
                 synchronized (this) {
-                    this.stream = null;
+                    if (this.stream == current) {
+                        this.stream = null;
+                    }
                 }
-                connect();
-                SecurityConnectionListener newListener = (SecurityConnectionListener) this.stream.getListener();
+                current = connectedStream();
+                SecurityConnectionListener newListener = (SecurityConnectionListener) current.getListener();
                 if (LoggerUtil.logger.isLoggable(JeusMessage_Security._76_LEVEL)) {
-                    LoggerUtil.logger.log(JeusMessage_Security._76_LEVEL, JeusMessage_Security._76, this.stream.getHostName(), Integer.valueOf(this.stream.getPort()));
+                    LoggerUtil.logger.log(JeusMessage_Security._76_LEVEL, JeusMessage_Security._76, current.getHostName(), Integer.valueOf(current.getPort()));
                 }
                 synchronized (newListener) {
                     try {
-                        this.stream.write(byteStream);
+                        current.write(byteStream);
                         result = newListener.getReply();
                     } catch (Throwable errorOfRetry) {
                         if (errorOfRetry instanceof WaitTimeoutException) {
@@ -158,9 +165,11 @@ public class SecurityNetworkClient {
                         } else if (LoggerUtil.logger.isLoggable(JeusMessage_Security._81_LEVEL)) {
                             LoggerUtil.logger.log(JeusMessage_Security._81_LEVEL, JeusMessage_Security._81, errorOfRetry);
                         }
-                        this.stream.destroy();
+                        current.destroy();
                         synchronized (this) {
-                            this.stream = null;
+                            if (this.stream == current) {
+                                this.stream = null;
+                            }
                         }
                         throw errorOfRetry;
                     }
