@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -22,7 +24,7 @@ public final class LoginCacheFile {
     /**
      * The user and password kept for the server, or null.
      */
-    public static UsernameAndPassword get(String path, String domainName, String serverName) throws Exception {
+    public static synchronized UsernameAndPassword get(String path, String domainName, String serverName) throws Exception {
         String value = read(path).getProperty(new LoginCacheKey(domainName, serverName).toString());
         return value == null ? null : new LoginInfo(value).getUsernamePassword();
     }
@@ -39,12 +41,15 @@ public final class LoginCacheFile {
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        OutputStream out = new FileOutputStream(file);
+        // Written beside the file and moved over it, so another launcher never reads it half-written.
+        File temp = File.createTempFile(".logincache", ".tmp", file.getAbsoluteFile().getParentFile());
+        OutputStream out = new FileOutputStream(temp);
         try {
             cache.store(out, "login cache");
         } finally {
             out.close();
         }
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static Properties read(String path) throws IOException {
