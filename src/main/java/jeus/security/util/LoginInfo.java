@@ -107,6 +107,9 @@ public class LoginInfo {
     } catch (DecryptionException e) {
       // decoding failed, fall back to the encoded form
       return encryptedUsernamePassword;
+    } catch (JeusRuntimeException e) {
+      // parsing failed, fall back to the encoded form
+      return encryptedUsernamePassword;
     }
   }
 }
