@@ -88,6 +88,8 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 	 */
 	private JeusGMS jeusGMS;
 
+	private Listener listener;
+
 	/**
 	 * Returns an instance of {@link AutomatedTransactionRecoveryService}
 	 * which manages automated two phase transaction recovery for resources
@@ -160,7 +162,7 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 		}
 
 		/* register for the membership service */
-		Listener listener = new AutomatedTransactionRecoveryListener();
+		listener = new AutomatedTransactionRecoveryListener();
 		// Registered after jeusGMS is assigned, because every listener callback returns early
 		// while jeusGMS is null. The server has joined the group before this service starts, so
 		// the current members, this server among them, are replayed as joins.
@@ -168,6 +170,11 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 	}
 
 	protected void doStop(Object[] args) throws Throwable {
+		if (jeusGMS != null && listener != null) {
+			jeusGMS.deregisterListener(listener, COMPONENT);
+		}
+		listener = null;
+		jeusGMS = null;
 	}
 
 	/**
@@ -211,6 +218,7 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 					logger.log(JeusMessage_Server._719_LEVEL, JeusMessage_Server._719,
 							memberToken, FENCE_LOWERED_SLEEP_TIME, tryCount, ie);
 				}
+				Thread.currentThread().interrupt();
 				// An interrupt ends the wait with tryCount still 0 or more, so the give-up log
 				// below is not printed for it.
 				break;
@@ -243,6 +251,8 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 
 		/* Checks fence and waits for it to be lowered if already fenced. */
 		checkIfFenceLowered(jeusGMS, memberToken);
+		if (Thread.currentThread().isInterrupted())
+			return;
 
 		/* raise fence */
 		jeusGMS.raiseFence(COMPONENT, memberToken);
@@ -472,6 +482,8 @@ public class AutomatedTransactionRecoveryService extends LifeCycleSupport {
 				}
 				return;
 			}
+			if (Thread.currentThread().isInterrupted())
+				return;
 
 			if (logger.isLoggable(JeusMessage_Server._714_LEVEL)) {
 				logger.log(JeusMessage_Server._714_LEVEL, JeusMessage_Server._714, failureMember, failureContainerName, failureTMInfo);
