@@ -162,10 +162,14 @@ public class CommonProcessInitializer {
 			JeusClientProperties.class.newInstance();
 			JeusEJBProperties.class.newInstance();
 			JeusJDBCProperties.class.newInstance();
-			// Classes named by string are looked up at runtime. If one is absent, the exception
-			// skips every class after it in this list.
-			Class.forName("jeus.jms.common.JeusJMSProperties").newInstance();
-			Class.forName("jeus.jms.server.cluster.JMSClusterProperties").newInstance();
+			// Classes named by string are looked up at runtime. Absent JMS classes are skipped so
+			// the remaining classes in this list still load.
+			try {
+				Class.forName("jeus.jms.common.JeusJMSProperties").newInstance();
+				Class.forName("jeus.jms.server.cluster.JMSClusterProperties").newInstance();
+			} catch (ClassNotFoundException ex) {
+				ssl.log(Level.FINE, "JMS properties not available", ex);
+			}
 			JeusJNDIProperties.class.newInstance();
 			JeusServerProperties.class.newInstance();
 			JeusClusteringProperties.class.newInstance();
@@ -179,9 +183,13 @@ public class CommonProcessInitializer {
 			JeusPersistenceProperties.class.newInstance();
 
 			// WebProperties exposes a static initSystemProperty method instead of relying on
-			// construction, so it is invoked reflectively with a null target.
-			Method initSystemProperties = Class.forName("jeus.servlet.property.WebProperties").getMethod("initSystemProperty");
-			initSystemProperties.invoke(null);
+			// construction, so it is invoked reflectively with a null target. Skipped when absent.
+			try {
+				Method initSystemProperties = Class.forName("jeus.servlet.property.WebProperties").getMethod("initSystemProperty");
+				initSystemProperties.invoke(null);
+			} catch (ClassNotFoundException ex) {
+				ssl.log(Level.FINE, "Web properties not available", ex);
+			}
 
 			JeusWebServicesProperties.class.newInstance();
 			JeusAppProperties.class.newInstance();
