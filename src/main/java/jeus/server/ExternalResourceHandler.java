@@ -27,6 +27,14 @@ public class ExternalResourceHandler {
 	 */
 	public void bindResources(List<ExternalResourceType> resources) {
 		for (ExternalResourceType resource : resources) {
+			ExternalResourceType previous = externalResourceMap.remove(resource.getName());
+			if (previous != null) {
+				ResourceBootstrapper previousBootstrapper = (ResourceBootstrapper) previous.getInfoMap().get(BOOTSTRAPPER_KEY);
+				try {
+					previousBootstrapper.destroyResources(makeResourceContext());
+				} catch (Exception ex) {
+				}
+			}
 			ResourceBootstrapper bootstrapper = bindExternalResource(resource);
 			resource.getInfoMap().put(BOOTSTRAPPER_KEY, bootstrapper);
 			externalResourceMap.put(resource.getName(), resource);
