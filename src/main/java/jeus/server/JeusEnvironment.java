@@ -113,8 +113,9 @@ public class JeusEnvironment {
 
 	public static DomainContext currentDomain() {
 		// Null outside a server context or when no domain is set.
-		if (isServerContext() && runtimeContext.currentDomain() != null) {
-			return runtimeContext.currentDomain();
+		RuntimeContext context = runtimeContext;
+		if (isServerContext() && context != null && context.currentDomain() != null) {
+			return context.currentDomain();
 		}
 		return null;
 	}
