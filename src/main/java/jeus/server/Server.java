@@ -652,6 +652,7 @@ public class Server implements ClusterChecker, FileMonitor {
 
 					// JMX is initialized before the services below create their MBeans.
 					JMXManager.init(serverDesc.getJMXManagerDescriptor(), serverName);
+					isJMXManagerStarted = true;
 
 					// Must run before the boot loop, which reads the start-on-boot flags set
 					// there.
@@ -859,7 +860,9 @@ public class Server implements ClusterChecker, FileMonitor {
 				} else {
 					ApplicationDeploymentDescription applicationDeploymentDescription = this.downloadApplication(appDD,
 							false);
-					noDownloadAppList.add(applicationDeploymentDescription);
+					if (applicationDeploymentDescription != null) {
+						noDownloadAppList.add(applicationDeploymentDescription);
+					}
 				}
 				orderedAppID.add(applicationId);
 			}
@@ -1593,9 +1596,12 @@ public class Server implements ClusterChecker, FileMonitor {
 					tempFile = new File(domainContext.getMasterPasswordFilePath());
 					FileReader fr = new FileReader(tempFile);
 					BufferedReader br = new BufferedReader(fr);
-					EncryptionUtil.setMasterPasswordEncoded(br.readLine());
-					br.close();
-					fr.close();
+					try {
+						EncryptionUtil.setMasterPasswordEncoded(br.readLine());
+					} finally {
+						br.close();
+						fr.close();
+					}
 				} catch (IOException e) {
 					if (logger.isLoggable(JeusMessage_Security._119_LEVEL))
 						logger
@@ -3575,32 +3581,40 @@ public class Server implements ClusterChecker, FileMonitor {
 	private void replaceFilterInFile(String tempFileName, String fileName, String[] before, String[] after)
 			throws IOException {
 		FileReader fr = new FileReader(tempFileName);
-		FileWriter fw = new FileWriter(fileName);
-		BufferedReader br = new BufferedReader(fr);
-		BufferedWriter bw = new BufferedWriter(fw);
+		try {
+			FileWriter fw = new FileWriter(fileName);
+			try {
+				BufferedReader br = new BufferedReader(fr);
+				BufferedWriter bw = new BufferedWriter(fw);
 
-		String str;
-		int i;
+				String str;
+				int i;
 
-		do {
-			str = br.readLine();
-			if (str == null)
-				break;
+				do {
+					str = br.readLine();
+					if (str == null)
+						break;
 
-			// String.replace is literal, not a regex. before and after are paired by index and
-			// must have the same length.
-			for (i = 0; i < before.length; i++)
-				str = str.replace(before[i], after[i]);
+					// String.replace is literal, not a regex. before and after are paired by index and
+					// must have the same length.
+					for (i = 0; i < before.length; i++)
+						str = str.replace(before[i], after[i]);
 
-			// Every line ends in "\n", on Windows too.
-			bw.write(str + "\n");
-		} while (str != null);
+					// Every line ends in "\n", on Windows too.
+					bw.write(str + "\n");
+				} while (str != null);
 
-		br.close();
-		fr.close();
+				br.close();
+				fr.close();
 
-		bw.close();
-		fw.close();
+				bw.close();
+				fw.close();
+			} finally {
+				fw.close();
+			}
+		} finally {
+			fr.close();
+		}
 	}
 
 	public void fileChanged(File f) {
