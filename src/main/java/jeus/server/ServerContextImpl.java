@@ -276,9 +276,7 @@ public class ServerContextImpl extends RuntimeContextImpl implements ServerConte
         // Only fills gaps: an entry already placed by a membership notification is not
         // overwritten.
         for (String serverName : hostInfoMap.keySet()) {
-            if (server2HostInfoMap.get(serverName) == null) {
-                server2HostInfoMap.put(serverName, hostInfoMap.get(serverName));
-            }
+            server2HostInfoMap.putIfAbsent(serverName, hostInfoMap.get(serverName));
         }
     }
 
