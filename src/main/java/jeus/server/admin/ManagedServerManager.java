@@ -323,11 +323,15 @@ public class ManagedServerManager {
                 }
             }
             return result;
-        } catch (JeusManagementException e) {
+        } catch (Exception e) {
             if (logger.isLoggable(JeusMessage_Domain._24_LEVEL)) {
                 logger.log(JeusMessage_Domain._24_LEVEL, JeusMessage_Domain._24, action, serverName, e);
             }
-            changeServerState(serverName, ManagedServerState.FAILURE_SUSPECTED);
+            if (e instanceof JeusManagementException) {
+                changeServerState(serverName, ManagedServerState.FAILURE_SUSPECTED);
+            } else {
+                changeServerState(serverName, previousState);
+            }
             throw new StartFailedException(JeusMessage_Domain._24,
                     new Object[]{action, serverName, e});
         }
