@@ -37,7 +37,8 @@ import jeus.xml.binding.util.JeusBindingInterface;
 /**
  * Static registry of configuration XML files per ConfigurationType: runtime path, pending path and
  * lock file path, plus promotion of a pending file to runtime with optional history backups. The
- * list and maps are plain ArrayList and HashMap with no synchronization here.
+ * list and maps are plain ArrayList and HashMap with no synchronization here, except for the lock
+ * file cache.
  */
 public class ConfigurationUtility {
 	protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.config");
@@ -225,8 +226,12 @@ public class ConfigurationUtility {
 	 * ConfigurationException; the lock is released in finally.
 	 */
 	public static void updatePendingToRuntimeXml(ConfigurationType type, String fileName, String pendingFileName) {
+		boolean locked = false;
 		try {
-			tryLock(type);
+			locked = tryLock(type);
+			if (!locked) {
+				throw new IOException("failed to lock " + type.getXMLPath());
+			}
 
 			// Backups disabled when the size is zero or negative.
 			if (JeusServerProperties.CONFIG_FILE_BACKUP_SIZE <= 0) {
@@ -271,7 +276,9 @@ public class ConfigurationUtility {
 		} catch (Throwable t) {
 			throw new ConfigurationException(t, JeusMessage_Configuration._310, new Object[] { type.getXMLPath() });
 		} finally {
-			releaseLock(type);
+			if (locked) {
+				releaseLock(type);
+			}
 		}
 	}
 
@@ -313,8 +320,12 @@ public class ConfigurationUtility {
 	}
 
 	private static JeusBindingInterface readXml(ConfigurationType type, String xmlPath) throws ConfigurationException {
+		boolean locked = false;
 		try {
-			tryLock(type);
+			locked = tryLock(type);
+			if (!locked) {
+				throw new IOException("failed to lock " + type.getXMLPath());
+			}
 			switch (type.getRootType()) {
 			case domain:
 				return (JeusBindingInterface) new JEUSDomainDescriptorFile(new ConfigFile("config://" + xmlPath)).getConfigDescriptor(null);
@@ -337,7 +348,9 @@ public class ConfigurationUtility {
 		} catch (Exception e) {
 			throw new ConfigurationException(e, JeusMessage_Configuration._314, new Object[] { type.getXMLPath() });
 		} finally {
-			releaseLock(type);
+			if (locked) {
+				releaseLock(type);
+			}
 		}
 	}
 
@@ -350,8 +363,12 @@ public class ConfigurationUtility {
 	}
 
 	private static void writeXml(ConfigurationType type, JeusBindingInterface jaxbType, String xmlPath) throws ConfigurationException {
+		boolean locked = false;
 		try {
-			tryLock(type);
+			locked = tryLock(type);
+			if (!locked) {
+				throw new IOException("failed to lock " + type.getXMLPath());
+			}
 			switch (type.getRootType()) {
 			case domain:
 				JEUSDomainDescriptor newDomainDescriptor = new JEUSDomainDescriptor(JeusEnvironment.currentDomain().getName(), (DomainType) jaxbType);
@@ -382,7 +399,9 @@ public class ConfigurationUtility {
 		} catch (Exception e) {
 			throw new ConfigurationException(e, JeusMessage_Configuration._316, new Object[] { type.getXMLPath() });
 		} finally {
-			releaseLock(type);
+			if (locked) {
+				releaseLock(type);
+			}
 		}
 	}
 
@@ -402,24 +421,30 @@ public class ConfigurationUtility {
 	public static boolean tryLock(ConfigurationType type) throws InterruptedException {
 		// Lock File objects are cached per type on first use. The type must have a lock path,
 		// since new File(null) throws NullPointerException.
-		File file = lockFiles.get(type);
-		if (file == null) {
-			file = new File(lockFilePaths.get(type));
-			lockFiles.put(type, file);
+		File file;
+		synchronized (lockFiles) {
+			file = lockFiles.get(type);
+			if (file == null) {
+				file = new File(lockFilePaths.get(type));
+				lockFiles.put(type, file);
+			}
 		}
 
 		return lockManager.acquireLock(file);
 	}
 
 	public static void releaseLock(ConfigurationType type) {
-		File file = lockFiles.get(type);
-		// With no cached File, release only if the manager reports the lock as held.
-		if (file == null) {
-			file = new File(lockFilePaths.get(type));
-			if (lockManager.hasLock(file) == false) {
-				return;
+		File file;
+		synchronized (lockFiles) {
+			file = lockFiles.get(type);
+			// With no cached File, release only if the manager reports the lock as held.
+			if (file == null) {
+				file = new File(lockFilePaths.get(type));
+				if (lockManager.hasLock(file) == false) {
+					return;
+				}
+				lockFiles.put(type, file);
 			}
-			lockFiles.put(type, file);
 		}
 
 		lockManager.releaseLock(file);
