@@ -91,7 +91,10 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
         ArchiveArrayClassLoader loader = null;
         // This snapshots the list so the lookup loop does not hold the loaderList lock while
         // register or remove run.
-        ArchiveArrayClassLoader[] loaders = loaderList.toArray(new ArchiveArrayClassLoader[loaderList.size()]);
+        ArchiveArrayClassLoader[] loaders;
+        synchronized (loaderList) {
+            loaders = loaderList.toArray(new ArchiveArrayClassLoader[loaderList.size()]);
+        }
         for (ArchiveArrayClassLoader thisLoader : loaders) {
             // A null result means the loader does not know the name, and a Class means it is
             // already loaded. Any other value means it knows the class but has not loaded it. The
@@ -265,7 +268,7 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
                 }
             }
 
-            if (deleted || status == GRACEFUL_REDEPLOYMENT_STATUS.OLD_UNDEPLOYMENT) {
+            if (deleted || (status == GRACEFUL_REDEPLOYMENT_STATUS.OLD_UNDEPLOYMENT && loader != null && loader.getLoaderName().equals(loaderName))) {
                 loader.clear();
                 logger.log(_2_LEVEL, _2, loaderName);
             } else {
@@ -380,7 +383,10 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
     }
 
     public String getClassPath(String deployName) {
-        Object[] loaders = loaderList.toArray();
+        Object[] loaders;
+        synchronized (loaderList) {
+            loaders = loaderList.toArray();
+        }
         for (Object loader1 : loaders) {
             ArchiveArrayClassLoader loader = (ArchiveArrayClassLoader) loader1;
             if (loader.getLoaderName().equals(deployName))
@@ -408,7 +414,10 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
 
     @Override
     public String getCodeBasePath(String name) {
-        Object[] loaders = loaderList.toArray();
+        Object[] loaders;
+        synchronized (loaderList) {
+            loaders = loaderList.toArray();
+        }
         for (Object loaderObj : loaders) {
 
             ArchiveArrayClassLoader loader = (ArchiveArrayClassLoader) loaderObj;
@@ -428,7 +437,10 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
     }
 
     public AbstractArchive getCorrespondingArchive(String name) {
-        Object[] loaders = loaderList.toArray();
+        Object[] loaders;
+        synchronized (loaderList) {
+            loaders = loaderList.toArray();
+        }
 
         for (Object loaderObj : loaders) {
             ArchiveArrayClassLoader loader = (ArchiveArrayClassLoader) loaderObj;
@@ -449,7 +461,10 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
         }
 
         if (url == null) {
-            Object[] loaders = loaderList.toArray();
+            Object[] loaders;
+            synchronized (loaderList) {
+                loaders = loaderList.toArray();
+            }
 
             for (Object loaderObj : loaders) {
                 ArchiveArrayClassLoader loader = (ArchiveArrayClassLoader) loaderObj;
@@ -480,7 +495,10 @@ public class ApplicationRootClassLoader extends URLClassLoader implements Defina
         // ClassLoader.getResources adds the parent's results itself.
         list.add(super.findResources(name));
         {
-            Object[] loaders = loaderList.toArray();
+            Object[] loaders;
+            synchronized (loaderList) {
+                loaders = loaderList.toArray();
+            }
             for (Object loaderObj : loaders) {
                 ArchiveArrayClassLoader loader = (ArchiveArrayClassLoader) loaderObj;
                 list.add(loader.findResourcesWithoutDelegate(name));
