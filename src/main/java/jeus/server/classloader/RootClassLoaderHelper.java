@@ -41,6 +41,8 @@ public class RootClassLoaderHelper {
             // "/a.jar:/b.jar:/e.jar". An empty EJB path adds nothing.
             if (ejbpath.equals(""))
                 return classpaths;
+            else if (classpaths == null)
+                return ejbpath;
             else
                 return classpaths + clsp + ejbpath;
         } else {
