@@ -33,9 +33,8 @@ public class ApplicationRepositoryModifyHandler implements Observer<List<String>
                 .read(observable.getRootObject(), getQuery());
 
         boolean isAdd;
-        // The direction comes only from nulls and sizes: a null old list or a longer new list
-        // means add, anything else means remove. Example: old [a, b] and new [a, c] take the
-        // remove branch, so b is removed and c is never added.
+        // Added paths are applied first and removed paths after, so a replacement such as old
+        // [a, b] and new [a, c] adds c and removes b.
         if (oldValue == null) {
             // add
             isAdd = true;
@@ -54,7 +53,7 @@ public class ApplicationRepositoryModifyHandler implements Observer<List<String>
 
         DomainApplicationManagementService domainApplicationManagementService = DomainApplicationManagementService
                 .getInstance();
-        if (isAdd) {
+        if (isAdd || !newValue.isEmpty()) {
             // The repositories element is created on the first add only.
             if (applicationRepositoryType == null) {
                 applicationRepositoryType = new ObjectFactory().createApplicationRepositoryType();
@@ -77,11 +76,9 @@ public class ApplicationRepositoryModifyHandler implements Observer<List<String>
                         QueryFactory.getApplicationRepository(addedPath));
                 parentChange.addChildChange(childChange);
                 childChange.setActivated();
-                // At most one path is applied per update. Example: old [a] and new [a, b, c] add
-                // only b.
-                break;
             }
-        } else {
+        }
+        if (oldValue != null) {
             for (String removedPath : oldValue) {
                 if (newValue.contains(removedPath)) {
                     continue;
@@ -96,7 +93,6 @@ public class ApplicationRepositoryModifyHandler implements Observer<List<String>
                         QueryFactory.getApplicationRepository(removedPath));
                 parentChange.addChildChange(childChange);
                 childChange.setActivated();
-                break;
             }
             // The repositories element is dropped when no paths remain.
             if (applicationRepositoryType == null || applicationRepositoryType.getApplicationRepository() == null
