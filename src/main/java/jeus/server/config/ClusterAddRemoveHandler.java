@@ -2,6 +2,7 @@ package jeus.server.config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.descriptor.JEUSConfigurationRoot;
@@ -210,7 +211,7 @@ public class ClusterAddRemoveHandler implements ListHandler<ClusterType> {
                 // group service agrees to drop the cluster.
                 if (ClusterService.getInstance().removeCluster(id)) {
                     JDBCResourceService.getInstance().processDataSourcesOnRemoveCluster(id);
-                    removeServerApplications(id);
+                    removeClusterApplications(id);
                     removeCluster(observable, target, runtimeClusterlist);
                     aClusterChange.setActivated(target, null, null);
                 } else {
@@ -298,7 +299,7 @@ public class ClusterAddRemoveHandler implements ListHandler<ClusterType> {
                 try {
                     ServerDeploymentService.getInstance().deploy(deploymentDescription);
                 } catch (Exception e) {
-
+                    logger.log(Level.WARNING, "Failed to deploy an all-target application again after cluster change", e);
                 }
             }
         }
@@ -337,7 +338,7 @@ public class ClusterAddRemoveHandler implements ListHandler<ClusterType> {
                 try {
                     ServerDeploymentService.getInstance().deploy(deploymentDescription);
                 } catch (Exception e) {
-
+                    logger.log(Level.WARNING, "Failed to deploy an all-target application again after cluster change", e);
                 }
             }
         }
