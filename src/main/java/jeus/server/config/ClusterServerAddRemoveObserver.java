@@ -14,6 +14,7 @@ import jeus.server.service.internal.JEUSGroupManagementService;
 import jeus.server.service.internal.ServerDeploymentService;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessage_Configuration;
+import jeus.xml.binding.ObjectFactoryHelper;
 import jeus.xml.binding.jeusDD.ClusterType;
 import jeus.xml.binding.jeusDD.DeployedApplicationType;
 import jeus.xml.binding.jeusDD.DomainType;
@@ -102,6 +103,12 @@ public class ClusterServerAddRemoveObserver {
                 aServerChange.setActivated(null, id, id);
             }
         } else {
+            if (runtimeServerNameList == null) {
+                // A cluster without a server list gets one, so the added server is recorded.
+                ClusterType runtimeCluster = (ClusterType) Utils.read(observable.getRootObject(), QueryFactory.getCluster(clusterName));
+                runtimeCluster.setServers(ObjectFactoryHelper.getJeusDDObjectFactory().createClusterServersType());
+                runtimeServerNameList = runtimeCluster.getServers().getServerName();
+            }
             if (myServerInThis) {
                 ClusterType clusterType = (ClusterType) Utils.read(observable.getRootObject(), QueryFactory.getCluster(clusterName));
                 GmsType gmsType = (GmsType) Utils.read(observable.getRootObject(), QueryFactory.getServerGms(myServer));
