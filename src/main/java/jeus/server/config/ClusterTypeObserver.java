@@ -181,7 +181,7 @@ public class ClusterTypeObserver extends AbstractModifyObserver implements Obser
             ConfigurationChange subChange = getObserverChildConfigurationChange(childChange, sub.getQuery());
 
             if (subQuery.equals("virtualMulticastServerList")) {
-                GroupCommunicationInfoType group = (GroupCommunicationInfoType) Utils.read(observable.getRootObject(), QueryFactory.getDomainGroupCommunicationInfo());
+                GroupCommunicationInfoType group = resultJaxb.getGroupCommunicationInfo();
                 // If no group-communication element exists, a new one is created and attached to
                 // the cluster result so the list has a holder.
                 if (group == null) {
