@@ -216,7 +216,8 @@ public class DataSourceInServerAddRemoveObserver implements Observer<DataSources
 			// The third argument is the runtime list after this pass. It holds only the IDs that
 			// were taken in or were already present, not the ones left pending.
 			dataSourcesTypeConfigurationChange.setValues(oldValue, newValue, dataSourcesTypeRuntime);
-		} else if (!removedDataSourceList.isEmpty()) {
+		}
+		if (!removedDataSourceList.isEmpty()) {
 			ConfigurationChange dataSourcesTypeConfigurationChange = new ConfigurationChange(getQuery());
 			observable.getChange().addChildChange(dataSourcesTypeConfigurationChange);
 
