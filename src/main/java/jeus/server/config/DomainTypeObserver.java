@@ -101,12 +101,17 @@ public class DomainTypeObserver extends AbstractModifyObserver implements Observ
                         MBeanServerConnection mbeanServerConnection = MBeanServerConnectionManager2.getInstance().getLocalMBeanServer();
                         ObjectName objectName = null;
                         try {
-                            // A failed lookup is not reported here and leaves objectName null. A
+                            // A failed lookup is logged here and leaves the change pending. A
                             // failure from the proxy calls that follow is caught by the outer
                             // catch, which marks the change pending.
                             objectName = queryWebContainerService(mbeanServerConnection);
                         } catch (JeusManagementException e) {
-                            // Ignore exception.
+                            if (logger.isLoggable(JeusMessage_Configuration._400_LEVEL)) {
+                                logger.log(JeusMessage_Configuration._400_LEVEL, JeusMessage_Configuration._400, query,
+                                        "Looking up the web container service failed.", e);
+                            }
+                            childChange.setPending();
+                            continue;
                         }
                         WebContainerServiceMBean webContainerServiceMBean =
                                 MBeanServerInvocationHandler.newProxyInstance(mbeanServerConnection, objectName,
@@ -145,7 +150,12 @@ public class DomainTypeObserver extends AbstractModifyObserver implements Observ
                         try {
                             objectName = queryWebContainerService(mbeanServerConnection);
                         } catch (JeusManagementException e) {
-                            // Ignore exception.
+                            if (logger.isLoggable(JeusMessage_Configuration._400_LEVEL)) {
+                                logger.log(JeusMessage_Configuration._400_LEVEL, JeusMessage_Configuration._400, query,
+                                        "Looking up the web container service failed.", e);
+                            }
+                            childChange.setPending();
+                            continue;
                         }
                         WebContainerServiceMBean webContainerServiceMBean =
                                 MBeanServerInvocationHandler.newProxyInstance(mbeanServerConnection, objectName,
