@@ -213,7 +213,7 @@ public class HandlerTypeListModifyHandler extends AbstractModifyObserver impleme
 
                 // Level is the only field applied live. The service level is set first, and then
                 // the stored handler is updated.
-                if (query.equals("level")) {
+                if (query.equals("level") && modify.getNewValue() != null) {
                     LoggingLevelType level = (LoggingLevelType) modify.getNewValue();
                     JeusLogServiceMBean logServiceMBean = JeusLogService.getInstance();
                     logServiceMBean.setHandlerLevel(loggerName, id, level.value());
