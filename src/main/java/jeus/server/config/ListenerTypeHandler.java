@@ -42,15 +42,23 @@ public class ListenerTypeHandler implements ListModifyHandler<ListenerType> {
 
         // The server is bound and started before the entry is added to the list. Any failure
         // returns early and leaves the list unchanged.
+        UnifiedTransportServer utServer = null;
         try {
             TransportFactory transportFactory = TransportFactory.getTransportFactory("unification");
             TransportConfig config = TransportConfigHelper.createTransportConfig(value);
-            UnifiedTransportServer utServer = (UnifiedTransportServer) transportFactory.bind(config);
+            utServer = (UnifiedTransportServer) transportFactory.bind(config);
             utServer.start();
 
             UnifiedTransportServer.dumpUnifiedTransportServers();
         } catch (Throwable t) {
             logger.warning("Failed to add new listener", t);
+            if (utServer != null) {
+                try {
+                    utServer.stop();
+                } catch (Throwable t2) {
+                    logger.warning("Failed to stop listener", t2);
+                }
+            }
             return;
         }
 
