@@ -147,7 +147,7 @@ public class Observable<T> {
         }
     }
     
-    private boolean filterObserver(Observer observer, List<String> queries) {
+    private synchronized boolean filterObserver(Observer observer, List<String> queries) {
         String query = observer.getQuery();
         // A null query is treated as empty, so it passes a non-null query list only if that list
         // contains "".
@@ -222,7 +222,7 @@ public class Observable<T> {
         }
     }
     
-    private boolean isMatchPrefixFromFilter(Observer observer) {
+    private synchronized boolean isMatchPrefixFromFilter(Observer observer) {
         String query = observer.getQuery();
         query = query == null ? "" : query;
         
