@@ -89,17 +89,19 @@ public class SystemLoggingTypeModifyHandler extends AbstractModifyObserver imple
             target.setUseParentHandlers(useParentHandlers == null ? newValue.getDefaultUseParentHandlers() : useParentHandlers);
         } else if (query.equals(QueryFactory.FILTER_CLASS)) {
             String filterClass = newValue.getFilterClass();
-            Filter filter = filterClass == null ? null : (Filter) newInstance(filterClass);
-            if (filterClass != null && filter == null) {
+            Object filterInstance = filterClass == null ? null : newInstance(filterClass);
+            if (filterClass != null && !(filterInstance instanceof Filter)) {
                 return false;
             }
+            Filter filter = (Filter) filterInstance;
             target.setFilter(filter);
         } else if (query.equals(QueryFactory.FORMATTER_CLASS)) {
             String formatterClass = newValue.getFormatterClass();
-            JeusFormatter formatter = formatterClass == null ? new SimpleFormatter() : (JeusFormatter) newInstance(formatterClass);
-            if (formatter == null) {
+            Object formatterInstance = formatterClass == null ? new SimpleFormatter() : newInstance(formatterClass);
+            if (!(formatterInstance instanceof JeusFormatter)) {
                 return false;
             }
+            JeusFormatter formatter = (JeusFormatter) formatterInstance;
             for (Handler handler : target.getHandlers()) {
                 handler.setFormatter(formatter);
             }
