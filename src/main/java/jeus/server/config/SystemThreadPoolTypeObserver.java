@@ -73,9 +73,19 @@ public class SystemThreadPoolTypeObserver extends AbstractModifyObserver impleme
 				// The old stuck-handling values seed maxTime, action and period. Fields that were
 				// not changed then keep their current value when the checker restarts.
 				StuckThreadHandlingType currentStuckHandlingType = (StuckThreadHandlingType)modify.getOldValue();
-				Long maxTime = currentStuckHandlingType.getMaxStuckThreadTime();
-				ActionOnStuckThreadType action = currentStuckHandlingType.getActionOnStuckThread();
-				Long stuckThreadCheckPeriod = currentStuckHandlingType.getStuckThreadCheckPeriod();
+				// Without a result stuck-handling element, one is created with default values, as
+				// the dedicated pools do. Without an old value, the defaults seed the checker.
+				StuckThreadHandlingType resultStuckHandlingType = resultJaxb.getStuckThreadHandling();
+				if (resultStuckHandlingType == null) {
+					resultStuckHandlingType = objectFactory.createStuckThreadHandlingType();
+					resultJaxb.setStuckThreadHandling(resultStuckHandlingType);
+					resultStuckHandlingType.setMaxStuckThreadTime(resultStuckHandlingType.getDefaultMaxStuckThreadTime());
+					resultStuckHandlingType.setActionOnStuckThread(resultStuckHandlingType.getDefaultActionOnStuckThread());
+					resultStuckHandlingType.setStuckThreadCheckPeriod(resultStuckHandlingType.getDefaultStuckThreadCheckPeriod());
+				}
+				Long maxTime = currentStuckHandlingType != null ? currentStuckHandlingType.getMaxStuckThreadTime() : resultStuckHandlingType.getDefaultMaxStuckThreadTime();
+				ActionOnStuckThreadType action = currentStuckHandlingType != null ? currentStuckHandlingType.getActionOnStuckThread() : resultStuckHandlingType.getDefaultActionOnStuckThread();
+				Long stuckThreadCheckPeriod = currentStuckHandlingType != null ? currentStuckHandlingType.getStuckThreadCheckPeriod() : resultStuckHandlingType.getDefaultStuckThreadCheckPeriod();
 				 
 				Map<String, Modify> stuckHandlingChanges = trackingChanges(currentStuckHandlingType, modify.getNewValue(), QueryFactory.STUCK_THREAD_HANDLING_SUBS);
 				
