@@ -203,9 +203,9 @@ public class ThreadPoolingTypeObserver extends AbstractModifyObserver {
 				// The old values seed the checker arguments, so any field that was not changed
 				// keeps its current value.
 				StuckThreadHandlingType currentStuckHandlingType = (StuckThreadHandlingType)modify.getOldValue();
-				Long maxTime = currentStuckHandlingType.getMaxStuckThreadTime();
-				ActionOnStuckThreadType action = currentStuckHandlingType.getActionOnStuckThread();
-				Long stuckThreadCheckPeriod = currentStuckHandlingType.getStuckThreadCheckPeriod();
+				Long maxTime = currentStuckHandlingType != null ? currentStuckHandlingType.getMaxStuckThreadTime() : resultStuckHandlingType.getDefaultMaxStuckThreadTime();
+				ActionOnStuckThreadType action = currentStuckHandlingType != null ? currentStuckHandlingType.getActionOnStuckThread() : resultStuckHandlingType.getDefaultActionOnStuckThread();
+				Long stuckThreadCheckPeriod = currentStuckHandlingType != null ? currentStuckHandlingType.getStuckThreadCheckPeriod() : resultStuckHandlingType.getDefaultStuckThreadCheckPeriod();
 				 
 				Map<String, Modify> stuckHandlingChanges = trackingChanges(modify.getOldValue(), modify.getNewValue(), QueryFactory.STUCK_THREAD_HANDLING_SUBS);
 				
