@@ -51,7 +51,9 @@ public class TmConfigTypeObserver extends AbstractModifyObserver implements Obse
 				AutomatedTransactionRecoveryService automatedTxRecoveryService = AutomatedTransactionRecoveryService.getInstance();
 				// Success is judged by isStarted() after the call, not by the call itself. A
 				// failed start or stop leaves the change pending.
-				if (newBoolean) {
+				if (newBoolean == null) {
+					pending(modify, childChange);
+				} else if (newBoolean) {
 					automatedTxRecoveryService.startService(serverName, null);
 					if (automatedTxRecoveryService.isStarted()) {
 						activate(modify, childChange);
