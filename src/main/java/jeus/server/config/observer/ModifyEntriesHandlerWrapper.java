@@ -1,6 +1,7 @@
 package jeus.server.config.observer;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,7 +52,7 @@ public class ModifyEntriesHandlerWrapper implements ModifyHandler {
      * The array order follows the key iteration order of the handler map.
      */
     public String[] getQueries() {
-        Set<String> keys = getHandlers().keySet();
+        Set<String> keys = new LinkedHashSet<String>(getHandlers().keySet());
         // "_this_" stands for the observed bean itself, not a sub-query
         keys.remove("_this_");
 
