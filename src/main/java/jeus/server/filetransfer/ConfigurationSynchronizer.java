@@ -130,14 +130,19 @@ public class ConfigurationSynchronizer {
                     SocketProxy.getConnection(hostInfo.getHostname(), hostInfo.getPort(),
                             FILE_TRANSFER_ID, 10000, false, sslContext);
 
-            input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 8192));
-            output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
+            try {
+                input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 8192));
+                output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
 
-            writeHeaderConnected(subject);
+                writeHeaderConnected(subject);
 
-            // receive authentication/authorization result (password comparsion)
-            // for FileTransferServer
-            readHeaderConnected();
+                // receive authentication/authorization result (password comparsion)
+                // for FileTransferServer
+                readHeaderConnected();
+            } catch (Exception e) {
+                close();
+                throw e;
+            }
             isConnected.set(true);
             if (logger.isLoggable(JeusMessage_Server._201_LEVEL)) {
                 logger.log(JeusMessage_Server._201_LEVEL, JeusMessage_Server._201, hostInfo);
@@ -328,7 +333,7 @@ public class ConfigurationSynchronizer {
                 if (ex != null) {
                     throw ex;
                 }
-                ex = new IOException("failed to receive configuration files");
+                throw new IOException("failed to receive configuration files");
             }
 
             // server sends another flag to check downloaded infomation's existence
