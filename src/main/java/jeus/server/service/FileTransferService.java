@@ -302,16 +302,29 @@ public class FileTransferService implements JeusLifeCycleService, VirtualTranspo
 			File destination = new File(ServerUtil.getDasDependentPath(input.readUTF()));
 			long lastModified = input.readLong();
 			long size = input.readLong();
-			FileUtils.makeDirectories(destination);
+			boolean authorized = authorize(JeusServerPermissions.getDomainResourcePermission("file-transfer"));
 			File temporary = new File(destination.getPath() + ".uploading");
-			OutputStream out = new FileOutputStream(temporary);
+			OutputStream out;
+			if (authorized) {
+				FileUtils.makeDirectories(destination);
+				out = new FileOutputStream(temporary);
+			} else {
+				out = new OutputStream() {
+					@Override
+					public void write(int b) {
+					}
+
+					@Override
+					public void write(byte[] b, int off, int len) {
+					}
+				};
+			}
 			try {
 				FileSynchronizer.copy(input, out, size);
 			} finally {
 				out.close();
 			}
-			if (!reply(authorize(JeusServerPermissions.getDomainResourcePermission("file-transfer")))) {
-				temporary.delete();
+			if (!reply(authorized)) {
 				return false;
 			}
 			try {
