@@ -431,7 +431,12 @@ public class JDBCResourceService extends JEUSService implements JDBCResourceServ
                 jdbcBindInfo.addServerTarget(dbDataSourceType, jdbcConnectionPoolInfo.getConnectionPoolId());
 
                 // now bind it.
-                DatabaseResourceBinder.bind(jdbcBindInfo);
+                try {
+                    DatabaseResourceBinder.bind(jdbcBindInfo);
+                } catch (DBDataSourceException dbDataSourceException) {
+                    jndiExportNameToJDBCBindInfoMap.remove(exportName);
+                    throw dbDataSourceException;
+                }
             }
         }
     }
@@ -526,7 +531,12 @@ public class JDBCResourceService extends JEUSService implements JDBCResourceServ
                 jdbcBindInfo.addServerTarget(dbDataSourceType, clusterDSInfo.getDataSourceId());
 
                 // now bind it.
-                DatabaseResourceBinder.bind(jdbcBindInfo);
+                try {
+                    DatabaseResourceBinder.bind(jdbcBindInfo);
+                } catch (DBDataSourceException dbDataSourceException) {
+                    jndiExportNameToJDBCBindInfoMap.remove(exportName);
+                    throw dbDataSourceException;
+                }
             }
         }
     }
