@@ -87,42 +87,46 @@ public class ThreadPoolManagementService extends JEUSService {
 		ServerContext context = JeusEnvironment.currentServerContext();
 
 		StatisticManagedThreadPoolImpl tpool = null;
-		Iterator<StatisticManagedThreadPoolImpl> iterator = pendingMBeans.keySet().iterator();
+		synchronized (pendingMBeans) {
+			Iterator<StatisticManagedThreadPoolImpl> iterator = pendingMBeans.keySet().iterator();
 
-		while (iterator.hasNext()) {
-			tpool = iterator.next();
+			while (iterator.hasNext()) {
+				tpool = iterator.next();
 
-			try {
-				// An MBean that already exists is only logged; that pool then gets no MBean
-				// reference set.
-				J2EEManagedObject mbean = ThreadPool.createMBean(tpool.getName(), context.getRuntimeObjectName(), tpool, pendingMBeans.get(tpool));
+				try {
+					// An MBean that already exists is only logged; that pool then gets no MBean
+					// reference set.
+					J2EEManagedObject mbean = ThreadPool.createMBean(tpool.getName(), context.getRuntimeObjectName(), tpool, pendingMBeans.get(tpool));
 
-				tpool.setThreadPoolMBean(mbean);
-			} catch (InstanceAlreadyExistsException ex) {
-				logger.log(Level.INFO, "failed to create ThreadPoolMBean but ignored", ex);
+					tpool.setThreadPoolMBean(mbean);
+				} catch (InstanceAlreadyExistsException ex) {
+					logger.log(Level.INFO, "failed to create ThreadPoolMBean but ignored", ex);
+				}
 			}
-		}
 
-		// Cleared after the loop, so failed entries are dropped rather than retried.
-		pendingMBeans.clear();
+			// Cleared after the loop, so failed entries are dropped rather than retried.
+			pendingMBeans.clear();
+		}
 	}
 
 	public static void createThreadPoolMBean(StatisticManagedThreadPoolImpl tpool, Map<String, TimeStatisticHolder> statsMap) {
 		// Registers at once when JMX is ready; otherwise the pool waits in pendingMBeans for
 		// createMBean.
-		if (JMXManager.isReady()) {
-			ServerContext context = JeusEnvironment.currentServerContext();
+		synchronized (pendingMBeans) {
+			if (JMXManager.isReady()) {
+				ServerContext context = JeusEnvironment.currentServerContext();
 
-			try {
-				J2EEManagedObject mbean = ThreadPool.createMBean(tpool.getName(), context.getRuntimeObjectName(), tpool, statsMap);
+				try {
+					J2EEManagedObject mbean = ThreadPool.createMBean(tpool.getName(), context.getRuntimeObjectName(), tpool, statsMap);
 
-				tpool.setThreadPoolMBean(mbean);
-			} catch (InstanceAlreadyExistsException ex) {
-				logger.log(Level.INFO, "failed to create ThreadPoolMBean but ignored", ex);
+					tpool.setThreadPoolMBean(mbean);
+				} catch (InstanceAlreadyExistsException ex) {
+					logger.log(Level.INFO, "failed to create ThreadPoolMBean but ignored", ex);
+				}
+			} else {
+				/* JMX is not ready yet; the MBean is created later in createMBean */
+				pendingMBeans.put(tpool, statsMap);
 			}
-		} else {
-			/* JMX is not ready yet; the MBean is created later in createMBean */
-			pendingMBeans.put(tpool, statsMap);
 		}
 	}
 
