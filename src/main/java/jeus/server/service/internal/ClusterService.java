@@ -266,7 +266,7 @@ public class ClusterService implements JeusLifeCycleService {
 
         try {
             JEUSGMSUtil.stopJeusGMS(jeusClusterGMS);
-            jeusClusterGMS = null;
+            jeusClusterGMSMap.remove(clusterName);
             return true;
         } catch (Throwable t) {
             if (logger.isLoggable(_701_LEVEL)) {
