@@ -287,6 +287,7 @@ public class ConfigurationManager extends JEUSService implements ConfigurationMa
 
 	public synchronized void cancel() throws ConfigurationException
 	{
+		checkLock();
 		releaseLock();
 	}
 
@@ -302,7 +303,7 @@ public class ConfigurationManager extends JEUSService implements ConfigurationMa
 	}
 
 	/**
-	 * Runs the whole activation under the lock and always releases it in the finally block.
+	 * Runs the whole activation under the lock and releases it in the finally block if the caller holds it.
 	 * Pending edits and change lists are therefore discarded after a single activate, whether it
 	 * succeeds or fails. Exceptions are logged and the results gathered so far are returned, never
 	 * rethrown.
@@ -335,7 +336,9 @@ public class ConfigurationManager extends JEUSService implements ConfigurationMa
 				return results;
 			}
 
-			return notifyServers();
+			Map<ConfigurationType, ConfigurationChange> merged = new HashMap<ConfigurationType, ConfigurationChange>(notifyServers());
+			merged.putAll(results);
+			return merged;
 		}
 		catch(Exception e)
 		{
@@ -344,7 +347,10 @@ public class ConfigurationManager extends JEUSService implements ConfigurationMa
 		}
 		finally
 		{
-			releaseLock();
+			if (configurationLock.currentUserHasLock())
+			{
+				releaseLock();
+			}
 		}
 	}
 	
@@ -669,6 +675,10 @@ public class ConfigurationManager extends JEUSService implements ConfigurationMa
 		if(domainChangePerServerMap.isEmpty()) return null;
 		
 		domainChangeofDas = domainChangePerServerMap.get(domainAdminServerName);
+		if (domainChangeofDas == null)
+		{
+			domainChangeofDas = new ConfigurationChange(ConfigurationType.DOMAIN_TYPE.toString());
+		}
 
 		for (String serverName : domainChangePerServerMap.keySet())
 		{
