@@ -100,9 +100,13 @@ public class ConfigurationManagerAgentService extends JEUSService implements Con
 		if (type.isDomainType()) {
 			addDomainListener(listener);
 		} else {
-			// No Observable is created here for non-domain types. One must already be registered
-			// for the type.
-			listenerManagers.get(type).add(listener);
+			// The Observable for the type is created on first registration.
+			Observable observable = listenerManagers.get(type);
+			if (observable == null) {
+				observable = new Observable();
+				listenerManagers.put(type, observable);
+			}
+			observable.add(listener);
 		}
 	}
 
