@@ -583,10 +583,14 @@ public class DomainApplicationManagementService extends JEUSService
                     if (!appStagingFile.exists()) {
                         try {
                             ZipUtility.compressFiles(appFile, new File(appStagingFileName), null);
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
+                            logger.log(Level.FINE, "exception occurred during compress the staging application", e);
+                            appStagingFile.delete();
                         }
                     }
-                    appDD.setDASApplicationPath(appStagingFileName);
+                    if (appStagingFile.exists()) {
+                        appDD.setDASApplicationPath(appStagingFileName);
+                    }
                 }
             }
 
@@ -993,7 +997,13 @@ public class DomainApplicationManagementService extends JEUSService
 					}
 
 					AbstractArchive moduleArchive = ArchiveHelper.openArchive(file.getAbsolutePath());
-					ModuleType moduleTypeInEar = ModuleTypeResolver.getModuleType(moduleArchive);
+					ModuleType moduleTypeInEar;
+					try {
+						moduleTypeInEar = ModuleTypeResolver.getModuleType(moduleArchive);
+					} catch (IOException e) {
+						moduleArchive.close();
+						throw e;
+					}
 					if (moduleTypeInEar != null) {
 						String modulePath = applicationPath + File.separator + fileName;
 
@@ -1020,6 +1030,7 @@ public class DomainApplicationManagementService extends JEUSService
 											e);
 									deploymentResult.setSuccessful(false);
 									deploymentResult.setMessage(JeusMessageBundles.getMessage(JeusMessage_Deploy._342, "jeus-web-dd.xml", applicationId));
+									moduleArchive.close();
 
 									return;
 								}
@@ -1032,6 +1043,7 @@ public class DomainApplicationManagementService extends JEUSService
 									logger.log(Level.FINE, "exception occurred during upgrade application deployment descriptor", e);
 									deploymentResult.setSuccessful(false);
 									deploymentResult.setMessage(JeusMessageBundles.getMessage(JeusMessage_Deploy._342, "jeus-ejb-dd.xml", applicationId));
+									moduleArchive.close();
 									return;
 								}
 							}
@@ -1239,6 +1251,7 @@ public class DomainApplicationManagementService extends JEUSService
                 if (deploymentInformation.getPreviousStatusForRedeploy() == null) {
                     applications.remove(applicationId);
                 }
+                deploymentInformation.checkAndSetDASApplicationStatus(DASApplicationStatus.INSTALLING, previousState);
                 return deploymentResult;
             }
         } catch (IOException e) {
@@ -1246,6 +1259,7 @@ public class DomainApplicationManagementService extends JEUSService
             if (deploymentInformation.getPreviousStatusForRedeploy() == null) {
                 applications.remove(applicationId);
             }
+            deploymentInformation.checkAndSetDASApplicationStatus(DASApplicationStatus.INSTALLING, previousState);
             deploymentResult.setSuccessful(false);
             deploymentResult.setMessage("failed to upgrade the application[{0}]");
             return deploymentResult;
@@ -1322,6 +1336,7 @@ public class DomainApplicationManagementService extends JEUSService
                     deploymentInformation.setSupportGracefulRedeploy(deploymentInformation
                             .isOldSupportGracefulRedeploy());
                     deploymentInformation.setInstalled(deploymentInformation.isOldInstalled());
+                    deploymentInformation.checkAndSetDASApplicationStatus(DASApplicationStatus.INSTALLING, previousState);
                     if (deploymentInformation.getPreviousStatusForRedeploy() == null) {
                         applications.remove(applicationId);
                     }
@@ -1590,9 +1605,6 @@ public class DomainApplicationManagementService extends JEUSService
 			deploymentResult.setMessage(JeusMessageBundles.getMessage(JeusMessage_Deploy._363,
 					applicationId, previousState, DASApplicationStatus.DISTRIBUTING, "distribute")
 			);
-
-			deploymentInformation.checkAndSetDASApplicationStatus(
-					DASApplicationStatus.DISTRIBUTING, previousState);
 
 			return deploymentResult;
 		}
@@ -2017,6 +2029,7 @@ public class DomainApplicationManagementService extends JEUSService
 
 			// The auto-redeploy task is set up only when coming from INSTALLED or RUNNING.
 			if (previousState != DASApplicationStatus.DISTRIBUTED && previousState != DASApplicationStatus.DEPLOYED) {
+				unsetAutoRedeployTask(deploymentInformation);
 				setAutoRedeployTask(applicationDeploymentDescription, deploymentInformation);
 			}
 		} else {
@@ -2559,17 +2572,19 @@ public class DomainApplicationManagementService extends JEUSService
                 // Servers that are down count it down immediately, so they are never waited on.
                 CountDownLatch deploymentLatch = new CountDownLatch(targetServers.size());
                 ManagedThreadPool managedThreadPool = ManagedThreadPoolFactory.getSystemThreadPool();
+                boolean taskScheduled = false;
                 for (String target : targetServers) {
                     if (!ManagedServerManager.isServiceUp(target)) {
                         deploymentLatch.countDown();
                         // If every target is down, the latch reaches zero here and the result is
                         // marked successful with no server contacted.
-                        if (deploymentLatch.getCount() == 0)  {
+                        if (deploymentLatch.getCount() == 0 && !taskScheduled)  {
                             deploymentResult.setMessage(JeusMessageBundles.getMessage(JeusMessage_Deploy._343));
                             deploymentResult.setSuccessful(true);
                         }
                         continue;
                     }
+                    taskScheduled = true;
                     managedThreadPool.schedule(new DeployToServerTask(target,
                             "redeploy", newDeploymentDescription, SecurityCommonService.getCurrentSubject(), deploymentLatch, deploymentResult));
                 }
@@ -3087,6 +3102,7 @@ public class DomainApplicationManagementService extends JEUSService
                 CountDownLatch deploymentLatch = new CountDownLatch(targetServers.size());
 
                 final ManagedThreadPool managedThreadPool = ManagedThreadPoolFactory.getSystemThreadPool();
+                boolean taskScheduled = false;
 
                 for (String targetName : targetServers) {
                     // A target whose service is down is counted down right away instead of getting
@@ -3095,11 +3111,12 @@ public class DomainApplicationManagementService extends JEUSService
                     // 0.
                     if (!ManagedServerManager.isServiceUp(targetName)) {
                         deploymentLatch.countDown();
-                        if (deploymentLatch.getCount() == 0L) {
+                        if (deploymentLatch.getCount() == 0L && !taskScheduled) {
                             deploymentResult.setSuccessful(true);
                         }
                         continue;
                     }
+                    taskScheduled = true;
                     managedThreadPool.schedule(new DeployToServerTask(targetName, "undeploy",
                             deploymentDescription, SecurityCommonService.getCurrentSubject(), deploymentLatch, deploymentResult));
                 }
@@ -3145,7 +3162,11 @@ public class DomainApplicationManagementService extends JEUSService
                             File stagingAppDir = new File(stagingAppDirPath);
 
                             if (stagingAppDir.exists()) {
-                              stagingAppDir.delete();
+                                try {
+                                    FileUtils.deleteDirectoryRecursively(stagingAppDirPath);
+                                } catch (IOException e) {
+                                    logger.log(Level.FINE, "exception occurred during delete the staging directory", e);
+                                }
                             }
                         }
 
@@ -3725,9 +3746,11 @@ public class DomainApplicationManagementService extends JEUSService
 				case STARTING:
 				case DISTRIBUTING:
 
+					boolean taskScheduled = false;
 					for (String targetServer : targetServerList) {
 
 						if (ManagedServerManager.isServiceUp(targetServer)) {
+							taskScheduled = true;
 							managedThreadPool.schedule(new DeployToServerTask(targetServer, "undeploy", deploymentInformation.getDeploymentDescription(),
 									SecurityCommonService.getCurrentSubject(), deploymentLatch, deploymentResult));
 						} else {
@@ -3735,9 +3758,9 @@ public class DomainApplicationManagementService extends JEUSService
 							// at once.
 							deploymentLatch.countDown();
 
-							// If the final count-down happens here rather than in a task, this
+							// If no task was scheduled and the final count-down happens here, this
 							// branch marks the result successful.
-							if (deploymentLatch.getCount() == 0) {
+							if (deploymentLatch.getCount() == 0 && !taskScheduled) {
 								deploymentResult.setSuccessful(true);
 							}
 						}
