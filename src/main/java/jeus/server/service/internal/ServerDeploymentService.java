@@ -33,8 +33,8 @@ import jeus.util.message.JeusMessageBundles;
 import jeus.util.message.JeusMessage_Deploy;
 
 /**
- * Server-level deployment MBean, held as a single shared instance. Every public operation except
- * getAvailableModules checks its own resource permission before doing any work.
+ * Server-level deployment MBean, held as a single shared instance. Every public operation checks
+ * its own resource permission before doing any work.
  */
 public class ServerDeploymentService extends JEUSService implements ServerDeploymentServiceMBean {
 
@@ -253,6 +253,7 @@ public class ServerDeploymentService extends JEUSService implements ServerDeploy
 
   @Override
   public Collection<TargetModuleID> getAvailableModules(JeusModuleType moduleType) throws Exception {
+    SecurityCommonService.checkPermissionWithRuntimeException(appInfoPermission);
     return deploymentAdministrator.getAvailableModules(moduleType);
   }
 
