@@ -100,7 +100,7 @@ public class ManagedThreadPoolFactory {
 	}
 
 	/**
-	 * lock-free.
+	 * lock-free lookup; creating a reserved pool takes creationLock.
 	 */
 	public static ManagedThreadPool getReservedThreadPool(String parentPoolName, String poolName, int reservedNum) {
 		// Null names throw IllegalArgumentException; a parent not yet registered throws
@@ -126,6 +126,13 @@ public class ManagedThreadPoolFactory {
 				return existingPool;
 			}
 
+			creationLock.lock();
+			try {
+			existingPool = parentPool.getReservedPool(poolId);
+			if(existingPool != null) {
+				return existingPool;
+			}
+
 			// Fixed size with core equal to max, the parent's keep-alive and queue capacity, and
 			// rejected work handed to the parent.
 			ManagedThreadPoolImpl poolImpl = delegatedFactory.createThreadPoolInternal(poolId,
@@ -143,6 +150,9 @@ public class ManagedThreadPoolFactory {
 			parentPool.addReservedPool(poolId, poolImpl);
 
 			return poolImpl;
+			} finally {
+				creationLock.unlock();
+			}
 		}
 
 		// return parent threadpool.
@@ -324,9 +334,10 @@ public class ManagedThreadPoolFactory {
 
 			try {
 				// Always waits the full timeout, even if the pool drains sooner; an interrupt ends
-				// the wait early and is not re-asserted.
+				// the wait early and is re-asserted on the calling thread.
 				TimeUnit.MILLISECONDS.sleep(gracefulTimeout);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
 			// quit all thread.
