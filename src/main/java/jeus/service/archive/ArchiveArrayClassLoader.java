@@ -95,6 +95,8 @@ public class ArchiveArrayClassLoader extends ArchiveClassLoader implements JeusR
 				semaphore.acquire();
 			} catch (InterruptedException e) {
 				logger.log(JeusMessage_EJB.EJB_35_LEVEL, JeusMessage_EJB.EJB_35, e);
+				semaphore.acquireUninterruptibly();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
