@@ -677,9 +677,12 @@ public class ArchiveClassLoader extends ClassLoader implements DefinableClassLoa
 				// An archive equal to one already present is ignored, and the classpath and URLs
 				// are left unchanged.
 				if (archive.equals(newArchive)) {
+					newArchive.close();
 					return;
 				}
 			}
+
+			newArchive.setProtectionDomain(new ProtectionDomain(newArchive.getCodeSource(), newArchive.getPermissionCollection(), this, null));
 
 			AbstractArchive[] newArchiveArray = new AbstractArchive[archives.length + 1];
 
@@ -756,7 +759,7 @@ public class ArchiveClassLoader extends ClassLoader implements DefinableClassLoa
 
 	}
 
-	public void addTransformer(ClassFileTransformer transformer) {
+	public synchronized void addTransformer(ClassFileTransformer transformer) {
 		if (springAOPClassFileTransformers == null) {
 			springAOPClassFileTransformers = new ArrayList<ClassFileTransformer>();
 		}
