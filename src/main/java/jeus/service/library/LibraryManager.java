@@ -102,6 +102,9 @@ public class LibraryManager {
 
 		Library(File file) throws IOException {
 			AbstractArchive archive = ArchiveHelper.openArchive(file.getPath());
+			if (archive == null) {
+				throw new IOException("cannot open archive: " + file);
+			}
 			Manifest manifest;
 			try {
 				manifest = archive.getManifest();
