@@ -180,12 +180,13 @@ public class ContextGroupDescriptor implements Serializable
 
     public void addConnectionDescriptor(String id, ConnectionDescriptor desc) throws DescriptorException
     {
-        // The put runs before the duplicate test, so when this throws, the map already holds the
-        // new descriptor under id in place of the earlier one.
-        Object dup = connDescs.put(id, desc);
+        // Duplicate ids are rejected before any change, so when this throws, the map still holds
+        // the earlier descriptor under id.
+        Object dup = connDescs.get(id);
         if (dup != null) {
             throw new DescriptorException(JeusMessage_WebContainer0._1013, id);
         }
+        connDescs.put(id, desc);
     }
     
     /**
