@@ -191,6 +191,9 @@ public class DistributedSessionManager extends AbstractSessionManager implements
         byte[] data = null;
         if (owner != null && !owner.equals(serverName) && engine.isAlive(owner)) {
             data = fetch(owner, id, 0);
+            if (data == null && backup != null) {
+                data = backups.remove(internalId, backup) ? backup.data : null;
+            }
         } else if (backup != null) {
             data = backups.remove(internalId, backup) ? backup.data : null;
         } else if (owner != null) {
