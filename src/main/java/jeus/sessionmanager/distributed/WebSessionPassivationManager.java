@@ -65,6 +65,9 @@ public class WebSessionPassivationManager implements SCConstants {
     }
 
     public void scavenge(DistributedWebSessionManager manager) {
+        if (localStorage == null)
+            return;
+
         List list = localStorage.getExpiredSessions();
 
         Iterator it = list.iterator();
@@ -77,6 +80,9 @@ public class WebSessionPassivationManager implements SCConstants {
     }
 
     public String getFileDBPath(DistributedManagerConfig desc) {
+        if (localStorage == null)
+            return null;
+
         return localStorage.getFileDbPath();
     }
 
