@@ -281,15 +281,15 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 		private void setJoinStatus(String server, Integer beforeStatus) {
 			// A join after FAIL or REJOIN_STOP becomes REJOIN, so the later READY is reported as a
 			// reconnect.
-			if ((beforeStatus.intValue() == SessionClusterStatus.READY)
-					|| (beforeStatus.intValue() == SessionClusterStatus.REJOIN)) {
+			if (beforeStatus.intValue() == SessionClusterStatus.READY) {
 				setStatus(server, SessionClusterStatus.JOIN);
 			}
 			/*
 			 * Fail이나 Stop 이후의 Join이면 Rejoin으로 설정한다.
 			 */
 			else if ((beforeStatus.intValue() == SessionClusterStatus.FAIL)
-					|| (beforeStatus.intValue() == SessionClusterStatus.REJOIN_STOP)) {
+					|| (beforeStatus.intValue() == SessionClusterStatus.REJOIN_STOP)
+					|| (beforeStatus.intValue() == SessionClusterStatus.REJOIN)) {
 				setStatus(server, SessionClusterStatus.REJOIN);
 			}
 			/*
@@ -342,7 +342,13 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 		 */
 		private void setReadyStatus(String server, Integer beforeStatus) {
 			removeJoinCheckList(server);
-			setStatus(server, SessionClusterStatus.READY);
+			synchronized (this) {
+				Integer currentStatus = clusterStatus.get(server);
+				if (currentStatus != null) {
+					beforeStatus = currentStatus;
+				}
+				setStatus(server, SessionClusterStatus.READY);
+			}
 			
 			/*
 			 * Ready 이벤트인데 이미 Ready 상태인 서버가 있는 경우이다.
@@ -407,15 +413,20 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 			executor.schedule(
 					new Runnable() {
 						public void run() {
-							// Entries are never removed from clusterStatus, so this lookup finds
-							// the server.
-							int status = clusterStatus.get(server).intValue();
-							//상태가 그 사이 변경되었으면 Down 처리를 수행하지 않는다.
-							if(status == SessionClusterStatus.FAIL) {
-								if (logger.isLoggable(JeusMessage_Session3._37052_LEVEL)) {
-									logger.log(JeusMessage_Session3._37052_LEVEL, JeusMessage_Session3._37052);
+							int status;
+							synchronized (SessionJoinChecker.this) {
+								// Entries are never removed from clusterStatus, so this lookup finds
+								// the server.
+								status = clusterStatus.get(server).intValue();
+								//상태가 그 사이 변경되었으면 Down 처리를 수행하지 않는다.
+								if(status == SessionClusterStatus.FAIL) {
+									if (logger.isLoggable(JeusMessage_Session3._37052_LEVEL)) {
+										logger.log(JeusMessage_Session3._37052_LEVEL, JeusMessage_Session3._37052);
+									}
+									setStatus(server, SessionClusterStatus.STOP);
 								}
-								setStatus(server, SessionClusterStatus.STOP);
+							}
+							if(status == SessionClusterStatus.FAIL) {
 								activeEventListener.onSessionManagerDown(server);
 							} else {
 								return;
@@ -450,13 +461,18 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 			executor.schedule(
 					new Runnable() {
 						public void run() {
-							int status = clusterStatus.get(server).intValue();
-							//상태가 그 사이 변경되었으면 Down 처리를 수행하지 않는다.
-							if(status == SessionClusterStatus.REJOIN_STOP) {
-								if (logger.isLoggable(JeusMessage_Session3._37052_LEVEL)) {
-									logger.log(JeusMessage_Session3._37052_LEVEL, JeusMessage_Session3._37052);
+							int status;
+							synchronized (SessionJoinChecker.this) {
+								status = clusterStatus.get(server).intValue();
+								//상태가 그 사이 변경되었으면 Down 처리를 수행하지 않는다.
+								if(status == SessionClusterStatus.REJOIN_STOP) {
+									if (logger.isLoggable(JeusMessage_Session3._37052_LEVEL)) {
+										logger.log(JeusMessage_Session3._37052_LEVEL, JeusMessage_Session3._37052);
+									}
+									setStatus(server, SessionClusterStatus.STOP);
 								}
-								setStatus(server, SessionClusterStatus.STOP);
+							}
+							if(status == SessionClusterStatus.REJOIN_STOP) {
 								activeEventListener.onSessionManagerDown(server);
 							} else {
 								return;
