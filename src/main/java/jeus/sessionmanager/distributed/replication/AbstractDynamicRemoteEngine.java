@@ -42,7 +42,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
     private final static JeusLogger logger = Constants.DISTRIBUTED_SESSION_LOGGER;
     protected TransportSessionTransceiver transceiver;
     protected SessionGMSService sessionGMSService;
-    private JEUSClientTransport backupTransport;
+    private volatile JEUSClientTransport backupTransport;
     private final static DynamicBackupSelector backupSelector = new DynamicBackupSelector();
 
     /**
@@ -127,8 +127,9 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
             if(!isAlreadyConnected(backupTransport,backupServerName)){
                 connectToBackup();
             }
-            if (backupTransport != null && backupTransport.isConnected()) {
-                SessionPacket receivePacket = transceiver.sendPacket(backupTransport, sendingPacket);
+            JEUSClientTransport transport = backupTransport;
+            if (transport != null && transport.isConnected()) {
+                SessionPacket receivePacket = transceiver.sendPacket(transport, sendingPacket);
                 if (receivePacket == null) {
                     return false;
                 } else if (receivePacket.getOpcode() == 131331) {
@@ -334,16 +335,16 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
         if (strategy == 0) {
             ServerContext context = JeusEnvironment.currentServerContext();
             List<ServerLocationInfo> serverRoutingInfoList = new ArrayList<ServerLocationInfo>();
-            // Any failure while resolving a host ends the loop. The table is then built from the
-            // servers added before the failure.
-            try {
-                for (Iterator iter = servers.iterator(); iter.hasNext();) {
-                    String serverName = (String) iter.next();
+            // A server whose host cannot be resolved is left out of the table; the loop goes on
+            // with the remaining servers.
+            for (Iterator iter = servers.iterator(); iter.hasNext();) {
+                String serverName = (String) iter.next();
+                try {
                     HostInfo hostInfo = context.getServerHostInfo(serverName, 5);
                     serverRoutingInfoList.add(new ServerLocationInfo(serverName, hostInfo.getHostname()));
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
-            } catch (Throwable t) {
-                t.printStackTrace();
             }
             result = backupSelector.makeBackupTable(strategy, serverRoutingInfoList);
         } else {
@@ -395,7 +396,15 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                 if (isAlreadyConnected(backupTransport, backupServerName)) {
                     return;
                 }
+                JEUSClientTransport oldTransport = backupTransport;
                 backupTransport = transceiver.connectToTarget(serverName, targetAddress, backupServerName);
+                if (oldTransport != null && oldTransport != backupTransport) {
+                    try {
+                        oldTransport.stop();
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                }
             }
 
 
@@ -457,7 +466,14 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                 remoteTransport = connectToTarget(remoteTransport,target);
 
                 if (remoteTransport != null && remoteTransport.isConnected()) {
-                    transportMap.put(target, remoteTransport);
+                    JEUSClientTransport previousTransport = transportMap.put(target, remoteTransport);
+                    if (previousTransport != null && previousTransport != remoteTransport) {
+                        try {
+                            previousTransport.stop();
+                        } catch (Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                    }
                     return transceiver.sendPacket(remoteTransport, sendingPacket);
                 } else {
                     if (logger.isLoggable(JeusMessage_Session3._37117_LEVEL)) {
@@ -477,9 +493,9 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
         // transport they were given, not the leader's new one.
         while(true) {
 
-            transportLockMap.putIfAbsent(leaderKey, Thread.currentThread().getName());
+            Object previousLeader = transportLockMap.putIfAbsent(leaderKey, Thread.currentThread().getName());
 
-            if(transportLockMap.get(leaderKey).equals(Thread.currentThread().getName())) {
+            if(previousLeader == null) {
                 try {
                     final InetSocketAddress targetAddress = (InetSocketAddress) getSocketAddress(target);
                     if (targetAddress == null) {
@@ -509,6 +525,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                     try {
                         connectionLockPerServer.wait();
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
                     }
                 }
                 return targetTransport;
