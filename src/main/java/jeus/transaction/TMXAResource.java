@@ -34,7 +34,7 @@ public class TMXAResource implements XATerminator {
 	 */
 	public void begin(Xid xid, long timeoutSeconds) throws XAException, SystemException,
 			InvalidTransactionException {
-		long timeout = timeoutSeconds * 1000;
+		long timeout = timeoutSeconds == 0 ? TMCommonService.defaultTimeout : timeoutSeconds * 1000;
 		try {
 			TMCommonService.manager.begin(xid, timeout);
 		} catch (ImportedTransactionActiveException e) {
