@@ -26,7 +26,17 @@ public class JEUSXAResourceFactory implements XAResourceFactory {
 	public XAResource getXAResource() throws XAResourceFactoryCreationException {
 		try {
 			XAConnection con = ConnectionPoolManager.getControlSession(ref);
-			XAResource xaRes = con.getXAResource();
+			XAResource xaRes;
+			try {
+				xaRes = con.getXAResource();
+			} catch (SQLException e) {
+				try {
+					con.close();
+				} catch (SQLException ignored) {
+					// the original failure is reported below
+				}
+				throw e;
+			}
 			sessions.put(xaRes, con);
 			return xaRes;
 		} catch (SQLException e) {
