@@ -28,7 +28,17 @@ public class OutboundConnectorXAResourceFactory implements XAResourceFactory {
 		try {
 			ManagedConnectionFactory mcf = (ManagedConnectionFactory) NamingManager.getObjectInstance(ref, null, null, null);
 			ManagedConnection con = mcf.createManagedConnection(null, null);
-			XAResource xaRes = con.getXAResource();
+			XAResource xaRes;
+			try {
+				xaRes = con.getXAResource();
+			} catch (Exception e) {
+				try {
+					con.destroy();
+				} catch (ResourceException de) {
+					e.addSuppressed(de);
+				}
+				throw e;
+			}
 			sessions.put(xaRes, con);
 			return xaRes;
 		} catch (Exception e) {
