@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Formatter;
 import java.util.LinkedHashMap;
@@ -95,8 +96,8 @@ public final class UnifiedTransportServer extends LifeCycleSupport implements Tr
 
 	public static Collection<UnifiedTransportServer> getAllUnifiedTransportServer() {
 		synchronized (addressServersMap) {
-			// Returns the map's live values view, not a copy; the lock covers only this call.
-			return listenerNameServersMap.values();
+			// Returns a copy of the map's values taken under the lock.
+			return new ArrayList<UnifiedTransportServer>(listenerNameServersMap.values());
 		}
 	}
 	
@@ -146,12 +147,18 @@ public final class UnifiedTransportServer extends LifeCycleSupport implements Tr
 		} catch (UnknownHostException ignore) {}
 
 		/* Try to use wildcard address */
-		UnifiedTransportServer server = addressServersMap.get(new InetSocketAddress(socketID.getBasePort()));
+		UnifiedTransportServer server;
+		synchronized (addressServersMap) {
+			server = addressServersMap.get(new InetSocketAddress(socketID.getBasePort()));
+		}
 
 		/* Try to use default address */
 		try {
 			if (server == null) {
-				server = addressServersMap.get(new InetSocketAddress(InetAddress.getByName(null), socketID.getBasePort()));
+				InetSocketAddress defaultAddr = new InetSocketAddress(InetAddress.getByName(null), socketID.getBasePort());
+				synchronized (addressServersMap) {
+					server = addressServersMap.get(defaultAddr);
+				}
 			}
 		} catch (UnknownHostException ignore) {}
 
@@ -260,7 +267,12 @@ public final class UnifiedTransportServer extends LifeCycleSupport implements Tr
 			
 			// The server is published in the maps only after the acceptor starts; if start throws,
 			// neither map changes.
-			acceptor.start(config.getName());
+			try {
+				acceptor.start(config.getName());
+			} catch (Throwable t) {
+				selector.destroySelector();
+				throw t;
+			}
 			addressServersMap.put(address, this);
 			listenerNameServersMap.put(config.getName(), this);
 		}
@@ -463,6 +475,6 @@ public final class UnifiedTransportServer extends LifeCycleSupport implements Tr
 
 		// The dispatcher gets the listener array current at this moment; later registrations do
 		// not affect this socket.
-		threadPool.schedule(new UnifiedTransportDispatcher(transport, listenerArray));
+		threadPool.schedule(new UnifiedTransportDispatcher(transport, getAllListeners()));
 	}
 }
