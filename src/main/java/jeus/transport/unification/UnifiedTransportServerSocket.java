@@ -42,8 +42,13 @@ public abstract class UnifiedTransportServerSocket extends ServerSocket implemen
 		try {
 			// The transport is started before it is queued; if anything throws, it is stopped when
 			// running and never reaches accept.
-			transport.start();
-			transportQueue.offer((UnifiedServerTransport) transport);
+			synchronized (closeLock) {
+				transport.start();
+				if (closed) {
+					throw new SocketException("Socket is closed");
+				}
+				transportQueue.offer((UnifiedServerTransport) transport);
+			}
 		} catch (Throwable throwable) {
 			try {
 				if (transport.isRunning()) {
@@ -127,12 +132,12 @@ public abstract class UnifiedTransportServerSocket extends ServerSocket implemen
 	
 	@Override
 	public InetAddress getInetAddress() {
-		return address.getAddress();
+		return address == null ? null : address.getAddress();
 	}
 	
 	@Override
 	public int getLocalPort() {
-		return address.getPort();
+		return address == null ? -1 : address.getPort();
 	}
 	
 	@Override
