@@ -172,6 +172,15 @@ class SocketChannelUnifiedTransportInputStream extends NIORawInputStream
         ByteBuffer chbuffer = ByteBuffer.wrap(buffer, offset, Math.min(buffer.length - offset, length));
         int read = 1;
         int total = 0;
+        synchronized (lock)
+        {
+            if (event >= 0)
+            {
+                chbuffer.put((byte)event);
+                event = -1;
+                total = 1;
+            }
+        }
         // Drains until a read returns 0 (no data or buffer full) or -1. The -1 is kept only if
         // nothing was read yet, so bytes read before end of stream are returned first.
         while (read > 0)
@@ -192,14 +201,19 @@ class SocketChannelUnifiedTransportInputStream extends NIORawInputStream
             {
                 synchronized (lock)
                 {
-                    // The event is reset before read interest is added, and both happen under
-                    // lock. onRead also takes lock, so it cannot notify before wait starts.
-                    event = -1;
-                    streamHandler.addReadEvent();
+                    // Read interest is added only when no byte is pending, under lock. onRead
+                    // also takes lock, so it cannot notify before wait starts.
+                    if (event < 0)
+                    {
+                        streamHandler.addReadEvent();
+                    }
 
                     try
                     {
-                        lock.wait(timeout);
+                        if (event < 0)
+                        {
+                            lock.wait(timeout);
+                        }
                         // A recorded cause takes priority over a plain close. An event still at -1
                         // after waking is treated as a timeout.
                         if (cause != null)
