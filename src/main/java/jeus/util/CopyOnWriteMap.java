@@ -1,6 +1,7 @@
 package jeus.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -96,15 +97,15 @@ public class CopyOnWriteMap<K, V> implements ConcurrentMap<K, V> {
 	}
 
 	public Set<K> keySet() {
-		return baseMap.keySet();
+		return Collections.unmodifiableMap(baseMap).keySet();
 	}
 
 	public Collection<V> values() {
-		return baseMap.values();
+		return Collections.unmodifiableMap(baseMap).values();
 	}
 
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
-		return baseMap.entrySet();
+		return Collections.unmodifiableMap(baseMap).entrySet();
 	}
 
 	public V putIfAbsent(K key, V value) {
