@@ -68,12 +68,11 @@ public class Deserializer extends ObjectInputStream {
 				}
 			}
 		} catch (ClassNotFoundException ex) {
-			super.resolveClass(desc);
 			Class cl = (Class) primClasses.get(desc.getName());
 			if (cl != null) {
 				return cl;
 			} else {
-				throw ex;
+				return super.resolveClass(desc);
 			}
 		}
 	}
