@@ -89,22 +89,28 @@ public class EnvironmentCall {
 				String keystorePath = System.getProperty("jeus.ssl.keystore", "keystore");
 				char[] passphrase = keypass.toCharArray();
 				FileInputStream fin = new FileInputStream(keystorePath);
-				ks.load(fin, passphrase);
+				try {
+					ks.load(fin, passphrase);
+				} finally {
+					fin.close();
+				}
 
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 				kmf.init(ks, passphrase);
-				fin.close();
 
 				KeyStore ts = KeyStore.getInstance("JKS");
 				String trustpass = System.getProperty("jeus.ssl.trustpass", "jeustrustpass");
 				String truststorePath = System.getProperty("jeus.ssl.truststore", "truststore");
 				passphrase = trustpass.toCharArray();
 				fin = new FileInputStream(truststorePath);
-				ts.load(fin, passphrase);
+				try {
+					ts.load(fin, passphrase);
+				} finally {
+					fin.close();
+				}
 
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 				tmf.init(ts);
-				fin.close();
 
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
