@@ -63,6 +63,8 @@ public class ExecutionContext {
 
 	protected ClassLoader previousLoader;
 
+	private boolean loaderPushed;
+
 	public ExecutionContext() {
 		this.context = new HashMap<String, Object>();
 	}
@@ -87,6 +89,7 @@ public class ExecutionContext {
 		if (context.containsKey(CONTEXT_LOADER)) {
 			Thread currentThread = Thread.currentThread();
 			context.previousLoader = currentThread.getContextClassLoader();
+			context.loaderPushed = true;
 			currentThread.setContextClassLoader((ClassLoader) context.get(CONTEXT_LOADER));
 		}
 	}
@@ -106,10 +109,11 @@ public class ExecutionContext {
 
 		ExecutionContext context = (ExecutionContext) list.remove(list.size() - 1);
 
-		if (context.previousLoader != null) {
+		if (context.loaderPushed) {
 			Thread currentThread = Thread.currentThread();
 			currentThread.setContextClassLoader(context.previousLoader);
 			context.previousLoader = null;
+			context.loaderPushed = false;
 		}
 
 		return context;
