@@ -1,7 +1,7 @@
 package jeus.util;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.List;
 
@@ -108,7 +108,7 @@ public class JeusAntUtilForMarshal {
 				QName _DomainQName = new QName("http://www.vendor.example/xml/ns/jeus", "domain");
 				JAXBElement<DomainType> rootdomain = new JAXBElement<DomainType>(_DomainQName, DomainType.class, domainType);
 
-				try (FileWriter writer = new FileWriter(domainConfigFile)) {
+				try (FileOutputStream writer = new FileOutputStream(domainConfigFile)) {
 					marshaller.marshal(rootdomain, writer);
 				}
 			}
