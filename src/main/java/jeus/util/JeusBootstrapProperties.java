@@ -45,7 +45,7 @@ public class JeusBootstrapProperties extends JeusBootstrapPropertyValues {
 				else
 					JeusBootstrapProperties.JEUS_URL_PREFIX = "file://localhost/";
 			} else {
-				JeusBootstrapProperties.JEUS_URL_PREFIX = url.getProtocol() + "://" + url.getAuthority() + "/";
+				JeusBootstrapProperties.JEUS_URL_PREFIX = url.getProtocol() + "://" + (url.getAuthority() == null ? "" : url.getAuthority()) + "/";
 			}
 		} else {
 			JeusBootstrapProperties.JEUS_URL_PREFIX = urlPrefix;
