@@ -51,7 +51,9 @@ public class JeusOutputStreamWriter extends Writer {
     }
 
     public void write(int c) throws IOException {
-        buffer.append((char) c);
+        synchronized(bufferChangeLock){
+            buffer.append((char) c);
+        }
         checkFlush();
     }
 
@@ -85,12 +87,16 @@ public class JeusOutputStreamWriter extends Writer {
     }
 
     public void write(char cbuf[], int off, int len) throws IOException {
-        buffer.append(cbuf, off, len);
+        synchronized(bufferChangeLock){
+            buffer.append(cbuf, off, len);
+        }
         checkFlush();
     }
 
     public void write(char cbuf[]) throws IOException {
-        buffer.append(cbuf);
+        synchronized(bufferChangeLock){
+            buffer.append(cbuf);
+        }
         checkFlush();
     }
 
@@ -100,7 +106,9 @@ public class JeusOutputStreamWriter extends Writer {
 
     public void write(String str) throws IOException {
         if(bufferSize > 0){
-            buffer.append(str);
+            synchronized(bufferChangeLock){
+                buffer.append(str);
+            }
             checkFlush();
         }else{
             synchronized(output){
