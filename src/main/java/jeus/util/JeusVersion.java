@@ -25,15 +25,17 @@ public class JeusVersion {
 			try {
 				Properties p = new Properties();
 				p.load(is);
-				productName = p.getProperty("product.name");
-				if (productName == null) { 
+				String name = p.getProperty("product.name");
+				if (name == null) { 
 					throw new Exception("there is not product.name property"); 
 				}
+				productName = name;
 
-				majorVersion = p.getProperty("product.major.version");
-				if (majorVersion == null) { 
+				String major = p.getProperty("product.major.version");
+				if (major == null) { 
 					throw new Exception("there is not product.major.version property");
 				}
+				majorVersion = major;
 				
 				String fixVersion = p.getProperty("product.fix.version");
 				if (fixVersion == null) {
