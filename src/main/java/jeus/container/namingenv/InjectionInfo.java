@@ -54,7 +54,7 @@ public class InjectionInfo {
         return member instanceof Field ? ((Field) member).getType() : ((Method) member).getParameterTypes()[0];
     }
 
-    public void inject(Object instance, Object value) throws IllegalAccessException, InvocationTargetException {
+    public synchronized void inject(Object instance, Object value) throws IllegalAccessException, InvocationTargetException {
         AccessibleObject target = (AccessibleObject) member;
         boolean turnedOn = !target.isAccessible();
         if (turnedOn) {
