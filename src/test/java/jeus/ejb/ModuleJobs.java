@@ -19,7 +19,7 @@ import jeus.util.console.ServerOptionParser;
  * The jobs of EJB modules deployed alone (the jars in the directory jobs.dir): CDI injection and
  * an enabled interceptor, a stateful bean passivated with its CDI interceptor's state, an
  * unsatisfied injection point refused, a JTA persistence unit in container transactions
- * (deployed twice, as jpa and jpa2), a managed bean found by its java:module name; an EAR
+ * (deployed twice, as jpa and jpa2; a second jpa is refused and the first kept), a managed bean found by its java:module name; an EAR
  * (mix.ear) of the cdi module and the mb module, which has no beans.xml.
  */
 public class ModuleJobs {
@@ -54,6 +54,12 @@ public class ModuleJobs {
 		deploy(server, "jpa2", new File(dir, "jpa2.jar"), JeusModuleType.EJB);
 		job("secondModule", ic.lookup("java:global/jpa2/ItemStore"), "find", 1L);
 		job("firstModule", store, "find", 1L);
+		try {
+			deploy(server, "jpa", new File(dir, "jpa.jar"), JeusModuleType.EJB);
+		} catch (Exception e) {
+			System.out.println("JOB deployedAgain=" + e.getClass().getSimpleName());
+		}
+		job("firstKept", store, "find", 1L);
 
 		ApplicationDeploymentDescription mb = deploy(server, "mb", new File(dir, "mb.jar"), JeusModuleType.EJB);
 		job("managedBean", ic.lookup("java:global/mb/CalcUser"), "use");

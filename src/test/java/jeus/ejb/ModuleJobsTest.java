@@ -80,7 +80,7 @@ class ModuleJobsTest {
 				"cdi=[intercepted produced intercepted count 2 1]", "tally=[a, call 1]",
 				"tally=[a, passivated, b, call 2]",
 				"unsatisfied=true", "persist=null", "found=first", "rollback=javax.ejb.EJBException", "rolledBack=null",
-				"secondModule=first", "firstModule=first",
+				"secondModule=first", "firstModule=first", "deployedAgain=JeusDeploymentException", "firstKept=first",
 				"managedBean=3 [postConstruct, intercepted add, add, intercepted calls]", "managedBeanUnbound",
 				"earCdi=[intercepted produced intercepted count 1 1]",
 				"earManagedBean=3 [postConstruct, intercepted add, add, intercepted calls]" })

@@ -49,4 +49,31 @@ class JeusCacheConnectionTest {
 			pool.destroy();
 		}
 	}
+
+	@Test
+	void aCachedStatementDropsTheBatchOfTheHandleThatClosedIt() throws Exception {
+		JDBCConnectionPoolInfo info = PostgresPools.info("batched", 1, 1);
+		info.setStatementCacheSize(4);
+		ConnectionPoolImpl pool = PostgresPools.start(info);
+		try {
+			Connection first = pool.getConnection(null, null, false);
+			first.createStatement().execute("CREATE TEMP TABLE batched (v int)");
+			PreparedStatement insert = first.prepareStatement("INSERT INTO batched VALUES (?)");
+			insert.setInt(1, 1);
+			insert.addBatch();
+			insert.close();
+			first.close();
+
+			Connection second = pool.getConnection(null, null, false);
+			PreparedStatement again = second.prepareStatement("INSERT INTO batched VALUES (?)");
+			again.setInt(1, 2);
+			again.addBatch();
+			assertEquals(1, again.executeBatch().length);
+			ResultSet rs = second.createStatement().executeQuery("SELECT string_agg(v::text, ',') FROM batched");
+			rs.next();
+			assertEquals("2", rs.getString(1));
+		} finally {
+			pool.destroy();
+		}
+	}
 }
