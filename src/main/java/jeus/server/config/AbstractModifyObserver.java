@@ -11,6 +11,7 @@ import jeus.server.config.util.QueryFactory;
 import jeus.util.logging.JeusLogger;
 import jeus.xml.binding.ObjectFactoryHelper;
 import jeus.xml.binding.jeusDD.ObjectFactory;
+import jeus.xml.binding.jeusDD.StuckThreadHandlingType;
 
 /**
  * Base of the observers of a bean of this server's configuration: query is relative to the
@@ -35,6 +36,17 @@ public abstract class AbstractModifyObserver {
 
     public String[] getQueries() {
         return queries;
+    }
+
+    /**
+     * A stuck-thread handling element holding the default values, for a result that has none.
+     */
+    protected static StuckThreadHandlingType createDefaultStuckThreadHandling() {
+        StuckThreadHandlingType type = objectFactory.createStuckThreadHandlingType();
+        type.setMaxStuckThreadTime(type.getDefaultMaxStuckThreadTime());
+        type.setActionOnStuckThread(type.getDefaultActionOnStuckThread());
+        type.setStuckThreadCheckPeriod(type.getDefaultStuckThreadCheckPeriod());
+        return type;
     }
 
     /**

@@ -77,11 +77,8 @@ public class SystemThreadPoolTypeObserver extends AbstractModifyObserver impleme
 				// the dedicated pools do. Without an old value, the defaults seed the checker.
 				StuckThreadHandlingType resultStuckHandlingType = resultJaxb.getStuckThreadHandling();
 				if (resultStuckHandlingType == null) {
-					resultStuckHandlingType = objectFactory.createStuckThreadHandlingType();
+					resultStuckHandlingType = createDefaultStuckThreadHandling();
 					resultJaxb.setStuckThreadHandling(resultStuckHandlingType);
-					resultStuckHandlingType.setMaxStuckThreadTime(resultStuckHandlingType.getDefaultMaxStuckThreadTime());
-					resultStuckHandlingType.setActionOnStuckThread(resultStuckHandlingType.getDefaultActionOnStuckThread());
-					resultStuckHandlingType.setStuckThreadCheckPeriod(resultStuckHandlingType.getDefaultStuckThreadCheckPeriod());
 				}
 				Long maxTime = currentStuckHandlingType != null ? currentStuckHandlingType.getMaxStuckThreadTime() : resultStuckHandlingType.getDefaultMaxStuckThreadTime();
 				ActionOnStuckThreadType action = currentStuckHandlingType != null ? currentStuckHandlingType.getActionOnStuckThread() : resultStuckHandlingType.getDefaultActionOnStuckThread();

@@ -193,11 +193,8 @@ public class ThreadPoolingTypeObserver extends AbstractModifyObserver {
 				// If the result has no stuck-handling element, one is created with default values.
 				// The setters below then have a target.
 				if (resultStuckHandlingType == null) {
-					resultStuckHandlingType = objectFactory.createStuckThreadHandlingType();
+					resultStuckHandlingType = createDefaultStuckThreadHandling();
 					resultDedicatedType.setStuckThreadHandling(resultStuckHandlingType);
-					resultStuckHandlingType.setMaxStuckThreadTime(resultStuckHandlingType.getDefaultMaxStuckThreadTime());
-					resultStuckHandlingType.setActionOnStuckThread(resultStuckHandlingType.getDefaultActionOnStuckThread());
-					resultStuckHandlingType.setStuckThreadCheckPeriod(resultStuckHandlingType.getDefaultStuckThreadCheckPeriod());
 				}
 				
 				// The old values seed the checker arguments, so any field that was not changed

@@ -178,14 +178,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 // Only client instances reach this; the server-side constructor has already
                 // supplied a transport.
                 if (transport == null) {
-                    try {
-                        startMessageTransport();
-                    } catch (IOException e) {
-                        messageConnectionState = ConnectionState.FAILED;
-                        stateLock.notifyAll();
-                        throw e;
-                    }
-                    setSocketConnectedOnly();
+                    connectMessageTransport();
                 }
 
                 messageConnectionState = ConnectionState.CONNECTED;
@@ -213,14 +206,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 messageConnectionState = ConnectionState.CONNECTING;
                 stateLock.notifyAll();
 
-                try {
-                    startMessageTransport();
-                } catch (IOException e) {
-                    messageConnectionState = ConnectionState.FAILED;
-                    stateLock.notifyAll();
-                    throw e;
-                }
-                setSocketConnectedOnly();
+                connectMessageTransport();
                 messageConnectionState = ConnectionState.CONNECTED;
                 stateLock.notifyAll();
             } else if (messageConnectionState == ConnectionState.TERMINATED) {
@@ -550,6 +536,21 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
                 throw new IllegalStateException("The connection is not currently established.");
             }
         }
+    }
+
+    /**
+     * Starts a new transport under stateLock. A failure leaves the state FAILED and wakes the
+     * waiters; a success marks the connection as only just opened.
+     */
+    private void connectMessageTransport() throws IOException {
+        try {
+            startMessageTransport();
+        } catch (IOException e) {
+            messageConnectionState = ConnectionState.FAILED;
+            stateLock.notifyAll();
+            throw e;
+        }
+        setSocketConnectedOnly();
     }
 
     /**

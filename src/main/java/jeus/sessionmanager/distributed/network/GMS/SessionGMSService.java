@@ -409,6 +409,13 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 				logger.log(JeusMessage_Session3._37050_LEVEL, JeusMessage_Session3._37050, Long.valueOf(failOverDelay));
 			}
 			
+			scheduleDown(server, SessionClusterStatus.FAIL, failOverDelay);
+		}
+
+		/**
+		 * After the delay, a server still in the given status becomes STOP and is reported down.
+		 */
+		private void scheduleDown(final String server, final int awaitedStatus, long delay) {
 			ScheduledExecutor executor = ScheduledExecutor.getInstance();
 			executor.schedule(
 					new Runnable() {
@@ -419,20 +426,18 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 								// the server.
 								status = clusterStatus.get(server).intValue();
 								//상태가 그 사이 변경되었으면 Down 처리를 수행하지 않는다.
-								if(status == SessionClusterStatus.FAIL) {
+								if(status == awaitedStatus) {
 									if (logger.isLoggable(JeusMessage_Session3._37052_LEVEL)) {
 										logger.log(JeusMessage_Session3._37052_LEVEL, JeusMessage_Session3._37052);
 									}
 									setStatus(server, SessionClusterStatus.STOP);
 								}
 							}
-							if(status == SessionClusterStatus.FAIL) {
+							if(status == awaitedStatus) {
 								activeEventListener.onSessionManagerDown(server);
-							} else {
-								return;
 							}
 						}
-					}, failOverDelay, TimeUnit.SECONDS);
+					}, delay, TimeUnit.SECONDS);
 		}
 
 		/**
@@ -457,28 +462,7 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 				logger.log(JeusMessage_Session3._37051_LEVEL, JeusMessage_Session3._37051, Long.valueOf(restartDelay));
 			}
 			
-			ScheduledExecutor executor = ScheduledExecutor.getInstance();
-			executor.schedule(
-					new Runnable() {
-						public void run() {
-							int status;
-							synchronized (SessionJoinChecker.this) {
-								status = clusterStatus.get(server).intValue();
-								//상태가 그 사이 변경되었으면 Down 처리를 수행하지 않는다.
-								if(status == SessionClusterStatus.REJOIN_STOP) {
-									if (logger.isLoggable(JeusMessage_Session3._37052_LEVEL)) {
-										logger.log(JeusMessage_Session3._37052_LEVEL, JeusMessage_Session3._37052);
-									}
-									setStatus(server, SessionClusterStatus.STOP);
-								}
-							}
-							if(status == SessionClusterStatus.REJOIN_STOP) {
-								activeEventListener.onSessionManagerDown(server);
-							} else {
-								return;
-							}
-						}
-					}, restartDelay, TimeUnit.SECONDS);
+			scheduleDown(server, SessionClusterStatus.REJOIN_STOP, restartDelay);
 		}
 		
 		public synchronized boolean needToCheckProcess() {
