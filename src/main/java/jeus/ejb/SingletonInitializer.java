@@ -80,28 +80,22 @@ public class SingletonInitializer {
 	 * Creates the singleton, after what it depends on; a dependency cycle is an EJBException.
 	 */
 	public synchronized void initializeSingleton(SingletonSessionContainer c) {
-		synchronized (this) {
-			if (created.contains(c)) {
-				return;
-			}
-			if (!creating.add(c)) {
-				throw new EJBException("The singletons that " + c.getEJBId() + " depends on depend on it.");
-			}
+		if (created.contains(c)) {
+			return;
+		}
+		if (!creating.add(c)) {
+			throw new EJBException("The singletons that " + c.getEJBId() + " depends on depend on it.");
 		}
 		try {
 			for (String name : dependsOn(c)) {
 				initializeSingleton(resolve(c, name));
 			}
 			c.instantiateSingletonInstance();
-			synchronized (this) {
-				if (!created.contains(c)) {
-					created.add(c);
-				}
+			if (!created.contains(c)) {
+				created.add(c);
 			}
 		} finally {
-			synchronized (this) {
-				creating.remove(c);
-			}
+			creating.remove(c);
 		}
 	}
 

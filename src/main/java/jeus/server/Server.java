@@ -3604,11 +3604,7 @@ public class Server implements ClusterChecker, FileMonitor {
 					bw.write(str + "\n");
 				} while (str != null);
 
-				br.close();
-				fr.close();
-
 				bw.close();
-				fw.close();
 			} finally {
 				fw.close();
 			}

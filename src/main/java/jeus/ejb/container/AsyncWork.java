@@ -25,7 +25,7 @@ public class AsyncWork implements Callable {
 
     private static final JeusLogger logger = EJBLoggers.getLogger("jeus.ejb.container.session.async");
 
-    private static AtomicInteger futureIdGen = new AtomicInteger(0);
+    private static final AtomicInteger futureIdGen = new AtomicInteger(0);
 
     private static int accessTO;
 
@@ -62,8 +62,6 @@ public class AsyncWork implements Callable {
      * Each remote handle takes the next future number from a counter shared by every AsyncWork.
      */
     public Future getRemoteHandle() throws RemoteException {
-        if (futureIdGen == null) futureIdGen = new AtomicInteger(0);
-
         handle = new AsyncHandle(this, container, futureIdGen.incrementAndGet());
         return (Future) handle.getClientProxy(invocation.getInvokedInterface().getName());
     }

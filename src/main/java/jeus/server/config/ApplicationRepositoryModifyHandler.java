@@ -32,28 +32,16 @@ public class ApplicationRepositoryModifyHandler implements Observer<List<String>
         ApplicationRepositoryType applicationRepositoryType = (ApplicationRepositoryType) Utils
                 .read(observable.getRootObject(), getQuery());
 
-        boolean isAdd;
         // Added paths are applied first and removed paths after, so a replacement such as old
         // [a, b] and new [a, c] adds c and removes b.
-        if (oldValue == null) {
-            // add
-            isAdd = true;
-        } else if (newValue == null) {
-            // remove
-            isAdd = false;
+        if (oldValue != null && newValue == null) {
             // An empty list lets the contains check below treat every old path as removed.
             newValue = Collections.emptyList();
-        } else if (oldValue.size() < newValue.size()) {
-            // add
-            isAdd = true;
-        } else {
-            // remove
-            isAdd = false;
         }
 
         DomainApplicationManagementService domainApplicationManagementService = DomainApplicationManagementService
                 .getInstance();
-        if (isAdd || !newValue.isEmpty()) {
+        if (oldValue == null || !newValue.isEmpty()) {
             // The repositories element is created on the first add only.
             if (applicationRepositoryType == null) {
                 applicationRepositoryType = new ObjectFactory().createApplicationRepositoryType();
