@@ -305,25 +305,25 @@ public class DeployToServerTask implements Work {
                             return;
                         }
                         try {
-                        // This follows the same 5 second, 10-attempt schedule as the start
-                        // retries. The last failure is logged and a non-retryable exception stops
-                        // the loop.
-                        for (int i = 0; i < 10; i++) {
-                            try {
-                                Thread.sleep(5000);
-                                serverDeploymentServiceMBean.stop(deploymentDescriptor);
-                                if (logger.isLoggable(JeusMessage_Deploy._81_LEVEL))
-                                    logger.log(JeusMessage_Deploy._81_LEVEL, JeusMessage_Deploy._81, deploymentDescriptor.getApplicationId(), targetServerName);
-                                break;
-                            } catch (Exception ex) {
-                                if (isRetryToStopException(ex)) {
-                                    if (i == 9 && logger.isLoggable(JeusMessage_Deploy._82_LEVEL))
-                                        logger.log(JeusMessage_Deploy._82_LEVEL, JeusMessage_Deploy._82, deploymentDescriptor.getApplicationId(), targetServerName, ex);
-                                } else {
+                            // This follows the same 5 second, 10-attempt schedule as the start
+                            // retries. The last failure is logged and a non-retryable exception stops
+                            // the loop.
+                            for (int i = 0; i < 10; i++) {
+                                try {
+                                    Thread.sleep(5000);
+                                    serverDeploymentServiceMBean.stop(deploymentDescriptor);
+                                    if (logger.isLoggable(JeusMessage_Deploy._81_LEVEL))
+                                        logger.log(JeusMessage_Deploy._81_LEVEL, JeusMessage_Deploy._81, deploymentDescriptor.getApplicationId(), targetServerName);
                                     break;
+                                } catch (Exception ex) {
+                                    if (isRetryToStopException(ex)) {
+                                        if (i == 9 && logger.isLoggable(JeusMessage_Deploy._82_LEVEL))
+                                            logger.log(JeusMessage_Deploy._82_LEVEL, JeusMessage_Deploy._82, deploymentDescriptor.getApplicationId(), targetServerName, ex);
+                                    } else {
+                                        break;
+                                    }
                                 }
                             }
-                        }
                         } finally {
                             SecurityCommonService.logoutWithRuntimeException();
                         }

@@ -128,28 +128,28 @@ public class ManagedThreadPoolFactory {
 
 			creationLock.lock();
 			try {
-			existingPool = parentPool.getReservedPool(poolId);
-			if(existingPool != null) {
-				return existingPool;
-			}
+				existingPool = parentPool.getReservedPool(poolId);
+				if(existingPool != null) {
+					return existingPool;
+				}
 
-			// Fixed size with core equal to max, the parent's keep-alive and queue capacity, and
-			// rejected work handed to the parent.
-			ManagedThreadPoolImpl poolImpl = delegatedFactory.createThreadPoolInternal(poolId,
-					reservedNum,
-					reservedNum,
-					parentPool.getKeepAliveTime(TimeUnit.MILLISECONDS),
-					TimeUnit.MILLISECONDS,
-					new ArrayBlockingQueue<Work>(parentPool.getMaxQueueSize()),
-					new ThreadPoolThreadFactory(poolId, true),
-					new ManagedThreadPoolImpl.ReservedPoolPolicy(parentPool));
+				// Fixed size with core equal to max, the parent's keep-alive and queue capacity, and
+				// rejected work handed to the parent.
+				ManagedThreadPoolImpl poolImpl = delegatedFactory.createThreadPoolInternal(poolId,
+						reservedNum,
+						reservedNum,
+						parentPool.getKeepAliveTime(TimeUnit.MILLISECONDS),
+						TimeUnit.MILLISECONDS,
+						new ArrayBlockingQueue<Work>(parentPool.getMaxQueueSize()),
+						new ThreadPoolThreadFactory(poolId, true),
+						new ManagedThreadPoolImpl.ReservedPoolPolicy(parentPool));
 
-			// create core-threads
-			poolImpl.prestartAllCoreThreads();
+				// create core-threads
+				poolImpl.prestartAllCoreThreads();
 
-			parentPool.addReservedPool(poolId, poolImpl);
+				parentPool.addReservedPool(poolId, poolImpl);
 
-			return poolImpl;
+				return poolImpl;
 			} finally {
 				creationLock.unlock();
 			}
