@@ -58,4 +58,16 @@ public class QuotedStringTokenizer extends StringTokenizer {
 		}
 		return token.toString();
 	}
+
+	@Override
+	public int countTokens() {
+		int saved = position;
+		int count = 0;
+		while (hasMoreTokens()) {
+			nextToken();
+			count++;
+		}
+		position = saved;
+		return count;
+	}
 }
