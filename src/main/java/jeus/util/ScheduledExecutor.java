@@ -45,7 +45,10 @@ public class ScheduledExecutor
         if(this.scheduledExecutor == null || this.scheduledExecutor.isShutdown()){
           // One core thread with daemon threads. The second factory argument is the daemon flag,
           // as in StatisticThreadPoolThreadFactory.
-          this.scheduledExecutor = new ScheduledThreadPoolExecutor(1, new ThreadPoolThreadFactory("SchedulingService", true));
+          ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new ThreadPoolThreadFactory("SchedulingService", true));
+          // Timers still pending at shutdown are cancelled rather than run.
+          executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+          this.scheduledExecutor = executor;
           scheduledExecutor = this.scheduledExecutor;
         }
       }
@@ -146,9 +149,12 @@ public class ScheduledExecutor
     // the wrapper is scheduled once and reschedules itself after each body finishes, so the delay
     // counts from the end of a run.
     DelayedCallableTaskWrapper wrapper = new DelayedCallableTaskWrapper(Executors.callable(command, null), delay, unit);
-    ScheduledFuture<?> future = getScheduledExecutor().schedule(wrapper, initialDelay, unit);
-    // Until this is set, getDelay on the inner task prints a trace and reports 0.
-    wrapper.setScheduledFuture(future);
+    ScheduledFuture<?> future;
+    synchronized (wrapper) {
+      future = getScheduledExecutor().schedule(wrapper, initialDelay, unit);
+      // Until this is set, getDelay on the inner task prints a trace and reports 0.
+      wrapper.setScheduledFuture(future);
+    }
     // The timer side is the inner task, which follows whichever one-shot future is current.
     return new CallableScheduledFutureWrapper(wrapper.getCallableScheduledFuture(), wrapper);
   }
@@ -182,8 +188,11 @@ public class ScheduledExecutor
                                                    long delay,
                                                    TimeUnit delayTimeUnit) {
     DelayedCallableTaskWrapper wrapper = new DelayedCallableTaskWrapper(Executors.callable(command, null), delay, delayTimeUnit);
-    ScheduledFuture<?> future = getScheduledExecutor().schedule(wrapper, initialDelay, delayTimeUnit);
-    wrapper.setScheduledFuture(future);
+    ScheduledFuture<?> future;
+    synchronized (wrapper) {
+      future = getScheduledExecutor().schedule(wrapper, initialDelay, delayTimeUnit);
+      wrapper.setScheduledFuture(future);
+    }
     CallableScheduledFutureWrapper futureWrapper = new CallableScheduledFutureWrapper(wrapper.getCallableScheduledFuture(), wrapper);
     command.setSchedulerExecutor(this);
     command.setFuture(futureWrapper);
@@ -295,6 +304,9 @@ public class ScheduledExecutor
     @Override
     public void run()
     {
+      // A periodic task whose body threw or was cancelled is done; failing here stops the timer.
+      if (callableFuture.isDone())
+        throw new IllegalStateException("task is done");
       runInThread(new Work()
       {
         public String getName()
@@ -377,8 +389,11 @@ public class ScheduledExecutor
             return;
 
           // reschedule the next run after the fixed delay
-          ScheduledFuture<?> future = ScheduledExecutor.this.schedule(DelayedCallableTaskWrapper.this, delay, unit);
-          DelayedCallableTaskWrapper.this.setScheduledFuture((ScheduledFuture<V>) future);
+          ScheduledFuture<?> future;
+          synchronized (DelayedCallableTaskWrapper.this) {
+            future = ScheduledExecutor.this.schedule(DelayedCallableTaskWrapper.this, delay, unit);
+            DelayedCallableTaskWrapper.this.setScheduledFuture((ScheduledFuture<V>) future);
+          }
           // A cancel may land between the isDone check and the reschedule. The new timer is
           // cancelled too, so it does not fire.
           if(DelayedCallableTaskWrapper.this.callableFuture.isCancelled()){
@@ -574,26 +589,20 @@ public class ScheduledExecutor
     @Override
     public V get() throws InterruptedException, ExecutionException
     {
-      if (super.isCancelled())
+      if (isCancelled())
         throw new CancellationException();
 
-      if(this.scheduledFuture != null)
-        return this.scheduledFuture.get();
-      else
-        return null;
+      return super.get();
     }
 
     @Override
     public V get(long timeout, TimeUnit unit) throws InterruptedException,
         ExecutionException, TimeoutException
     {
-      if (super.isCancelled())
+      if (isCancelled())
         throw new CancellationException();
       
-      if(this.scheduledFuture != null)
-        return this.scheduledFuture.get(timeout, unit);
-      else
-        return null;
+      return super.get(timeout, unit);
     }
   }
 
