@@ -46,10 +46,13 @@ public class Serializer {
         synchronized(serOut){
             // A new ObjectOutputStream per call writes its own header, so each returned array can
             // be read back alone. The reset after copying empties the buffer for the next call.
-            ObjectOutputStream serIn = new ObjectOutputStream(serOut);
-            serIn.writeObject(obj);
-            bytes = serOut.toByteArray();
-            serOut.reset();
+            try {
+                ObjectOutputStream serIn = new ObjectOutputStream(serOut);
+                serIn.writeObject(obj);
+                bytes = serOut.toByteArray();
+            } finally {
+                serOut.reset();
+            }
         }
 
         return bytes;
