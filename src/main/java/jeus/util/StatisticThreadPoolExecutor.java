@@ -29,7 +29,7 @@ import jeus.server.ServerContext;
  */
 public class StatisticThreadPoolExecutor extends ThreadPoolExecutor {
     /**
-     * Pools built while JMXManager is ready are only queued here. Otherwise the MBean is created
+     * Pools built while JMXManager is not ready are only queued here. Otherwise the MBean is created
      * in the constructor.
      */
     private static final List<StatisticThreadPoolExecutor> MBEAN_CREATION_LIST = new Vector<>();   // holding item to create mbean.
@@ -43,7 +43,7 @@ public class StatisticThreadPoolExecutor extends ThreadPoolExecutor {
         super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, workQueue,
                 new StatisticThreadPoolThreadFactory(threadNamePrefix, isDaemon), handler);
         this.poolName = threadNamePrefix;
-        if (JMXManager.isReady()) {
+        if (!JMXManager.isReady()) {
             MBEAN_CREATION_LIST.add(this);
         } else {
             createThreadPoolMBean();
