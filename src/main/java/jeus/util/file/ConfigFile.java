@@ -35,20 +35,16 @@ public class ConfigFile implements Serializable
 	 */
 	private static ReadWriteLock getConfigLock(String configPath)
 	{
-        ReadWriteLock lock = (ReadWriteLock)configFileLockMap.get(configPath);
-        if(lock==null)
+        synchronized(configFileLockMap)
         {
-        	synchronized(configFileLockMap)
+        	ReadWriteLock lock = (ReadWriteLock)configFileLockMap.get(configPath);
+        	if(lock==null)
         	{
-        		lock = (ReadWriteLock)configFileLockMap.get(configPath);
-        		if(lock==null)
-        		{
-        			lock = new ReentrantReadWriteLock(true);
-        			configFileLockMap.put(configPath, lock);
-        		}
+        		lock = new ReentrantReadWriteLock(true);
+        		configFileLockMap.put(configPath, lock);
         	}
+        	return lock;
         }
-		return lock;
 	}
 
 	private volatile String content;
@@ -183,6 +179,10 @@ public class ConfigFile implements Serializable
 				br.close();
 			}
 		}
+		if (firstLine == null) {
+			content = "";
+			return;
+		}
 		int arrayLength = firstLine.length();
 		byte[] bomByteArray = new byte[arrayLength];
 
@@ -207,7 +207,13 @@ public class ConfigFile implements Serializable
 
 		setEncoding(encoding);
 
-		InputStreamReader reader = new InputStreamReader(uis, encoding);
+		InputStreamReader reader;
+		try {
+			reader = new InputStreamReader(uis, encoding);
+		} catch (UnsupportedEncodingException e) {
+			uis.close();
+			throw e;
+		}
 		try{
 			while ((length = reader.read(readCharArray)) >= 0) {
 				sb.append(readCharArray, 0, length);
