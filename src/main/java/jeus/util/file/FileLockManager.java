@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,11 +57,18 @@ public class FileLockManager {
 
                 RandomAccessFile raf = new RandomAccessFile(file, "rw");
                 FileChannel channel = raf.getChannel();
-                FileLock fileLock = channel.tryLock();
+                FileLock fileLock = null;
+                try {
+                    fileLock = channel.tryLock();
+                } catch (OverlappingFileLockException e) {
+                    // the file is already locked through another channel in this virtual machine
+                } finally {
+                    if (fileLock == null)
+                        raf.close();
+                }
 
                 // the file is already locked by another program
                 if (fileLock == null) {
-                	raf.close();
                 	if (logger.isLoggable(JeusMessage_File._46_LEVEL))
                         logger.log(JeusMessage_File._46_LEVEL, JeusMessage_File._46, file);
                 	
