@@ -57,6 +57,7 @@ public class ZipUtility
 			{
 				throw new IllegalArgumentException(sourceDirectoryFile + " not found");
 			}
+			tryCreateParentDirectory(targetZipFile.getParentFile());
 			if (!targetZipFile.exists() && !targetZipFile.createNewFile())
 			{
 				throw new IllegalArgumentException(targetZipFile + " not found");
@@ -72,12 +73,11 @@ public class ZipUtility
 			// failed.
 			long lastModified = sourceDirectoryFile.lastModified();
 
-			tryCreateParentDirectory(targetZipFile.getParentFile());
-
 			ZipOutputStream targetZOS = new ZipOutputStream(new FileOutputStream(targetZipFile));
 			try
 			{
 				writeFiles(targetZOS, sourceDirectoryFile, filteredFiles);
+				targetZOS.close();
 			} finally
 			{
 				try
@@ -158,6 +158,7 @@ public class ZipUtility
 			try
 			{
 				writeFiles(targetZOS, innerFiles, index);
+				targetZOS.close();
 			} finally
 			{
 				if (targetZOS != null)
@@ -416,98 +417,102 @@ public class ZipUtility
 			targetDirPath = removeLastFileSeparator(targetDirPath);
 
 			ZipFile sourceZip = new ZipFile(sourceZipFile, ZipFile.OPEN_READ);
-
-			if (fileFilter == null)
+			try
 			{
-				fileFilter = new DummyFileFilter();
-			}
-
-			// entries must stay inside the target directory
-			String targetDirCanonicalPath = new File(targetDirPath + File.separator).getCanonicalPath();
-			if (!targetDirCanonicalPath.endsWith(File.separator))
-			{
-				targetDirCanonicalPath = targetDirCanonicalPath + File.separator;
-			}
-
-			Enumeration<? extends ZipEntry> sourceEntriesEnum = sourceZip.entries();
-
-			while (sourceEntriesEnum.hasMoreElements())
-			{
-				ZipEntry zipEntry = sourceEntriesEnum.nextElement();
-				String convertedEntryName = convertSlashIntoFileSeparator(zipEntry.getName());
-
-				// The filter sees the entry's relative name, converted to platform separators, not
-				// the target path.
-				if (fileFilter.accept(new File(convertedEntryName)))
-				/*
-				 * If filter returns false, the entry is skipped and not unpacked.
-				 */
+				if (fileFilter == null)
 				{
-					File targetFile = new File(targetDirPath + File.separator + convertedEntryName);
-
-					String targetCanonicalPath = targetFile.getCanonicalPath();
-					// Rejects any entry whose canonical path leaves the target directory. The
-					// second clause admits an entry that resolves to the target directory itself,
-					// such as "x/..".
-					if (!targetCanonicalPath.startsWith(targetDirCanonicalPath)
-							&& !(targetCanonicalPath + File.separator).equals(targetDirCanonicalPath))
-					{
-						// Entries extracted before this one stay on disk.
-						sourceZip.close();
-						throw new IOException("zip entry is outside of the target directory: " + zipEntry.getName());
-					}
-
-					// A directory entry creates the directory itself, not only its parent, and
-					// writes no data.
-					if (zipEntry.isDirectory())
-					{
-						tryCreateParentDirectory(targetFile);
-						continue;
-					}
-					tryCreateParentDirectory(targetFile.getParentFile());
-					// An existing file at the target path is overwritten.
-					FileOutputStream targetFOS = new FileOutputStream(targetFile);
-					
-					InputStream sourceIS = sourceZip.getInputStream(zipEntry);
-
-					try
-					{
-						byte[] buf = new byte[READ_BUFFER];
-						int len = 0;
-
-						while ((len = sourceIS.read(buf)) > 0)
-						{
-							targetFOS.write(buf, 0, len);
-						}
-					} finally
-					{
-						if (sourceIS != null)
-						{
-							try
-							{
-								sourceIS.close();
-							} catch (IOException e)
-							{
-
-							}
-						}
-						if (targetFOS != null)
-						{
-							try
-							{
-								targetFOS.close();
-							} catch (IOException e)
-							{
-
-							}
-						}
-					}
-					// Set after the stream is closed so that closing does not replace the entry's
-					// time.
-					targetFile.setLastModified(zipEntry.getTime());
+					fileFilter = new DummyFileFilter();
 				}
+
+				// entries must stay inside the target directory
+				String targetDirCanonicalPath = new File(targetDirPath + File.separator).getCanonicalPath();
+				if (!targetDirCanonicalPath.endsWith(File.separator))
+				{
+					targetDirCanonicalPath = targetDirCanonicalPath + File.separator;
+				}
+
+				Enumeration<? extends ZipEntry> sourceEntriesEnum = sourceZip.entries();
+
+				while (sourceEntriesEnum.hasMoreElements())
+				{
+					ZipEntry zipEntry = sourceEntriesEnum.nextElement();
+					String convertedEntryName = convertSlashIntoFileSeparator(zipEntry.getName());
+
+					// The filter sees the entry's relative name, converted to platform separators, not
+					// the target path.
+					if (fileFilter.accept(new File(convertedEntryName)))
+					/*
+					 * If filter returns false, the entry is skipped and not unpacked.
+					 */
+					{
+						File targetFile = new File(targetDirPath + File.separator + convertedEntryName);
+
+						String targetCanonicalPath = targetFile.getCanonicalPath();
+						// Rejects any entry whose canonical path leaves the target directory. The
+						// second clause admits an entry that resolves to the target directory itself,
+						// such as "x/..".
+						if (!targetCanonicalPath.startsWith(targetDirCanonicalPath)
+								&& !(targetCanonicalPath + File.separator).equals(targetDirCanonicalPath))
+						{
+							// Entries extracted before this one stay on disk.
+							throw new IOException("zip entry is outside of the target directory: " + zipEntry.getName());
+						}
+
+						// A directory entry creates the directory itself, not only its parent, and
+						// writes no data.
+						if (zipEntry.isDirectory())
+						{
+							tryCreateParentDirectory(targetFile);
+							continue;
+						}
+						tryCreateParentDirectory(targetFile.getParentFile());
+						// An existing file at the target path is overwritten.
+						FileOutputStream targetFOS = null;
+						
+						InputStream sourceIS = sourceZip.getInputStream(zipEntry);
+
+						try
+						{
+							targetFOS = new FileOutputStream(targetFile);
+							byte[] buf = new byte[READ_BUFFER];
+							int len = 0;
+
+							while ((len = sourceIS.read(buf)) > 0)
+							{
+								targetFOS.write(buf, 0, len);
+							}
+						} finally
+						{
+							if (sourceIS != null)
+							{
+								try
+								{
+									sourceIS.close();
+								} catch (IOException e)
+								{
+
+								}
+							}
+							if (targetFOS != null)
+							{
+								try
+								{
+									targetFOS.close();
+								} catch (IOException e)
+								{
+
+								}
+							}
+						}
+						// Set after the stream is closed so that closing does not replace the entry's
+						// time.
+						targetFile.setLastModified(zipEntry.getTime());
+					}
+				}
+			} finally
+			{
+				sourceZip.close();
 			}
-			sourceZip.close();
 		} else
 		{
 			throw new IllegalArgumentException("null argument");
