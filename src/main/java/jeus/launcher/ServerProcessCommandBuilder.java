@@ -324,7 +324,11 @@ public class ServerProcessCommandBuilder {
 		FileRotator fileRotator = builder.fileName(threadDumpFileName).rotationDir(logDir).rotationType(FileRotator.FileRotationType.SIZE)
 				.validOption(APROXIMATE_THREAD_DUMP).isLogFile(true).build();
 		//rotates the existing thread dump file
-		fileRotator.generate(Calendar.getInstance());
+		try {
+			fileRotator.generate(Calendar.getInstance());
+		} catch (IllegalStateException e) {
+			// a dump file that cannot be rotated does not stop the start
+		}
 		
 		//add option to java command line.
 		String threadDumpOnFileOption = THREAD_DUMP_ON_FILE_PREFIX + threadDumpFileName;

@@ -76,7 +76,12 @@ public class FileHandler extends StreamHandler implements JeusHandler {
 			fileTime.setTimeInMillis(rotator.setFile(file));
 			nextRotationTime = rotator.getNextRotationTime((Calendar) now.clone());
 			if (!patternedName) {
-				rotator.generate(fileTime);
+				try {
+					rotator.generate(fileTime);
+				} catch (IllegalStateException e) {
+					// The records go on into the file that could not be rotated.
+					reportError(null, e, ErrorManager.GENERIC_FAILURE);
+				}
 			}
 		}
 		file.getAbsoluteFile().getParentFile().mkdirs();

@@ -169,7 +169,7 @@ public class FileRotator {
 				Files.copy(file.toPath(), target.toPath());
 			}
 		} catch (IOException e) {
-			return false;
+			throw new IllegalStateException("cannot rotate " + file + " to " + target, e);
 		}
 		rotatedFile = target;
 		return true;
