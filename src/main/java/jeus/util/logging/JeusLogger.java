@@ -662,11 +662,11 @@ public class JeusLogger extends Logger implements Journal {
 		propertyMap.put("append", Boolean.TRUE);
 		propertyMap.put("validDay", 1);
 
-		// An IOException is dropped and the handler is returned anyway.
+		// An IOException is printed and the handler is returned anyway, so the start goes on.
 		try {
 			handler.setProperty(propertyMap);
-		} catch (IOException ignored) {
-			// do nothing
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		SimpleFormatter formatter = new SimpleFormatter();
