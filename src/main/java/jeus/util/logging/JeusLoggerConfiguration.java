@@ -236,13 +236,15 @@ public class JeusLoggerConfiguration {
 					}
 				case 4:
 				case 3:
-					// Removes everything attached so far, including handlers added before the
-					// failure, and then reattaches the non-console originals.
+					// Removes every non-console handler attached so far, including handlers added
+					// before the failure, and then reattaches the non-console originals.
 					Handler [] currentHandlers = logger.getHandlers();
 					if(currentHandlers != null){
 						for (Handler currentHandler : currentHandlers) {
 							try {
-								logger.removeHandler(currentHandler);
+								if(!(currentHandler instanceof ConsoleHandler)){
+									logger.removeHandler(currentHandler);
+								}
 							} catch (Throwable t) {}
 						}
 					}
