@@ -120,7 +120,7 @@ public class JeusNetUtil {
 			int targetPort = port;
 			// On Windows with ipcbase above 0, a local target goes to loopback port ipcbase + 4 +
 			// hthno. For example, ipcbase 100 and hthno 2 give port 106.
-			if (isWindows && ipcbase > 0 && (addr.equals("127.0.0.1") || // loopback
+			if (isWindows && ipcbase > 0 && addr != null && (addr.equals("127.0.0.1") || // loopback
 					addr.equals("localhost") || addr.equals(addr1)
 					|| addr.equals(addr2))) {
 				targetHost = "127.0.0.1";
