@@ -86,9 +86,8 @@ public class NetworkConstants {
 							.getInetAddresses();
 					while (inetAddresses.hasMoreElements()) {
 						InetAddress address = inetAddresses.nextElement();
-						// IPv6 addresses are always skipped. When java.net.preferIPv6Addresses is
-						// true every address is skipped, which leaves the loopback fallback.
-						if (preferIPv6Address || (address instanceof Inet6Address) || address.isAnyLocalAddress()
+						// IPv6 addresses are skipped unless java.net.preferIPv6Addresses is true.
+						if ((!preferIPv6Address && (address instanceof Inet6Address)) || address.isAnyLocalAddress()
 								|| address.isLoopbackAddress()) {
 							continue;
 						}
