@@ -45,4 +45,13 @@ class FileLockManagerTest {
         assertTrue(manager.acquireLock(lockFile));
         manager.releaseLock(lockFile);
     }
+
+    @Test
+    void refusesAFileHeldByAnotherManagerOfThisProcess() throws Exception {
+        File lockFile = tmp.resolve("server.lck").toFile();
+        FileLockManager first = FileLockManager.getNIOFileLockManager(100);
+        assertTrue(first.acquireLock(lockFile));
+        assertFalse(FileLockManager.getNIOFileLockManager(100).acquireLock(lockFile));
+        first.releaseLock(lockFile);
+    }
 }

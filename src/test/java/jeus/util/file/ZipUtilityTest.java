@@ -31,6 +31,18 @@ class ZipUtilityTest {
         assertEquals(tree(tmp.resolve("src")), tree(tmp.resolve("dst")));
     }
 
+    @Test
+    void compressFilesCreatesTheDirectoryOfTheArchive() throws IOException {
+        Path app = Files.createDirectories(tmp.resolve("app"));
+        Files.write(app.resolve("index.jsp"), "page".getBytes(StandardCharsets.UTF_8));
+        Path zip = tmp.resolve("staging/app/app.war");
+
+        ZipUtility.compressFiles(app.toFile(), zip.toFile(), null);
+        ZipUtility.unZipFile(zip.toString(), tmp.resolve("dst").toString(), null);
+
+        assertEquals(tree(app), tree(tmp.resolve("dst")));
+    }
+
     /** Relative path to contents ("dir" for directories). */
     private static Map<String, String> tree(Path root) throws IOException {
         Map<String, String> m = new TreeMap<String, String>();
