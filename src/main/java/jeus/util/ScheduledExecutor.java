@@ -149,11 +149,9 @@ public class ScheduledExecutor
     // the wrapper is scheduled once and reschedules itself after each body finishes, so the delay
     // counts from the end of a run.
     DelayedCallableTaskWrapper wrapper = new DelayedCallableTaskWrapper(Executors.callable(command, null), delay, unit);
-    ScheduledFuture<?> future;
     synchronized (wrapper) {
-      future = getScheduledExecutor().schedule(wrapper, initialDelay, unit);
       // Until this is set, getDelay on the inner task prints a trace and reports 0.
-      wrapper.setScheduledFuture(future);
+      wrapper.setScheduledFuture(getScheduledExecutor().schedule(wrapper, initialDelay, unit));
     }
     // The timer side is the inner task, which follows whichever one-shot future is current.
     return new CallableScheduledFutureWrapper(wrapper.getCallableScheduledFuture(), wrapper);
@@ -188,10 +186,8 @@ public class ScheduledExecutor
                                                    long delay,
                                                    TimeUnit delayTimeUnit) {
     DelayedCallableTaskWrapper wrapper = new DelayedCallableTaskWrapper(Executors.callable(command, null), delay, delayTimeUnit);
-    ScheduledFuture<?> future;
     synchronized (wrapper) {
-      future = getScheduledExecutor().schedule(wrapper, initialDelay, delayTimeUnit);
-      wrapper.setScheduledFuture(future);
+      wrapper.setScheduledFuture(getScheduledExecutor().schedule(wrapper, initialDelay, delayTimeUnit));
     }
     CallableScheduledFutureWrapper futureWrapper = new CallableScheduledFutureWrapper(wrapper.getCallableScheduledFuture(), wrapper);
     command.setSchedulerExecutor(this);
