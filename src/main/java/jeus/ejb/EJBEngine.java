@@ -398,7 +398,7 @@ public class EJBEngine implements EJBContainer, JeusEngine {
             logger.log(JeusMessage_EJB8._5077_LEVEL, JeusMessage_EJB8._5077, moduleId);
             return null;
         }
-        return (BeanContainer) module.getBeanContainerList().get(beanName);
+        return module.getBeanContainerList().get(beanName);
     }
 
     public static BeanContainer getContainer(String ejbId) {

@@ -2235,7 +2235,7 @@ public class Server implements ClusterChecker, FileMonitor {
 									MBeanServerConnection mbeanServerConn = MBeanServerConnectionManager2
 											.getInstance().get(dasHostInfo);
 									try {
-										J2EEDomainMBean j2EEDomain = (J2EEDomainMBean)MBeanServerInvocationHandler
+										J2EEDomainMBean j2EEDomain = MBeanServerInvocationHandler
 												.newProxyInstance(mbeanServerConn, objectName, J2EEDomainMBean.class,
 														false);
 										j2EEDomain.setServerNeedToRestart(this.serverName, true);
@@ -3291,7 +3291,7 @@ public class Server implements ClusterChecker, FileMonitor {
 			MBeanServerConnection mbeanServerConn = MBeanServerConnectionManager2.getInstance().get(dasHostInfo);
 
 			ObjectName objectName = JMXUtility.queryDomainDeploymentService(mbeanServerConn);
-			domainAppManagementService = (DomainApplicationManagementServiceMBean)MBeanServerInvocationHandler
+			domainAppManagementService = MBeanServerInvocationHandler
 					.newProxyInstance(mbeanServerConn, objectName, DomainApplicationManagementServiceMBean.class,
 							false);
 		}

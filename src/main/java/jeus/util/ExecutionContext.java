@@ -107,7 +107,7 @@ public class ExecutionContext {
 			return null;
 		}
 
-		ExecutionContext context = (ExecutionContext) list.remove(list.size() - 1);
+		ExecutionContext context = list.remove(list.size() - 1);
 
 		if (context.loaderPushed) {
 			Thread currentThread = Thread.currentThread();
@@ -127,7 +127,7 @@ public class ExecutionContext {
 		List<ExecutionContext> list = executionContextStack.get();
 
 		for (int i = list.size() - 1; i >= 0; i--) {
-			ExecutionContext context = (ExecutionContext) list.get(i);
+			ExecutionContext context = list.get(i);
 			Object obj = context.get(key);
 			if (obj != null) {
 				return obj;
@@ -146,7 +146,7 @@ public class ExecutionContext {
 		List<Object> values = new ArrayList<Object>();
 
 		for (int i = list.size() - 1; i >= 0; i--) {
-			ExecutionContext context = (ExecutionContext) list.get(i);
+			ExecutionContext context = list.get(i);
 			values.add(context.get(key));
 		}
 
@@ -164,7 +164,7 @@ public class ExecutionContext {
 			ec = new ExecutionContext();
 			push(ec);
 		} else {
-			ec = (ExecutionContext) list.get(list.size() - 1);
+			ec = list.get(list.size() - 1);
 		}
 		return ec;
 	}

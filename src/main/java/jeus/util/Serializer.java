@@ -15,20 +15,20 @@ public class Serializer {
     public final static SerializerTable serializers = new SerializerTable();
 
     static public byte[] serializeStatic(Object obj  ) throws java.io.IOException {
-        return ((Serializer)serializers.get()).serialize(obj);
+        return serializers.get().serialize(obj);
     }
 
     static public Object deserializeStatic(byte [] b  ) throws java.io.IOException {
-        return ((Serializer)serializers.get()).deserialize(b);
+        return serializers.get().deserialize(b);
     }
 
     static public Object deserializeStatic(byte [] b  ,ClassLoader loader) throws Exception {
-        return ((Serializer)serializers.get()).deserialize(b,loader);
+        return serializers.get().deserialize(b,loader);
     }
 
     static public Object cloneObjectStatic(Object s  ) {
         try{
-            return ((Serializer)serializers.get()).cloneObject(s);
+            return serializers.get().cloneObject(s);
         }catch(java.io.IOException e){
             throw new JeusRuntimeException("failed to clone",e);
         }
@@ -36,7 +36,7 @@ public class Serializer {
 
     static public Object cloneObjectStatic(Object s ,ClassLoader loader) throws Exception
     {
-        return ((Serializer)serializers.get()).cloneObject(s,loader);
+        return serializers.get().cloneObject(s,loader);
     }
 
 

@@ -47,7 +47,7 @@ public class JCAConnectionFactoryInternal extends J2EEManagedObjectSupport imple
 	}
 
 	protected String initPermissionName() throws JMXManagerException {
-		J2EEManagedObjectMBean parent = (J2EEManagedObjectMBean) JMXUtility.getProxy(mbs, parentObjectName,
+		J2EEManagedObjectMBean parent = JMXUtility.getProxy(mbs, parentObjectName,
 				J2EEManagedObjectMBean.class, false);
 		return parent.getPermissionName() + ".jca_connection_factory." + myNameString;
 	}

@@ -106,7 +106,7 @@ public class JCAResourceInternal extends J2EEResource implements JCAResourceInte
 	}
 
 	protected String initPermissionName() throws JMXManagerException {
-		J2EEManagedObjectMBean parent = (J2EEManagedObjectMBean) JMXUtility.getProxy(
+		J2EEManagedObjectMBean parent = JMXUtility.getProxy(
 				mbs, parentObjectName, J2EEManagedObjectMBean.class, false);
 		// For example, a parent permission "p" and name "ra" give "p.jca_resource.ra".
 		return parent.getPermissionName() + "." + "jca_resource" + "." + myNameString;
@@ -270,7 +270,7 @@ public class JCAResourceInternal extends J2EEResource implements JCAResourceInte
 	public JCAConnectionFactoryInternal getJCAConnectionFactory(
 			String poolId) {
 		// Returns null for an unknown pool id, unlike getConnectionFactory, which throws.
-		return (JCAConnectionFactoryInternal) jcaConnectionFactoryTable.get(poolId);
+		return jcaConnectionFactoryTable.get(poolId);
 	}
 	
 	public List<ConnectionPoolMonitoringInfo> getCPInfo() throws ConnectionPoolException {
@@ -347,6 +347,6 @@ public class JCAResourceInternal extends J2EEResource implements JCAResourceInte
 
 	public String[] getconnectionFactories() {
 		// The order follows Hashtable iteration and is not fixed.
-		return (String[]) JMXUtility.getAsStringArray(jcaConnectionFactoryTable.values());
+		return JMXUtility.getAsStringArray(jcaConnectionFactoryTable.values());
 	}
 }

@@ -665,7 +665,7 @@ public abstract class PhysicalConnectionPool {
 
 				// Only the first connection per group in a transaction is recorded and marked
 				// shared. Later ones never replace it.
-				Map matchingInfoToConnMap = (Map) matchingInfoToSharedConnMap.get();
+				Map matchingInfoToConnMap = matchingInfoToSharedConnMap.get();
 				if (matchingInfoToConnMap.get(phyConn.getPhysicalConnectionGroupInfo()) == null) {
 					matchingInfoToConnMap.put(phyConn.getPhysicalConnectionGroupInfo(), phyConn);
 					phyConn.setShared(true);
@@ -689,7 +689,7 @@ public abstract class PhysicalConnectionPool {
 			tx.registerSynchronization(new SharedConnectionSynchronization(phyConn));
 			// Local-transaction connections are always registered as shared, whatever the
 			// shareable flag.
-			Map matchingInfoToConnMap = (Map) matchingInfoToSharedConnMap.get();
+			Map matchingInfoToConnMap = matchingInfoToSharedConnMap.get();
 			if (matchingInfoToConnMap.get(phyConn.getPhysicalConnectionGroupInfo()) == null) {
 				matchingInfoToConnMap.put(phyConn.getPhysicalConnectionGroupInfo(), phyConn);
 				phyConn.setShared(true);
@@ -716,7 +716,7 @@ public abstract class PhysicalConnectionPool {
 					checkEnlistedLocalTransaction(tx);
 				}
 
-				Map matchingInfoToConnMap = (Map) matchingInfoToSharedConnMap.get();
+				Map matchingInfoToConnMap = matchingInfoToSharedConnMap.get();
 				phyConn = (PhysicalConnection) matchingInfoToConnMap.get(physicalConnectionGroupingInfo);
 			}
 		}

@@ -119,7 +119,7 @@ public class EnvironmentDescriptorProcessor {
             String jndiExportName = getBindName(name);
             // Entries are matched by bind name. An entry of the same kind, for example one created
             // from an annotation, is updated instead of being duplicated.
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new SimpleEnvEntry(name);
             } else if (existing instanceof SimpleEnvEntry) {
@@ -168,7 +168,7 @@ public class EnvironmentDescriptorProcessor {
                 	lookupName = ejbRef.getLookupName().getValue().trim();
                 
                 String jndiExportName = getBindName(name);
-                EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+                EnvRef existing = env.getEntry(jndiExportName);
                 if (existing == null) {
                     entry = new EjbRef(name);
                 } else if (existing instanceof EjbRef) {
@@ -244,7 +244,7 @@ public class EnvironmentDescriptorProcessor {
                 Class type = null;
                 String lookupName = null;
                 
-                EnvRef existing = (EnvRef) env.getEntry(getBindName(name));
+                EnvRef existing = env.getEntry(getBindName(name));
                 if (existing == null) {
                     entry = new EjbRef(name);
                 } else if (existing instanceof EjbRef) {
@@ -323,7 +323,7 @@ public class EnvironmentDescriptorProcessor {
             if (ref.isSetLookupName())
             	lookupName = ref.getLookupName().getValue().trim();
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new ResourceRef(name);
             } else if (existing instanceof ResourceRef) {
@@ -394,7 +394,7 @@ public class EnvironmentDescriptorProcessor {
             if (ref.isSetLookupName())
             	lookupName = ref.getLookupName().getValue().trim();
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new ResourceRef(name);
             } else if (existing instanceof ResourceRef) {
@@ -444,7 +444,7 @@ public class EnvironmentDescriptorProcessor {
             if (ref.isSetLookupName())
             	lookupName = ref.getLookupName().getValue().trim();
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new ResourceRef(name);
             } else if (existing instanceof ResourceRef) {
@@ -502,7 +502,7 @@ public class EnvironmentDescriptorProcessor {
             if (ref.isSetLookupName())
             	lookupName = ref.getLookupName().getValue().trim();
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new ResourceRef(name);
             } else if (existing instanceof ResourceRef) {
@@ -535,7 +535,7 @@ public class EnvironmentDescriptorProcessor {
             String name = ref.getPersistenceContextRefName().getValue().trim();
 
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new PersistenceContextRef(name);
             } else if (existing instanceof PersistenceContextRef) {
@@ -592,7 +592,7 @@ public class EnvironmentDescriptorProcessor {
             String name = ref.getPersistenceUnitRefName().getValue().trim();
 
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new PersistenceUnitRef(name);
             } else if (existing instanceof PersistenceUnitRef) {
@@ -661,7 +661,7 @@ public class EnvironmentDescriptorProcessor {
             if (ref.isSetLookupName())
             	lookupName = ref.getLookupName().getValue().trim();
             String jndiExportName = getBindName(name);
-            EnvRef existing = (EnvRef) env.getEntry(jndiExportName);
+            EnvRef existing = env.getEntry(jndiExportName);
             if (existing == null) {
                 entry = new ServiceRef(name);
             } else if (existing instanceof ServiceRef) {

@@ -1520,7 +1520,7 @@ public class DeploymentAdministrator {
 				mbean.setDeployer(deployer);
 			} else if (deploymentDescription.getApplicationType().equals(JeusModuleType.RAR)) {
 				ResourceAdapterModuleInternal mbean =
-						(ResourceAdapterModuleInternal) ResourceAdapterModuleInternal.createMBean(applicationName, j2eeServerName);
+						ResourceAdapterModuleInternal.createMBean(applicationName, j2eeServerName);
 				deployer = new ResourceAdapterModuleDeployer(mbean);
 				mbean.setDeployer(deployer);
 			} else if (deploymentDescription.getApplicationType().equals(JeusModuleType.WAR)) {

@@ -771,7 +771,7 @@ public class EARDeployer extends AbstractDeployer {
 					// Resource adapter and application client MBeans are created here rather than
 					// through a factory, so the back-reference to the deployer must be set by
 					// hand.
-					J2EEModule mbean = (ResourceAdapterModuleInternal) ResourceAdapterModuleInternal.createMBean(moduleName,
+					J2EEModule mbean = ResourceAdapterModuleInternal.createMBean(moduleName,
 							j2EEDeployedObject.getObjectName());
 					moduleDeployer = new ResourceAdapterModuleDeployer(mbean);
 					mbean.setDeployer(moduleDeployer);

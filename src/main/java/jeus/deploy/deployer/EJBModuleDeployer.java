@@ -1228,7 +1228,7 @@ public class EJBModuleDeployer extends ModuleDeployer {
                     BeanContainer oldBeanContainer = null;
                     
                     if (ejbGracefulUndeployer != null) {
-                        oldBeanContainer = (BeanContainer)((EJBModuleDeployer)ejbGracefulUndeployer.getOldDeployer()).module.getBeanContainerList().get(beanName);
+                        oldBeanContainer = ((EJBModuleDeployer)ejbGracefulUndeployer.getOldDeployer()).module.getBeanContainerList().get(beanName);
                     } else {
                         GracefulUndeployer earGracefulUndeployer = getEARDeployer().getGracefulUndeployer();
                         if (earGracefulUndeployer != null) {                        
@@ -1236,7 +1236,7 @@ public class EJBModuleDeployer extends ModuleDeployer {
                             if (oldEARDeployer != null) {
                                 EJBModuleDeployer oldEJBModuleDeployer = (EJBModuleDeployer)oldEARDeployer.getModuleDeployer(moduleUri);
                                 if (oldEJBModuleDeployer != null) {
-                                    oldBeanContainer = (BeanContainer)oldEJBModuleDeployer.module.getBeanContainerList().get(beanName);
+                                    oldBeanContainer = oldEJBModuleDeployer.module.getBeanContainerList().get(beanName);
                                 }
                             }
                         }                       
@@ -1432,7 +1432,7 @@ public class EJBModuleDeployer extends ModuleDeployer {
         
         if(manifest != null) {
             Attributes attribs = manifest.getMainAttributes();
-            String classPaths = (String) attribs.getValue(Attributes.Name.CLASS_PATH);
+            String classPaths = attribs.getValue(Attributes.Name.CLASS_PATH);
         
             if (classPaths != null) {
                 List<String> pathList = StringUtil.parseClasspathInManifest(classPaths);

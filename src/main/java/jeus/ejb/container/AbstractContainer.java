@@ -617,14 +617,14 @@ public abstract class AbstractContainer implements BeanContainer, StatisticListe
 		TimerInformation timerInfo = null;
 		Serializer dataDeserializer = new Serializer();
 		Method callbackMethod = 
-			(Method) getBeanInfo().getTimeoutCallbackMethodTable().get(timerHandle.getFullMethodName());
+			getBeanInfo().getTimeoutCallbackMethodTable().get(timerHandle.getFullMethodName());
 		
 		/** callback method is not found */
 		if (callbackMethod == null)
 			return null;
 
 		if (timerHandle.getScheduleExpression() != null) {
-			BunchOfSerializableData info = (BunchOfSerializableData) timerHandle.getSerializableData();
+			BunchOfSerializableData info = timerHandle.getSerializableData();
 			Serializable userInfo = deserializeUserInfo(dataDeserializer, info.getUserInfo());
 			TimerConfig timerConfig = new TimerConfig(userInfo, true);
 			Date initialExpiriationTime = calculateInitialExpiration(timerHandle);
@@ -633,7 +633,7 @@ public abstract class AbstractContainer implements BeanContainer, StatisticListe
 					new ScheduleExpressionInterpretor(timerHandle.getScheduleExpression()),
 					initialExpiriationTime);
 		} else {
-			BunchOfSerializableData info = (BunchOfSerializableData) timerHandle.getSerializableData();
+			BunchOfSerializableData info = timerHandle.getSerializableData();
 			Serializable userInfo = deserializeUserInfo(dataDeserializer, info.getUserInfo());
 			Serializable primaryKey = null;
 
@@ -1001,7 +1001,7 @@ public abstract class AbstractContainer implements BeanContainer, StatisticListe
 	}
 
 	public Remote getRemoteObject(InstanceId iiopId) {
-		return (Remote) iiopRemoteObjects.get(iiopId);
+		return iiopRemoteObjects.get(iiopId);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class AsyncWork implements Callable {
      */
     public Future getRemoteHandle() throws RemoteException {
         handle = new AsyncHandle(this, container, futureIdGen.incrementAndGet());
-        return (Future) handle.getClientProxy(invocation.getInvokedInterface().getName());
+        return handle.getClientProxy(invocation.getInvokedInterface().getName());
     }
 
     public Object call() throws Exception {

@@ -197,7 +197,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
 
                 Method setContext = beanClass.getMethod("setSessionContext", SessionContext.class);
 
-                NamingEnvironment beanClassNamingEnv = ((SessionBeanInfo) beanInfo).getBeanNamingEnvironment();
+                NamingEnvironment beanClassNamingEnv = beanInfo.getBeanNamingEnvironment();
 
                 // A default SessionContext injection through setSessionContext is added only when
                 // none is declared. An explicit injection is therefore kept, and the context is
@@ -218,11 +218,11 @@ public abstract class SessionContainer extends SessionEntityContainer {
                 Method ejbActivate = beanClass.getMethod("ejbActivate", null);
                 Method ejbPassivate = beanClass.getMethod("ejbPassivate", null);
 
-                ((SessionBeanInfo) beanInfo).getBeanClassInterceptorInfo().addCallbackMethod(CallbackType.PRE_DESTROY,
+                beanInfo.getBeanClassInterceptorInfo().addCallbackMethod(CallbackType.PRE_DESTROY,
                         ejbRemove);
-                ((SessionBeanInfo) beanInfo).getBeanClassInterceptorInfo().addCallbackMethod(
+                beanInfo.getBeanClassInterceptorInfo().addCallbackMethod(
                         CallbackType.POST_ACTIVATE, ejbActivate);
-                ((SessionBeanInfo) beanInfo).getBeanClassInterceptorInfo().addCallbackMethod(
+                beanInfo.getBeanClassInterceptorInfo().addCallbackMethod(
                         CallbackType.PRE_PASSIVATE, ejbPassivate);
             }
 
@@ -424,12 +424,12 @@ public abstract class SessionContainer extends SessionEntityContainer {
     private void initializeBusinessViewJndiNames() throws ConfigurationException {
         if (beanInfo.hasRemoteBusinessView()) {
             String jndiName = EJBServerUtils.getRemoteViewJndiName(beanInfo);
-            ((SessionBeanInfo) beanInfo).setRemoteBusinessBaseJndiName(jndiName);
+            beanInfo.setRemoteBusinessBaseJndiName(jndiName);
         }
 
         if (beanInfo.hasLocalBusinessView()) {
             String jndiName = EJBServerUtils.getLocalViewJndiName(beanInfo);
-            ((SessionBeanInfo) beanInfo).setLocalBusinessBaseJndiName(jndiName);
+            beanInfo.setLocalBusinessBaseJndiName(jndiName);
         }
     }
 
@@ -452,7 +452,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
             if (beanInfo.hasLocalBusinessView()) {
                 createLocalInitialContext();
 
-                String localhomeBaseJndiName = ((SessionBeanInfo) beanInfo).getLocalBusinessBaseJndiName();
+                String localhomeBaseJndiName = beanInfo.getLocalBusinessBaseJndiName();
 
                 // This builds a default name when none is configured. A standalone module "m" with
                 // bean "B" gives "m_B", and inside application "a" it gives "a_m_B". The home name
@@ -483,9 +483,9 @@ public abstract class SessionContainer extends SessionEntityContainer {
                     // localhomeBaseJndiName. The per-interface and base-name bindings happen only
                     // when a base name was set in the bean info, never for the module/bean default
                     // built above.
-                    String baseJndiName = ((SessionBeanInfo) beanInfo).getLocalBusinessBaseJndiName();
+                    String baseJndiName = beanInfo.getLocalBusinessBaseJndiName();
                     if (baseJndiName != null) {
-                        String bizJndiName = ((SessionBeanInfo) beanInfo).getLocalBusinessJndiName(interfaceName);
+                        String bizJndiName = beanInfo.getLocalBusinessJndiName(interfaceName);
                         localBind(bizJndiName, reference, interfaceName);
                         // With exactly one local business interface, the reference is also bound
                         // under the bare base name.
@@ -494,7 +494,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
                         }
                     }
 
-                    String globalName_interface = ((SessionBeanInfo) beanInfo).getLocalGlobalJndiName(interfaceName);
+                    String globalName_interface = beanInfo.getLocalGlobalJndiName(interfaceName);
                     localBind(globalName_interface, reference, interfaceName);
                     // The plain global name is bound to the interface only when it is the single
                     // local business view and there is no remote view. If both a single local and
@@ -512,7 +512,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
                 createRemoteInitialContext();
                 createClusterInitialContext();
 
-                String homeBaseJndiName = ((SessionBeanInfo) beanInfo).getRemoteBusinessBaseJndiName();
+                String homeBaseJndiName = beanInfo.getRemoteBusinessBaseJndiName();
 
                 // The same default scheme as the local view applies, and the home name gets the
                 // "#_remote_biz_home" suffix.
@@ -551,9 +551,9 @@ public abstract class SessionContainer extends SessionEntityContainer {
                     String interfaceName = bizInterface.getName();
                     Reference reference = remoteBusinessHome.getReference(interfaceName);
 
-                    String baseJndiName = ((SessionBeanInfo) beanInfo).getRemoteBusinessBaseJndiName();
+                    String baseJndiName = beanInfo.getRemoteBusinessBaseJndiName();
                     if (baseJndiName != null) {
-                        String bizJndiName = ((SessionBeanInfo) beanInfo).getRemoteBusinessJndiName(interfaceName);
+                        String bizJndiName = beanInfo.getRemoteBusinessJndiName(interfaceName);
 
                         String actualBizJndiName = getActualJndiName(bizJndiName);
 
@@ -572,7 +572,7 @@ public abstract class SessionContainer extends SessionEntityContainer {
                         } // if (beanInfo.hasSingleRemoteBusinessView)
                     }
 
-                    String globalName_interface = ((SessionBeanInfo) beanInfo).getRemoteGlobalJndiName(interfaceName);
+                    String globalName_interface = beanInfo.getRemoteGlobalJndiName(interfaceName);
 
                     String actualGlobalName_interface = getActualJndiName(globalName_interface);
 

@@ -421,7 +421,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 	
 					// The lookup uses the create method's name and parameter types, matched
 					// against the names registered in the constructor.
-					Method initMethod = (Method) beanInfo.getInitMethod(createMethod.getName(), createMethod.getParameterTypes());
+					Method initMethod = beanInfo.getInitMethod(createMethod.getName(), createMethod.getParameterTypes());
 					if (initMethod == null) {
 						throw new EJBException(JeusMessageBundles.getMessage(JeusMessage_EJB6._4405, moduleId, beanName, createMethod));
 					}
@@ -704,7 +704,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 				AtomicInteger refCount = null;
 				
 				// find in instance where invoke this method
-				EJBContextImpl currentContext = (EJBContextImpl)this.getCurrentEJBContext();
+				EJBContextImpl currentContext = this.getCurrentEJBContext();
 				// If the invoking context is a stateful bean, share its extended EM for this persistence unit
 				if(currentContext != null && currentContext instanceof SessionContextImpl) {
 					SessionContextImpl currentSC = (SessionContextImpl)currentContext;
@@ -839,7 +839,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 		}
 		
 		if(!concurrenctNotAllowed) {
-			ReentrantReadWriteLock.WriteLock lock = (ReentrantReadWriteLock.WriteLock) objSession.getWriteLock();
+			ReentrantReadWriteLock.WriteLock lock = objSession.getWriteLock();
 			try {
 				if(logger.isLoggable(JeusMessage_EJB12._9438_LEVEL)) {
 				    logger.log(JeusMessage_EJB12._9438_LEVEL, JeusMessage_EJB12._9438,
@@ -902,7 +902,7 @@ public class StatefulSessionContainer extends SessionContainer implements Sessio
 				    logger.log(JeusMessage_EJB6._4433_LEVEL, JeusMessage_EJB6._4433, new Object[]{moduleId, beanName, objSession.getInternalId()});
 				}
 				
-				ReentrantReadWriteLock.WriteLock lock = (ReentrantReadWriteLock.WriteLock)objSession.getWriteLock();
+				ReentrantReadWriteLock.WriteLock lock = objSession.getWriteLock();
 				if(lock.isHeldByCurrentThread()) {
 					lock.unlock();
 					if(logger.isLoggable(JeusMessage_EJB12._9436_LEVEL)) {

@@ -43,7 +43,7 @@ public class ActiveManager extends Thread {
 	 * Returns null when there is no default engine.
 	 */
 	public static ActiveManager currentActiveManager() {
-		EJBEngine engine = (EJBEngine) EJBEngine.getDefaultEngine();
+		EJBEngine engine = EJBEngine.getDefaultEngine();
 		if (engine != null) {
 			return engine.getActiveManager();
 		}
@@ -219,7 +219,7 @@ public class ActiveManager extends Thread {
 			SmtpHandler handler = new SmtpHandler();
 			SmtpHandlerType handlerType = convertSmtpHandlerType(emailDesc);
 			JeusLoggerConfiguration.setSmtpHandler(handlerType,	handler, new SimpleFormatter());
-			((JeusLogger)logger).setSmtpHandler(handler);
+			logger.setSmtpHandler(handler);
 			logger.log(JeusMessage_EJB8._5052_LEVEL, JeusMessage_EJB8._5052);
 		}
 		
@@ -257,7 +257,7 @@ public class ActiveManager extends Thread {
 		}
 		// The start time is set on every checkout, because pooled tickets keep their old time.
 		tk.time = System.currentTimeMillis();
-		InvocationStack myStack = (InvocationStack) ResourceLeakManager.getCurrentStack();
+		InvocationStack myStack = ResourceLeakManager.getCurrentStack();
 		workinglist.put(tk, myStack);
 		this.ticket.set(tk);
 		return;
@@ -343,7 +343,7 @@ public class ActiveManager extends Thread {
 	}
 
 	private void restart() throws EJBServerException {
-		String engineName = ((EJBEngine) EJBEngine.getDefaultEngine()).getName();
+		String engineName = EJBEngine.getDefaultEngine().getName();
 
 		try {
 			String msg = ErrorMsgManager.getLocalizedString(JeusMessage_EJB11._7084, engineName);

@@ -184,11 +184,11 @@ public class StandaloneEJBContainer extends EJBContainer {
 			if (o instanceof String) {
 				chosenModuleNameList.add((String) o);
 			} else if (o instanceof String[]) {
-				chosenModuleNameList.addAll(Arrays.asList((String[]) (String[]) o));
+				chosenModuleNameList.addAll(Arrays.asList((String[]) o));
 			} else if (o instanceof File) {
 				specifiedModuleFileList.add((File) o);
 			} else if (o instanceof File[]) {
-				specifiedModuleFileList.addAll(Arrays.asList((File[]) (File[]) o));
+				specifiedModuleFileList.addAll(Arrays.asList((File[]) o));
 			}
 		}
 

@@ -34,7 +34,7 @@ public class JDBCDataSourceInternal extends J2EEManagedObjectSupport implements 
 	}
 
 	protected String initPermissionName() throws JMXManagerException {
-		J2EEManagedObjectMBean parent = (J2EEManagedObjectMBean) JMXUtility.getProxy(mbs, parentObjectName,
+		J2EEManagedObjectMBean parent = JMXUtility.getProxy(mbs, parentObjectName,
 				J2EEManagedObjectMBean.class, false);
 		return parent.getPermissionName() + ".JDBCDataSource." + myNameString;
 	}

@@ -816,7 +816,7 @@ public class JeusLogger extends Logger implements Journal {
 
 	public static String[] getLoggerNames() {
 		Set<String> keySet = loggerMap.keySet();
-		return (String[]) keySet.toArray(new String[keySet.size()]);
+		return keySet.toArray(new String[keySet.size()]);
 	}
 
 	public void setSmtpHandler(Handler handler) {

@@ -52,7 +52,7 @@ public abstract class EJBAnnotationProcessor extends EJBMetadataProcessor implem
 	public void processMethod(Method m) throws ValidationException {
 		TransactionAttribute tx = m.getAnnotation(TransactionAttribute.class);
 		if (tx == null) {
-			tx = (TransactionAttribute) m.getDeclaringClass().getAnnotation(TransactionAttribute.class);
+			tx = m.getDeclaringClass().getAnnotation(TransactionAttribute.class);
 		}
 		if (tx != null) {
 			beanInfo.getTxAttrTable().set(m.getName(), m.getParameterTypes(), null, tx.value());

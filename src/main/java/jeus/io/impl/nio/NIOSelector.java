@@ -114,7 +114,7 @@ public class NIOSelector extends Selector implements Runnable {
         if (streamHandler instanceof RunnableStreamHandler) {
             ((RunnableStreamHandler)streamHandler).runThread();
         } else {
-            SocketChannel socketChannel = (SocketChannel)streamHandler.getSocket().getChannel();
+            SocketChannel socketChannel = streamHandler.getSocket().getChannel();
             // A selector accepts only non-blocking channels; register() throws
             // IllegalBlockingModeException otherwise.
             socketChannel.configureBlocking(false); // set to non-blocking
@@ -168,7 +168,7 @@ public class NIOSelector extends Selector implements Runnable {
                 return;
             }
 
-            SocketChannel channel = (SocketChannel)streamHandler.getSocket().getChannel();
+            SocketChannel channel = streamHandler.getSocket().getChannel();
 
             streamHandler.setUpdateAction();
 
@@ -295,7 +295,7 @@ public class NIOSelector extends Selector implements Runnable {
                         NIOStreamHandler nioStreamHandler = (NIOStreamHandler)streamHandler;
                         boolean remain = runWaked(nioStreamHandler, nioStreamHandler.getInterestEvents());
                         if (remain) {
-                            remainKeys.add((SelectionKey)nioStreamHandler.getSelectItem());
+                            remainKeys.add(nioStreamHandler.getSelectItem());
                         }
                     }
                 }
@@ -459,7 +459,7 @@ public class NIOSelector extends Selector implements Runnable {
                 }
 
                 if (streamHandler.isUpdateActionState()) {
-                    SelectionKey selectionKey = (SelectionKey)streamHandler.getSelectItem();
+                    SelectionKey selectionKey = streamHandler.getSelectItem();
                     // The key is null if the channel was never registered, and invalid once
                     // cancelled or closed. In that case the update is only logged and the handler
                     // is not run.

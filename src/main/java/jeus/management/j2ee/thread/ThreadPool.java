@@ -58,7 +58,7 @@ public class ThreadPool extends J2EEManagedObjectSupport implements ThreadPoolMB
 	protected String initPermissionName() {
 		// Requires the parent MBean to be registered in mbs. The name extends the parent's, for
 		// example parent "p" with name "pool1" gives "p.threadpool.pool1".
-		J2EEManagedObjectMBean parent = (J2EEManagedObjectMBean)JMXUtility.getProxy(mbs, parentObjectName, J2EEManagedObjectMBean.class, false);
+		J2EEManagedObjectMBean parent = JMXUtility.getProxy(mbs, parentObjectName, J2EEManagedObjectMBean.class, false);
 		return parent.getPermissionName() + ".threadpool." + myNameString;
 	}
 

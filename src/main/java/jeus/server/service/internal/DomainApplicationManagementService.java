@@ -237,7 +237,7 @@ public class DomainApplicationManagementService extends JEUSService
 
                 // Ids in the status file with no entry or no status are skipped.
                 if (deploymentInformation != null && deploymentInformation.getStatus() != null) {
-                    DASApplicationStatus tmpStatus = (DASApplicationStatus) deploymentInformation.getStatus().get();
+                    DASApplicationStatus tmpStatus = deploymentInformation.getStatus().get();
                     DASApplicationStatus status = appStatusInfoMap.get(applicationId);
 
                     // The only correction is a downgrade. An application saved as DISTRIBUTED but
@@ -261,7 +261,7 @@ public class DomainApplicationManagementService extends JEUSService
         ApplicationsStatusInDASInfo info = new ApplicationsStatusInDASInfo();
         for (String applicationId: applications.keySet()) {
             DeploymentInformation deploymentInformation = applications.get(applicationId);
-            DASApplicationStatus status = (DASApplicationStatus) deploymentInformation.getStatus().get();
+            DASApplicationStatus status = deploymentInformation.getStatus().get();
 
             // Distribute-only wins over the current status, so such applications are restored as
             // DISTRIBUTED.
@@ -707,7 +707,7 @@ public class DomainApplicationManagementService extends JEUSService
 		}
 
 		// Status snapshot taken before the refresh. Every transition below is decided against it.
-		DASApplicationStatus previousStatus = (DASApplicationStatus) deploymentInformation.getStatus().get();
+		DASApplicationStatus previousStatus = deploymentInformation.getStatus().get();
 		if (!deploymentInformation.isInstalled()) {
 			String applicationPath = deploymentInformation.getApplicationPath();
 			if (applicationPath == null || applicationPath.isEmpty()) {
@@ -885,7 +885,7 @@ public class DomainApplicationManagementService extends JEUSService
 				return Collections.emptyList();
 			}
 
-			DASApplicationStatus status = (DASApplicationStatus) deploymentInformation.getStatus().get();
+			DASApplicationStatus status = deploymentInformation.getStatus().get();
 			if (!status.equals(DASApplicationStatus.DISTRIBUTED) && !status.equals(DASApplicationStatus.RUNNING)) {
 				return Collections.emptyList();
 			}
@@ -1136,7 +1136,7 @@ public class DomainApplicationManagementService extends JEUSService
 			return true;
 		} else if (force) {
 			// A forced install records the current status so the redeploy can restore it.
-			DASApplicationStatus previousStatus = (DASApplicationStatus) deploymentInformation.getStatus().get();
+			DASApplicationStatus previousStatus = deploymentInformation.getStatus().get();
 			deploymentInformation.setPreviousStatusForRedeploy(previousStatus);
 			if (logger.isLoggable(JeusMessage_Deploy._12_LEVEL)) {
 				logger.log(JeusMessage_Deploy._12_LEVEL, JeusMessage_Deploy._12, applicationId, previousStatus);
@@ -4064,7 +4064,7 @@ public class DomainApplicationManagementService extends JEUSService
         List<String> successList = new ArrayList<>();
         for (DeploymentInformation deploymentInformation : applications.values()) {
             String applicationId = deploymentInformation.getApplicationID();
-            DASApplicationStatus status = (DASApplicationStatus) deploymentInformation.getStatus().get();
+            DASApplicationStatus status = deploymentInformation.getStatus().get();
             // Only UNINSTALLING, INSTALLED or DEPLOYED applications may be uninstalled. Any other
             // status is reported as a failure for that ID, and the application stays in the map.
             if (status != DASApplicationStatus.UNINSTALLING && status != DASApplicationStatus.INSTALLED && status != DASApplicationStatus.DEPLOYED) {

@@ -80,7 +80,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
      * means the GMS service is not domain-wide.
      */
     protected void doStart(Object[] param) throws Throwable {
-        transceiver.start((Object[])new Object[]{this});
+        transceiver.start(new Object[]{this});
         Boolean isDomainWide;
         if (param.length == 0) {
             isDomainWide = false;

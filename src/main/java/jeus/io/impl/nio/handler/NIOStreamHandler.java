@@ -377,7 +377,7 @@ public class NIOStreamHandler extends StreamHandlerImpl {
 				logger.log(JeusMessage_Network._102_LEVEL, JeusMessage_Network._102, this);
 			}
 
-			Object[] buffers = (Object[]) contentWriter.getBufferToBeWrite(bytes, offset, length, header);
+			Object[] buffers = contentWriter.getBufferToBeWrite(bytes, offset, length, header);
 
 			return buffers == null || nonBlockingWriteInternal(buffers);
 		}
