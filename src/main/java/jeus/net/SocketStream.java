@@ -147,14 +147,14 @@ public class SocketStream implements StreamContentReceiver {
 
             String magicIdentify = null;
             switch (magicNumber) {
-                case 126311407:
+                case MessageConstant.REQUEST_MAGIC:
                     magicIdentify = "REQUEST_MAGIC";
                     break;
-                case 126311422:
+                case MessageConstant.REPLY_MAGIC:
                     magicIdentify = "REPLY_MAGIC";
                     isSequenceMessage = true;
                     break;
-                case 126311423:
+                case MessageConstant.REPLY_REQUEST_MAGIC:
                     magicIdentify = "REPLY_REQUEST_MAGIC";
                     isSequenceMessage = true;
                     break;
@@ -652,7 +652,7 @@ public class SocketStream implements StreamContentReceiver {
                         handleControlPacket((NetworkControlPacket) packet);
                         break;
 
-                    case 126311407:
+                    case MessageConstant.REQUEST_MAGIC:
                         int responseID = getSequenceNumber();
                         callRequestHandler(listener, packet, null, responseID);
                         break;
@@ -665,7 +665,7 @@ public class SocketStream implements StreamContentReceiver {
                         listener.receiveMessage(packet, SocketStream.this, null);
                         break;
 
-                    case 126311422:
+                    case MessageConstant.REPLY_MAGIC:
                         seq = getSequenceNumber(); // receive reply
 
                         key = seq;
@@ -677,7 +677,7 @@ public class SocketStream implements StreamContentReceiver {
                             replyListener.receiveMessage(packet, SocketStream.this, new Object[]{key, null});
                         }
                         break;
-                    case 126311423:
+                    case MessageConstant.REPLY_REQUEST_MAGIC:
                         seq = getSequenceNumber(); // receive request
 
                         key = seq;
@@ -732,7 +732,7 @@ public class SocketStream implements StreamContentReceiver {
         private void handleControlPacket(NetworkControlPacket msg) throws Exception {
             switch (msg.getCode()) {
                 // new connection arrived
-                case 1:
+                case NetworkControlPacket.OP_CONNECT:
                     SocketID socketID = msg.getSocketID();
 
                     // A NoListenID peer gets a remote id built from this socket's host and port,
@@ -747,7 +747,7 @@ public class SocketStream implements StreamContentReceiver {
                         acceptConnectionWithLock(msg);
                     }
                     break;
-                case 2:
+                case NetworkControlPacket.OP_ACCEPTED:
                     // The listener hears of the acceptance and the connection is registered before
                     // established is set and waiters are woken.
                     connectionAccepted(msg);
@@ -760,18 +760,18 @@ public class SocketStream implements StreamContentReceiver {
                     notifyWaiter();
                     break;
 
-                case 4:
+                case NetworkControlPacket.OP_CLOSE:
                     processCloseMessage();
                     break;
-                case 5:
+                case NetworkControlPacket.OP_PING:
                     processPingMessage();
                     break;
 
-                case 6:
+                case NetworkControlPacket.OP_PING_ACK:
                     processPingAckMessage(msg);
                     break;
 
-                case 8:
+                case NetworkControlPacket.OP_CLOSE_CROSS_CONNECTION:
                     // Must be set before processCloseMessage. That method reads it to choose
                     // CROSS_CONNECTION_CLOSE, and finishCloseState reads it to close without
                     // replying.
@@ -819,7 +819,7 @@ public class SocketStream implements StreamContentReceiver {
             currentReplySequence.set(seq);
             try {
                 // no real data write here
-                NetworkControlPacket packet = new NetworkControlPacket(6,
+                NetworkControlPacket packet = new NetworkControlPacket(NetworkControlPacket.OP_PING_ACK,
                         localSocketID.getConnectionType());
                 packet.setSocketID(localSocketID);
                 writeReply(packet);
@@ -847,7 +847,7 @@ public class SocketStream implements StreamContentReceiver {
         }
 
         private void acceptConnection(NetworkControlPacket msg) throws IOException {
-            NetworkControlPacket ack = new NetworkControlPacket(2,
+            NetworkControlPacket ack = new NetworkControlPacket(NetworkControlPacket.OP_ACCEPTED,
                     localSocketID.getConnectionType());
             ack.setSocketID(localSocketID);
             int connectionType = msg.getConnectionType();
@@ -901,7 +901,7 @@ public class SocketStream implements StreamContentReceiver {
         // The listener is registered before the write, so if the write fails or returns false it
         // stays registered until unregisterReplyListener or shutdown.
         int msgSeq = registerReplyListener(requestor);
-        byte[] requestHeader = new byte[8];
+        byte[] requestHeader = new byte[MessageConstant.BUFFER_LENGTH_FOR_REQUEST];
         // The magic goes first and the sequence is written at offset 4, so requestType may be at
         // most four bytes long. Sequence 5 occupies bytes 4 to 7 of the 8-byte header.
         System.arraycopy(requestType, 0, requestHeader, 0, requestType.length);
@@ -1207,11 +1207,11 @@ public class SocketStream implements StreamContentReceiver {
         byte[] header;
 
         if (requestor == null) {
-            header = new byte[8];
+            header = new byte[MessageConstant.BUFFER_LENGTH_FOR_REPLY];
             System.arraycopy(replyMagic, 0, header, 0, replyMagic.length);
             ByteUtil.putInt(header, 4, seq);
         } else {
-            header = new byte[12];
+            header = new byte[MessageConstant.BUFFER_LENGTH_FOR_REPLY_REQUEST];
             System.arraycopy(replyHeader, 0, header, 0, replyHeader.length);
             ByteUtil.putInt(header, 4, seq);
             // The 12-byte form also registers requestor and stores its new sequence at offset 8,

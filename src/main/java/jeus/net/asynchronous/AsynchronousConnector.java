@@ -470,13 +470,13 @@ public class AsynchronousConnector {
                 socketChannel.keyFor(selector).cancel();
                 // 1: connected, 2: destination not found, otherwise: virtual listener inactive
                 switch (jeusReply) {
-                    case 1:
+                    case SOCKPASS_SUCCESS:
                         if (logger.isLoggable(_36_LEVEL))
                             logger.log(_36_LEVEL, _36, socketChannel.socket().getInetAddress());
 
                         socketChannelCompletionHandler.completed(socketChannel);
                         break;
-                    case 2:
+                    case SOCKPASS_DEST_NOT_FOUND:
                         throw new DestinationNotFoundException(
                                 String.format("jeus://%s:%d/%s", inetSocketAddress.getHostName(), inetSocketAddress.getPort(), id));
                     default:

@@ -183,9 +183,9 @@ public class VirtualTransportServer implements UnifiedTransportAcceptListener, S
             DataOutput dataOutput = new DataOutputStream(socket.getOutputStream());
             checkMagic(dataInput);
             byte opcode = dataInput.readByte();
-            // Only opcode 100 is handled; any other opcode is logged and refused without a reply
+            // Only OP_CON_REQ is handled; any other opcode is logged and refused without a reply
             // byte.
-            if (opcode != 100)
+            if (opcode != OP_CON_REQ)
             {
                 if (logger.isLoggable(JeusMessage_Unification._31_LEVEL))
                 {
@@ -231,9 +231,9 @@ public class VirtualTransportServer implements UnifiedTransportAcceptListener, S
                 {
                     logger.log(JeusMessage_Unification._11_LEVEL, JeusMessage_Unification._11, virtualID);
                 }
-                // Replies 2 when no listener matches the ID, 1 on acceptance, and 100 when the
-                // listener is inactive.
-                dataOutput.writeByte(2);
+                // Replies SOCKPASS_DEST_NOT_FOUND when no listener matches the ID, SOCKPASS_SUCCESS on
+                // acceptance, and SOCKPASS_FAIL when the listener is inactive.
+                dataOutput.writeByte(SOCKPASS_DEST_NOT_FOUND);
                 return false;
             }
 
@@ -244,7 +244,7 @@ public class VirtualTransportServer implements UnifiedTransportAcceptListener, S
 
             if (listener.isActive())
             {
-                dataOutput.writeByte(1);
+                dataOutput.writeByte(SOCKPASS_SUCCESS);
                 // The listener is attached so onAccept can find it without another lookup.
                 transport.setAttachment(listener);
                 return true;
@@ -255,7 +255,7 @@ public class VirtualTransportServer implements UnifiedTransportAcceptListener, S
                 {
                     logger.log(JeusMessage_Unification._32_LEVEL, JeusMessage_Unification._32, virtualID);
                 }
-                dataOutput.writeByte(100);
+                dataOutput.writeByte(SOCKPASS_FAIL);
                 return false;
             }
         }

@@ -310,7 +310,7 @@ public class NIOStreamHandler extends StreamHandlerImpl {
 		boolean needNonblock = false;
 		// control packets with code 5 are written without blocking the caller
 		if (toBeWritten instanceof NetworkControlPacket) {
-			if (((NetworkControlPacket) toBeWritten).getCode() == 5)
+			if (((NetworkControlPacket) toBeWritten).getCode() == NetworkControlPacket.OP_PING)
 				needNonblock = true;
 		}
 
