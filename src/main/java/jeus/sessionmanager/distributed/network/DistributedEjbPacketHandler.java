@@ -32,26 +32,26 @@ public class DistributedEjbPacketHandler extends DistributedPacketHandler {
     public SessionPacket handleMigrateSession(SessionPacket receivePacket, Transport transport) {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session3._37018_LEVEL)) {
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(256), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(MIGRATE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 256, 4);
+            return setErrorSessionPacket(receivePacket, MIGRATE, 4);
         }
 
         DistributedSessionManager manager = findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session3._37019_LEVEL)) {
-                logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019, new String[]{serverName, Integer.toHexString(256), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019, new String[]{serverName, Integer.toHexString(MIGRATE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 256, 3);
+            return setErrorSessionPacket(receivePacket, MIGRATE, 3);
         }
 
         // Flag bit 4 marks a backup source and bit 8 a full search.
-        boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
-        boolean isFullSearch = (receivePacket.getFlag() & 8) != 0;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
+        boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) != 0;
         // Decoded with the platform default charset.
         String sessionId = new String(receivePacket.getContents());
         if (sessionId == null) {
-            return setErrorSessionPacket(receivePacket, 256, 1);
+            return setErrorSessionPacket(receivePacket, MIGRATE, 1);
         }
         return manager.migrate(sessionId, receivePacket, fromBackup, isFullSearch);
     }
@@ -59,25 +59,24 @@ public class DistributedEjbPacketHandler extends DistributedPacketHandler {
     public SessionPacket handleBackupSession(SessionPacket receivePacket, Transport transport) {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session3._37018_LEVEL)) {
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(259), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(BACKUP), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 259, 4);
+            return setErrorSessionPacket(receivePacket, BACKUP, 4);
         }
 
         DistributedSessionManager manager = findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session3._37019_LEVEL)) {
-                logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019, new String[]{serverName, Integer.toHexString(259), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019, new String[]{serverName, Integer.toHexString(BACKUP), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 259, 3);
+            return setErrorSessionPacket(receivePacket, BACKUP, 3);
         }
 
         // For backup packets the flag field holds the session count, not bits. A count of zero or
         // less is acknowledged without touching the manager.
         int sessionCount = receivePacket.getFlag();
         if (sessionCount <= 0) {
-            // Reply opcode 65536 + 259 = 65795.
-            receivePacket.setOpcode(65795);
+            receivePacket.setOpcode(REPLY + BACKUP);
             return receivePacket;
         }
 
@@ -85,27 +84,27 @@ public class DistributedEjbPacketHandler extends DistributedPacketHandler {
 
         manager.addBackupSession(sessionCount, contents, serverName);
 
-        receivePacket.setOpcode(65795);
+        receivePacket.setOpcode(REPLY + BACKUP);
         return receivePacket;
     }
 
     public SessionPacket handleRemoveSession(SessionPacket receivePacket, Transport transport) {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session3._37018_LEVEL)) {
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(258), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(REMOVE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, REMOVE, 4);
         }
 
         DistributedSessionManager manager = findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session3._37019_LEVEL)) {
-                logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019, new String[]{serverName, Integer.toHexString(258), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019, new String[]{serverName, Integer.toHexString(REMOVE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, REMOVE, 3);
         }
 
-        boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
 
         // Only backup removals with a non-empty id act. Any other removal is acknowledged with no
         // effect.
@@ -117,8 +116,7 @@ public class DistributedEjbPacketHandler extends DistributedPacketHandler {
             manager.removeBackupSession(internalId);
         }
 
-        // Reply opcode 65536 + 258 = 65794.
-        receivePacket.setOpcode(65794);
+        receivePacket.setOpcode(REPLY + REMOVE);
         return receivePacket;
     }
 }

@@ -86,16 +86,16 @@ public abstract class DistributedPacketHandler implements SCConstants {
 
         try {
             switch (opcode) {
-                case 5:
+                case PING:
                     replyPacket = handlePingSession(receivePacket, transport);
                     break;
-                case 256:
+                case MIGRATE:
                     replyPacket = handleMigrateSession(receivePacket, transport);
                     break;
-                case 258:
+                case REMOVE:
                     replyPacket = handleRemoveSession(receivePacket, transport);
                     break;
-                case 259:
+                case BACKUP:
                     replyPacket = handleBackupSession(receivePacket, transport);
                     break;
                 default:
@@ -118,8 +118,7 @@ public abstract class DistributedPacketHandler implements SCConstants {
     }
 
     protected SessionPacket setErrorSessionPacket(SessionPacket receivePacket, int opcode, int errorCode) {
-        // Example: opcode 256 becomes 131072 + 256 = 131328.
-        receivePacket.setOpcode(131072 + opcode);
+        receivePacket.setOpcode(ERROR + opcode);
         receivePacket.setErrorCode(errorCode);
         return receivePacket;
     }
@@ -127,13 +126,12 @@ public abstract class DistributedPacketHandler implements SCConstants {
     private SessionPacket handlePingSession(SessionPacket receivePacket, Transport transport) {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session3._37018_LEVEL)) {
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(5), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(PING), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 5, 4);
+            return setErrorSessionPacket(receivePacket, PING, 4);
         }
 
-        // Ping reply opcode 65536 + 5 = 65541.
-        receivePacket.setOpcode(65541);
+        receivePacket.setOpcode(REPLY + PING);
         return receivePacket;
     }
 

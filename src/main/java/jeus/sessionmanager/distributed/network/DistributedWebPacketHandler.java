@@ -37,9 +37,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
         // also unknown.
         if(!transport.isConnected()){
             if(logger.isLoggable(JeusMessage_Session3._37018_LEVEL)){
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(256), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(MIGRATE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 256, 4);
+            return setErrorSessionPacket(receivePacket, MIGRATE, 4);
         }
 
         DistributedWebSessionManager manager = findManagerFromPacket(receivePacket);
@@ -48,20 +48,20 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
             if(logger.isLoggable(JeusMessage_Session3._37019_LEVEL))
             {
                 logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019,
-                        new String[]{serverName, Integer.toHexString(256), receivePacket.getName()});
+                        new String[]{serverName, Integer.toHexString(MIGRATE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 256, 3);
+            return setErrorSessionPacket(receivePacket, MIGRATE, 3);
         }
 
         // Flag value 4 selects the backup copy and value 8 asks for a full search; for example,
         // flag 12 sets both.
-        boolean fromBackup = (receivePacket.getFlag() & 4) == 0 ? false : true;
-        boolean isFullSearch = (receivePacket.getFlag() & 8) == 0 ? false : true;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) == 0 ? false : true;
+        boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) == 0 ? false : true;
 
         String sessionId = new String(receivePacket.getContents());
         if(sessionId == null)
         {
-            return setErrorSessionPacket(receivePacket, 256, 1);
+            return setErrorSessionPacket(receivePacket, MIGRATE, 1);
         }
 
         // The reply packet comes from the manager, not from this handler.
@@ -73,9 +73,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
     {
         if(!transport.isConnected()){
             if(logger.isLoggable(JeusMessage_Session3._37018_LEVEL)){
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(259), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(BACKUP), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 259, 4);
+            return setErrorSessionPacket(receivePacket, BACKUP, 4);
         }
 
         DistributedWebSessionManager manager = findManagerFromPacket(receivePacket);
@@ -84,9 +84,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
             if(logger.isLoggable(JeusMessage_Session3._37019_LEVEL))
             {
                 logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019,
-                        new String[]{serverName, Integer.toHexString(259), receivePacket.getName()});
+                        new String[]{serverName, Integer.toHexString(BACKUP), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 259, 3);
+            return setErrorSessionPacket(receivePacket, BACKUP, 3);
         }
 
         // In backup packets the flag holds the number of serialized sessions in the contents, not
@@ -97,13 +97,13 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
         if(sessionCount <= 0) {
             // 65795 is 0x10103, the request opcode 259 with bit 16 set; remove follows the same
             // pattern with 65794.
-            receivePacket.setOpcode(65795);
+            receivePacket.setOpcode(REPLY + BACKUP);
             return receivePacket;
         }
 
         byte[] backupContents = receivePacket.getContents();
         manager.addBackupSession(sessionCount, backupContents, serverName);
-        receivePacket.setOpcode(65795);
+        receivePacket.setOpcode(REPLY + BACKUP);
         return receivePacket;
     }
 
@@ -113,9 +113,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
     {
         if(!transport.isConnected()){
             if(logger.isLoggable(JeusMessage_Session3._37018_LEVEL)){
-                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(258), receivePacket.getName()});
+                logger.log(JeusMessage_Session3._37018_LEVEL, JeusMessage_Session3._37018, new String[]{serverName, Integer.toHexString(REMOVE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, REMOVE, 4);
         }
 
         DistributedWebSessionManager manager = findManagerFromPacket(receivePacket);
@@ -124,14 +124,14 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
             if(logger.isLoggable(JeusMessage_Session3._37019_LEVEL))
             {
                 logger.log(JeusMessage_Session3._37019_LEVEL, JeusMessage_Session3._37019,
-                        new String[]{serverName, Integer.toHexString(258), receivePacket.getName()});
+                        new String[]{serverName, Integer.toHexString(REMOVE), receivePacket.getName()});
             }
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, REMOVE, 3);
         }
 
         // Removal is applied only when it targets the backup copy and carries a non-empty id. Any
         // other remove request is acknowledged unchanged.
-        boolean fromBackup = (receivePacket.getFlag() & 4) > 0;
+        boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) > 0;
 
         if(fromBackup && receivePacket.getContents().length > 0)
         {
@@ -142,7 +142,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
             manager.removeBackupSession(internalId);
         }
 
-        receivePacket.setOpcode(65794);
+        receivePacket.setOpcode(REPLY + REMOVE);
 
         return receivePacket;
     }

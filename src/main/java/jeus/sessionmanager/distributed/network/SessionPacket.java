@@ -34,14 +34,14 @@ public class SessionPacket implements Serializable, SCConstants
     }
 
     /**
-     * Builds a backup packet with opcode 259 whose flag carries the session count rather than
+     * Builds a backup packet whose flag carries the session count rather than
      * option bits.
      */
     public static SessionPacket makeSessionPacket(String managerName, int sessionCount, SessionByteArrayOutputStream backupSbaos)
     {
         SessionPacket packet = new SessionPacket();
         packet.setSessionManagerName(managerName);
-        packet.setOpcode(259);   // backup notification
+        packet.setOpcode(BACKUP);   // backup notification
         // resetContents zeroes the flag, so it must run before setFlag or the count would be lost.
         packet.resetContents();
         packet.setFlag(sessionCount);   //backup sessionCount

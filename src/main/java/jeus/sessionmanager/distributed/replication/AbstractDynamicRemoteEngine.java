@@ -132,7 +132,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                 SessionPacket receivePacket = transceiver.sendPacket(transport, sendingPacket);
                 if (receivePacket == null) {
                     return false;
-                } else if (receivePacket.getOpcode() == 131331) {
+                } else if (receivePacket.getOpcode() == ERROR + BACKUP) {
                     if (logger.isLoggable(JeusMessage_Session3._39200_LEVEL)) {
                         logger.log(JeusMessage_Session3._39200_LEVEL, JeusMessage_Session3._39200,
                                 new String[]{serverName, backupServerName});
@@ -181,7 +181,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                 }
                 if (receivePacket == null) {
                     return false;
-                } else if (receivePacket.getOpcode() == 131330) {
+                } else if (receivePacket.getOpcode() == ERROR + REMOVE) {
                     if (logger.isLoggable(JeusMessage_Session3._39200_LEVEL)) {
                         logger.log(JeusMessage_Session3._39200_LEVEL, JeusMessage_Session3._39200,
                                 new String[]{serverName, backupServerName});
