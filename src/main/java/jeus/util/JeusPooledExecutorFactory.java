@@ -17,7 +17,7 @@ public class JeusPooledExecutorFactory extends PooledExecutorFactory {
 			maximumPoolSize = corePoolSize;
 		}
 		if (maximumPoolSize <= 0) {
-			maximumPoolSize = 20;
+			maximumPoolSize = DEFAULT_MAX_POOL_SIZE;
 		}
 		if (corePoolSize < 0) {
 			corePoolSize = getDefaultInitCoreSize(maximumPoolSize);

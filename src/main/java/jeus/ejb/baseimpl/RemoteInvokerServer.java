@@ -253,8 +253,8 @@ public class RemoteInvokerServer implements RemoteInvoker {
 		byte[] txctx = invocation.getTxContext();
 		if (txctx != null) {
 			int returnTxCtx = ContextSenderReceiver.readTMCtx(txctx);
-			// postInvoke and handleException branch on this value: 2 checks the transaction, 1
-			// returns the propagation context.
+			// postInvoke and handleException branch on this value: CURRENT checks the transaction,
+			// IMPORTED returns the propagation context.
 			invocation.setTransientContext(READTX_TYPE, Integer.valueOf(returnTxCtx));
 		}
 
@@ -277,10 +277,10 @@ public class RemoteInvokerServer implements RemoteInvoker {
 		Integer returnTxCtx = (Integer) invocation.getTransientContext(READTX_TYPE);
 
 		if (returnTxCtx != null) {
-			if (returnTxCtx.intValue() == 2)
+			if (returnTxCtx.intValue() == ContextSenderReceiver.CURRENT)
 				ServerContextSenderReceiver.checkTransaction();
 
-			else if (returnTxCtx.intValue() == 1)
+			else if (returnTxCtx.intValue() == ContextSenderReceiver.IMPORTED)
 				response.setTxContext(ContextSenderReceiver.getPropagationContext());
 		}
 
@@ -294,7 +294,7 @@ public class RemoteInvokerServer implements RemoteInvoker {
 
 		Integer returnTxCtx = (Integer) invocation.getTransientContext(READTX_TYPE);
 
-		if (returnTxCtx != null && returnTxCtx.intValue() == 1) {
+		if (returnTxCtx != null && returnTxCtx.intValue() == ContextSenderReceiver.IMPORTED) {
 			throw new TMContextCarrier(ex, ContextSenderReceiver.getPropagationContext());
 		}
 	}

@@ -97,11 +97,11 @@ public class JNSServerAcceptorConnectionListener extends AcceptorConnectionListe
 		try {
 			int msgType = msg.getType();
 			switch (msgType) {
-			case 1:
+			case Message.REQUEST:
 				serviceHandler.handle(msg, socketStream);
 				break;
 			default:
-				// Only type 1 is served. An unknown type, like a handler failure, is logged and
+				// Only REQUEST is served. An unknown type, like a handler failure, is logged and
 				// answered with a 402 message holding a NamingException prefixed "[JNSServer]".
 				throw new RuntimeException();
 			}
