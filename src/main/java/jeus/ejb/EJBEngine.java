@@ -404,8 +404,7 @@ public class EJBEngine implements EJBContainer, JeusEngine {
     public static BeanContainer getContainer(String ejbId) {
         // The EJB id is split into module name (index 0) and bean name (index 1).
         String[] names = AbstractContainer.getModuleNameAndBeanNameFromEJBId(ejbId);
-        BeanContainer container = getContainer(names[0], names[1]);
-        return container;
+        return getContainer(names[0], names[1]);
     }
 
     /**

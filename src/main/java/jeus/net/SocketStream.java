@@ -566,8 +566,7 @@ public class SocketStream implements StreamContentReceiver {
         // milliseconds is logged, but the name is still returned.
         long time = System.currentTimeMillis();
         try {
-            String name = socket.getInetAddress().getHostName();
-            return name;
+            return socket.getInetAddress().getHostName();
         } finally {
             long diff = System.currentTimeMillis() - time;
             if (diff > JeusNetProperties.RESOLUTION_TIMEOUT) {

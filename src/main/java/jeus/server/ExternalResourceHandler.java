@@ -97,8 +97,7 @@ public class ExternalResourceHandler {
 		Hashtable envs = new Hashtable();
 		envs.put("jeus.jndi.jns.replicatebindings", "false");
 		envs.put("jeus.jndi.jns.forcedbindings", "true");
-		InitialContext ctx = new InitialContext(envs);
-		return ctx;
+		return new InitialContext(envs);
 	}
 
 	private void addProperties(ExternalResourceType resource, Map propertyMap, String prefix) {

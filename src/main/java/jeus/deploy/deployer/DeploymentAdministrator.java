@@ -976,8 +976,7 @@ public class DeploymentAdministrator {
 				FileSynchronizer fileSynchronizer = FileSynchronizer.getInstance(dasHostInfo, SecurityCommonService.getCurrentSubject(), isBootTime);
 				try {
 					// the file should be from the DAS domain directory.
-					boolean result = fileSynchronizer.receiveFile(dasApplicationPath, destinationPath, applicationId);
-					return result;
+					return fileSynchronizer.receiveFile(dasApplicationPath, destinationPath, applicationId);
 				} catch (AlreadyHoldingLockException e) {
 					if (logger.isLoggable(JeusMessage_Deploy._254_LEVEL)) {
 						logger.log(JeusMessage_Deploy._254_LEVEL, JeusMessage_Deploy._254, applicationId);

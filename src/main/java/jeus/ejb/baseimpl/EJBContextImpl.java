@@ -128,8 +128,7 @@ public abstract class EJBContextImpl implements BeanContext, Serializable {
         checkOperationsAllowed(1003);
 
         try {
-            Principal principal = EJBSecurity.getEJBCallerPrincipal();
-            return principal;
+            return EJBSecurity.getEJBCallerPrincipal();
         } catch (Exception ex) {
             logger.log(JeusMessage_EJB0._1011_LEVEL, JeusMessage_EJB0._1011, ex);
             throw new EJBException(JeusMessageBundles.getMessage(JeusMessage_EJB0._1011), ex);

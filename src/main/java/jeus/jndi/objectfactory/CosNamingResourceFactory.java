@@ -63,13 +63,11 @@ public class CosNamingResourceFactory implements ObjectFactory {
         iiopProps.put(Context.PROVIDER_URL, "iiop://" + address);
         iiopProps.put("java.naming.corba.orb", orb);
 
-        InitialContext ctx = new InitialContext(iiopProps);
-        return ctx;
+        return new InitialContext(iiopProps);
     }
 
     public static ORB getORB() throws NamingException {
         InitialContext ctx = new InitialContext();
-        ORB orb = (ORB) ctx.lookup("java:comp/ORB");
-        return orb;
+        return (ORB) ctx.lookup("java:comp/ORB");
     }
 }

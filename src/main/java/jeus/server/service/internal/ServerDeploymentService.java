@@ -194,8 +194,7 @@ public class ServerDeploymentService extends JEUSService implements ServerDeploy
   public String redeploy(ApplicationDeploymentDescription applicationDeploymentDescription) throws Exception {
     SecurityCommonService.checkPermissionWithRuntimeException(redeployPermission);
 
-    String result = deploymentAdministrator.redeploy(applicationDeploymentDescription);
-    return result;
+    return deploymentAdministrator.redeploy(applicationDeploymentDescription);
   }
 
   @Override
