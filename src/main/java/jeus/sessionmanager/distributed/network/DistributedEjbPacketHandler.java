@@ -45,7 +45,6 @@ public class DistributedEjbPacketHandler extends DistributedPacketHandler {
             return setErrorSessionPacket(receivePacket, MIGRATE, 3);
         }
 
-        // Flag bit 4 marks a backup source and bit 8 a full search.
         boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
         boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) != 0;
         // Decoded with the platform default charset.

@@ -53,8 +53,6 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
             return setErrorSessionPacket(receivePacket, MIGRATE, 3);
         }
 
-        // Flag value 4 selects the backup copy and value 8 asks for a full search; for example,
-        // flag 12 sets both.
         boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) == 0 ? false : true;
         boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) == 0 ? false : true;
 
@@ -95,8 +93,6 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler
 
         // A count of zero or less is acknowledged without touching the manager.
         if(sessionCount <= 0) {
-            // 65795 is 0x10103, the request opcode 259 with bit 16 set; remove follows the same
-            // pattern with 65794.
             receivePacket.setOpcode(REPLY + BACKUP);
             return receivePacket;
         }

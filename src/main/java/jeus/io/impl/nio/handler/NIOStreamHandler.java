@@ -308,7 +308,7 @@ public class NIOStreamHandler extends StreamHandlerImpl {
 	@Override
 	public boolean write(Object toBeWritten, byte[] header) throws IOException {
 		boolean needNonblock = false;
-		// control packets with code 5 are written without blocking the caller
+		// ping control packets are written without blocking the caller
 		if (toBeWritten instanceof NetworkControlPacket) {
 			if (((NetworkControlPacket) toBeWritten).getCode() == NetworkControlPacket.OP_PING)
 				needNonblock = true;
