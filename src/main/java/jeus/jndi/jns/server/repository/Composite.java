@@ -95,8 +95,8 @@ public class Composite extends Node {
     }
 
     public List<JeusNameClassPair> list() {
-        // Iterating a Hashtable's entry set needs the table's own lock. Every child value must be
-        // non-null here, since its class name is read.
+        // Iterating a Hashtable's entry set needs the table's own lock. A null value is named as
+        // the search results name it.
         synchronized (children) {
             Set entries = children.entrySet();
             List<JeusNameClassPair> list = new ArrayList<JeusNameClassPair>(entries.size());
@@ -107,7 +107,7 @@ public class Composite extends Node {
                 Node node = (Node) entry.getValue();
 
                 Object obj = node.getValue();
-                list.add(new JeusNameClassPair(key, obj.getClass().getName(), obj, false));
+                list.add(new JeusNameClassPair(key, className(node, obj), obj, false));
             }
             return list;
         }
@@ -132,11 +132,15 @@ public class Composite extends Node {
                     list.addAll(((Composite) node).list(prefix + "/" + key));
                 } else {
                     Object obj = node.getValue();
-                    list.add(new JeusNameClassPair(prefix + "/" + key, obj.getClass().getName(), obj, false));
+                    list.add(new JeusNameClassPair(prefix + "/" + key, className(node, obj), obj, false));
                 }
             }
             return list;
         }
+    }
+
+    private static String className(Node node, Object obj) {
+        return obj != null ? obj.getClass().getName() : node.isComposite() ? "javax.naming.directory.DirContext" : null;
     }
 
     public List search(List v, Attributes matchings, String[] attrIds, int level) throws Exception {
@@ -164,7 +168,7 @@ public class Composite extends Node {
 
         Attributes returnAttrs = new BasicAttributes();
         for (int i = 0; i < attrIds.length; i++) {
-            Attribute attr = attrs.get(attrIds[i]);
+            Attribute attr = attrs == null ? null : attrs.get(attrIds[i]);
             if (attr != null) returnAttrs.put(attr);
         }
 
@@ -177,16 +181,19 @@ public class Composite extends Node {
     }
 
     public List search(List v, SearchFilter filter, SearchControls cons) throws Exception {
-        // ONELEVEL is rewritten to OBJECT on the shared controls before descending, so children
-        // check only themselves. SUBTREE passes through unchanged. The controls stay changed after
-        // the call returns.
-        if (cons.getSearchScope() != SearchControls.OBJECT_SCOPE) {
-            if (cons.getSearchScope() == SearchControls.ONELEVEL_SCOPE)
+        // ONELEVEL is rewritten to OBJECT on the shared controls while descending, so children
+        // check only themselves, and restored after; the base node is not one of its own
+        // children. SUBTREE passes through unchanged.
+        int scope = cons.getSearchScope();
+        if (scope != SearchControls.OBJECT_SCOPE) {
+            if (scope == SearchControls.ONELEVEL_SCOPE)
                 cons.setSearchScope(SearchControls.OBJECT_SCOPE);
 
             Enumeration e = children.elements();
             while (e.hasMoreElements())
                 ((Node) e.nextElement()).search(v, filter, cons);
+            cons.setSearchScope(scope);
+            if (scope == SearchControls.ONELEVEL_SCOPE) return v;
         }
 
         // A count limit of 0 means unlimited. It is checked after the children, so this node is
@@ -208,7 +215,7 @@ public class Composite extends Node {
 
         Attributes returnAttrs = new BasicAttributes();
         for (int i = 0; i < attrIds.length; i++) {
-            Attribute attr = attrs.get(attrIds[i]);
+            Attribute attr = attrs == null ? null : attrs.get(attrIds[i]);
             if (attr != null) returnAttrs.put(attr);
         }
 

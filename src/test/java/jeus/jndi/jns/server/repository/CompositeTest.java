@@ -58,4 +58,28 @@ class CompositeTest {
 		names.sort(null);
 		assertEquals("[a, b]", names.toString());
 	}
+
+	@Test
+	void listsAndSearchesNodesWithoutValueOrAttributes() throws Exception {
+		Composite root = new Composite(null, "", "root", env, null);
+		root.addComposite("ctx", null, env, null);
+		root.addLeaf("ctx/none", null, env, null);
+		root.addLeaf("ctx/a", "A", env, new BasicAttributes("cn", "alpha"));
+		assertEquals("javax.naming.directory.DirContext", root.list().get(0).getClassName());
+		assertEquals(2, root.list("").size());
+
+		SearchControls cons = new SearchControls(SearchControls.ONELEVEL_SCOPE, 0, 0, new String[] { "cn" }, true, false);
+		List<?> found = root.search(new ArrayList<Object>(), new SearchFilter("(!(cn=beta))"), cons);
+		assertEquals("[ctx]", names(found));
+		assertEquals(SearchControls.ONELEVEL_SCOPE, cons.getSearchScope());
+		assertEquals(0, ((SearchResult) found.get(0)).getAttributes().size());
+		assertEquals("[a, ctx, none]", names(((Composite) root.find("ctx")).search(new ArrayList<Object>(), null, new String[] { "cn" }, 1)));
+	}
+
+	private static String names(List<?> results) {
+		List<String> names = new ArrayList<String>();
+		for (Object result : results) names.add(((SearchResult) result).getName());
+		names.sort(null);
+		return names.toString();
+	}
 }
