@@ -38,7 +38,7 @@ public class DefaultPasswordFactory extends Properties implements CredentialFact
          if(LoggerUtil.logger.isLoggable(JeusMessage_Security._68_LEVEL)) {
             LoggerUtil.logger.log(JeusMessage_Security._68_LEVEL, "[ERROR] Encryption failed.", e);
          }
-         setProperty(PASSWORD_PROPERTY_KEY, null);
+         remove(PASSWORD_PROPERTY_KEY);
       }
    }
    

@@ -1,7 +1,9 @@
 package jeus.security.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.message.callback.PasswordValidationCallback;
+
+import jeus.security.impl.callback.ConnectorSecurityInflowCallbackHandler;
 import jeus.security.spi.SecurityInstaller;
 import jeus.security.util.PermissionMaker;
 import jeus.server.admin.config.JEUSSecurityConfigurationUtil;
@@ -73,6 +79,18 @@ class SecurityCommonServiceTest {
                 () -> SecurityCommonService.login(Subject.makeSubject("SYSTEM_DOMAIN", "administrator", "wrong")));
         assertThrows(SecurityException.class,
                 () -> SecurityCommonService.login(Subject.makeSubject("SYSTEM_DOMAIN", "nobody", "jeusadmin")));
+    }
+
+    /** A resource adapter's security inflow has the server check a user's password, as a login does. */
+    @Test
+    void inflowPasswordValidationChecksThePassword() throws Exception {
+        PasswordValidationCallback right = new PasswordValidationCallback(new javax.security.auth.Subject(), "administrator",
+                "jeusadmin".toCharArray());
+        PasswordValidationCallback wrong = new PasswordValidationCallback(new javax.security.auth.Subject(), "administrator",
+                "wrong".toCharArray());
+        new ConnectorSecurityInflowCallbackHandler().handle(new Callback[] { right, wrong });
+        assertTrue(right.getResult());
+        assertFalse(wrong.getResult());
     }
 
     @Test

@@ -2,6 +2,7 @@ package jeus.security.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,9 @@ import java.util.Base64;
 
 import com.tmax.jce.provider.TmaxProvider;
 
+import jeus.security.base.CredentialFactoryException;
 import jeus.security.base.DecryptionException;
+import jeus.security.resource.DefaultPasswordFactory;
 import jeus.security.resource.Password;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +40,12 @@ class EncryptionUtilTest {
         assertTrue(EncryptionUtil.masterPasswordValidation("master1"));
         assertEquals("db-password", EncryptionUtil.decryptPassword("{AES}" + encoded));
         assertEquals("db-password", Password.createPassword("{AES}" + encoded).getPlainPassword());
+    }
+
+    @Test
+    void aPasswordThatCannotBeEncodedLeavesTheFactoryWithoutOne() {
+        DefaultPasswordFactory factory = new DefaultPasswordFactory("no-such-cipher", "db-password");
+        assertNull(factory.getPassword());
+        assertThrows(CredentialFactoryException.class, factory::getCredential);
     }
 }

@@ -10,7 +10,9 @@ import javax.security.auth.message.callback.CallerPrincipalCallback;
 import javax.security.auth.message.callback.GroupPrincipalCallback;
 import javax.security.auth.message.callback.PasswordValidationCallback;
 
+import jeus.security.base.Subject;
 import jeus.security.resource.PrincipalImpl;
+import jeus.security.spi.AuthenticationService;
 
 public class ConnectorSecurityInflowCallbackHandler implements CallbackHandler {
     private Principal callerPrincipal;
@@ -35,7 +37,13 @@ public class ConnectorSecurityInflowCallbackHandler implements CallbackHandler {
             } else if (callback instanceof GroupPrincipalCallback) {
                 // accepted without processing
             } else if (callback instanceof PasswordValidationCallback) {
-                // accepted without processing
+                PasswordValidationCallback pvCallback = (PasswordValidationCallback) callback;
+                try {
+                    AuthenticationService.authenticate(Subject.makeSubject(pvCallback.getUsername(), new String(pvCallback.getPassword())));
+                    pvCallback.setResult(true);
+                } catch (Exception e) {
+                    pvCallback.setResult(false);
+                }
             } else {
                 throw new UnsupportedCallbackException(callback);
             }
