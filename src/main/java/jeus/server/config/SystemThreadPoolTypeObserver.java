@@ -91,7 +91,7 @@ public class SystemThreadPoolTypeObserver extends AbstractModifyObserver impleme
 					if (logger.isLoggable(JeusMessage_Configuration._401_LEVEL)) {
 						logger.log(JeusMessage_Configuration._401_LEVEL, JeusMessage_Configuration._401, getClass().getSimpleName(), modify1);
 					}
-					maxTime = (Long) modify1.getNewValue();
+					maxTime = modify1 instanceof Delete ? resultStuckHandlingType.getDefaultMaxStuckThreadTime() : (Long) modify1.getNewValue();
 					resultJaxb.getStuckThreadHandling().setMaxStuckThreadTime(maxTime);
 					ConfigurationChange aChange = getObserverChildConfigurationChange(childChange, "maxStuckThreadTime");
 					activate(modify1, aChange);
@@ -101,7 +101,7 @@ public class SystemThreadPoolTypeObserver extends AbstractModifyObserver impleme
 					if (logger.isLoggable(JeusMessage_Configuration._401_LEVEL)) {
 						logger.log(JeusMessage_Configuration._401_LEVEL, JeusMessage_Configuration._401, getClass().getSimpleName(), modify2);
 					}
-					action = (ActionOnStuckThreadType) modify2.getNewValue();
+					action = modify2 instanceof Delete ? resultStuckHandlingType.getDefaultActionOnStuckThread() : (ActionOnStuckThreadType) modify2.getNewValue();
 					resultJaxb.getStuckThreadHandling().setActionOnStuckThread(action);
 					ConfigurationChange aChange = getObserverChildConfigurationChange(childChange, "actionOnStuckThread");
 					// The action change is recorded directly as activated, with the new action as
@@ -113,7 +113,7 @@ public class SystemThreadPoolTypeObserver extends AbstractModifyObserver impleme
 				}
 				Modify modify3 = stuckHandlingChanges.get("stuckThreadCheckPeriod");
 				if (modify3 != null) {
-					stuckThreadCheckPeriod = (Long) modify3.getNewValue();
+					stuckThreadCheckPeriod = modify3 instanceof Delete ? resultStuckHandlingType.getDefaultStuckThreadCheckPeriod() : (Long) modify3.getNewValue();
 					resultJaxb.getStuckThreadHandling().setStuckThreadCheckPeriod(stuckThreadCheckPeriod);
 					ConfigurationChange configurationChange = getObserverChildConfigurationChange(childChange, "stuckThreadCheckPeriod");
 					activate(modify3, configurationChange);
