@@ -295,10 +295,27 @@ public class JMXUtility extends ClientSideJMXUtility {
 		return queryObjectNameArrayWithTable(utility, table);
 	}
 
+	/**
+	 * With a null clusterName every server matches; else only those whose ClusterName attribute
+	 * names the cluster.
+	 */
 	public static ObjectName[] queryJ2EEServers(MBeanServerConnection utility, String clusterName) throws JeusManagementException {
 		Hashtable<String, String> table = new Hashtable<String, String>();
 		table.put("j2eeType", "J2EEServer");
-		return queryObjectNameArrayWithTable(utility, table);
+		if (clusterName == null) {
+			return queryObjectNameArrayWithTable(utility, table);
+		}
+
+		ObjectName queryName = null;
+		try {
+			queryName = getPatternedObjectName("JEUS", table);
+			Set<ObjectName> names = utility.queryNames(queryName, Query.eq(Query.attr("ClusterName"), Query.value(clusterName)));
+			return names.toArray(new ObjectName[names.size()]);
+		} catch (MalformedObjectNameException e) {
+			throw new JeusManagementException("failed to make the ObjectName", e);
+		} catch (IOException e) {
+			throw new JeusManagementException("failed to query : " + queryName, e);
+		}
 	}
 
 	/**

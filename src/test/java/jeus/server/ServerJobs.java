@@ -7,14 +7,17 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import jeus.external.ResourceBootstrapper;
+import jeus.management.JMXUtility;
 import jeus.security.base.SecurityCommonService;
 import jeus.security.base.Subject;
 import jeus.util.console.ServerOptionParser;
+import jeus.util.properties.JeusJMXPropertyValues;
 
 /**
  * The server side of ServerJobsTest, run by EjbJobsServer after the boot: the user "oper" of
  * accounts.xml, whose password is stored in base64, logs in; the external resource and the URL
- * resource of domain.xml are looked up; the MEJB system application is deployed. Then it prints
+ * resource of domain.xml are looked up; the MEJB system application is deployed; the J2EEServer
+ * MBeans are counted, all and those of cluster c1, which this server is not in. Then it prints
  * "JOB ready" and waits for its input to end.
  */
 public class ServerJobs {
@@ -26,6 +29,8 @@ public class ServerJobs {
 		System.out.println("JOB external=" + ic.lookup("jobs/external"));
 		System.out.println("JOB url=" + ic.lookup("url/jobs"));
 		server.startupMEJB();
+		System.out.println("JOB servers=" + JMXUtility.queryJ2EEServers(JeusJMXPropertyValues.mBeanServer, (String) null).length
+				+ " in c1=" + JMXUtility.queryJ2EEServers(JeusJMXPropertyValues.mBeanServer, "c1").length);
 		System.out.println("JOB ready");
 		System.in.read();
 	}

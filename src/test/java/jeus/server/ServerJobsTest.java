@@ -90,7 +90,7 @@ class ServerJobsTest {
 			server.destroyForcibly();
 			out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		}
-		for (String job : new String[] { "login=oper", "external=external value", "url=http://localhost/jobs" })
+		for (String job : new String[] { "login=oper", "external=external value", "url=http://localhost/jobs", "servers=1 in c1=0" })
 			assertTrue(out.contains("JOB " + job + "\n"), job + " in " + out);
 		assertTrue(answer.contains("EVENT added jobsEvent\nEVENT removed jobsEvent\n"), answer + out);
 		assertTrue(answer.matches("(?s).*MBEANS [1-9][0-9]*\n.*"), answer + out);
