@@ -135,9 +135,13 @@ public class AsynchronousConnector {
     private static Future<SocketChannel> connect0(SocketAddress remoteAddr, SocketAddress localAddr, CompletionHandler<SocketChannel> socketConnectCompletionHandler) {
         SocketChannel socketChannel = null;
         try {
-            // without a selector thread, fall back to a blocking connect
-            if(connectorSelector == null)
-                return new FutureSocketChannel(JeusSocket.getConnection(remoteAddr, localAddr, 3000, true, null, null).getChannel());
+            // without a selector thread, fall back to a blocking connect, reported as an immediate one
+            if(connectorSelector == null) {
+                socketChannel = JeusSocket.getConnection(remoteAddr, localAddr, 3000, true, null, null).getChannel();
+                if(socketConnectCompletionHandler != null)
+                    socketConnectCompletionHandler.completed(socketChannel);
+                return new FutureSocketChannel(socketChannel);
+            }
 
             socketChannel = SocketChannel.open();
             Socket socket = socketChannel.socket();
@@ -186,6 +190,11 @@ public class AsynchronousConnector {
                 if (logger.isLoggable(_32_LEVEL))
                     logger.log(_32_LEVEL, _32, remoteAddr);
                 futureSocketChannel.setChannel(result);
+                // Without a selector thread there is none to exchange the connect packet.
+                if (connectorSelector == null) {
+                    failed(new IOException("no selector to send the connect packet of " + id));
+                    return;
+                }
                 // This may run on the caller's thread or the selector thread; either way the
                 // packet write is queued for the selector thread.
                 connectorSelector.sendPacket(result, id, delegate(futureSocketChannel, socketConnectCompletionHandler));

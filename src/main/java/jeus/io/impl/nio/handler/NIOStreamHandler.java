@@ -386,36 +386,40 @@ public class NIOStreamHandler extends StreamHandlerImpl {
 	}
 
 	/**
-	 * Never waits. A direct write is tried only when nothing is queued and writers are not
-	 * blocked; anything else is appended behind queued data to keep order. Returns true only when
-	 * everything went out now.
+	 * Never waits for the queue to drain. A direct write is tried only when nothing is queued and
+	 * writers are not blocked; anything else is appended behind queued data to keep order. Returns
+	 * true only when everything went out now.
 	 */
 	public boolean nonBlockingWriteInternal(Object[] buffers) throws IOException {
 		try {
-			if (waitingListToBeWritten.isEmpty() && isNotInState(WRITE_BLOCK_STATE)) {
-				if (logger.isLoggable(JeusMessage_Network._119_LEVEL)) {
-					logger.log(JeusMessage_Network._119_LEVEL, JeusMessage_Network._119, this);
-				}
-
-				if (writeResults(buffers, false)) {
-					if (logger.isLoggable(JeusMessage_Network._120_LEVEL)) {
-						logger.log(JeusMessage_Network._120_LEVEL, JeusMessage_Network._120, this);
+			// Under the queue lock, as in writeInternal, so the direct write cannot overtake data
+			// queued by another thread, and the queue and its byte count change one thread at a time.
+			synchronized (waitingListToBeWritten) {
+				if (waitingListToBeWritten.isEmpty() && isNotInState(WRITE_BLOCK_STATE)) {
+					if (logger.isLoggable(JeusMessage_Network._119_LEVEL)) {
+						logger.log(JeusMessage_Network._119_LEVEL, JeusMessage_Network._119, this);
 					}
-					return true;
+
+					if (writeResults(buffers, false)) {
+						if (logger.isLoggable(JeusMessage_Network._120_LEVEL)) {
+							logger.log(JeusMessage_Network._120_LEVEL, JeusMessage_Network._120, this);
+						}
+						return true;
+					}
+
+					if (logger.isLoggable(JeusMessage_Network._121_LEVEL)) {
+						logger.log(JeusMessage_Network._121_LEVEL, JeusMessage_Network._121, this);
+					}
+					addEventOp(getWriteOp());
 				}
 
-				if (logger.isLoggable(JeusMessage_Network._121_LEVEL)) {
-					logger.log(JeusMessage_Network._121_LEVEL, JeusMessage_Network._121, this);
+				if (logger.isLoggable(JeusMessage_Network._122_LEVEL)) {
+					logger.log(JeusMessage_Network._122_LEVEL, JeusMessage_Network._122, this);
 				}
-				addEventOp(getWriteOp());
-			}
+				waitingListToBeWritten.addLast(buffers);
 
-			if (logger.isLoggable(JeusMessage_Network._122_LEVEL)) {
-				logger.log(JeusMessage_Network._122_LEVEL, JeusMessage_Network._122, this);
+				afterPutWriteBuffer(buffers);
 			}
-			waitingListToBeWritten.addLast(buffers);
-
-			afterPutWriteBuffer(buffers);
 		} catch (IOException ex) {
 			if (logger.isLoggable(JeusMessage_Network._129_LEVEL)) {
 				logger.log(JeusMessage_Network._129_LEVEL, JeusMessage_Network._129, this);
