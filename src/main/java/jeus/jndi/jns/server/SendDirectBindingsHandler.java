@@ -14,7 +14,8 @@ import jeus.util.Serializer;
 import jeus.util.logging.JeusLogger;
 
 /**
- * Sends each replicable direct binding in the local directory to the group as a code 301 request.
+ * Sends each replicable direct binding in the local directory to a joining member as a code 301
+ * request.
  */
 class SendDirectBindingsHandler implements Runnable {
 
@@ -55,8 +56,8 @@ class SendDirectBindingsHandler implements Runnable {
 						if (attrs != null)
 							replicateRequest.put(5, attrs);
 
-						// Sent to the whole message component. The member is used only in the log.
-						gms.sendMessage(JNSServer.JNS_SERVER_MSG_COMPONENT_NAME, new Serializer().serialize(replicateRequest));
+						// Sent to the joining member's message component alone.
+						gms.sendMessage(JNSServer.JNS_SERVER_MSG_COMPONENT_NAME, member, new Serializer().serialize(replicateRequest));
 					}
 				}
 			} catch (Exception ex) {
