@@ -182,7 +182,13 @@ public class SecurityNetworkClient {
         return result;
     }
 
-    public void destroy() {
-        endpoint.unexport();
+    /**
+     * Closes this client's own stream; the endpoint is shared by every client and stays exported.
+     */
+    public synchronized void destroy() {
+        if (this.stream != null) {
+            this.stream.destroy();
+            this.stream = null;
+        }
     }
 }
