@@ -71,7 +71,7 @@ public class ServerUtil {
 			fileName = fileName.substring(APP_HOME.length() - 1);
 			return appHome + fileName.replace('/', fsc);
 		} else if (fileName.startsWith(SERVER_LIB)) {
-			String serverLib = JeusEnvironment.currentDomain().getAppDirPath();
+			String serverLib = JeusEnvironment.currentDomain().getLibDirPath();
 
 			if (fileName.length() == SERVER_LIB.length()) {
 				return serverLib;
