@@ -105,7 +105,8 @@ public class DeployToServerTask implements Work {
             } else if (action.equals("redeploy")) {
                 redeploy();
             } else if (action.equals("getApplicationList")) {
-                getApplicationList();
+                deploymentResult.getApplicationInformations().addAll(getApplicationList());
+                deploymentResult.setSuccessful(true);
             } else if (action.equals("getAvailableModules")) {
                 getAvailableModules();
             } else if (action.equals("getNonRunningModules")) {

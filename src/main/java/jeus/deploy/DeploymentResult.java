@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.enterprise.deploy.spi.TargetModuleID;
 
+import jeus.deploy.deployer.description.DeployedApplicationInformation;
+
 /**
  * Represent deployment result
  *
@@ -29,6 +31,7 @@ public class DeploymentResult implements Serializable {
     private final Map<String, Throwable> deploymentException = new HashMap<>();
     private final Map<String, String> failedTargetResult = new HashMap<>();
     private final List<TargetModuleID> targetModuleIDList = new Vector<>();
+    private final List<DeployedApplicationInformation> applicationInformations = new Vector<>();
 
     public boolean isSuccessful() {
         return successful.get();
@@ -68,6 +71,14 @@ public class DeploymentResult implements Serializable {
 
     public List<TargetModuleID> getTargetModuleIDList() {
         return targetModuleIDList;
+    }
+
+    /**
+     * The applications that the targets of a getApplicationList task report, those of every
+     * target together.
+     */
+    public List<DeployedApplicationInformation> getApplicationInformations() {
+        return applicationInformations;
     }
 
     public void setTargetModuleIDList(List<TargetModuleID> tmIDs) {
