@@ -127,8 +127,10 @@ public class JEUSConfigurationRoot {
 
 		setupConfigurations(modifiedDomainType);
 
-		// rebuild the runtime descriptor from its current domainType
-		setupRuntimeConfigurations(runtimeDomainDescriptor.getDomainType());
+		// Rebuild the runtime descriptor from its current domainType, which holds what was applied
+		// at run time; before any full load there is none, and it starts from the file's.
+		setupRuntimeConfigurations(runtimeDomainDescriptor == null ? modifiedDomainType.cloneDomainType()
+				: runtimeDomainDescriptor.getDomainType());
 
 		if (logger.isLoggable(_805_LEVEL)) {
 			logger.log(_805_LEVEL, _805, domainDescriptor);
