@@ -1,7 +1,9 @@
 package jeus.descriptor.bind;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.sql.DataSourceDefinition;
 
@@ -484,8 +486,8 @@ public class DatabaseResourceJaxbHelper {
             jdbcPoolInfo.setTransactionIsolation(dataSourceType.getIsolationLevel());
         }
         
-        // This list holds only XML-sourced entries. Properties gathered from a merged annotation
-        // definition are not copied into it.
+        // The XML entries come first; the properties of a merged annotation definition that the
+        // XML does not set are added after them.
         List<ResourceConfigurationProperty> newProperty = new ArrayList<ResourceConfigurationProperty>();
 
         if( dataSourceType.isSetUrl() )
@@ -526,6 +528,14 @@ public class DatabaseResourceJaxbHelper {
             }
         }
 
+        if( jdbcPoolInfo.getProperties() != null ) {
+            Set<String> xmlNames = new HashSet<String>();
+            for (ResourceConfigurationProperty property : newProperty)
+                xmlNames.add(property.getName());
+            for (ResourceConfigurationProperty property : jdbcPoolInfo.getProperties())
+                if( !xmlNames.contains(property.getName()) )
+                    newProperty.add(property);
+        }
         jdbcPoolInfo.setProperties(newProperty);
 
         // same as the unset default in getJDBCConnectionPoolInfo
