@@ -103,9 +103,6 @@ public class JeusGMSImpl extends LifeCycleSupport implements JeusGMS, CallBack {
         impl.addActionFactory(new FailureSuspectedActionFactoryImpl(this));
         impl.addActionFactory(new FailureNotificationActionFactoryImpl(this));
         impl.addActionFactory(new GroupLeadershipNotificationActionFactoryImpl(this));
-        for (Registration r : registrations) {
-            subscribe(impl, r.listener, r.componentName);
-        }
 
         Map<String, Serializable> details = new HashMap<String, Serializable>();
         details.put(PROCESS_ID, ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
@@ -116,6 +113,11 @@ public class JeusGMSImpl extends LifeCycleSupport implements JeusGMS, CallBack {
         }
         impl.setMemberDetails(serverToken, details);
         gms = impl;
+        // Subscribed after gms is published, so a listener registered meanwhile is subscribed
+        // here or by registerListener itself.
+        for (Registration r : registrations) {
+            subscribe(impl, r.listener, r.componentName);
+        }
         impl.join();
     }
 
