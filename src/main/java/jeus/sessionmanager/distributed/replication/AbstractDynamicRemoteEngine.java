@@ -489,8 +489,8 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
     protected JEUSClientTransport connectToTarget(JEUSClientTransport targetTransport, String target){
         final String leaderKey = target +"Leader";
         Object connectionLockPerServer = getConnectionLockPerServer(target);
-        // The leader is the thread whose name putIfAbsent stored. Waiting threads return the
-        // transport they were given, not the leader's new one.
+        // The leader is the thread whose name putIfAbsent stored. It caches a new connected
+        // transport before it wakes the waiting threads, and they return what is cached then.
         while(true) {
 
             Object previousLeader = transportLockMap.putIfAbsent(leaderKey, Thread.currentThread().getName());
@@ -507,7 +507,18 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                         if (isAlreadyConnected(targetTransport, target)) {
                             return targetTransport;
                         }
-                        return transceiver.connectToTarget(serverName, targetAddress, target);
+                        JEUSClientTransport connected = transceiver.connectToTarget(serverName, targetAddress, target);
+                        if (connected != null && connected.isConnected()) {
+                            JEUSClientTransport previousTransport = transportMap.put(target, connected);
+                            if (previousTransport != null && previousTransport != connected) {
+                                try {
+                                    previousTransport.stop();
+                                } catch (Throwable throwable) {
+                                    throwable.printStackTrace();
+                                }
+                            }
+                        }
+                        return connected;
                     }
                 }finally {
                     transportLockMap.remove(leaderKey);
@@ -528,7 +539,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                         Thread.currentThread().interrupt();
                     }
                 }
-                return targetTransport;
+                return transportMap.get(target);
             }
         }
     }
