@@ -1,6 +1,7 @@
 package jeus.sessionmanager.distributed;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -204,6 +205,7 @@ public class WebSessionPassivationManager implements SCConstants {
             }
 
             fileEntry = null;
+            int batchEnd = sbaos.getCount();
             try {
                 fileEntry = serialize(session, sbaos);
                 // Null means the write lock was not taken in time. The session stays in the map
@@ -223,21 +225,18 @@ public class WebSessionPassivationManager implements SCConstants {
                 it.remove();
                 continue;
             } catch (Exception e) {
-                // A failed write may have left partial bytes in the buffer, so the whole batch is
-                // discarded. Earlier entries pointed into those bytes, so they are dropped too.
-                // Those sessions were already removed from the map and are not written by this
-                // call.
+                // A failed write may have left partial bytes in the buffer, so the buffer is cut
+                // back to where this session began. The earlier sessions of the batch, already
+                // removed from the map, stay in it and are stored.
                 if (logger.isLoggable(JeusMessage_Session3._39002_LEVEL)) {
                     logger.log(JeusMessage_Session3._39002_LEVEL, JeusMessage_Session3._39002, session.getId(), e);
                 }
                 session.destroy();
                 it.remove();
 
+                byte[] batch = Arrays.copyOf(sbaos.getByteArray(), batchEnd);
                 sbaos.reset();
-                sessionCount = 0;
-
-                if (fdbEntries != null)
-                    fdbEntries.clear();
+                sbaos.write(batch, 0, batchEnd);
 
                 continue;
             }
