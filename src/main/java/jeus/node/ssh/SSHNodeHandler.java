@@ -2,6 +2,8 @@ package jeus.node.ssh;
 
 import com.trilead.ssh2.ChannelCondition;
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.KnownHosts;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 import com.trilead.ssh2.Session;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +47,16 @@ public class SSHNodeHandler implements NodeHandler {
             return;
         }
 
-        connection.connect(null, 0, 0);
+        // The node's host key must be one that the user's known_hosts holds for it, as an ssh
+        // client checks it; OpenSSH writes a port other than 22 as "[host]:port".
+        connection.connect(new ServerHostKeyVerifier() {
+            public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm,
+                    byte[] serverHostKey) throws Exception {
+                File knownHosts = new File(System.getProperty("user.home"), SSHContants.SSH_DIR + "known_hosts");
+                return knownHosts.exists() && new KnownHosts(knownHosts).verifyHostkey(port == 22 ? hostname
+                        : "[" + hostname + "]:" + port, serverHostKeyAlgorithm, serverHostKey) == KnownHosts.HOSTKEY_IS_OK;
+            }
+        }, 0, 0);
 
         String user = sshNode.getUser();
         File privatekey = sshNode.getPrivateKeyFile();
