@@ -466,14 +466,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                 remoteTransport = connectToTarget(remoteTransport,target);
 
                 if (remoteTransport != null && remoteTransport.isConnected()) {
-                    JEUSClientTransport previousTransport = transportMap.put(target, remoteTransport);
-                    if (previousTransport != null && previousTransport != remoteTransport) {
-                        try {
-                            previousTransport.stop();
-                        } catch (Throwable throwable) {
-                            throwable.printStackTrace();
-                        }
-                    }
+                    cacheTransport(target, remoteTransport);
                     return transceiver.sendPacket(remoteTransport, sendingPacket);
                 } else {
                     if (logger.isLoggable(JeusMessage_Session3._37117_LEVEL)) {
@@ -483,6 +476,20 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
             }
         }
         return null;
+    }
+
+    /**
+     * Caches the connected transport for the target and stops the one it replaces.
+     */
+    private void cacheTransport(String target, JEUSClientTransport transport) {
+        JEUSClientTransport previousTransport = transportMap.put(target, transport);
+        if (previousTransport != null && previousTransport != transport) {
+            try {
+                previousTransport.stop();
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        }
     }
 
     // Only one thread per target connects; the others wait on the per-server lock until it finishes.
@@ -509,14 +516,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport imple
                         }
                         JEUSClientTransport connected = transceiver.connectToTarget(serverName, targetAddress, target);
                         if (connected != null && connected.isConnected()) {
-                            JEUSClientTransport previousTransport = transportMap.put(target, connected);
-                            if (previousTransport != null && previousTransport != connected) {
-                                try {
-                                    previousTransport.stop();
-                                } catch (Throwable throwable) {
-                                    throwable.printStackTrace();
-                                }
-                            }
+                            cacheTransport(target, connected);
                         }
                         return connected;
                     }
