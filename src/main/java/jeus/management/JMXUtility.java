@@ -302,20 +302,8 @@ public class JMXUtility extends ClientSideJMXUtility {
 	public static ObjectName[] queryJ2EEServers(MBeanServerConnection utility, String clusterName) throws JeusManagementException {
 		Hashtable<String, String> table = new Hashtable<String, String>();
 		table.put("j2eeType", "J2EEServer");
-		if (clusterName == null) {
-			return queryObjectNameArrayWithTable(utility, table);
-		}
-
-		ObjectName queryName = null;
-		try {
-			queryName = getPatternedObjectName("JEUS", table);
-			Set<ObjectName> names = utility.queryNames(queryName, Query.eq(Query.attr("ClusterName"), Query.value(clusterName)));
-			return names.toArray(new ObjectName[names.size()]);
-		} catch (MalformedObjectNameException e) {
-			throw new JeusManagementException("failed to make the ObjectName", e);
-		} catch (IOException e) {
-			throw new JeusManagementException("failed to query : " + queryName, e);
-		}
+		return queryObjectNameArrayWithTable(utility, table,
+				clusterName == null ? null : Query.eq(Query.attr("ClusterName"), Query.value(clusterName)));
 	}
 
 	/**
@@ -958,6 +946,14 @@ public class JMXUtility extends ClientSideJMXUtility {
 	 */
 	public static ObjectName[] queryObjectNameArrayWithTable(MBeanServerConnection utility, Hashtable table)
 			throws JeusManagementException {
+		return queryObjectNameArrayWithTable(utility, table, null);
+	}
+
+	/**
+	 * A null exp matches every MBean whose name matches the table.
+	 */
+	private static ObjectName[] queryObjectNameArrayWithTable(MBeanServerConnection utility, Hashtable table, QueryExp exp)
+			throws JeusManagementException {
 		ObjectName queryName = null;
 		try {
 			queryName = getPatternedObjectName("JEUS", table);
@@ -967,7 +963,7 @@ public class JMXUtility extends ClientSideJMXUtility {
 
 		Set<ObjectName> names;
 		try {
-			names = utility.queryNames(queryName, null);
+			names = utility.queryNames(queryName, exp);
 		} catch (IOException e) {
 			throw new JeusManagementException("failed to query : " + queryName, e);
 		}
